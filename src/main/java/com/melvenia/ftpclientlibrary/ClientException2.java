@@ -1,0 +1,7 @@
+package com.melvenia.ftpclientlibrary;
+
+/**
+ * Protocol-level failure raised after the error has already been logged through reportError.
+ */
+public final class ClientException2 extends ClientException {
+}

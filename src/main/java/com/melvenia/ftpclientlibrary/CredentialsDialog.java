@@ -1,0 +1,157 @@
+package com.melvenia.ftpclientlibrary;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TableRow;
+
+/**
+ * Asks for the site's credentials before connecting, showing only the fields its protocol uses and
+ * writing them back to the Site on Connect.
+ */
+final class CredentialsDialog extends BaseDialogFragment {
+
+    interface ConfirmCallback {
+        void confirm();
+    }
+
+    private boolean userRequired;
+    private EditText domainEdit;
+    private EditText userEdit;
+    private EditText accountEdit;
+    private EditText keyEdit;
+    private EditText passwordEdit;
+
+    private final Site site;
+    private final ConfirmCallback listener;
+
+    CredentialsDialog(Site site, ConfirmCallback listener) {
+        this.site = site;
+        this.listener = listener;
+    }
+
+    private void updateConnectButton() {
+        // The button may be null before the dialog is shown, hence the check; onStart calls this
+        // again once it exists.
+        Button button = ((android.support.v7.a.e) getCurrentDialog()).a(DialogInterface.BUTTON_POSITIVE);
+        if (button != null) {
+            // Connect stays disabled only when the protocol requires a user and the user field is
+            // empty.
+            button.setEnabled(!userRequired || !userEdit.getText().toString().equals(""));
+        }
+    }
+
+    @Override
+    @SuppressLint("InflateParams")
+    public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
+        View view = activity.getLayoutInflater().inflate(R.LayoutRes.credentials, null);
+        domainEdit = (EditText) view.findViewById(R.IdRes.domain_edit_text);
+        // 524288 is InputType's flag that turns off suggestions, applied to each plain text field
+        // here.
+        domainEdit.setInputType(524288);
+        TableRow domainRow = (TableRow) view.findViewById(R.IdRes.domain_table_row);
+        userEdit = (EditText) view.findViewById(R.IdRes.user_edit_text);
+        userEdit.setInputType(524288);
+        passwordEdit = (EditText) view.findViewById(R.IdRes.password_edit_text);
+        View accountRow = view.findViewById(R.IdRes.account_table_row);
+        accountEdit = (EditText) view.findViewById(R.IdRes.account_edit_text);
+        accountEdit.setInputType(524288);
+        View keyRow = view.findViewById(R.IdRes.private_key_table_row);
+        keyEdit = (EditText) view.findViewById(R.IdRes.private_key_edit_text);
+        keyEdit.setInputType(524288);
+        view.findViewById(R.IdRes.private_key_button)
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The chooser opens in the folder of the key path typed so far; an invalid
+                        // or empty one falls back to external storage.
+                        String name = FileUtils.getParentPath(keyEdit.getText().toString());
+                        getDialogHost().addDialog(new FileChooser(FileChooser.Mode.FILE, name, new FileChooser.PathCallback() {
+                            @Override
+                            public void pick(String path) {
+                                keyEdit.setText(path);
+                            }
+                        }));
+                    }
+                });
+        userEdit.setText(site.getUsername());
+        userEdit.setSelection(userEdit.length());
+        userEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                updateConnectButton();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        passwordEdit.setText(site.getPassword());
+        passwordEdit.setSelection(passwordEdit.length());
+        boolean domain = site.getProtocol().hasDomain();
+        userRequired = site.getProtocol().requiresUser();
+        boolean account = site.getProtocol().hasAccount();
+        if (domain) {
+            domainEdit.setText(site.getDomain());
+            domainEdit.setSelection(domainEdit.length());
+        } else {
+            domainRow.setVisibility(View.GONE);
+        }
+        if (account) {
+            accountEdit.setText(site.getAccount());
+            accountEdit.setSelection(accountEdit.length());
+        } else {
+            accountRow.setVisibility(View.GONE);
+        }
+        boolean key = site.getProtocol().hasPrivateKey();
+        if (key) {
+            keyEdit.setText(site.getPrivateKey());
+            keyEdit.setSelection(keyEdit.length());
+        } else {
+            keyRow.setVisibility(View.GONE);
+        }
+        android.support.v7.a.e dialog = new android.support.v7.a.e(activity) {
+            @Override
+            public void onStart() {
+                super.onStart();
+                updateConnectButton();
+            }
+        };
+        dialog.setTitle(R.StringRes.credentials);
+        dialog.a(view);
+        dialog.a(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.StringRes.connect), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Hidden fields are saved as well, from whatever text they hold.
+                site.setUsername(userEdit.getText().toString());
+                site.setPassword(passwordEdit.getText().toString());
+                site.setAccount(accountEdit.getText().toString());
+                site.setPrivateKey(keyEdit.getText().toString());
+                site.setDomain(domainEdit.getText().toString());
+                // Dismissing before confirm lets the callback start the connection with the
+                // updated Site.
+                CredentialsDialog.this.getCurrentDialog().dismiss();
+                listener.confirm();
+            }
+        });
+        dialog.a(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.StringRes.cancel), IntentKeys.noopClickListener);
+        // Focus goes to the first empty field in screen order, skipping hidden domain, account and
+        // key rows; if none is empty it goes to the domain field when shown, else the user field.
+        EditText focusView = domain && site.getDomain().equals("") ? domainEdit : site.getUsername().equals("") ? userEdit :
+                site.getPassword().equals("") ? passwordEdit : account && site.getAccount().equals("") ? accountEdit :
+                        key && site.getPrivateKey().equals("") ? keyEdit : domain ? domainEdit : userEdit;
+        focusView.requestFocus();
+        return dialog;
+    }
+
+}

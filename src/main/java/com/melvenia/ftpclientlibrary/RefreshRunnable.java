@@ -1,0 +1,17 @@
+package com.melvenia.ftpclientlibrary;
+
+/**
+ * Reports success to the callback each time it runs.
+ */
+class RefreshRunnable implements Runnable {
+	final BoolCallback callback;
+
+	RefreshRunnable(BoolCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void run() {
+		callback.onResult(true);
+	}
+}

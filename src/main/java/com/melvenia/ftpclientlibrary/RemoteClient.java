@@ -1,0 +1,328 @@
+package com.melvenia.ftpclientlibrary;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.UnknownHostException;
+import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * Base for protocol clients: subclasses do the transport, while this class keeps the log listener,
+ * settings, session and a one-shot readiness latch.
+ */
+public abstract class RemoteClient {
+
+    private LogListener listener;
+    private boolean closed;
+    private Session2 session;
+    private Site settings;
+    private CountDownLatch connectedLatch;
+
+    public interface ProgressCallback {
+
+        /**
+         * Return value of the progress callback is passed back to the transfer code, which decides
+         * how to use it.
+         */
+        boolean onProgress(long amount);
+
+    }
+
+    public abstract boolean exists(String path) throws ClientException2;
+
+    public abstract boolean isDirectory(String path) throws ClientException2;
+
+    public abstract boolean isReadable(String path) throws ClientException2;
+
+    public abstract boolean makeDirectory(String path) throws ClientException2;
+
+    public abstract boolean move(String fromPath, String toPath) throws ClientException2;
+
+    public abstract boolean link(String path, String name) throws ClientException2;
+
+    /**
+     * uploadTimestamp and startOffset are boxed and may be null, unlike download's startOffset.
+     */
+    public abstract boolean upload(FileInputStream input, String path, long size, Long uploadTimestamp, Long startOffset, ProgressCallback progressCallback) throws ClientException2;
+
+    public abstract boolean download(String path, FileOutputStream output, long startOffset, ProgressCallback progressCallback) throws ClientException2;
+
+    public abstract FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException2;
+
+    public abstract String getProtocolName();
+
+    /**
+     * The optional features below default to off, and their operations return false or null until
+     * a subclass overrides them.
+     */
+    public boolean isKeepAlive() {
+        return false;
+    }
+
+    public boolean supportsResume() {
+        return false;
+    }
+
+    public boolean isAllowedName(String name) {
+        return true;
+    }
+
+    protected abstract void open(Site settings) throws ClientException2;
+
+    protected abstract void closeConnection();
+
+    public boolean supportsTimestamps() {
+        return false;
+    }
+
+    public boolean supportsSymlinks() {
+        return false;
+    }
+
+    public boolean setModifiedTime(String path, long timestamp) throws ClientException2 {
+        return false;
+    }
+
+    public boolean setPermissions(String path, int perms) throws ClientException2 {
+        return false;
+    }
+
+    public boolean setProperty(String path, String key, String value) throws ClientException2 {
+        return false;
+    }
+
+    protected InetAddress[] resolveAddresses() throws UnknownHostException {
+        InetAddress[] addresses = InetAddress.getAllByName(FileUtils.toAsciiHost(settings.getHost()));
+        String otherAddresses = null;
+        for (InetAddress address : addresses) {
+            // Only addresses that differ from the host text typed by the user are logged, so a
+            // host given as a literal IP logs nothing.
+            if (!address.getHostAddress().equals(settings.getHost())) {
+                if (otherAddresses == null) {
+                    otherAddresses = address.getHostAddress();
+                } else {
+                    otherAddresses += ", " + address.getHostAddress();
+                }
+            }
+        }
+        if (otherAddresses != null) {
+            logMessage(FileUtils.getString2(R.StringRes.resolved_s_s, settings.getHost(), otherAddresses));
+        }
+        return addresses;
+    }
+
+    protected final void handleException(Exception e) {
+        logDebug(e.toString());
+        if (e instanceof SSLException) {
+            logError(R.StringRes.ssl_error);
+        } else if (e instanceof IOException) {
+            logError(R.StringRes.io_error);
+        } else {
+            logError(R.StringRes.error);
+        }
+    }
+
+    /**
+     * Creates the latch that awaitReady() waits on.
+     */
+    protected void createLatch() {
+        // A count of 1 means a single releaseLatch call frees every waiter.
+        connectedLatch = new CountDownLatch(1);
+    }
+
+    /**
+     * Releases threads waiting in awaitReady().
+     */
+    public void releaseLatch() {
+        if (connectedLatch != null) {
+            connectedLatch.countDown();
+            // Clearing the field makes later releaseLatch calls no-ops; awaitReady must therefore
+            // start before the release, or it sees a null latch.
+            connectedLatch = null;
+        }
+    }
+
+    public final void logResource(LogEntry.Type type, int resId) {
+        if (listener != null) {
+            listener.onLogEntry(new LogEntry(type, FileUtils.getResString(resId)));
+        }
+    }
+
+    public final ClientException2 reportError(int resId) {
+        logError(resId);
+        return newException();
+    }
+
+    public final void logError(int resId) {
+        if (listener != null) {
+            listener.onLogEntry(new LogEntry(LogEntry.Type.GENERAL, FileUtils.getResString(resId)));
+        }
+    }
+
+    public final void logMessage(String message) {
+        if (listener != null) {
+            listener.onLogEntry(new LogEntry(LogEntry.Type.GENERAL, message));
+        }
+    }
+
+    public final void logFormatted(int resId, Object... args) {
+        if (listener != null) {
+            listener.onLogEntry(new LogEntry(LogEntry.Type.GENERAL, FileUtils.getString2(resId, args)));
+        }
+    }
+
+    public final ClientException2 failWithError(int resId, Exception e) {
+        logDebug(e.toString());
+        return reportError(resId);
+    }
+
+    public final void log(LogEntry.Type type, String message) {
+        if (listener != null) {
+            listener.onLogEntry(new LogEntry(type, message));
+        }
+    }
+
+    public final void disconnect() {
+        // The closed flag makes disconnect run closeConnection only once until connect resets it.
+        if (!closed) {
+            closed = true;
+            closeConnection();
+            // Releasing the latch wakes any thread still waiting in awaitReady after the
+            // connection ends.
+            releaseLatch();
+        }
+    }
+
+    public final ClientException2 newException() {
+        return new ClientException2();
+    }
+
+    public final Session2 getSession() {
+        return session;
+    }
+
+    final void setSession(Session2 session) {
+        this.session = session;
+    }
+
+    /**
+     * Waits until releaseLatch() is called.
+     */
+    protected void awaitReady() {
+        try {
+            connectedLatch.await();
+        } catch (InterruptedException e) {
+            // Interruption is turned into an unchecked exception, so callers never see
+            // InterruptedException.
+            throw new RuntimeException(e);
+        }
+    }
+
+    public final Site getSettings() {
+        return settings;
+    }
+
+    public final void connect(Site settings) throws ClientException2 {
+        this.settings = settings;
+        if (listener != null) {
+            listener.onLogEntry(LogEntry.NEW_SESSION_ENTRY);
+        }
+        logFormatted(R.StringRes.connecting_s_s_d, settings.getProtocol().getDisplayName(), settings.getHost(), settings.getPort());
+        // closed is reset before open so a disconnect during open still closes the connection.
+        closed = false;
+        open(settings);
+    }
+
+    protected final void logDebug(String message) {
+        if (ClientApplication.getInstance().getSettings().isDebugEnabled()) {
+            log(LogEntry.Type.DEBUG, message);
+        }
+    }
+
+    protected final boolean isClosed() {
+        return closed;
+    }
+
+    public final void setListener(LogListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Hook for subclasses; does nothing by default.
+     */
+    public void checkConnection() throws ClientException2 {
+    }
+
+    /**
+     * @param path path of the file or directory
+     * @return size of the single matching entry in the parent's listing, or
+     * null if there is no single match.
+     */
+    public Long getSize(final String path) throws ClientException2 {
+        FtpEntry[] entries = listFiles(FileUtils.getParentPath(path), new EntryFilter() {
+            @Override
+            public boolean accept(FtpEntry entry) {
+                return entry.getName().equals(FileUtils.getFileName(path));
+            }
+        });
+        // Zero matches, several matches and a failed listing all give null.
+        return entries != null && entries.length == 1 ? entries[0].getSize() : null;
+    }
+
+    public boolean seekTo(String path, long pos) throws ClientException2 {
+        return false;
+    }
+
+    public boolean copy(String path, String outPath) throws ClientException2 {
+        return false;
+    }
+
+    public boolean rename(String originalPath, String path) throws ClientException2 {
+        return false;
+    }
+
+    public String getLinkTarget(String path) throws ClientException2 {
+        return null;
+    }
+
+    final String buildUri(String path) {
+        try {
+            return new URI(settings.getProtocol().getScheme(),
+                    settings.getUsername().equals("") ? null : settings.getUsername(),
+                    settings.getHost(), settings.getPort() == settings.getProtocol().getDefaultPort() ? -1 : settings.getPort(),
+                    path, null, null).toString();
+        } catch (URISyntaxException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    protected final void connectViaProxy(Socket socket, InetSocketAddress address) throws IOException {
+        int type = settings.getProxyType();
+        // Proxy type 0 means direct, 1 SOCKS4, 2 SOCKS5, 3 HTTP CONNECT; any other value throws.
+        if (type != 0) {
+            logError(R.StringRes.connecting_to_proxy);
+            InetSocketAddress proxyAddress = new InetSocketAddress(settings.getProxyHost(), settings.getProxyPort());
+            String proxyUsername = settings.getProxyUsername();
+            String proxyPassword = settings.getProxyPassword();
+            if (type == 2) {
+                ProxyConnector.connectSocks5(socket, address, proxyAddress, proxyUsername, proxyPassword);
+            } else if (type == 1) {
+                ProxyConnector.connectSocks4(socket, address, proxyAddress, proxyUsername);
+            } else if (type == 3) {
+                ProxyConnector.connectHttpProxy(socket, address, proxyAddress, proxyUsername, proxyPassword);
+            } else {
+                throw new RuntimeException();
+            }
+        } else {
+            ProxyConnector.connectDirect(socket, address);
+        }
+    }
+
+}

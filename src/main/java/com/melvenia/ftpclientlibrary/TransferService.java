@@ -1,0 +1,725 @@
+package com.melvenia.ftpclientlibrary;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.melvenia.ftpclientlibrary.TransferQueue.FileState;
+import com.melvenia.ftpclientlibrary.TransferQueue.ItemState;
+import com.melvenia.ftpclientlibrary.TransferQueue.QueueItem;
+import com.melvenia.ftpclientlibrary.TransferQueue.RemoteSource;
+import com.melvenia.ftpclientlibrary.TransferQueue.TransferStep;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Service that runs the queued file transfers on one worker thread per site and stops
+ * itself as soon as all workers have finished. It stops at once if transfers are
+ * disabled in the settings, so it is safe to start the service at any time.
+ */
+public final class TransferService extends Service {
+	/**
+	 * Handles every queued transfer for one site in turn, reusing one client connection between
+	 * transfers.
+	 */
+	class TransferThread extends Thread {
+		final Site site;
+		RemoteClient client;
+		QueueItem transfer;
+
+		TransferThread(Site site) {
+			super();
+			this.site = site;
+		}
+
+		/**
+		 * Network checks run before any client is created; a missing network or a non-WiFi network
+		 * with WiFi-only set gives a non-recoverable error.
+		 */
+		private void connect(QueueItem transfer) throws CodedException {
+			Site site = transfer.getSite();
+			if (ClientApplication.getInstance().getSettings().isNetworkCheck() && !FileUtils.isLocalHost(site.getHost())) {
+				Integer networkType = FileUtils.getActiveNetworkType();
+				if (networkType == null)
+					throw new CodedException(false, R.StringRes.no_network_connection_log);
+				else if (networkType != ConnectivityManager.TYPE_WIFI && ClientApplication.getInstance().getSettings().isWifiOnly())
+					throw new CodedException(false, R.StringRes.no_wifi_connection_log);
+			}
+
+			try {
+				client = (RemoteClient) site.getProtocol().getClientClass().newInstance();
+			} catch (Exception e) {
+				throw new CodedException(false, R.StringRes.cannot_connect_log);
+			}
+			client.setListener(listener);
+
+			setPhase(transfer, TransferStep.CONNECTING);
+			try {
+				client.connect(site);
+			} catch (ClientException2 e) {
+				// Connect failures are recoverable, so the run loop drops the client and
+				// reconnects for the next attempt.
+				throw new CodedException(true, R.StringRes.cannot_connect_log);
+			}
+		}
+
+		private void disconnect() {
+			if (client != null) {
+				client.close2();
+				client = null;
+			}
+		}
+
+		final LogListener listener = new LogListener() {
+			@Override
+			public void onLogEntry(LogEntry entry) {
+				// A new client session resets the item's log and progress rather than appending to
+				// it.
+				if (transfer != null) {
+					if (entry.getType().equals(LogEntry.Type.NEW_SESSION))
+						transfer.reset();
+					else
+						transfer.addLogEntry(entry);
+				}
+				if (ClientApplication.getInstance().getSettings().isDebugLogging())
+					ClientApplication.getInstance().getTracker().log("B>", entry);
+			}
+		};
+
+		/**
+		 * Wait for {@code disconnect()} to finish and interrupt the thread. Unlike the built-in
+		 * {@link Thread#stop} method, the client will be disconnected before the thread stops.
+		 */
+		void stopAndJoin() {
+			Thread stop = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					disconnect();
+				}
+			});
+			stop.start();
+
+			try {
+				stop.join();
+			} catch (InterruptedException e) {
+				throw new RuntimeException();
+			}
+
+			interrupt();
+		}
+
+		@Override
+		public void run() {
+			// Each transfer reuses an open client; it is cleared only after a recoverable error.
+			client = null;
+			TransferQueue queue = ClientApplication.getInstance().getTransferQueue();
+			while ((!stopping) && ((transfer = queue.nextTransfer(site)) != null)) {
+				try {
+					if (client == null) connect(transfer);
+					else setStatus(transfer, ItemState.ACTIVE);
+					runTransfer(transfer, client);
+				} catch (CodedException e) {
+					// Non-recoverable errors keep the connection because the server link itself is
+					// still usable.
+					if (e.isRecoverable()) disconnect();
+					if (!stopping) {
+						reportFailure(transfer, e.getCode(), e.getArgs());
+						try {
+							// The retry delay setting is in seconds; the item returns to WAITING
+							// afterwards so nextTransfer can pick it up again.
+							Thread.sleep(ClientApplication.getInstance().getSettings().getRetryDelay() * 1000);
+						} catch (InterruptedException ei) {}
+						if (!stopping) setStatus(transfer, ItemState.WAITING);
+					}
+				}
+				// If the service is stopping, put an unfinished transfer back to WAITING so that it can be restarted later
+				if (stopping && !transfer.getStatus().equals(ItemState.FINISHED))
+					setStatus(transfer, ItemState.WAITING);
+			}
+			disconnect();
+			// Removing the worker may stop the whole service when this was the last worker.
+			removeWorker((TransferThread) Thread.currentThread());
+		}
+	}
+
+	private static final String stopAction = FileUtils.qualifyWithPackage("ACTION_STOP");
+	private static final Object pauseLock = new Object();
+	/**
+	 * Static so the activity can query state through isRunning and isPaused without binding.
+	 */
+	private static boolean running, paused;
+	private final ArrayList<TransferThread> workers = new ArrayList<>();
+	private long startTime;
+	private Timer timer;
+	/**
+	 * Set only in onDestroy; workers read it to end loops and make progress callbacks abort
+	 * transfers.
+	 */
+	private boolean stopping;
+
+	private void addWorker(TransferThread thread) {
+		// Starting inside the lock keeps a fast-finishing thread from removing itself before it is
+		// added.
+		synchronized (workers) {
+			workers.add(thread);
+			thread.start();
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	/**
+	 * Marks the queue item as failed and sends out a status update.
+	 * @param transfer the transfer that failed
+	 * @param errorCode the error message resource
+	 * @param errorArgs the error arguments to be used in the message resource (optional)
+	 */
+	private void reportFailure(QueueItem transfer, int errorCode, Object... errorArgs) {
+		transfer.setStatus(ItemState.FAILED);
+		transfer.setError(errorCode, errorArgs);
+		sendBroadcastUpdate();
+	}
+
+	private void setPhase(QueueItem transfer, TransferStep phase) {
+		transfer.setStatus(ItemState.ACTIVE);
+		transfer.setPhase(phase);
+		sendBroadcastUpdate();
+	}
+
+	private void setStatus(QueueItem transfer, ItemState status) {
+		transfer.setStatus(status);
+		sendBroadcastUpdate();
+	}
+
+	/**
+	 * Runs a queued transfer. The file listing is built first unless the transfer
+	 * already holds one from an earlier attempt.
+	 */
+	private void runTransfer(QueueItem transfer, RemoteClient client) throws CodedException {
+		// A listing kept from an earlier attempt is reused so that per-file states stay valid and
+		// finished files are skipped.
+		FtpEntryList listing;
+		if (transfer.getListing() != null) listing = transfer.getListing();
+		else {
+			listing = new FtpEntryList();
+			if (transfer.getRootEntry().isDirectory()) {
+				setPhase(transfer, TransferStep.FINDING_FILES);
+				prepareListing(transfer, client, listing.addCopy(transfer.getRootEntry()));
+			} else {
+				listing.addEntry(transfer.getRootEntry());
+				transfer.setTotalSize(transfer.getRootEntry().getSize());
+			}
+			transfer.setListing(listing);
+		}
+
+		setPhase(transfer, TransferStep.TRANSFERRING);
+		// Total size is recalculated from the full listing after it is built or reused.
+		transfer.setTotalSize(DirectoryStats.calculate(listing).getTotalSize());
+		for (FtpEntry entry : listing.getEntries())
+			if (entry.isDirectory()) dispatchDirectory(transfer, client, listing);
+			else dispatchEntry(transfer, client, entry);
+		setStatus(transfer, ItemState.FINISHED);
+	}
+
+	private void dispatchEntry(QueueItem transfer, RemoteClient client, FtpEntry entry)
+		throws CodedException {
+		switch (transfer.getDirection()) {
+			case DOWNLOAD:
+				downloadFile(transfer, client, entry,
+					transfer.getSourcePath(), transfer.getTargetPath());
+				break;
+			case UPLOAD:
+				uploadFile(transfer, client, entry,
+					transfer.getSourcePath(), transfer.getTargetPath());
+				break;
+		}
+	}
+
+	private void downloadFile(final QueueItem transfer, RemoteClient client,
+		FtpEntry entry, String remoteRoot, String localRoot) throws CodedException {
+		long offset = 0L;
+		String remotePath = FileUtils.joinPath(remoteRoot, entry.getName());
+		String localPath = FileUtils.joinPath(localRoot, entry.getName());
+		// Server-supplied names with separators or dot entries could write outside the target
+		// directory, so they are rejected.
+		if (!isSingleName(entry.getName()))
+			throw new CodedException(false, R.StringRes.cannot_open_target_file_log_s, localPath);
+
+		// File state is keyed by local path for downloads and by remote path for uploads.
+		if (transfer.getFileState(localPath).equals(FileState.COMPLETED)) {
+			// File was completed in an earlier attempt; only count it towards the progress
+			if (entry.getSize() != null) transfer.addProgress(entry.getSize());
+			return;
+		} else if (transfer.getFileState(localPath).equals(FileState.STARTED)) {
+			// Resume from the size of the partly downloaded local file
+			FtpEntry localEntry = FileUtils.getFileEntry(localPath);
+			if (localEntry != null) {
+				// Resumes only when the partial file is not larger than the remote one; otherwise
+				// it downloads from the start and overwrites.
+				if (localEntry.getSize() != null && entry.getSize() != null
+					&& localEntry.getSize() <= entry.getSize()
+					&& client.isAllowedName(remotePath)) {
+					offset = localEntry.getSize();
+					transfer.addProgress(offset);
+				}
+			}
+		}
+
+		boolean append = offset > 0L;
+		FileOutputStream out;
+		try {
+			out = FileUtils.openOutputStream2(localPath, append);
+		} catch (FileNotFoundException e) {
+			throw new CodedException(false, R.StringRes.cannot_open_target_file_log_s, localPath);
+		}
+		try {
+			transfer.markStarted(localPath);
+			try {
+				boolean success = client.download(remotePath, out, offset,
+					new RemoteClient.ProgressCallback() {
+						@Override
+						public boolean onProgress(long bytesTransferred) {
+							// Blocks the worker inside the transfer until a resume request calls
+							// notifyAll on pauseLock.
+							if (paused)
+								// Wait if service is paused
+								try {
+									synchronized (pauseLock) {
+										pauseLock.wait();
+									}
+								}
+								catch (InterruptedException ignored) { }
+							transfer.updateProgress(bytesTransferred);
+							// Returning false asks the client to abort once the service is
+							// stopping.
+							return !stopping;
+						}
+					});
+				if (!success)
+					throw new CodedException(false, R.StringRes.cannot_download_file_log_s, remotePath);
+			} catch (ClientException2 e) {
+				throw new CodedException(true, R.StringRes.cannot_download_file_log_s, remotePath);
+			}
+
+			if (transfer.getSite().isCompressed() && entry.getModified() != null)
+				FileUtils.setLastModified2(localPath, entry.getModified());
+			transfer.markCompleted(localPath);
+		} finally {
+			try {
+				out.close();
+			} catch (IOException ignore) {}
+		}
+	}
+
+	/**
+	 * Fills the listing with the contents of the transfer's root directory,
+	 * read from the server for downloads and from local storage for uploads.
+	 * @throws CodedException if the transfer is stopped or a directory cannot be read
+	 */
+	private void prepareListing(QueueItem transfer, RemoteClient client,
+		FtpEntryList listing) throws CodedException {
+		if (transfer.getDirection() == RemoteSource.DOWNLOAD)
+			listRemote(client, listing,
+				FileUtils.joinPath(transfer.getSourcePath(), transfer.getRootEntry().getName()));
+		else
+			listLocal(listing,
+				FileUtils.joinPath(transfer.getSourcePath(), transfer.getRootEntry().getName()));
+	}
+
+	/**
+	 * Downloads all the files and subdirectories in the listing to
+	 * {@code localRoot}.
+	 * @throws CodedException if the transfer is stopped or fails
+	 */
+	private void downloadDirectory(QueueItem transfer,
+		RemoteClient client, FtpEntryList listing, String remotePath, String localRoot)
+		throws CodedException {
+		// A CodedException with no arguments is how a stop unwinds the recursion.
+		if (stopping) throw new CodedException();
+		for (FtpEntry entry : listing.getEntries()) {
+			if (entry.isDirectory()) {
+				// Make sure local directory exists
+				String localPath = FileUtils.joinPath(localRoot, entry.getName());
+				if (!isSingleName(entry.getName()))
+					throw new CodedException(false, R.StringRes.cannot_create_local_directory_log_s, localPath);
+				File localDir = new File(localPath);
+				// The isDirectory check accepts a directory that already existed.
+				if (!FileUtils.ensureDirectory(localDir) && !localDir.isDirectory())
+					throw new CodedException(false, R.StringRes.cannot_create_local_directory_log_s, localPath);
+
+				downloadDirectory(transfer, client,  (FtpEntryList) entry,
+					FileUtils.joinPath(remotePath, entry.getName()), localPath);
+
+				// The modified time is set after the contents are written, since writing children
+				// would change it again.
+				if (transfer.getSite().isCompressed() && entry.getModified() != null)
+					FileUtils.setLastModified2(localPath, entry.getModified());
+			}
+			else
+				downloadFile(transfer, client, entry, remotePath, localRoot);
+		}
+	}
+
+	/**
+	 * Checks that a name received from the server denotes a single entry inside its
+	 * parent directory.
+	 */
+	private static boolean isSingleName(String name) {
+		return name != null && !name.equals(".") && !name.equals("..")
+			&& name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0;
+	}
+
+	/**
+	 * Builds a tree in which each directory entry is added as its own nested listing, filled
+	 * recursively.
+	 */
+	private void listRemote(RemoteClient client, FtpEntryList listing, String remotePath)
+		throws CodedException {
+		if (stopping) throw new CodedException();
+		FtpEntry[] dirEntries;
+		try {
+			dirEntries = client.listFiles(remotePath, null);
+		} catch (ClientException2 e) {
+			throw new CodedException(true, R.StringRes.cannot_read_remote_directory_log_s, remotePath);
+		}
+		if (dirEntries == null)
+			throw new CodedException(false, R.StringRes.cannot_read_remote_directory_log_s, remotePath);
+
+		for (FtpEntry entry : dirEntries) {
+			if (entry.isDirectory())
+				listRemote(client, listing.addCopy(entry), FileUtils.joinPath(remotePath, entry.getName()));
+			else
+				listing.addEntry(entry);
+		}
+	}
+
+	private void listLocal(FtpEntryList listing, String localPath)
+		throws CodedException {
+		if (stopping) throw new CodedException();
+		FtpEntry[] dirEntries = FileUtils.listFiles2(localPath);
+		if (dirEntries == null)
+			throw new CodedException(true, R.StringRes.cannot_read_local_directory_log_s, localPath);
+
+		for (FtpEntry entry : dirEntries) {
+			if (entry.isDirectory())
+				listLocal(listing.addCopy(entry), FileUtils.joinPath(localPath, entry.getName()));
+			else
+				listing.addEntry(entry);
+		}
+	}
+
+	public static boolean isPaused() { return paused; }
+
+	private void removeWorker(TransferThread thread) {
+		// During onDestroy the worker list is cleared by the service itself, so workers do not
+		// remove themselves.
+		if (!stopping) {
+			synchronized (workers) {
+				workers.remove(thread);
+				if (workers.size() == 0) {
+					// Stop service when worker queue is empty
+					stopSelf();
+					// The timer is cancelled so notification updates do not restart the foreground
+					// notification after stopping.
+					timer.cancel();
+
+					showFinishedNotification();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Uploads a single file from {@code localRoot} to {@code remoteRoot}, resuming
+	 * a started upload where possible.
+	 * @throws CodedException on client exception
+	 */
+	private void uploadFile(final QueueItem transfer, RemoteClient client,
+		FtpEntry entry, String localRoot, String remoteRoot) throws CodedException {
+		long offset = 0L;
+		String remotePath = FileUtils.joinPath(remoteRoot, entry.getName());
+
+		// Completed files from an earlier attempt only count towards the progress.
+		if (transfer.getFileState(remotePath).equals(FileState.COMPLETED)) {
+			if (entry.getSize() != null) transfer.addProgress(entry.getSize());
+			return;
+		} else if (transfer.getFileState(remotePath).equals(FileState.STARTED)) {
+			Long serverSize;
+			try {
+				serverSize = client.getSize(remotePath);
+			} catch (ClientException2 e) {
+				throw new CodedException(true, R.StringRes.connection_error_log);
+			}
+			// Resumes from the server-side size only if it does not exceed the local file size.
+			if (serverSize != null && entry.getSize() != null
+				&& serverSize <= entry.getSize()
+				&& client.isAllowedName(remotePath)) {
+				offset = serverSize;
+				transfer.addProgress(offset);
+			}
+		}
+
+		String localPath = FileUtils.joinPath(localRoot, entry.getName());
+		FileInputStream inputStream;
+		try {
+			inputStream = FileUtils.openInputStream(localPath);
+		} catch (FileNotFoundException e) {
+			throw new CodedException(false, R.StringRes.cannot_open_source_file_log_s, localPath);
+		}
+		try {
+			if (offset > 0)
+				try {
+					long skipped = inputStream.skip(offset);
+					// If fewer bytes are skipped, the upload restarts from the position actually
+					// reached so the stream and offset stay in step.
+					if (skipped != offset)
+						offset = skipped;
+				} catch (IOException e) {
+					throw new CodedException(false, R.StringRes.connection_error_log);
+				}
+
+			transfer.markStarted(remotePath);
+			try {
+				boolean success = client.upload(inputStream, remotePath, offset, entry.getSize(),
+					entry.getModified(), new RemoteClient.ProgressCallback() {
+						@Override
+						public boolean onProgress(long bytesTransferred) {
+							if (paused)
+								// Wait if service is paused
+								try {
+									synchronized (pauseLock) {
+										pauseLock.wait();
+									}
+								}
+								catch (InterruptedException ignored) { }
+							transfer.updateProgress(bytesTransferred);
+							return !stopping;
+						}
+					});
+				if (!success)
+					throw new CodedException(false, R.StringRes.cannot_upload_file_log_s, localPath);
+			} catch (ClientException2 e) {
+				throw new CodedException(true,  R.StringRes.cannot_upload_file_log_s, localPath);
+			}
+
+			// Timestamps are copied only on a keep-alive client, after the upload finishes.
+			if (transfer.getSite().isCompressed() && client.isKeepAlive() && entry.getModified() != null)
+				try {
+					client.seekTo(remotePath, entry.getModified());
+				} catch (ClientException2 e) {
+					throw new CodedException(true, R.StringRes.connection_error_log);
+				}
+			transfer.markCompleted(remotePath);
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException ignore) {}
+		}
+	}
+
+	private void dispatchDirectory(QueueItem transfer, RemoteClient client, FtpEntryList listing)
+		throws CodedException {
+		switch (transfer.getDirection()) {
+			case DOWNLOAD:
+				downloadDirectory(transfer, client, listing,
+					transfer.getSourcePath(), transfer.getTargetPath());
+				break;
+			case UPLOAD:
+				uploadDirectory(transfer, client, listing,
+					transfer.getSourcePath(), transfer.getTargetPath());
+				break;
+		}
+	}
+
+	/**
+	 * Uploads all files and subdirectories in the listing to {@code remoteRoot}.
+	 * @param localRoot local source path
+	 * @param remoteRoot remote target path
+	 * @throws CodedException if the transfer is stopped or fails
+	 */
+	private void uploadDirectory(QueueItem transfer,
+		RemoteClient client, FtpEntryList listing, String localRoot, String remoteRoot)
+		throws CodedException {
+		if (stopping) throw new CodedException();
+		for (FtpEntry entry : listing.getEntries()) {
+			if (entry.isDirectory()) {
+				String remotePath = FileUtils.joinPath(remoteRoot, entry.getName());
+				try {
+					boolean success = client.makeDirectory(remotePath);
+					// Creating it may fail because the directory already exists
+					if ((!success) && !client.isDirectory(remotePath))
+						throw new CodedException(false, R.StringRes.cannot_create_remote_directory_log_s, remotePath);
+				} catch (ClientException2 e) {
+					throw new CodedException(true, R.StringRes.cannot_create_remote_directory_log_s, remotePath);
+				}
+
+				uploadDirectory(transfer, client, (FtpEntryList) entry,
+					FileUtils.joinPath(localRoot, entry.getName()), remotePath);
+
+				if (transfer.getSite().isCompressed() && client.isKeepAlive() && entry.getModified() != null)
+					try {
+						client.setModifiedTime(remotePath, entry.getModified());
+					} catch (ClientException2 e) {
+						throw new CodedException(true, R.StringRes.connection_error_log);
+					}
+			}
+			else
+				uploadFile(transfer, client, entry, localRoot, remoteRoot);
+		}
+	}
+
+	public static boolean isRunning() { return running; }
+
+	/**
+	 * Send a broadcast with the information that the status of the transfer queue has changed.
+	 */
+	private void sendBroadcastUpdate() {
+		LocalBroadcastManager.getInstance(this).a(new Intent(IntentKeys.actionBroadcast));
+	}
+
+	@SuppressLint("InlinedApi")
+	private void showFinishedNotification() {
+		ClientApplication.getInstance().getNotificationHelper().show(R.DrawableRes.ic_stat_svcnotify,
+			new Intent(this, MainActivity.class).setAction(IntentKeys.actionFocus),
+			null, getString(R.StringRes.transfer_service_finished),
+			"", null, true, System.currentTimeMillis(), true);
+	}
+
+	private void updateNotification() {
+		android.support.v4.b.ae.a[] commands = new android.support.v4.b.ae.a[2];
+		commands[0] = new android.support.v4.b.ae.a(R.DrawableRes.ic_action_stop_holo_dark,
+			getString(R.StringRes.stop), PendingIntent.getService(this, 0,
+			new Intent(this, TransferService.class).setAction(stopAction),
+			PendingIntent.FLAG_UPDATE_CURRENT));
+		if (paused) commands[1] = new android.support.v4.b.ae.a(R.DrawableRes.ic_action_resume_holo_dark,
+			getString(R.StringRes.resume), PendingIntent.getService(this, 0,
+			new Intent(this, TransferService.class).setAction(IntentKeys.actionResume),
+			PendingIntent.FLAG_UPDATE_CURRENT));
+		else commands[1] = new android.support.v4.b.ae.a(R.DrawableRes.ic_action_pause_holo_dark,
+			getString(R.StringRes.pause), PendingIntent.getService(this, 0,
+			new Intent(this, TransferService.class).setAction(IntentKeys.actionPause),
+			PendingIntent.FLAG_UPDATE_CURRENT));
+
+		// Progress is left out when transfers are disabled.
+		Float progress = ClientApplication.getInstance().getSettings().isEnabled() ?
+			ClientApplication.getInstance().getTransferQueue().getProgress() : null;
+		// Keeps the first start time so the notification time does not change on each update.
+		if (startTime == 0) startTime = System.currentTimeMillis();
+		// Called every five seconds by the timer and on pause or resume; repeat calls replace the
+		// same foreground notification.
+		startForeground(R.DrawableRes.ic_stat_svcnotify,
+			ClientApplication.getInstance().getNotificationHelper().buildNotification(R.DrawableRes.ic_stat_svcnotify,
+				new Intent(this, MainActivity.class).setAction(IntentKeys.actionFocus),
+				commands, getString(paused ? R.StringRes.transfer_service_paused
+					: R.StringRes.transfer_service_active),
+				"", progress, false, startTime));
+	}
+
+	@Override
+	public void onCreate() {
+		stopping = false;
+		updateNotification();
+
+		ClientApplication.getInstance().getSessionManager().start();
+
+		running = true;
+		paused = false;
+		sendBroadcastUpdate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// Cancelled first so no timer tick calls startForeground after the service is destroyed.
+		if (timer != null) timer.cancel();
+
+		// Set before stopping the workers so none of them puts itself back into the retry cycle.
+		stopping = true;
+
+		ClientApplication.getInstance().getSessionManager().stop();
+
+		synchronized (workers) {
+			// Each worker is disconnected and then joined, so onDestroy returns only after all
+			// threads have ended.
+			for (TransferThread worker : workers) {
+				// Disconnect this client
+				worker.stopAndJoin();
+				try {
+					worker.join();
+				} catch(InterruptedException e) {
+					throw new RuntimeException();
+				}
+			}
+			workers.clear();
+		}
+
+		running = false;
+		paused = false;
+		sendBroadcastUpdate();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Stop, pause and resume requests from the notification
+		if (intent != null && intent.getAction() != null) {
+			// Stop only requests stopSelf; the actual work shutdown happens in onDestroy.
+			if (intent.getAction().equals(stopAction)) {
+				stopSelf();
+				return START_STICKY;
+			}
+			if (intent.getAction().equals(IntentKeys.actionPause)) {
+				synchronized (pauseLock) {
+					// Setting the flag under the lock matches the notifyAll on resume, so a
+					// waiting worker does not miss the wake-up.
+					paused = true;
+				}
+				updateNotification();
+				sendBroadcastUpdate();
+				return START_STICKY;
+			}
+			if (intent.getAction().equals(IntentKeys.actionResume)) {
+				synchronized (pauseLock) {
+					paused = false;
+					pauseLock.notifyAll();
+				}
+				updateNotification();
+				sendBroadcastUpdate();
+				return START_STICKY;
+			}
+		}
+
+		// Any other start request, including one with no intent, checks the enabled setting and
+		// then starts workers.
+		if (!ClientApplication.getInstance().getSettings().isEnabled())
+			// Stop service at once if transfers are not enabled in settings
+			stopSelf();
+		else {
+			// Start one thread per site
+			Site[] sites = ClientApplication.getInstance().getTransferQueue().getSites();
+			// Every start command adds one more worker for each site in the queue.
+			for (Site site : sites) addWorker(new TransferThread(site));
+
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					updateNotification();
+				}
+			}, 5000, 5000);
+		}
+		return START_STICKY;
+	}
+}

@@ -1,0 +1,29 @@
+package com.melvenia.ftpclientpro;
+
+import com.melvenia.ftpclientlibrary.Site;
+
+import org.apache.a.c.ad;
+import org.apache.a.c.as;
+
+public final class ConnectionUrlBuilder extends DavFileClient {
+
+	@Override
+	protected String resolvePath(String path) {
+		
+		// Empty username or password is passed as null so no credentials appear in the URL.
+		String url = null;
+		
+		Site site = getSettings();
+		
+		try {
+			url = new ad(
+					site.getUsername().equals("") ? null : site.getUsername(),
+					site.getPassword().equals("") ? null : site.getPassword(),
+					site.getHost(),
+					site.getPort(),
+					path).toString();
+		} catch (as ignore) {}
+		
+		return url;
+	}
+}

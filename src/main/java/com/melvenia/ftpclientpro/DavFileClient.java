@@ -1,0 +1,702 @@
+package com.melvenia.ftpclientpro;
+
+import com.melvenia.ftpclientlibrary.ClientApplication;
+import com.melvenia.ftpclientlibrary.ClientException;
+import com.melvenia.ftpclientlibrary.EntryFilter;
+import com.melvenia.ftpclientlibrary.FileUtils;
+import com.melvenia.ftpclientlibrary.FtpEntry;
+import com.melvenia.ftpclientlibrary.LogEntry;
+import com.melvenia.ftpclientlibrary.RemoteClient;
+import com.melvenia.ftpclientlibrary.Site;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLHandshakeException;
+
+import org.apache.a.c.ak;
+import org.apache.a.c.aq;
+import org.apache.a.c.at;
+import org.apache.a.c.f_2;
+import org.apache.a.c.o;
+import org.apache.a.c.p;
+import org.apache.a.c.w;
+import org.apache.jackrabbit.webdav.DavConstants;
+import org.apache.jackrabbit.webdav.DavException;
+import org.apache.jackrabbit.webdav.MultiStatusResponse;
+import org.apache.jackrabbit.webdav.client.methods.CopyMethod;
+import org.apache.jackrabbit.webdav.client.methods.DavMethodBase;
+import org.apache.jackrabbit.webdav.client.methods.DeleteMethod;
+import org.apache.jackrabbit.webdav.client.methods.MkColMethod;
+import org.apache.jackrabbit.webdav.client.methods.MoveMethod;
+import org.apache.jackrabbit.webdav.client.methods.OptionsMethod;
+import org.apache.jackrabbit.webdav.client.methods.PropFindMethod;
+import org.apache.jackrabbit.webdav.client.methods.PropPatchMethod;
+import org.apache.jackrabbit.webdav.client.methods.PutMethod;
+import org.apache.jackrabbit.webdav.property.DavProperty;
+import org.apache.jackrabbit.webdav.property.DavPropertyIterator;
+import org.apache.jackrabbit.webdav.property.DavPropertyNameSet;
+import org.apache.jackrabbit.webdav.property.DefaultDavProperty;
+import org.apache.jackrabbit.webdav.property.PropEntry;
+
+abstract class DavFileClient extends RemoteClient {
+
+	/**
+	 * Matches an RFC 1123 date such as "Sun, 06 Nov 1994 08:49:37 GMT"; group 1 is the day, 2 the
+	 * month name, 3 the year, 4-6 the time and 7 the zone name.
+	 */
+	private static final Pattern DATE_PATTERN = Pattern.compile("^[a-zA-Z]{3}, (\\d+) ([a-zA-Z]{3}) (\\d{4}) (\\d{2}):(\\d{2}):(\\d{2}) ([a-zA-Z]+)$");
+
+	private p client;
+	private String currentPath;
+
+	/**
+	 * Maps a transport failure to a user-facing error that the caller throws; unknown host,
+	 * connect and SSL handshake failures get their own messages and anything else is a plain I/O
+	 * error.
+	 */
+	private ClientException handleException(IOException exception) {
+		logDebug(exception.toString());
+
+		if (exception instanceof UnknownHostException) {
+			return reportError(R.string.cannot_resolve_hostname);
+		} else if (exception instanceof f_2 || exception instanceof ak) {
+			return reportError(R.string.cannot_connect_log);
+		} else if (exception instanceof SSLHandshakeException) {
+			return reportError(R.string.ssl_handshake_error);
+		} else {
+			return reportError(R.string.io_error);
+		}
+	}
+
+	private String formatHttpDate(long timestamp) {
+		return DavConstants.l_.format(new Date(timestamp));
+	}
+
+	private void logResponse(w response) {
+		aq statusLine = response.q();
+		log(LogEntry.Type.REPLY, statusLine.a() + " " + statusLine.c());
+	}
+
+	private void logResponse(DavMethodBase method) {
+		aq statusLine = method.q();
+		log(LogEntry.Type.REPLY, statusLine.a() + " " + statusLine.c());
+	}
+
+	/**
+	 * Returns true only if the server accepts the change. A 207 reply is true only when the first
+	 * response lists at least one property under status 200; any other status that gets past the
+	 * status check counts as success.
+	 */
+	private boolean propPatch(String path, ArrayList<PropEntry> propEntries) throws ClientException {
+		boolean result = false;
+
+		log(LogEntry.Type.COMMAND, "PROPPATCH " + path);
+
+		String url = resolvePath(path);
+
+		if (url == null) {
+
+			reportBadUrl();
+
+		} else {
+
+			try {
+				PropPatchMethod method = new PropPatchMethod(
+						url,
+						propEntries);
+
+				try {
+					client.a(method);
+					logResponse(method);
+					method.N();
+					if (method.f() == 207) {
+						// Only the first response is read, since the request targets a single
+						// resource.
+						result = method.J().a()[0].a(200).a().hasNext();
+					} else {
+						result = true;
+					}
+				} finally {
+					// Releases the connection even when the reply cannot be parsed.
+					method.v();
+				}
+			} catch (IOException e) {
+				throw handleException(e);
+			} catch (DavException ignore) {
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Copies until end of stream and returns false on cancel or read/write failure; in both cases
+	 * the request is aborted so the rest of the body is not read.
+	 */
+	private boolean copyStream(org.apache.a.c.c.d method, InputStream inputStream, OutputStream outputStream, ProgressCallback callback) {
+		byte[] bytes = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+		int bytesRead;
+		try {
+			while ((bytesRead = inputStream.read(bytes)) != -1) {
+				outputStream.write(bytes, 0, bytesRead);
+				if (!callback.onProgress(bytesRead)) {
+					method.u();
+					return false;
+				}
+			}
+			return true;
+		} catch (IOException e) {
+			method.u();
+			logException((Exception) e);
+			return false;
+		}
+	}
+
+	/**
+	 * Lists the children of a collection, or only checks it when depth is 0. Returns null for a
+	 * bad URL or a DAV error, and an empty array when nothing passes the filter.
+	 */
+	private FtpEntry[] propFind(String path, int depth, EntryFilter filter) throws ClientException {
+
+		log(LogEntry.Type.COMMAND, "PROPFIND " + path);
+
+		// The trailing slash makes the server address the collection, and its length is used below
+		// to cut the child name out of each href.
+		path = FileUtils.addTrailingSlash(path);
+
+		String url = resolvePath(path);
+
+		if (url == null) {
+
+			reportBadUrl();
+
+		} else {
+
+			PropFindMethod method;
+
+			ArrayList<FtpEntry> entries = new ArrayList<>();
+
+			try {
+
+				try {
+					// Request all properties
+					method = new PropFindMethod(
+							url,
+							1,
+							new DavPropertyNameSet(),
+							depth);
+				} catch (IllegalArgumentException e) {
+					logMessage(e.getMessage());
+					throw reportError(R.string.internal_error);
+				}
+
+				client.a(method);
+				logResponse(method);
+				method.N();
+
+				for (MultiStatusResponse multiStatusResponse : method.J().a()) {
+
+					// This assumes each href, once decoded, begins with the requested path;
+					// "/dir/" with href "/dir/a.txt" gives "a.txt".
+					String name = decodeUrl(multiStatusResponse.a()).substring(path.length());
+
+					if (name.endsWith("/")) {
+						name = name.substring(0, name.length() - 1);
+					}
+
+					// An empty name is the requested collection itself
+					if (!name.equals("")) {
+
+						FtpEntry.EntryType type = FtpEntry.EntryType.FILE;
+						Long modified = null;
+						Long size = null;
+
+						// Only properties reported with status 200 are read; a missing property
+						// leaves the entry a file with null time and size.
+						DavPropertyIterator iterator = multiStatusResponse.a(200).a();
+
+						while (iterator.hasNext()) {
+							DavProperty<?> davProperty = iterator.a();
+							String propertyName = davProperty.c().a();
+							Object value = davProperty.b();
+							if (value != null) {
+								// Directories are recognised by this content type alone.
+								if (propertyName.equals("getcontenttype") && value.equals("httpd/unix-directory")) {
+									type = FtpEntry.EntryType.DIRECTORY;
+								} else if (propertyName.equals("getlastmodified")) {
+									modified = parseHttpDate((String) value);
+								} else if (propertyName.equals("getcontentlength")) {
+									size = Long.parseLong((String) value);
+								}
+							}
+						}
+
+						FtpEntry entry = new FtpEntry(
+								type,
+								name,
+								modified,
+								size,
+								null,
+								null,
+								null
+						);
+
+						if (filter == null || filter.accept(entry)) {
+							entries.add(entry);
+						}
+					}
+				}
+			} catch (IOException e) {
+				throw handleException(e);
+			} catch (DavException ignore) {
+				// A DavException means the path is missing or not listable; changeDirectory relies
+				// on this null.
+				return null;
+			}
+			return entries.toArray(new FtpEntry[entries.size()]);
+		}
+
+		return null;
+	}
+
+	private String decodeUrl(String url) {
+		try {
+			return URLDecoder.decode(url, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Returns null when the text is not in RFC 1123 form. An unknown month name throws instead of
+	 * returning null.
+	 */
+	private Long parseHttpDate(String dateString) throws ClientException {
+		Matcher matcher = DATE_PATTERN.matcher(dateString);
+		if (!matcher.find()) {
+			return null;
+		}
+		// A zone name Java does not know falls back to GMT, which matches the usual HTTP zone.
+		GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone(matcher.group(7)));
+		calendar.set(GregorianCalendar.YEAR, Integer.valueOf(matcher.group(3)));
+		calendar.set(GregorianCalendar.MONTH, parseMonth(matcher.group(2)));
+		calendar.set(GregorianCalendar.DAY_OF_MONTH, Integer.valueOf(matcher.group(1)));
+		calendar.set(GregorianCalendar.HOUR_OF_DAY, Integer.valueOf(matcher.group(4)));
+		calendar.set(GregorianCalendar.MINUTE, Integer.valueOf(matcher.group(5)));
+		calendar.set(GregorianCalendar.SECOND, Integer.valueOf(matcher.group(6)));
+		// Milliseconds are not set by the fields above, so they keep the value the calendar was
+		// created with.
+		return calendar.getTimeInMillis();
+	}
+
+	private int parseMonth(String monthString) throws ClientException {
+		int month;
+		if (monthString.equalsIgnoreCase("Jan")) {
+			month = GregorianCalendar.JANUARY;
+		} else if (monthString.equalsIgnoreCase("Feb")) {
+			month = GregorianCalendar.FEBRUARY;
+		} else if (monthString.equalsIgnoreCase("Mar")) {
+			month = GregorianCalendar.MARCH;
+		} else if (monthString.equalsIgnoreCase("Apr")) {
+			month = GregorianCalendar.APRIL;
+		} else if (monthString.equalsIgnoreCase("May")) {
+			month = GregorianCalendar.MAY;
+		} else if (monthString.equalsIgnoreCase("Jun")) {
+			month = GregorianCalendar.JUNE;
+		} else if (monthString.equalsIgnoreCase("Jul")) {
+			month = GregorianCalendar.JULY;
+		} else if (monthString.equalsIgnoreCase("Aug")) {
+			month = GregorianCalendar.AUGUST;
+		} else if (monthString.equalsIgnoreCase("Sep")) {
+			month = GregorianCalendar.SEPTEMBER;
+		} else if (monthString.equalsIgnoreCase("Oct")) {
+			month = GregorianCalendar.OCTOBER;
+		} else if (monthString.equalsIgnoreCase("Nov")) {
+			month = GregorianCalendar.NOVEMBER;
+		} else if (monthString.equalsIgnoreCase("Dec")) {
+			month = GregorianCalendar.DECEMBER;
+		} else {
+			throw reportError(R.string.invalid_reply);
+		}
+		return month;
+	}
+
+	private void reportBadUrl() {
+		logError(R.string.bad_url);
+	}
+
+	/**
+	 * Uploads the file from its current channel position; a positive offset asks the server to
+	 * resume with a Content-Range header. Returns false when the callback cancels.
+	 */
+	@Override
+	public boolean upload(FileInputStream inputStream, String path, long offset, Long fileSize, Long lastModified, ProgressCallback callback)
+			throws ClientException {
+		long position;
+		try {
+			// The position is saved so that a repeated send, such as after an authentication
+			// challenge, starts again from the same byte.
+			position = inputStream.getChannel().position();
+		} catch (IOException e) {
+			throw reportError(R.string.internal_error);
+		}
+		long startPosition = position;
+		log(LogEntry.Type.COMMAND, "PUT " + path);
+		String url = resolvePath(path);
+		boolean result;
+		if (url == null) {
+			reportBadUrl();
+			result = false;
+		} else {
+			PutMethod method = new PutMethod(url);
+			// Expect-continue lets the server refuse, for example on credentials, before the body
+			// is sent.
+			method.c(true);
+			method.i().a("http.protocol.expect-continue", Boolean.valueOf(true));
+			ProgressInputStream stream = new ProgressInputStream(inputStream, callback);
+			result = false;
+			try {
+				if (offset > 0L) {
+					// fileSize must not be null when offset is positive; offset 100 of a 1000-byte
+					// file gives "bytes 100-999/1000".
+					method.b("Content-Range", "bytes " + offset + "-" + (fileSize.longValue() - 1L) + "/" + fileSize);
+				}
+				method.a(new org.apache.a.c.c.e(stream, "application/octet-stream") {
+					@Override
+					public void a(OutputStream outputStream) throws IOException {
+						// Start from the original position every time the body is written
+						inputStream.getChannel().position(startPosition);
+						super.a(outputStream);
+					}
+
+					@Override
+					public boolean a() {
+						return true;
+					}
+				});
+				client.a(method);
+				logResponse(method);
+				method.N();
+				// The request can finish normally after a cancel because the stream just ends
+				// early, so the flag decides the result.
+				result = !stream.cancelled;
+			} catch (IllegalStateException e) {
+				throw new ClientException();
+			} catch (IOException e) {
+				throw handleException(e);
+			} catch (DavException ignore) {
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean setDirectoryModificationTime(String path, long timestamp) throws ClientException {
+		return setModificationTime(FileUtils.addTrailingSlash(path), timestamp);
+	}
+
+	/**
+	 * Writes the resource to outputStream starting at offset; a positive offset sends an
+	 * open-ended Range request. Returns false for a non-2xx status.
+	 */
+	@Override
+	public boolean download(String path, FileOutputStream outputStream, long offset, ProgressCallback callback)
+			throws ClientException {
+		boolean result = false;
+		log(LogEntry.Type.COMMAND, "GET " + path);
+		String url = resolvePath(path);
+		if (url == null) {
+			reportBadUrl();
+		} else {
+			org.apache.a.c.c.d method = new org.apache.a.c.c.d(url);
+			try {
+				if (offset > 0L) {
+					method.b("Range", "bytes=" + offset + "-");
+				}
+				client.a(method);
+				try {
+					logResponse(method);
+					if (method.f() >= 200 && method.f() <= 299) {
+						// copyStream runs before the finally block, so the body is read before the
+						// connection is released.
+						return copyStream(method, method.g(), outputStream, callback);
+					}
+				} finally {
+					method.v();
+				}
+			} catch (IOException e) {
+				throw handleException(e);
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean copyDirectory(String sourcePath, String targetPath) throws ClientException {
+		return copy(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
+	}
+
+	@Override
+	public FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException {
+		return propFind(path, 1, filter);
+	}
+
+	/**
+	 * Sets up the HTTP client, its timeouts and credentials, then sends OPTIONS to the start
+	 * directory to check that the server can be reached.
+	 */
+	@Override
+	protected void connect(Site site) throws ClientException {
+		o hostConfiguration = new o();
+		hostConfiguration.a(site.getHost(), site.getPort());
+		int timeout = ClientApplication.getInstance().getSettings().getTimeout();
+		client = new p();
+		client.a(hostConfiguration);
+		client.c().a().b(timeout);
+		client.c().a().a(timeout);
+		client.d().a(true);
+		// An empty username means no credentials; an empty password is sent as null.
+		if (!site.getUsername().equals("")) {
+			at credentials = new at(site.getUsername(), site.getPassword().equals("") ? null : site.getPassword());
+			client.a().a(org.apache.a.c.a.f.d, credentials);
+		}
+		currentPath = site.getRemoteDirectory();
+		// An empty remote directory means the server root.
+		if (currentPath.equals("")) {
+			currentPath = "/";
+		}
+		String url = resolvePath(currentPath);
+		if (url == null) {
+			throw reportError(R.string.bad_url);
+		}
+		OptionsMethod method = new OptionsMethod(url);
+		try {
+			client.a(method);
+			// Only transport errors stop the connect; a DAV error status is ignored.
+			method.N();
+		} catch (IOException e) {
+			throw handleException(e);
+		} catch (DavException ignore) {
+		}
+	}
+
+	@Override
+	public boolean supportsCopy() {
+		return true;
+	}
+
+	/**
+	 * Accepts the path only if a depth-0 PROPFIND succeeds; the path is stored as given, not
+	 * normalised.
+	 */
+	@Override
+	public boolean changeDirectory(String path) throws ClientException {
+		boolean result = false;
+		if (propFind(path, 0, null) != null) {
+			this.currentPath = path;
+			result = true;
+		}
+		return result;
+	}
+
+	/**
+	 * Sets the time by writing the getlastmodified property; the result depends on whether the
+	 * server allows that property to be changed.
+	 */
+	@Override
+	public boolean setModificationTime(String path, long timestamp) throws ClientException {
+		ArrayList<PropEntry> propEntries = new ArrayList<>();
+		propEntries.add(new DefaultDavProperty("getlastmodified", formatHttpDate(timestamp), DavConstants.a));
+		return propPatch(path, propEntries);
+	}
+
+	@Override
+	public boolean copy(String sourcePath, String targetPath) throws ClientException {
+		boolean result = false;
+		log(LogEntry.Type.COMMAND, "COPY " + sourcePath + " --> " + targetPath);
+		String sourceUrl = resolvePath(sourcePath);
+		String targetUrl = resolvePath(targetPath);
+		if (sourceUrl != null && targetUrl != null) {
+			// The false argument asks that an existing target is not overwritten.
+			CopyMethod method = new CopyMethod(sourceUrl, targetUrl, false);
+			try {
+				client.a(method);
+				logResponse(method);
+				method.N();
+				// Reached only when checking the reply raised no DavException, so an error status
+				// leaves result false.
+				result = true;
+			} catch (IOException e) {
+				throw handleException(e);
+			} catch (DavException ignore) {
+			}
+		} else {
+			reportBadUrl();
+		}
+		return result;
+	}
+
+	@Override
+	public boolean move(String sourcePath, String targetPath) throws ClientException {
+		boolean result = false;
+		log(LogEntry.Type.COMMAND, "MOVE " + sourcePath + " --> " + targetPath);
+		String sourceUrl = resolvePath(sourcePath);
+		String targetUrl = resolvePath(targetPath);
+		if (sourceUrl != null && targetUrl != null) {
+			// As with copy, an existing target is not overwritten.
+			MoveMethod method = new MoveMethod(sourceUrl, targetUrl, false);
+			try {
+				client.a(method);
+				logResponse(method);
+				method.N();
+				result = true;
+			} catch (IOException e) {
+				throw handleException(e);
+			} catch (DavException ignore) {
+			}
+		} else {
+			reportBadUrl();
+		}
+		return result;
+	}
+
+	@Override
+	public boolean moveDirectory(String sourcePath, String targetPath) throws ClientException {
+		return move(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
+	}
+
+	@Override
+	public boolean supportsModificationTime() {
+		return true;
+	}
+
+	@Override
+	public String getCurrentDirectory() {
+		return currentPath;
+	}
+
+	@Override
+	public boolean makeDirectory(String path) throws ClientException {
+		boolean result = false;
+		// The logged path has a slash added but the request URL is built from the path as given.
+		log(LogEntry.Type.COMMAND, "MKCOL " + FileUtils.addTrailingSlash(path));
+		String url = resolvePath(path);
+		if (url == null) {
+			reportBadUrl();
+		} else {
+			MkColMethod method = new MkColMethod(url);
+			try {
+				client.a(method);
+				logResponse(method);
+				method.N();
+				result = true;
+			} catch (IOException e) {
+				throw handleException(e);
+			} catch (DavException ignore) {
+			}
+		}
+		return result;
+	}
+
+	@Override
+	public boolean deleteDirectory(String path) throws ClientException {
+		return delete(FileUtils.addTrailingSlash(path));
+	}
+
+	@Override
+	public boolean delete(String path) throws ClientException {
+		boolean result = false;
+		log(LogEntry.Type.COMMAND, "DELETE " + path);
+		String url = resolvePath(path);
+		if (url == null) {
+			reportBadUrl();
+		} else {
+			DeleteMethod method = new DeleteMethod(url);
+			try {
+				client.a(method);
+				logResponse(method);
+				method.N();
+				result = true;
+			} catch (IOException e) {
+				throw handleException(e);
+			} catch (DavException ignore) {
+			}
+		}
+		return result;
+	}
+
+	// Builds the full URL for a remote path, or returns null if it cannot be built
+	protected abstract String resolvePath(String path);
+
+	@Override
+	protected void disconnect() {
+		if (client != null) {
+			// Releases the connection held for the configured host.
+			client.c().a(client.b()).v();
+		}
+	}
+
+	// Reports progress for every read and ends the stream when the callback cancels
+	private class ProgressInputStream extends InputStream {
+		boolean cancelled;
+		InputStream inputStream;
+		final ProgressCallback callback;
+
+		ProgressInputStream(InputStream inputStream, ProgressCallback callback) {
+			this.inputStream = inputStream;
+			this.callback = callback;
+		}
+
+		@Override
+		public int available() throws IOException {
+			return inputStream.available();
+		}
+
+		@Override
+		public void close() throws IOException {
+			inputStream.close();
+		}
+
+		@Override
+		public int read() throws IOException {
+			byte[] bytes = new byte[1];
+			int bytesRead = read(bytes, 0, bytes.length);
+			// Masks the byte to 0-255 so that a byte 0xFF is not mistaken for -1, end of stream.
+			return bytesRead > 0 ? bytes[0] & 0xff : bytesRead;
+		}
+
+		@Override
+		public int read(byte[] bytes) throws IOException {
+			return read(bytes, 0, bytes.length);
+		}
+
+		@Override
+		public int read(byte[] bytes, int offset, int length) throws IOException {
+			int bytesRead = inputStream.read(bytes, offset, length);
+			if (bytesRead > 0 && !callback.onProgress(bytesRead)) {
+				cancelled = true;
+				// Reporting end of stream stops the body and the caller reads the cancelled flag.
+				bytesRead = -1;
+			}
+			return bytesRead;
+		}
+
+		@Override
+		public long skip(long count) throws IOException {
+			return inputStream.skip(count);
+		}
+	}
+
+}

@@ -1,0 +1,501 @@
+package com.melvenia.ftpclientpro;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
+import com.jcraft.jsch.SocketFactory;
+import com.melvenia.ftpclientlibrary.ClientApplication;
+import com.melvenia.ftpclientlibrary.ClientException2;
+import com.melvenia.ftpclientlibrary.CryptoUtil;
+import com.melvenia.ftpclientlibrary.EntryFilter;
+import com.melvenia.ftpclientlibrary.FileUtils;
+import com.melvenia.ftpclientlibrary.FtpEntry;
+import com.melvenia.ftpclientlibrary.LogEntry;
+import com.melvenia.ftpclientlibrary.RemoteClient.ProgressCallback;
+import com.melvenia.ftpclientlibrary.Site;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Vector;
+
+import jcifs.util.Base64;
+
+public final class SftpClient extends HostKeyChecker {
+
+    private String currentDir;
+    private Session session2;
+    private Socket socket;
+    private ChannelSftp sftpChannel;
+
+    private void handleError(SftpException e) throws ClientException2 {
+        if (this.sftpChannel.h()) {
+            throw reportError(R.string.connection_closed);
+        } else {
+            this.log(LogEntry.Type.REPLY, errorMessage(e.id));
+        }
+    }
+
+    private void connect(Site site, InetAddress inetAddress) throws JSchException, ClientException2 {
+        JSch jSch = new JSch();
+        try {
+            this.session2 = jSch.getSession(site.getUsername(), inetAddress.getHostAddress(), this.getSettings().getPort());
+
+            this.session2.setConfig("StrictHostKeyChecking", "no");
+            if (site.isCompressed()) {
+                this.session2.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
+                this.session2.setConfig("compression.c2s", "zlib@openssh.com,zlib,none");
+                this.session2.setConfig("compression_level", "7");
+            }
+            this.session2.b(ClientApplication.getInstance().getSettings().getTimeout());
+            if (site.getKeyFile().equals("")) {
+                this.session2.setPassword(site.getPassword());
+                this.session2.setConfig("PreferredAuthentications", "password,keyboard-interactive");
+            } else {
+                try {
+                    jSch.addIdentity(site.getKeyFile(), site.getPassword());
+                } catch (JSchException e) {
+                    throw reportError(R.string.cannot_load_private_key);
+                }
+                this.session2.setConfig("PreferredAuthentications", "publickey");
+            }
+            this.session2.setSocketFactory(new SocketFactory() {
+                @Override
+                public Socket createSocket(String host, int port) throws IOException {
+                    socket = new Socket();
+                    connectViaProxy(socket, new InetSocketAddress(host, port));
+                    return socket;
+                }
+
+                @Override
+                public InputStream getInputStream(Socket socket) throws IOException {
+                    return socket.getInputStream();
+                }
+
+                @Override
+                public OutputStream getOutputStream(Socket socket) throws IOException {
+                    return socket.getOutputStream();
+                }
+            });
+            this.session2.connect();
+
+            if (ClientApplication.getInstance().getSettings().isDebugLogEnabled()) {
+                this.log(LogEntry.Type.DEBUG, "Host key type: " + this.session2.getHostKey().getType());
+            }
+            final byte[] keyBytes = Base64.decode(this.session2.getHostKey().getKey());
+            setHostKeyFingerprints(CryptoUtil.digest2(keyBytes, "MD5"),
+                    CryptoUtil.digest2(keyBytes, "SHA-1"),
+                    CryptoUtil.digest2(keyBytes, "SHA-256"));
+
+            this.sftpChannel = (ChannelSftp) this.session2.openChannel("sftp");
+            this.sftpChannel.connect(ClientApplication.getInstance().getSettings().getTimeout());
+            try {
+                this.sftpChannel.setFilenameEncoding(site.getCharset());
+            } catch (SftpException e) {
+                this.logError(R.string.cannot_set_character_encoding);
+            }
+            if (site.getInitialDirectory().equals("")) {
+                fetchWorkingDir();
+            } else {
+                final String resolvedIntialDir = FileUtils.normalizePath(site.getInitialDirectory());
+                if (!changeDirectory(resolvedIntialDir)) {
+                    fetchWorkingDir();
+                }
+            }
+        } catch (NullPointerException e) {
+            throw reportError(R.string.cannot_establish_session);
+        }
+    }
+
+    private boolean transfer(InputStream inputStream, OutputStream outputStream, ProgressCallback progressCallback) throws ClientException2 {
+        int read;
+        final byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+        try {
+            while ((read = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, read);
+                if (!progressCallback.onProgress(read)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException | NullPointerException e) {
+            handleException(e);
+            throw newException();
+        }
+    }
+
+    private static String errorMessage(int errorCode) {
+        if (errorCode == 1) {
+            return FileUtils.getResString(R.string.end_of_file);
+        }
+        if (errorCode == 2) {
+            return FileUtils.getResString(R.string.no_such_file);
+        }
+        if (errorCode == 3) {
+            return FileUtils.getResString(R.string.permission_denied);
+        }
+        if (errorCode == 4) {
+            return FileUtils.getResString(R.string.failure);
+        }
+        if (errorCode == 5) {
+            return FileUtils.getResString(R.string.bad_message);
+        }
+        if (errorCode == 6) {
+            return FileUtils.getResString(R.string.no_connection);
+        }
+        if (errorCode == 7) {
+            return FileUtils.getResString(R.string.connection_lost);
+        }
+        if (errorCode == 8) {
+            return FileUtils.getResString(R.string.op_unsupported);
+        }
+        return FileUtils.getString2(R.string.error_d, Integer.valueOf(errorCode));
+    }
+
+    private String resolvePath(String path) {
+        if (this.currentDir != null) {
+            path = FileUtils.relativePath(this.currentDir, path);
+            if (path.equals(this.currentDir)) {
+                path = ".";
+            }
+        }
+        return path;
+    }
+
+    private SftpATTRS statPath(String path) throws ClientException2 {
+        SftpATTRS sftpATTRS = null;
+        try {
+            log(LogEntry.Type.COMMAND, "stat " + resolvePath(path));
+            sftpATTRS = this.sftpChannel.stat(path);
+        } catch (SftpException e) {
+            handleError(e);
+        }
+        return sftpATTRS;
+    }
+
+    private void fetchWorkingDir() throws ClientException2 {
+        this.log(LogEntry.Type.COMMAND, "pwd");
+        try {
+            this.currentDir = this.sftpChannel.pwd();
+        } catch (SftpException e) {
+            this.handleError(e);
+            throw this.reportError(R.string.cannot_pwd);
+        }
+        this.log(LogEntry.Type.REPLY, this.currentDir);
+    }
+
+    @Override
+    public boolean upload(FileInputStream fileInputStream, String dstFile, long resume, Long lastModifiedTime, Long lastAccessTime, ProgressCallback progressCallback) throws ClientException2 {
+        OutputStream originPath;
+        log(LogEntry.Type.COMMAND, "put " + resolvePath(dstFile) + (resume > 0 ? " " + resume : ""));
+        try {
+            originPath = this.sftpChannel.put(dstFile, resume > 0 ? 1 : 0);
+        } catch (SftpException e) {
+            this.handleError(e);
+            return false;
+        }
+        try {
+            boolean transfer = this.transfer(fileInputStream, originPath, progressCallback);
+            return transfer;
+        } finally {
+            try {
+                originPath.close();
+            } catch (IOException | NullPointerException ignored) {
+            }
+        }
+    }
+
+    @Override
+    public boolean setPermissions(String remoteFile, int permissions) throws ClientException2 {
+        this.log(LogEntry.Type.COMMAND, "chmod 0" + Integer.toOctalString(permissions) + " " + this.resolvePath(remoteFile));
+        try {
+            this.sftpChannel.chmod(permissions, remoteFile);
+            return true;
+        } catch (SftpException e) {
+            this.handleError(e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean setModifiedTime(String remoteFile, long modifiedTime) throws ClientException2 {
+        return this.applyModifiedTime(remoteFile, modifiedTime);
+    }
+
+    @Override
+    public boolean download(String srcFile, FileOutputStream outputStream, long resume, ProgressCallback progressCallback) throws ClientException2 {
+        InputStream inputStream;
+        this.log(LogEntry.Type.COMMAND, "get " + this.resolvePath(srcFile) + (resume > 0 ? " " + resume : ""));
+        try {
+            inputStream = this.sftpChannel.get(srcFile, null, resume);
+        } catch (SftpException e) {
+            this.handleError(e);
+            return false;
+        }
+        try {
+            boolean transfer = this.transfer(inputStream, outputStream, progressCallback);
+            return transfer;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException | NullPointerException ignored) {
+            }
+        }
+    }
+
+    @Override
+    public boolean setProperty(String remotePath, String owner, String group) throws ClientException2 {
+        int id;
+        this.log(LogEntry.Type.COMMAND, "chown " + owner + " " + this.resolvePath(remotePath));
+        try {
+            id = Integer.parseInt(owner);
+        } catch (NumberFormatException e) {
+            this.logError(R.string.invalid_uid);
+            return false;
+        }
+        try {
+            this.sftpChannel.chown(id, remotePath);
+        } catch (SftpException e) {
+            this.handleError(e);
+            return false;
+        }
+        if (!group.equals("")) {
+            this.log(LogEntry.Type.COMMAND, "chgrp " + group + " " + this.resolvePath(remotePath));
+            try {
+                id = Integer.parseInt(group);
+            } catch (NumberFormatException e) {
+                this.logError(R.string.invalid_gid);
+                return false;
+            }
+            try {
+                this.sftpChannel.chgrp(id, remotePath);
+            } catch (SftpException e) {
+                this.handleError(e);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public FtpEntry[] listFiles(String directory, EntryFilter entryFilter) throws ClientException2 {
+        FtpEntry.EntryType entryType;
+        this.log(LogEntry.Type.COMMAND, "ls " + this.resolvePath(directory));
+        Vector vector;
+        try {
+            vector = this.sftpChannel.ls(directory);
+        } catch (SftpException e) {
+            this.handleError(e);
+            return null;
+        }
+        final ArrayList<FtpEntry> arrayList = new ArrayList<>();
+        for (Object lsEntry : vector) {
+            ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) lsEntry;
+            final String fileName = entry.getFilename();
+            if (!fileName.equals(".")) {
+                if (fileName.equals("..")) continue;
+                SftpATTRS attrs = entry.getAttrs();
+                Long size;
+                Long timestamp;
+                String group = Integer.toString(attrs.h());
+                String username = Integer.toString(attrs.i());
+                int permissions = attrs.j();
+                if (attrs.isLink()) {
+                    String absolutePath = FileUtils.joinPath(directory, fileName);
+                    SftpATTRS linkAttrs = this.statPath(absolutePath);
+                    if (linkAttrs == null) {
+                        // Target cannot be stat'ed: probe whether it is a directory by changing into it
+                        entryType = this.changeDirectory(absolutePath) ? FtpEntry.EntryType.DIRECTORY_LINK : FtpEntry.EntryType.FILE_LINK;
+                        size = null;
+                        timestamp = null;
+                    } else {
+                        timestamp = linkAttrs.l() * 1000L;
+                        if (linkAttrs.isDir()) {
+                            entryType = FtpEntry.EntryType.DIRECTORY_LINK;
+                            size = null;
+                        } else {
+                            entryType = FtpEntry.EntryType.FILE_LINK;
+                            size = linkAttrs.getSize();
+                        }
+                    }
+                } else {
+                    timestamp = attrs.l() * 1000L;
+                    if (attrs.isDir()) {
+                        entryType = FtpEntry.EntryType.DIRECTORY;
+                        size = null;
+                    } else {
+                        entryType = FtpEntry.EntryType.FILE;
+                        size = attrs.getSize();
+                    }
+                }
+                FtpEntry ftpEntry = new FtpEntry(entryType, fileName, timestamp, size, group, username, permissions);
+                if (entryFilter != null && !entryFilter.accept(ftpEntry)) continue;
+                arrayList.add(ftpEntry);
+            }
+        }
+        FtpEntry[] entries = new FtpEntry[arrayList.size()];
+        return arrayList.toArray(entries);
+    }
+
+    @Override
+    protected void open(Site site) throws ClientException2 {
+        final InetAddress[] resolveAddresses;
+        try {
+            resolveAddresses = resolveAddresses();
+        } catch (UnknownHostException e) {
+            if (isClosed()) {
+                throw reportError(R.string.disconnected);
+            }
+            this.logDebug(e.toString());
+            throw reportError(R.string.cannot_resolve_hostname);
+        }
+        for (int i = 0; i < resolveAddresses.length; i++) {
+            try {
+                this.connect(site, resolveAddresses[i]);
+                return;
+            } catch (JSchException e2) {
+                if (isClosed()) {
+                    throw reportError(R.string.disconnected);
+                }
+                if (i >= resolveAddresses.length - 1) {
+                    this.logDebug(e2.toString());
+                    throw reportError(R.string.cannot_connect_log);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean changeDirectory(String path) throws ClientException2 {
+        log(LogEntry.Type.COMMAND, "cd " + resolvePath(path));
+        try {
+            this.sftpChannel.cd(path);
+        } catch (SftpException e) {
+            handleError(e);
+            return false;
+        }
+        this.currentDir = path;
+        return true;
+    }
+
+    @Override
+    public boolean applyModifiedTime(String filePath, long lastModifiedServerTimeUtc) throws ClientException2 {
+        final long seconds = lastModifiedServerTimeUtc / 1000L;
+        log(LogEntry.Type.COMMAND, "setMtime " + resolvePath(filePath) + " " + seconds);
+        try {
+            this.sftpChannel.setMtime(filePath, (int) seconds);
+            return true;
+        } catch (SftpException e) {
+            handleError(e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean supportsSymlinks() {
+        return true;
+    }
+
+    @Override
+    public boolean move(String path, String newPath) throws ClientException2 {
+        return rename(path, newPath);
+    }
+
+    @Override
+    public boolean rename(String path, String newPath) throws ClientException2 {
+        log(LogEntry.Type.COMMAND, "rename " + resolvePath(path) + " " + resolvePath(newPath));
+        try {
+            this.sftpChannel.rename(path, newPath);
+            return true;
+        } catch (SftpException e) {
+            handleError(e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean isKeepAlive() {
+        return true;
+    }
+
+    @Override
+    public String getCurrentDirectory() {
+        return this.currentDir;
+    }
+
+    @Override
+    public boolean createDirectory(String dirName) throws ClientException2 {
+        log(LogEntry.Type.COMMAND, "mkdir " + resolvePath(dirName));
+        try {
+            this.sftpChannel.mkdir(dirName);
+            return true;
+        } catch (SftpException e) {
+            handleError(e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean removeDirectory(String dirName) throws ClientException2 {
+        log(LogEntry.Type.COMMAND, "rmdir " + resolvePath(dirName));
+        try {
+            this.sftpChannel.rmdir(dirName);
+            return true;
+        } catch (SftpException e) {
+            handleError(e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean deleteFile(String path) throws ClientException2 {
+        log(LogEntry.Type.COMMAND, "rm " + resolvePath(path));
+        try {
+            this.sftpChannel.rm(path);
+            return true;
+        } catch (SftpException e) {
+            handleError(e);
+            return false;
+        }
+    }
+
+    @Override
+    public void closeConnection() {
+        try {
+            if (this.sftpChannel != null && this.sftpChannel.isConnected()) {
+                this.sftpChannel.disconnect();
+            }
+        } catch (Throwable t) {
+            // The session or socket is closed even when the channel fails to disconnect
+            try {
+                if (this.session2 != null && this.session2.isConnected()) {
+                    this.session2.disconnect();
+                } else if (this.socket != null) {
+                    this.socket.close();
+                }
+                throw t;
+            } catch (IOException | NullPointerException ignored) {
+                return;
+            }
+        }
+        try {
+            if (this.session2 != null && this.session2.isConnected()) {
+                this.session2.disconnect();
+            } else if (this.socket != null) {
+                this.socket.close();
+            }
+        } catch (IOException | NullPointerException ignored) {
+        }
+    }
+
+}
