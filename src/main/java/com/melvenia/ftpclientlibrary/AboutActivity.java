@@ -10,10 +10,10 @@ public final class AboutActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setTitle(R.StringRes.about);
+		setTitle(R.string.about);
 
 		// Set the content view
-		setContentView(R.LayoutRes.about_activity);
+		setContentView(R.layout.about_activity);
 
 		// Show the Up button
 		f().a(true);

@@ -34,12 +34,12 @@ public class AboutFragment extends AppFragment {
 			// Alpha, beta or revision version
 			int formatted;
 			if (versionMatcher.group(2).equals("r")) {
-				formatted = R.StringRes.revision_s;
+				formatted = R.string.revision_s;
 			} else if (versionMatcher.group(2).equals("b")) {
-				formatted = R.StringRes.beta_s;
+				formatted = R.string.beta_s;
 			} else {
 				// Only "a" can reach this branch.
-				formatted = R.StringRes.alpha_s;
+				formatted = R.string.alpha_s;
 			}
 			versionName = versionMatcher.group(1) + FileUtils.getString2(formatted,
 					versionMatcher.group(3));
@@ -48,7 +48,7 @@ public class AboutFragment extends AppFragment {
 		// Append a suffix to indicate the debug build
 		if (ClientApplication.getInstance().isPremium()) {
 			// Added whenever isPremium() returns true.
-			versionName += FileUtils.getResString(R.StringRes.debug_suffix);
+			versionName += FileUtils.getResString(R.string.debug_suffix);
 		}
 
 		return versionName;
@@ -56,10 +56,10 @@ public class AboutFragment extends AppFragment {
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.LayoutRes.about_fragment, container);
+		View v = inflater.inflate(R.layout.about_fragment, container);
 
 		// Set the text
-		TextView aboutTextView = (TextView) v.findViewById(R.IdRes.about_text_view);
+		TextView aboutTextView = (TextView) v.findViewById(R.id.about_text_view);
 		// aboutText is only assigned in c().
 		aboutTextView.setText(Html.fromHtml(aboutText));
 		// Makes the links in the HTML text clickable.
@@ -75,13 +75,13 @@ public class AboutFragment extends AppFragment {
 		// Set the text
 		String versionName = getVersionName();
 		// The argument order must match the seven placeholders of about_message_s7.
-		aboutText = FileUtils.getString2(R.StringRes.about_message_s7,
+		aboutText = FileUtils.getString2(R.string.about_message_s7,
 				versionName,
 				FileUtils.formatDateTime(ClientApplication.getInstance().getBuildTime()),
-				FileUtils.getResString(R.StringRes.support_uri),
-				FileUtils.getResString(R.StringRes.changelog_uri),
-				FileUtils.getResString(R.StringRes.osl_uri),
-				FileUtils.getResString(R.StringRes.privacy_uri),
-				FileUtils.getResString(R.StringRes.copyright));
+				FileUtils.getResString(R.string.support_uri),
+				FileUtils.getResString(R.string.changelog_uri),
+				FileUtils.getResString(R.string.osl_uri),
+				FileUtils.getResString(R.string.privacy_uri),
+				FileUtils.getResString(R.string.copyright));
 	}
 }

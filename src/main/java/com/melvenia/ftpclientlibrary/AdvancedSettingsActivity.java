@@ -44,10 +44,10 @@ public final class AdvancedSettingsActivity extends BaseActivity {
 
 		// The screen is set up only when requirePassword() returns false.
 		if (!requirePassword()) {
-			setTitle(R.StringRes.advanced_settings);
+			setTitle(R.string.advanced_settings);
 
 			// Set the content view
-			setContentView(R.LayoutRes.advanced_settings);
+			setContentView(R.layout.advanced_settings);
 
 			// Show the Up button
 			f().a(true);

@@ -49,10 +49,10 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		// With no appFragment, no dialog is shown and nothing is deleted.
 		if (appFragment != null) {
 			MessageDialog messageDialog = new MessageDialog(null,
-					getString(R.StringRes.delete_fingerprints_prompt),
+					getString(R.string.delete_fingerprints_prompt),
 					null,
-					getString(R.StringRes.delete),
-					getString(R.StringRes.cancel),
+					getString(R.string.delete),
+					getString(R.string.cancel),
 					null,
 					new MessageDialog.ChoiceListener() {
 						@Override
@@ -73,11 +73,11 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 	private void confirmLoadDefaults() {
 		// appFragment must be non-null here; this path does not check it.
 		appFragment.showDialog(
-				new MessageDialog(getString(R.StringRes.confirm),
-						getString(R.StringRes.confirm_load_default_settings),
+				new MessageDialog(getString(R.string.confirm),
+						getString(R.string.confirm_load_default_settings),
 						null,
-						getString(R.StringRes.load),
-						getString(R.StringRes.cancel),
+						getString(R.string.load),
+						getString(R.string.cancel),
 						null,
 						new MessageDialog.ChoiceListener() {
 
@@ -148,39 +148,39 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 	}
 
 	private void updateRetryDelaySummary(String retryDelay) {
-		retryDelayPref.setSummary(lookupEntry(R.ArrayRes.retryDelayEntries,
-				R.ArrayRes.retryDelayEntryValues, retryDelay));
+		retryDelayPref.setSummary(lookupEntry(R.array.retryDelayEntries,
+				R.array.retryDelayEntryValues, retryDelay));
 	}
 
 	private void updateDefaultFileActionSummary(String action) {
-		defaultFileActionPref.setSummary(lookupEntry(R.ArrayRes.defaultFileActionEntries,
-				R.ArrayRes.defaultFileActionEntryValues, action));
+		defaultFileActionPref.setSummary(lookupEntry(R.array.defaultFileActionEntries,
+				R.array.defaultFileActionEntryValues, action));
 	}
 
 	private void updateFileExistsActionSummary(String action) {
-		fileExistsActionPref.setSummary(lookupEntry(R.ArrayRes.fileExistsActionEntries,
-				R.ArrayRes.fileExistsActionEntryValues, action));
+		fileExistsActionPref.setSummary(lookupEntry(R.array.fileExistsActionEntries,
+				R.array.fileExistsActionEntryValues, action));
 	}
 
 	private void updateStreamBufferSummary(String streamBuffer) {
-		streamBufferPref.setSummary(lookupEntry(R.ArrayRes.streamBufferEntries,
-				R.ArrayRes.streamBufferEntryValues, streamBuffer));
+		streamBufferPref.setSummary(lookupEntry(R.array.streamBufferEntries,
+				R.array.streamBufferEntryValues, streamBuffer));
 	}
 
 	private void updateIoTimeoutSummary(String ioTimeout) {
-		ioTimeoutPref.setSummary(lookupEntry(R.ArrayRes.ioTimeoutEntries,
-				R.ArrayRes.ioTimeoutEntryValues, ioTimeout));
+		ioTimeoutPref.setSummary(lookupEntry(R.array.ioTimeoutEntries,
+				R.array.ioTimeoutEntryValues, ioTimeout));
 	}
 
 	private void updateIoBufferSizeSummary(String ioBufferSize) {
-		ioBufferSizePref.setSummary(lookupEntry(R.ArrayRes.ioBufferSizeEntries,
-				R.ArrayRes.ioBufferSizeEntryValues, ioBufferSize));
+		ioBufferSizePref.setSummary(lookupEntry(R.array.ioBufferSizeEntries,
+				R.array.ioBufferSizeEntryValues, ioBufferSize));
 	}
 
 	private void showHeapUsage() {
 		// The argument order total, free, max must match the placeholders of heap_usage_s_s_s.
-		appFragment.showDialog(new MessageDialog(R.StringRes.heap_usage,
-				FileUtils.getString2(R.StringRes.heap_usage_s_s_s,
+		appFragment.showDialog(new MessageDialog(R.string.heap_usage,
+				FileUtils.getString2(R.string.heap_usage_s_s_s,
 						FileUtils.formatSize(Runtime.getRuntime().totalMemory()),
 						FileUtils.formatSize(Runtime.getRuntime().freeMemory()),
 						FileUtils.formatSize(Runtime.getRuntime().maxMemory()))));
@@ -211,7 +211,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 		// The host must be AdvancedSettingsActivity, or the cast throws.
 		appFragment = (AppFragment) ((AdvancedSettingsActivity) getActivity())
-				.e().a(R.IdRes.app_fragment);
+				.e().a(R.id.app_fragment);
 
 		// Load settings from an XML resource
 		addPreferencesFromResource(R.xml.advanced_settings);
@@ -221,7 +221,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		showSystemFiles = ClientApplication.getInstance().getSettings().isShowSystemFiles();
 
 		// Setup manage file types dialog
-		findPreference(getString(R.StringRes.key_fileTypes)).setOnPreferenceClickListener(
+		findPreference(getString(R.string.key_fileTypes)).setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -232,7 +232,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 		// Setup default dotfile type setting
 		final EditTextPreference dotFileTypePref =
-				(EditTextPreference) findPreference(getString(R.StringRes.key_defaultDotFileType));
+				(EditTextPreference) findPreference(getString(R.string.key_defaultDotFileType));
 		dotFileTypePref.setSummary(ClientApplication.getInstance().getSettings().getDefaultDotFileType());
 		dotFileTypePref.setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
@@ -264,7 +264,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 		// Setup default file type setting
 		final EditTextPreference defaultFileTypePref =
-				(EditTextPreference) findPreference(getString(R.StringRes.key_defaultFileType));
+				(EditTextPreference) findPreference(getString(R.string.key_defaultFileType));
 		defaultFileTypePref.setSummary(ClientApplication.getInstance().getSettings().getDefaultFileType());
 		defaultFileTypePref.setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
@@ -289,7 +289,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		});
 
 		// Setup the default file action list preference
-		defaultFileActionPref = findPreference(getString(R.StringRes.key_defaultFileAction));
+		defaultFileActionPref = findPreference(getString(R.string.key_defaultFileAction));
 		defaultFileActionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -303,7 +303,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateDefaultFileActionSummary(ClientApplication.getInstance().getSettings().getDefaultFileAction());
 
 		// Setup the default file action list preference when a file already exists
-		fileExistsActionPref = findPreference(getString(R.StringRes.key_fileExistsAction));
+		fileExistsActionPref = findPreference(getString(R.string.key_fileExistsAction));
 		fileExistsActionPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -314,7 +314,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateFileExistsActionSummary(ClientApplication.getInstance().getSettings().getFileExistsAction());
 
 		// Setup the retry delay list preference
-		retryDelayPref = findPreference(getString(R.StringRes.key_retryDelay));
+		retryDelayPref = findPreference(getString(R.string.key_retryDelay));
 		retryDelayPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -325,7 +325,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateRetryDelaySummary(ClientApplication.getInstance().getSettings().getRetryDelay());
 
 		// Setup the stream buffer list preference
-		streamBufferPref = findPreference(getString(R.StringRes.key_streamBuffer));
+		streamBufferPref = findPreference(getString(R.string.key_streamBuffer));
 		streamBufferPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -336,7 +336,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateStreamBufferSummary(ClientApplication.getInstance().getSettings().getStreamBuffer());
 
 		// Setup the I/O timeout list preference
-		ioTimeoutPref = findPreference(getString(R.StringRes.key_ioTimeout));
+		ioTimeoutPref = findPreference(getString(R.string.key_ioTimeout));
 		ioTimeoutPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -347,7 +347,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateIoTimeoutSummary(ClientApplication.getInstance().getSettings().getIoTimeout());
 
 		// Setup the I/O buffer size list preference
-		ioBufferSizePref = findPreference(getString(R.StringRes.key_ioBufferSize));
+		ioBufferSizePref = findPreference(getString(R.string.key_ioBufferSize));
 		ioBufferSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -358,7 +358,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateIoBufferSizeSummary(ClientApplication.getInstance().getSettings().getIoBufferSize());
 
 		// Setup the empty file cache preference
-		emptyCachePref = findPreference(getString(R.StringRes.key_emptyFileCache));
+		emptyCachePref = findPreference(getString(R.string.key_emptyFileCache));
 		emptyCachePref.setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
@@ -371,7 +371,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateEmptyCacheEnabled();
 
 		// Setup the delete fingerprints preference
-		deleteFingerprintsPref = findPreference(getString(R.StringRes.key_deleteFingerprints));
+		deleteFingerprintsPref = findPreference(getString(R.string.key_deleteFingerprints));
 		deleteFingerprintsPref.setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
@@ -384,7 +384,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 		updateDeleteFingerprintsEnabled();
 
 		// Setup the heap usage preference
-		findPreference(getString(R.StringRes.key_heapUsage)).setOnPreferenceClickListener(
+		findPreference(getString(R.string.key_heapUsage)).setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -394,7 +394,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				});
 
 		// Setup the load default settings preference
-		findPreference(getString(R.StringRes.key_loadDefaultSettings)).setOnPreferenceClickListener(
+		findPreference(getString(R.string.key_loadDefaultSettings)).setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {

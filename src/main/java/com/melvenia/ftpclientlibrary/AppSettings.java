@@ -80,7 +80,7 @@ public final class AppSettings {
 		// Turns the old boolean flag into the fileExistsAction entry once, then deletes it so this
 		// never runs again.
 		if (prefs.getBoolean("always_replace_existing_files", false)) {
-			String key = FileUtils.getResString(StringRes.key_fileExistsAction);
+			String key = FileUtils.getResString(R.string.key_fileExistsAction);
 			prefs.edit().putString(key, IntentKeys.fileExistsReplace).remove("always_replace_existing_files").apply();
 		}
 
@@ -93,7 +93,7 @@ public final class AppSettings {
 	}
 
 	private void loadAnonymousPassword() {
-		anonymousPassword = prefs.getString(FileUtils.getResString(StringRes.key_anonymousPassword), "");
+		anonymousPassword = prefs.getString(FileUtils.getResString(R.string.key_anonymousPassword), "");
 		if ("".equals(anonymousPassword)) {
 			anonymousPassword = "anonymous@";
 		}
@@ -101,7 +101,7 @@ public final class AppSettings {
 
 	private void loadDefaultFileType() {
 		defaultFileType = prefs.getString(
-				FileUtils.getResString(StringRes.key_defaultFileType),
+				FileUtils.getResString(R.string.key_defaultFileType),
 				IntentKeys.defaultFileType);
 
 		if (!FileUtils.isMimeType(defaultFileType)) {
@@ -133,7 +133,7 @@ public final class AppSettings {
 
 	private void loadDefaultLocalDirectory() {
 		defaultLocalDirectory = prefs.getString(
-				FileUtils.getResString(StringRes.key_defaultLocalDirectory),
+				FileUtils.getResString(R.string.key_defaultLocalDirectory),
 				"");
 
 		if ("".equals(defaultLocalDirectory)) {
@@ -146,10 +146,10 @@ public final class AppSettings {
 	}
 
 	private void loadDefaultDotFileType() {
-		String defaultValue = FileUtils.getResString(StringRes.default_default_dot_file_type);
+		String defaultValue = FileUtils.getResString(R.string.default_default_dot_file_type);
 
 		defaultDotFileType = prefs.getString(
-				FileUtils.getResString(StringRes.key_defaultDotFileType),
+				FileUtils.getResString(R.string.key_defaultDotFileType),
 				defaultValue);
 
 		if (!FileUtils.isMimeType(defaultDotFileType)) {
@@ -159,8 +159,8 @@ public final class AppSettings {
 	}
 
 	private void loadNotificationRingtone() {
-		String key = FileUtils.getResString(StringRes.key_notificationRingtone);
-		String defaultRingtone = FileUtils.getResString(StringRes.default_ringtone);
+		String key = FileUtils.getResString(R.string.key_notificationRingtone);
+		String defaultRingtone = FileUtils.getResString(R.string.default_ringtone);
 		notificationRingtone = prefs.getString(key, defaultRingtone);
 
 		// The stored default marker is swapped for the system notification sound URI and saved, so
@@ -177,7 +177,7 @@ public final class AppSettings {
 	 * needs at least 1000 rounds, a 32-byte challenge and a 32-byte salt, or it throws.
 	 */
 	private void loadChallenge() {
-		String challengeHex = prefs.getString(FileUtils.getResString(StringRes.key_challenge), "");
+		String challengeHex = prefs.getString(FileUtils.getResString(R.string.key_challenge), "");
 		if (challengeHex.equals("")) {
 			rounds = null;
 			challenge = null;
@@ -185,7 +185,7 @@ public final class AppSettings {
 			return;
 		}
 
-		rounds = prefs.getInt(FileUtils.getResString(StringRes.key_rounds), 0);
+		rounds = prefs.getInt(FileUtils.getResString(R.string.key_rounds), 0);
 		if (rounds < 1000) {
 			throw new RuntimeException();
 		}
@@ -199,7 +199,7 @@ public final class AppSettings {
 			throw new RuntimeException();
 		}
 
-		String saltString = prefs.getString(FileUtils.getResString(StringRes.key_salt), "");
+		String saltString = prefs.getString(FileUtils.getResString(R.string.key_salt), "");
 		if (saltString.equals("")) {
 			throw new RuntimeException();
 		}
@@ -223,8 +223,8 @@ public final class AppSettings {
 			return;
 		}
 
-		sdCardPath = prefs.getString(FileUtils.getResString(StringRes.key_sdCardPath), null);
-		sdCardUri = prefs.getString(FileUtils.getResString(StringRes.key_sdCardUri), null);
+		sdCardPath = prefs.getString(FileUtils.getResString(R.string.key_sdCardPath), null);
+		sdCardUri = prefs.getString(FileUtils.getResString(R.string.key_sdCardUri), null);
 
 		if (sdCardPath == null || sdCardUri == null) {
 			clearSdCardPaths();
@@ -252,30 +252,30 @@ public final class AppSettings {
 	}
 
 	private void loadTheme() {
-		String key = FileUtils.getResString(StringRes.key_useLightTheme);
+		String key = FileUtils.getResString(R.string.key_useLightTheme);
 
 		// Moves the old light-theme boolean into the theme entry and removes the old key.
 		if (prefs.getBoolean(key, false)) {
 			theme = IntentKeys.themeLight;
 			prefs.edit().
 					remove(key).
-					putString(FileUtils.getResString(StringRes.key_theme), IntentKeys.themeLight).apply();
+					putString(FileUtils.getResString(R.string.key_theme), IntentKeys.themeLight).apply();
 		}
 		else {
-			theme = loadEntryPreference(StringRes.key_theme, ArrayRes.themeEntryValues, StringRes.default_theme);
+			theme = loadEntryPreference(R.string.key_theme, R.array.themeEntryValues, R.string.default_theme);
 		}
 	}
 
 	private void saveDefaultDotFileType(String value) {
-		prefs.edit().putString(FileUtils.getResString(StringRes.key_defaultDotFileType), value).apply();
+		prefs.edit().putString(FileUtils.getResString(R.string.key_defaultDotFileType), value).apply();
 	}
 
 	private void saveDefaultFileType(String value) {
-		prefs.edit().putString(FileUtils.getResString(StringRes.key_defaultFileType), value).apply();
+		prefs.edit().putString(FileUtils.getResString(R.string.key_defaultFileType), value).apply();
 	}
 
 	private void saveDefaultLocalDirectory(String value) {
-		prefs.edit().putString(FileUtils.getResString(StringRes.key_defaultLocalDirectory), value).apply();
+		prefs.edit().putString(FileUtils.getResString(R.string.key_defaultLocalDirectory), value).apply();
 	}
 
 	public String getIoTimeoutText() {
@@ -368,87 +368,87 @@ public final class AppSettings {
 	}
 
 	public void loadPreferences() {
-		confirmBeforeExiting = prefs.getBoolean(FileUtils.getResString(StringRes.key_confirmBeforeExiting),
-				FileUtils.getBoolean2(BoolRes.default_confirmBeforeExiting));
+		confirmBeforeExiting = prefs.getBoolean(FileUtils.getResString(R.string.key_confirmBeforeExiting),
+				FileUtils.getBoolean2(R.bool.default_confirmBeforeExiting));
 
-		cacheLocalDirectories = prefs.getBoolean(FileUtils.getResString(StringRes.key_cacheLocalDirectories),
-				FileUtils.getBoolean2(BoolRes.default_cacheLocalDirectories));
+		cacheLocalDirectories = prefs.getBoolean(FileUtils.getResString(R.string.key_cacheLocalDirectories),
+				FileUtils.getBoolean2(R.bool.default_cacheLocalDirectories));
 
-		cacheRemoteDirectories = prefs.getBoolean(FileUtils.getResString(StringRes.key_cacheRemoteDirectories),
-				FileUtils.getBoolean2(BoolRes.default_cacheRemoteDirectories));
+		cacheRemoteDirectories = prefs.getBoolean(FileUtils.getResString(R.string.key_cacheRemoteDirectories),
+				FileUtils.getBoolean2(R.bool.default_cacheRemoteDirectories));
 
-		displaySizesInBytes = prefs.getBoolean(FileUtils.getResString(StringRes.key_displaySizesInBytes),
-				FileUtils.getBoolean2(BoolRes.default_displaySizesInBytes));
+		displaySizesInBytes = prefs.getBoolean(FileUtils.getResString(R.string.key_displaySizesInBytes),
+				FileUtils.getBoolean2(R.bool.default_displaySizesInBytes));
 
-		logCrashes = prefs.getBoolean(FileUtils.getResString(StringRes.key_logCrashes),
-				FileUtils.getBoolean2(BoolRes.default_logCrashes));
+		logCrashes = prefs.getBoolean(FileUtils.getResString(R.string.key_logCrashes),
+				FileUtils.getBoolean2(R.bool.default_logCrashes));
 
-		logToFile = prefs.getBoolean(FileUtils.getResString(StringRes.key_logToFile),
-				FileUtils.getBoolean2(BoolRes.default_logToFile));
+		logToFile = prefs.getBoolean(FileUtils.getResString(R.string.key_logToFile),
+				FileUtils.getBoolean2(R.bool.default_logToFile));
 
 
-		naturalSorting = prefs.getBoolean(FileUtils.getResString(StringRes.key_naturalSorting),
-				FileUtils.getBoolean2(BoolRes.default_naturalSorting));
+		naturalSorting = prefs.getBoolean(FileUtils.getResString(R.string.key_naturalSorting),
+				FileUtils.getBoolean2(R.bool.default_naturalSorting));
 
-		backNavigatesUp = prefs.getBoolean(FileUtils.getResString(StringRes.key_backNavigatesUp),
-				FileUtils.getBoolean2(BoolRes.default_backNavigatesUp));
+		backNavigatesUp = prefs.getBoolean(FileUtils.getResString(R.string.key_backNavigatesUp),
+				FileUtils.getBoolean2(R.bool.default_backNavigatesUp));
 
-		showTips = prefs.getBoolean(FileUtils.getResString(StringRes.key_showTips),
-				FileUtils.getBoolean2(BoolRes.default_showTips));
+		showTips = prefs.getBoolean(FileUtils.getResString(R.string.key_showTips),
+				FileUtils.getBoolean2(R.bool.default_showTips));
 
-		logDebugMessages = prefs.getBoolean(FileUtils.getResString(StringRes.key_logDebugMessages),
-				FileUtils.getBoolean2(BoolRes.default_logDebugMessages));
+		logDebugMessages = prefs.getBoolean(FileUtils.getResString(R.string.key_logDebugMessages),
+				FileUtils.getBoolean2(R.bool.default_logDebugMessages));
 
-		logDirectoryListings = prefs.getBoolean(FileUtils.getResString(StringRes.key_logDirectoryListings),
-				FileUtils.getBoolean2(BoolRes.default_logDirectoryListings));
+		logDirectoryListings = prefs.getBoolean(FileUtils.getResString(R.string.key_logDirectoryListings),
+				FileUtils.getBoolean2(R.bool.default_logDirectoryListings));
 
-		sortFoldersBeforeFiles = prefs.getBoolean(FileUtils.getResString(StringRes.key_sortFoldersBeforeFiles),
-				FileUtils.getBoolean2(BoolRes.default_sortFoldersBeforeFiles));
+		sortFoldersBeforeFiles = prefs.getBoolean(FileUtils.getResString(R.string.key_sortFoldersBeforeFiles),
+				FileUtils.getBoolean2(R.bool.default_sortFoldersBeforeFiles));
 
-		acceptValidAndTrustedCertificates = prefs.getBoolean(FileUtils.getResString(StringRes.key_acceptValidAndTrustedCertificates),
-				FileUtils.getBoolean2(BoolRes.default_acceptValidAndTrustedCertificates));
+		acceptValidAndTrustedCertificates = prefs.getBoolean(FileUtils.getResString(R.string.key_acceptValidAndTrustedCertificates),
+				FileUtils.getBoolean2(R.bool.default_acceptValidAndTrustedCertificates));
 
-		requireWifi = prefs.getBoolean(FileUtils.getResString(StringRes.key_requireWifi),
-				FileUtils.getBoolean2(BoolRes.default_requireWifi));
+		requireWifi = prefs.getBoolean(FileUtils.getResString(R.string.key_requireWifi),
+				FileUtils.getBoolean2(R.bool.default_requireWifi));
 
-		skipPermissionsCheck = prefs.getBoolean(FileUtils.getResString(StringRes.key_skipPermissionsCheck),
-				FileUtils.getBoolean2(BoolRes.default_skipPermissionsCheck));
+		skipPermissionsCheck = prefs.getBoolean(FileUtils.getResString(R.string.key_skipPermissionsCheck),
+				FileUtils.getBoolean2(R.bool.default_skipPermissionsCheck));
 
-		showAverageSpeed = prefs.getBoolean(FileUtils.getResString(StringRes.key_showAverageSpeed),
-				FileUtils.getBoolean2(BoolRes.default_showAverageSpeed));
+		showAverageSpeed = prefs.getBoolean(FileUtils.getResString(R.string.key_showAverageSpeed),
+				FileUtils.getBoolean2(R.bool.default_showAverageSpeed));
 
-		tabs = prefs.getBoolean(FileUtils.getResString(StringRes.key_tabs),
-				FileUtils.getBoolean2(BoolRes.default_tabs));
+		tabs = prefs.getBoolean(FileUtils.getResString(R.string.key_tabs),
+				FileUtils.getBoolean2(R.bool.default_tabs));
 
-		truncateLongPaths = prefs.getBoolean(FileUtils.getResString(StringRes.key_truncateLongPaths),
-				FileUtils.getBoolean2(BoolRes.default_truncateLongPaths));
+		truncateLongPaths = prefs.getBoolean(FileUtils.getResString(R.string.key_truncateLongPaths),
+				FileUtils.getBoolean2(R.bool.default_truncateLongPaths));
 
-		swipeDownToRefresh = prefs.getBoolean(FileUtils.getResString(StringRes.key_swipeDownToRefresh),
-				FileUtils.getBoolean2(BoolRes.default_swipeDownToRefresh));
+		swipeDownToRefresh = prefs.getBoolean(FileUtils.getResString(R.string.key_swipeDownToRefresh),
+				FileUtils.getBoolean2(R.bool.default_swipeDownToRefresh));
 
-		aggressiveCaching = prefs.getBoolean(FileUtils.getResString(StringRes.key_aggressiveCaching),
-				FileUtils.getBoolean2(BoolRes.default_aggressiveCaching));
+		aggressiveCaching = prefs.getBoolean(FileUtils.getResString(R.string.key_aggressiveCaching),
+				FileUtils.getBoolean2(R.bool.default_aggressiveCaching));
 
-		language = loadEntryPreference(StringRes.key_language, ArrayRes.languageEntryValues, StringRes.default_language);
+		language = loadEntryPreference(R.string.key_language, R.array.languageEntryValues, R.string.default_language);
 
-		sortingMode = loadEntryPreference(StringRes.key_sortingMode, ArrayRes.sortingModeEntryValues, StringRes.default_sorting_mode);
+		sortingMode = loadEntryPreference(R.string.key_sortingMode, R.array.sortingModeEntryValues, R.string.default_sorting_mode);
 
-		transferType = loadEntryPreference(StringRes.key_transferType, ArrayRes.transferTypeEntryValues, StringRes.default_transfer_type);
+		transferType = loadEntryPreference(R.string.key_transferType, R.array.transferTypeEntryValues, R.string.default_transfer_type);
 
-		streamBuffer = loadEntryPreference(StringRes.key_streamBuffer, ArrayRes.streamBufferEntryValues, StringRes.default_stream_buffer);
+		streamBuffer = loadEntryPreference(R.string.key_streamBuffer, R.array.streamBufferEntryValues, R.string.default_stream_buffer);
 
-		retryDelay = loadEntryPreference(StringRes.key_retryDelay, ArrayRes.retryDelayEntryValues, StringRes.default_retry_delay);
+		retryDelay = loadEntryPreference(R.string.key_retryDelay, R.array.retryDelayEntryValues, R.string.default_retry_delay);
 
-		defaultFileAction = loadEntryPreference(StringRes.key_defaultFileAction, ArrayRes.defaultFileActionEntryValues, StringRes.default_default_file_action);
+		defaultFileAction = loadEntryPreference(R.string.key_defaultFileAction, R.array.defaultFileActionEntryValues, R.string.default_default_file_action);
 
-		fileExistsAction = loadEntryPreference(StringRes.key_fileExistsAction, ArrayRes.fileExistsActionEntryValues, StringRes.defaultFileExistsAction);
+		fileExistsAction = loadEntryPreference(R.string.key_fileExistsAction, R.array.fileExistsActionEntryValues, R.string.defaultFileExistsAction);
 
-		ioTimeout = loadEntryPreference(StringRes.key_ioTimeout, ArrayRes.ioTimeoutEntryValues, StringRes.default_ioTimeout);
+		ioTimeout = loadEntryPreference(R.string.key_ioTimeout, R.array.ioTimeoutEntryValues, R.string.default_ioTimeout);
 
-		ioBufferSize = loadEntryPreference(StringRes.key_ioBufferSize, ArrayRes.ioBufferSizeEntryValues, StringRes.default_ioBufferSize);
+		ioBufferSize = loadEntryPreference(R.string.key_ioBufferSize, R.array.ioBufferSizeEntryValues, R.string.default_ioBufferSize);
 
-		checkNetworkState = prefs.getBoolean(FileUtils.getResString(StringRes.key_checkNetworkState),
-				FileUtils.getBoolean2(BoolRes.default_checkNetworkState));
+		checkNetworkState = prefs.getBoolean(FileUtils.getResString(R.string.key_checkNetworkState),
+				FileUtils.getBoolean2(R.bool.default_checkNetworkState));
 
 		// Throws when the stored challenge data is broken, which stops the rest of the load.
 		loadChallenge();
@@ -480,7 +480,7 @@ public final class AppSettings {
 	}
 
 	void clearSdCardPermission() {
-		prefs.edit().remove(FileUtils.getResString(StringRes.key_sdCardPath)).remove(FileUtils.getResString(StringRes.key_sdCardUri)).apply();
+		prefs.edit().remove(FileUtils.getResString(R.string.key_sdCardPath)).remove(FileUtils.getResString(R.string.key_sdCardUri)).apply();
 		clearSdCardPaths();
 	}
 
@@ -490,8 +490,8 @@ public final class AppSettings {
 	@SuppressLint("CommitPrefEdits")
 	void saveSdCardPath(String path, String uri) {
 		prefs.edit().
-				putString(FileUtils.getResString(StringRes.key_sdCardPath), path).
-				putString(FileUtils.getResString(StringRes.key_sdCardUri), uri).
+				putString(FileUtils.getResString(R.string.key_sdCardPath), path).
+				putString(FileUtils.getResString(R.string.key_sdCardUri), uri).
 				commit();
 		loadSdCardPermission();
 	}
@@ -503,7 +503,7 @@ public final class AppSettings {
 	@SuppressLint("CommitPrefEdits")
 	void setSkipPermissionsCheck(boolean value) {
 		skipPermissionsCheck = value;
-		prefs.edit().putBoolean(FileUtils.getResString(StringRes.key_skipPermissionsCheck), value).commit();
+		prefs.edit().putBoolean(FileUtils.getResString(R.string.key_skipPermissionsCheck), value).commit();
 	}
 
 	/**
@@ -512,9 +512,9 @@ public final class AppSettings {
 	 */
 	boolean clearChallenge() {
 		if (prefs.edit().
-				remove(FileUtils.getResString(StringRes.key_challenge)).
-				remove(FileUtils.getResString(StringRes.key_rounds)).
-				remove(FileUtils.getResString(StringRes.key_salt)).
+				remove(FileUtils.getResString(R.string.key_challenge)).
+				remove(FileUtils.getResString(R.string.key_rounds)).
+				remove(FileUtils.getResString(R.string.key_salt)).
 				commit()) {
 			secretKey = null;
 			challenge = null;
@@ -530,7 +530,7 @@ public final class AppSettings {
 	}
 
 	void saveAnonymousPassword(String value) {
-		prefs.edit().putString(FileUtils.getResString(StringRes.key_anonymousPassword), value).apply();
+		prefs.edit().putString(FileUtils.getResString(R.string.key_anonymousPassword), value).apply();
 		loadAnonymousPassword();
 	}
 
@@ -599,9 +599,9 @@ public final class AppSettings {
 		this.salt = salt;
 
 		return prefs.edit().
-				putInt(FileUtils.getResString(StringRes.key_rounds), this.rounds).
-				putString(FileUtils.getResString(StringRes.key_challenge), CryptoUtil.toHex(challenge)).
-				putString(FileUtils.getResString(StringRes.key_salt), CryptoUtil.toHex(salt)).
+				putInt(FileUtils.getResString(R.string.key_rounds), this.rounds).
+				putString(FileUtils.getResString(R.string.key_challenge), CryptoUtil.toHex(challenge)).
+				putString(FileUtils.getResString(R.string.key_salt), CryptoUtil.toHex(salt)).
 				commit();
 	}
 
@@ -671,7 +671,7 @@ public final class AppSettings {
 		ClientApplication app = ClientApplication.getInstance();
 		// The default language entry means use the app locale; any other value is taken as a
 		// language code.
-		return language.equals(FileUtils.getResString(StringRes.default_language)) ? app.getLocale() : new Locale(language);
+		return language.equals(FileUtils.getResString(R.string.default_language)) ? app.getLocale() : new Locale(language);
 	}
 
 	boolean isLogCrashes() {

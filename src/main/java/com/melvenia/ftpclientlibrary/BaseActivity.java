@@ -22,8 +22,8 @@ import java.util.Arrays;
  */
 public abstract class BaseActivity extends android.support.v7.a.f {
 
-	private static final String darkThemeName = FileUtils.getResString(R.StringRes.theme_dark);
-	private static final String lightDabThemeName = FileUtils.getResString(R.StringRes.theme_light_dab);
+	private static final String darkThemeName = FileUtils.getResString(R.string.theme_dark);
+	private static final String lightDabThemeName = FileUtils.getResString(R.string.theme_light_dab);
 
 	private boolean hasFocus;
 	private boolean stopped;
@@ -49,11 +49,11 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	private void applyTheme() {
 		String theme = ClientApplication.getInstance().getSettings().getTheme();
 		if (theme.equals(darkThemeName)) {
-			setTheme(R.StyleRes.darkTheme);
+			setTheme(R.style.darkTheme);
 		} else if (theme.equals(IntentKeys.themeLight)) {
-			setTheme(R.StyleRes.lightTheme);
+			setTheme(R.style.lightTheme);
 		} else if (theme.equals(lightDabThemeName)) {
-			setTheme(R.StyleRes.lightDarkActionBarTheme);
+			setTheme(R.style.lightDarkActionBarTheme);
 		} else if (!theme.equals(darkThemeName)) {
 			throw new RuntimeException();
 		}
@@ -91,7 +91,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 				showcaseView = new com.a.a.a.l.a(this)
 					.b()
 					.a(new com.a.a.a.a.b(view2))
-					.b(R.StyleRes.showcase)
+					.b(R.style.showcase)
 					.a(type)
 					.a(new View.OnClickListener() {
 						@Override
@@ -140,10 +140,10 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	public void openHelp(String version) {
 		try {
 			int versionCode = ClientApplication.getInstance().getVersionCode();
-			String uri = FileUtils.getFormattedString(R.StringRes.help_uri_d_s, versionCode, version);
+			String uri = FileUtils.getFormattedString(R.string.help_uri_d_s, versionCode, version);
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 		} catch (ActivityNotFoundException ex) {
-			FileUtils.showToastRes(R.StringRes.activity_not_found, Toast.LENGTH_LONG);
+			FileUtils.showToastRes(R.string.activity_not_found, Toast.LENGTH_LONG);
 		}
 	}
 
@@ -161,15 +161,15 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 			snackbar.a(message);
 			snackbar.a(duration);
 		} else {
-			View view = findViewById(R.IdRes.layout);
+			View view = findViewById(R.id.layout);
 			if (view == null) {
 				view = findViewById(android.R.id.content);
 			}
 			snackbar = Snackbar.a(view, message, duration);
 			View view2 = snackbar.a();
-			int color = FileUtils.getThemeColor(this, R.ColorRes.snackbarBackgroundColor);
+			int color = FileUtils.getThemeColor(this, R.attr.snackbarBackgroundColor);
 			view2.setBackgroundColor(color);
-			TextView textView = (TextView) view2.findViewById(R.IdRes.snackbar_text);
+			TextView textView = (TextView) view2.findViewById(R.id.snackbar_text);
 			color = FileUtils.getThemeColor(this, android.R.attr.textColorPrimary);
 			textView.setTextColor(color);
 		}
@@ -283,9 +283,9 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 		}
 		FileUtils.applyLocale(this);
 		super.setContentView(layoutResId);
-		Toolbar toolbar = (Toolbar) findViewById(R.IdRes.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		a(toolbar);
-		View view = findViewById(R.IdRes.toolbar_container);
+		View view = findViewById(R.id.toolbar_container);
 		if (view != null) {
 			// Keeps the toolbar drawn above sibling views in the layout.
 			view.bringToFront();

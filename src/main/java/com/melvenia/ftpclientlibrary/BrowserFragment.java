@@ -78,7 +78,7 @@ public abstract class BrowserFragment extends ProgressFragment {
      */
     private void walkTree(String folderPath, FileMatcher matcher, int nestingLevel) throws ClientException {
         if (nestingLevel == 30) {
-            throw new ClientException(R.StringRes.nesting_level_too_deep_d, 30);
+            throw new ClientException(R.string.nesting_level_too_deep_d, 30);
         }
 
         FtpEntry[] entries = listRemote(folderPath, false, ClientApplication.getInstance().getSettings().isAggressiveCaching());
@@ -167,7 +167,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     
     protected final void showOpenError(String action, String path) {
-        int resId = action.equals(Intent.ACTION_VIEW) ? R.StringRes.cannot_view_file_s : R.StringRes.cannot_edit_file_s;
+        int resId = action.equals(Intent.ACTION_VIEW) ? R.string.cannot_view_file_s : R.string.cannot_edit_file_s;
         showDialog(new MessageDialog(FileUtils.getString2(resId, FileUtils.getFileName(path))));
     }
     
@@ -216,7 +216,7 @@ public abstract class BrowserFragment extends ProgressFragment {
             startActivity(Intent.createChooser(intent, null));
         }
         catch (ActivityNotFoundException exception) {
-            FileUtils.showToastRes(R.StringRes.error, Toast.LENGTH_LONG);
+            FileUtils.showToastRes(R.string.error, Toast.LENGTH_LONG);
         }
     }
 
@@ -406,9 +406,9 @@ public abstract class BrowserFragment extends ProgressFragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         FileUtils.applyLocale(getActivity());
-        View view = inflater.inflate(R.LayoutRes.browser, container, false);
+        View view = inflater.inflate(R.layout.browser, container, false);
         
-        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.IdRes.swipeRefreshLayout);
+        swipeRefresh = (SwipeRefreshLayout)view.findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
@@ -420,7 +420,7 @@ public abstract class BrowserFragment extends ProgressFragment {
         });
         updateRefreshEnabled();
         
-        listView = (BrowserListView)view.findViewById(R.IdRes.list_view);
+        listView = (BrowserListView)view.findViewById(R.id.list_view);
 
         listView.setAdapter(adapter);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -461,7 +461,7 @@ public abstract class BrowserFragment extends ProgressFragment {
             }
         });
 
-        pathButton = (Button)view.findViewById(R.IdRes.pathButton);
+        pathButton = (Button)view.findViewById(R.id.pathButton);
         pathButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -480,10 +480,10 @@ public abstract class BrowserFragment extends ProgressFragment {
         });
         updatePathButton();
         
-        filterIndicator = (ImageView)view.findViewById(R.IdRes.filter_indicator_image_view);
+        filterIndicator = (ImageView)view.findViewById(R.id.filter_indicator_image_view);
         updateFilterIndicator();
 
-        parentButton = (ImageButton)view.findViewById(R.IdRes.parentFolderButton);
+        parentButton = (ImageButton)view.findViewById(R.id.parentFolderButton);
         parentButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -496,8 +496,8 @@ public abstract class BrowserFragment extends ProgressFragment {
         });
         updateParentButton();
 
-        setLongClickMenu(pathButton, R.StringRes.path);
-        setLongClickMenu(parentButton, R.StringRes.parent_folder);
+        setLongClickMenu(pathButton, R.string.path);
+        setLongClickMenu(parentButton, R.string.parent_folder);
 
         initView(savedInstanceState);
 
@@ -564,7 +564,7 @@ public abstract class BrowserFragment extends ProgressFragment {
         }
         
         adapter.restoreSelection((FtpEntry[])newSelection.toArray(new FtpEntry[newSelection.size()]), false);
-        showToast(FileUtils.getQuantityString2(R.Plurals.items_selected_d, newSelection.size(), newSelection.size()), Toast.LENGTH_SHORT);
+        showToast(FileUtils.getQuantityString2(R.plurals.items_selected_d, newSelection.size(), newSelection.size()), Toast.LENGTH_SHORT);
     }
     
     
@@ -660,7 +660,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     public void previewFile(FtpEntry entry) {
         if (!checkBusy(true)) {
-            showDialog(new MessageDialog(R.StringRes.no_preview_available));
+            showDialog(new MessageDialog(R.string.no_preview_available));
         }
     }
 
@@ -704,13 +704,13 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     protected final void copySelection() {
         replaceSelection(getAdapter().getSelectedSorted(), BrowserFragment.ClipAction.COPY);
-        showToast(FileUtils.getQuantityString2(R.Plurals.items_copied_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
+        showToast(FileUtils.getQuantityString2(R.plurals.items_copied_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
     }
     
     
     protected final void cutSelection() {
         replaceSelection(getAdapter().getSelectedSorted(), BrowserFragment.ClipAction.CUT);
-        showToast(FileUtils. getQuantityString2(R.Plurals.items_cut_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
+        showToast(FileUtils. getQuantityString2(R.plurals.items_cut_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
     }
     
     
@@ -745,7 +745,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     private boolean showIconsTip(MainActivity activity, AppSettings settings) {
         boolean shown;
-        final String tipFlag = FileUtils.getResString(R.StringRes.tip_icons);
+        final String tipFlag = FileUtils.getResString(R.string.tip_icons);
         if (!settings.getBooleanPreference(tipFlag)) {
             activity.showShowcaseDelayed(new ViewProvider() {
                 
@@ -758,12 +758,12 @@ public abstract class BrowserFragment extends ProgressFragment {
                     if (isMainActivityLocked() && !isMainActivityReady() && confirmLeave() && !adapter.hasSelection()) {
                         View firstChild = listView.getChildAt(0);
                         if (firstChild != null) {
-                            view = firstChild.findViewById(R.IdRes.image_view);
+                            view = firstChild.findViewById(R.id.image_view);
                         }
                     }
                     return view;
                 }
-            }, tipFlag, R.StringRes.tip_icons_text, 500);
+            }, tipFlag, R.string.tip_icons_text, 500);
             shown = true;
         }
         else {
@@ -775,7 +775,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     private boolean showUpDirTip(MainActivity activity, AppSettings settings) {
         boolean shown;
-        final String tipFlag = FileUtils.getResString(R.StringRes.tip_up_dir);
+        final String tipFlag = FileUtils.getResString(R.string.tip_up_dir);
         if (!settings.getBooleanPreference(tipFlag)) {
             activity.showShowcaseDelayed(new ViewProvider() {
                 
@@ -783,7 +783,7 @@ public abstract class BrowserFragment extends ProgressFragment {
                 public View getView() {
                     return (isMainActivityLocked() && !isMainActivityReady() && confirmLeave() && parentButton.isEnabled() && parentButton.getVisibility() == View.VISIBLE) ? parentButton : null;
                 }
-            }, tipFlag, R.StringRes.tip_up_dir_text, 500);
+            }, tipFlag, R.string.tip_up_dir_text, 500);
             shown = true;
         }
         else {

@@ -52,11 +52,11 @@ final class BusyDialogFragment extends BaseDialogFragment {
             // Feature requests must come before setContentView, or Android throws.
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            dialog.setContentView(activity.getLayoutInflater().inflate(R.LayoutRes.busy, null));
+            dialog.setContentView(activity.getLayoutInflater().inflate(R.layout.busy, null));
         }
         else {
-            View view = activity.getLayoutInflater().inflate(R.LayoutRes.busy_text, null);
-            ((TextView)view.findViewById(R.IdRes.text_view)).setText(textResId.intValue());
+            View view = activity.getLayoutInflater().inflate(R.layout.busy_text, null);
+            ((TextView)view.findViewById(R.id.text_view)).setText(textResId.intValue());
 
             // Back is ignored here too, in addition to setCancelable(false).
             android.support.v7.a.e builder = new android.support.v7.a.e(activity) {

@@ -124,7 +124,7 @@ final class CertificateDialog extends BaseDialogFragment {
 		}
 		// Only SHA-256 gets a fallback text when digestToHex returns null.
 		if (sha256Fingerprint == null) {
-			sha256Fingerprint = FileUtils.getResString(R.StringRes.not_available);
+			sha256Fingerprint = FileUtils.getResString(R.string.not_available);
 		}
 		Date notBefore = certificate.getNotBefore();
 		Date notAfter = certificate.getNotAfter();
@@ -145,7 +145,7 @@ final class CertificateDialog extends BaseDialogFragment {
 	@Override
 	@SuppressLint("InflateParams")
 	public Dialog onCreateDialog(BaseActivity activity, Bundle savedInstanceState) {
-		View view = activity.getLayoutInflater().inflate(R.LayoutRes.unknown_certificate, null);
+		View view = activity.getLayoutInflater().inflate(R.layout.unknown_certificate, null);
 		// With several certificates a spinner labelled #1, #2... is shown, and its first selection
 		// fills the fields.
 		if (certificates.length > 1) {
@@ -153,10 +153,10 @@ final class CertificateDialog extends BaseDialogFragment {
 			for (int i=1; i<=certificates.length; i++) {
 				list.add("#" + String.valueOf(i));
 			}
-			Spinner spinner = (Spinner) view.findViewById(R.IdRes.spinner);
-			view.findViewById(R.IdRes.spinner_layout).setVisibility(View.VISIBLE);
+			Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+			view.findViewById(R.id.spinner_layout).setVisibility(View.VISIBLE);
 			ArrayAdapter<String> adapter = new ArrayAdapter<>(activity,
-				R.LayoutRes.support_simple_spinner_dropdown_item, list);
+				R.layout.support_simple_spinner_dropdown_item, list);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinner.setAdapter(adapter);
 			spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -173,29 +173,29 @@ final class CertificateDialog extends BaseDialogFragment {
 		// Picks one of four texts from whether the certificate changed and whether it was
 		// verified.
 		String overviewText = FileUtils.getResString(changed
-			? verified ? R.StringRes.query_accept_certificate_changed_verified
-			: R.StringRes.query_accept_certificate_changed_not_verified
-			: verified ? R.StringRes.query_accept_certificate_new_verified
-			: R.StringRes.query_accept_certificate_new_not_verified);
-		((TextView) view.findViewById(R.IdRes.overview_text_view)).setText(overviewText);
-		issuedToView = (TextView) view.findViewById(R.IdRes.issued_to_text_view);
-		issuedByView = (TextView) view.findViewById(R.IdRes.issued_by_text_view);
-		validFromView = (TextView) view.findViewById(R.IdRes.valid_from_text_view);
-		validToView = (TextView) view.findViewById(R.IdRes.valid_to_text_view);
-		serialView = (TextView) view.findViewById(R.IdRes.serial_number_text_view);
-		md5View = (TextView) view.findViewById(R.IdRes.md5_fingerprint_text_view);
-		sha1View = (TextView) view.findViewById(R.IdRes.sha1_fingerprint_text_view);
-		sha256View = (TextView) view.findViewById(R.IdRes.sha256_fingerprint_text_view);
+			? verified ? R.string.query_accept_certificate_changed_verified
+			: R.string.query_accept_certificate_changed_not_verified
+			: verified ? R.string.query_accept_certificate_new_verified
+			: R.string.query_accept_certificate_new_not_verified);
+		((TextView) view.findViewById(R.id.overview_text_view)).setText(overviewText);
+		issuedToView = (TextView) view.findViewById(R.id.issued_to_text_view);
+		issuedByView = (TextView) view.findViewById(R.id.issued_by_text_view);
+		validFromView = (TextView) view.findViewById(R.id.valid_from_text_view);
+		validToView = (TextView) view.findViewById(R.id.valid_to_text_view);
+		serialView = (TextView) view.findViewById(R.id.serial_number_text_view);
+		md5View = (TextView) view.findViewById(R.id.md5_fingerprint_text_view);
+		sha1View = (TextView) view.findViewById(R.id.sha1_fingerprint_text_view);
+		sha256View = (TextView) view.findViewById(R.id.sha256_fingerprint_text_view);
 		android.support.v7.a.e.a alertDialogBuilder = new android.support.v7.a.e.a(activity);
-		alertDialogBuilder.a(R.StringRes.unknown_certificate);
+		alertDialogBuilder.a(R.string.unknown_certificate);
 		alertDialogBuilder.b(view);
-		alertDialogBuilder.a(R.StringRes.accept, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.a(R.string.accept, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				listener.decide(true);
 			}
 		});
-		alertDialogBuilder.b(R.StringRes.cancel, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				listener.decide(false);

@@ -31,7 +31,7 @@ class ChangeOwnerListener implements OwnershipListener {
 				boolean ok = ftpClient.setProperty(currentPath, owner, group);
 
 				if (!ok)
-					throw new ClientException(StringRes.cannot_apply_ownership_s, currentPath);
+					throw new ClientException(R.string.cannot_apply_ownership_s, currentPath);
 
 				changedCount++;
 			}
@@ -47,7 +47,7 @@ class ChangeOwnerListener implements OwnershipListener {
 				FtpEntry[] subEntries = browser.listDirectory(directoryPath);
 
 				if (subEntries == null)
-					throw new ClientException(StringRes.cannot_read_remote_directory_s, directoryPath);
+					throw new ClientException(R.string.cannot_read_remote_directory_s, directoryPath);
 
 				for (FtpEntry entry : subEntries) {
 					// Cancel is checked before each child, so work already applied stays applied
@@ -115,8 +115,8 @@ class ChangeOwnerListener implements OwnershipListener {
 				if (cancelled || (exception == null))
 					notifyChanged();
 				else {
-					MessageDialog dialog = new MessageDialog(FileUtils.getResString(StringRes.error),
-							exception.getMessage(), null, FileUtils.getResString(StringRes.close), null, null,
+					MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.error),
+							exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null,
 							new ChoiceListener() {
 								@Override
 								public void onChoose(int which) {
@@ -132,7 +132,7 @@ class ChangeOwnerListener implements OwnershipListener {
 			protected void onPreExecute() {
 				ftpClient = browser.client;
 
-				progressDialog = new ProgressDialog(FileUtils.getResString(StringRes.applying_ownership), "",
+				progressDialog = new ProgressDialog(FileUtils.getResString(R.string.applying_ownership), "",
 						null, null, new CancelListener() {
 					@Override
 					public void onCancel() {

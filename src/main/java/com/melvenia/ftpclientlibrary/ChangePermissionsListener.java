@@ -32,7 +32,7 @@ class ChangePermissionsListener implements ApplyListener {
 				boolean ok = ftpClient.setPermissions(currentPath, permissions);
 
 				if (!ok)
-					throw new ClientException(StringRes.cannot_apply_permissions_s, currentPath);
+					throw new ClientException(R.string.cannot_apply_permissions_s, currentPath);
 
 				changedCount++;
 			}
@@ -48,7 +48,7 @@ class ChangePermissionsListener implements ApplyListener {
 				FtpEntry[] subEntries = browser.listDirectory(directoryPath);
 
 				if (subEntries == null)
-					throw new ClientException(StringRes.cannot_read_remote_directory_s, directoryPath);
+					throw new ClientException(R.string.cannot_read_remote_directory_s, directoryPath);
 
 				for (FtpEntry entry : subEntries) {
 					if (cancelled)
@@ -117,8 +117,8 @@ class ChangePermissionsListener implements ApplyListener {
 				if (cancelled || (exception == null))
 					notifyChanged();
 				else {
-					MessageDialog dialog = new MessageDialog(FileUtils.getResString(StringRes.error),
-							exception.getMessage(), null, FileUtils.getResString(StringRes.close), null, null,
+					MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.error),
+							exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null,
 							new ChoiceListener() {
 								@Override
 								public void onChoose(int which) {
@@ -134,7 +134,7 @@ class ChangePermissionsListener implements ApplyListener {
 			protected void onPreExecute() {
 				ftpClient = browser.client;
 
-				progressDialog = new ProgressDialog(FileUtils.getResString(StringRes.applying_permissions), "",
+				progressDialog = new ProgressDialog(FileUtils.getResString(R.string.applying_permissions), "",
 						null, null, new CancelListener() {
 					@Override
 					public void onCancel() {

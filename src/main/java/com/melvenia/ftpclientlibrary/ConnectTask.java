@@ -53,9 +53,9 @@ class ConnectTask extends BackgroundTask {
 			// The error dialog is shown only for a real failure, not for a user cancel or a client
 			// that was already closed. Either way the client is disconnected.
 			if ((browser.client != null) && !browser.client.isClosed() && !cancelled) {
-				browser.showError(StringRes.cannot_connect_log);
+				browser.showError(R.string.cannot_connect_log);
 
-				browser.showDialog(new MessageDialog(StringRes.error, StringRes.cannot_connect));
+				browser.showDialog(new MessageDialog(R.string.error, R.string.cannot_connect));
 			}
 
 			browser.disconnectQuietly();
@@ -103,9 +103,9 @@ class ConnectTask extends BackgroundTask {
 		String title = site.getName();
 
 		if (title.equals(""))
-			title = FileUtils.getResString(StringRes.connecting);
+			title = FileUtils.getResString(R.string.connecting);
 		else
-			title = FileUtils.getFormattedString(StringRes.connecting_to_s, title);
+			title = FileUtils.getFormattedString(R.string.connecting_to_s, title);
 
 		progressDialog = new ProgressDialog(title, null, null, null, new CancelListener() {
 			@Override

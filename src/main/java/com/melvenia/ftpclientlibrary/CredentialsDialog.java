@@ -50,22 +50,22 @@ final class CredentialsDialog extends BaseDialogFragment {
     @Override
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
-        View view = activity.getLayoutInflater().inflate(R.LayoutRes.credentials, null);
-        domainEdit = (EditText) view.findViewById(R.IdRes.domain_edit_text);
+        View view = activity.getLayoutInflater().inflate(R.layout.credentials, null);
+        domainEdit = (EditText) view.findViewById(R.id.domain_edit_text);
         // 524288 is InputType's flag that turns off suggestions, applied to each plain text field
         // here.
         domainEdit.setInputType(524288);
-        TableRow domainRow = (TableRow) view.findViewById(R.IdRes.domain_table_row);
-        userEdit = (EditText) view.findViewById(R.IdRes.user_edit_text);
+        TableRow domainRow = (TableRow) view.findViewById(R.id.domain_table_row);
+        userEdit = (EditText) view.findViewById(R.id.user_edit_text);
         userEdit.setInputType(524288);
-        passwordEdit = (EditText) view.findViewById(R.IdRes.password_edit_text);
-        View accountRow = view.findViewById(R.IdRes.account_table_row);
-        accountEdit = (EditText) view.findViewById(R.IdRes.account_edit_text);
+        passwordEdit = (EditText) view.findViewById(R.id.password_edit_text);
+        View accountRow = view.findViewById(R.id.account_table_row);
+        accountEdit = (EditText) view.findViewById(R.id.account_edit_text);
         accountEdit.setInputType(524288);
-        View keyRow = view.findViewById(R.IdRes.private_key_table_row);
-        keyEdit = (EditText) view.findViewById(R.IdRes.private_key_edit_text);
+        View keyRow = view.findViewById(R.id.private_key_table_row);
+        keyEdit = (EditText) view.findViewById(R.id.private_key_edit_text);
         keyEdit.setInputType(524288);
-        view.findViewById(R.IdRes.private_key_button)
+        view.findViewById(R.id.private_key_button)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -127,9 +127,9 @@ final class CredentialsDialog extends BaseDialogFragment {
                 updateConnectButton();
             }
         };
-        dialog.setTitle(R.StringRes.credentials);
+        dialog.setTitle(R.string.credentials);
         dialog.a(view);
-        dialog.a(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.StringRes.connect), new DialogInterface.OnClickListener() {
+        dialog.a(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.connect), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Hidden fields are saved as well, from whatever text they hold.
@@ -144,7 +144,7 @@ final class CredentialsDialog extends BaseDialogFragment {
                 listener.confirm();
             }
         });
-        dialog.a(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.StringRes.cancel), IntentKeys.noopClickListener);
+        dialog.a(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
         // Focus goes to the first empty field in screen order, skipping hidden domain, account and
         // key rows; if none is empty it goes to the domain field when shown, else the user field.
         EditText focusView = domain && site.getDomain().equals("") ? domainEdit : site.getUsername().equals("") ? userEdit :

@@ -62,12 +62,12 @@ final class FileChooser extends BaseDialogFragment {
             // Recycled rows are reused as they come; every field is set again below so no earlier
             // entry's icon or name lingers.
             if (convertView == null) {
-                convertView = getHostActivity().getLayoutInflater().inflate(R.LayoutRes.chooser_item, parent, false);
+                convertView = getHostActivity().getLayoutInflater().inflate(R.layout.chooser_item, parent, false);
             }
             FtpEntry entry = entries[position];
-            ImageView imageView = (ImageView) convertView.findViewById(R.IdRes.image_view);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.image_view);
             imageView.setImageDrawable(FileUtils.getFileIcon(getHostActivity(), entry));
-            TextView textView = (TextView) convertView.findViewById(R.IdRes.text_view);
+            TextView textView = (TextView) convertView.findViewById(R.id.text_view);
             textView.setSingleLine(ClientApplication.getInstance().getSettings().isSingleLineText());
             textView.setText(entry.getName());
             return convertView;
@@ -115,14 +115,14 @@ final class FileChooser extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
-        View view = activity.getLayoutInflater().inflate(R.LayoutRes.chooser, null);
-        pathButton = (Button) view.findViewById(R.IdRes.pathButton);
+        View view = activity.getLayoutInflater().inflate(R.layout.chooser, null);
+        pathButton = (Button) view.findViewById(R.id.pathButton);
         pathButton.setSingleLine(ClientApplication.getInstance().getSettings().isSingleLineText());
-        FileUtils.setLongClickMenu(pathButton, R.StringRes.path);
+        FileUtils.setLongClickMenu(pathButton, R.string.path);
         pathButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getDialogHost().addDialog(new InputDialog(null, null, currentPath, activity.getString(R.StringRes.path), activity.getString(R.StringRes.continue_), new InputDialog.InputCallback() {
+                getDialogHost().addDialog(new InputDialog(null, null, currentPath, activity.getString(R.string.path), activity.getString(R.string.continue_), new InputDialog.InputCallback() {
                     @Override
                     public void onInputAccepted(InputDialog dialog) {
                         dialog.dismiss();
@@ -140,7 +140,7 @@ final class FileChooser extends BaseDialogFragment {
                 }));
             }
         });
-        parentButton = (ImageButton) view.findViewById(R.IdRes.parentFolderButton);
+        parentButton = (ImageButton) view.findViewById(R.id.parentFolderButton);
         parentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,9 +150,9 @@ final class FileChooser extends BaseDialogFragment {
                 refreshList();
             }
         });
-        FileUtils.setLongClickMenu(parentButton, R.StringRes.parent_folder);
+        FileUtils.setLongClickMenu(parentButton, R.string.parent_folder);
 
-        listView = (BrowserListView) view.findViewById(R.IdRes.list_view);
+        listView = (BrowserListView) view.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -183,13 +183,13 @@ final class FileChooser extends BaseDialogFragment {
         // The list is filled before the dialog is built, so it opens already showing currentPath.
         refreshList();
         android.support.v7.a.e.a builder = new android.support.v7.a.e.a(activity);
-        builder.a(mode.equals(FileChooser.Mode.FILE) ? R.StringRes.choose_file : R.StringRes.choose_folder);
+        builder.a(mode.equals(FileChooser.Mode.FILE) ? R.string.choose_file : R.string.choose_folder);
         builder.b(view);
-        builder.b(R.StringRes.cancel, null);
+        builder.b(R.string.cancel, null);
         if (mode.equals(FileChooser.Mode.FOLDER)) {
             // Only FOLDER mode gets a Choose button; it returns the folder now shown, not a tapped
             // row.
-            builder.a(R.StringRes.choose, new DialogInterface.OnClickListener() {
+            builder.a(R.string.choose, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getCurrentDialog().dismiss();

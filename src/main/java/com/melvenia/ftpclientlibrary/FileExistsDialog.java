@@ -60,26 +60,26 @@ public final class FileExistsDialog extends BaseDialogFragment {
 		// resumeAllowed is a Boolean so that null marks the short form.
 		boolean useDetailedLayout = (sourceInfo!=null && targetInfo!=null && resumeAllowed!=null);
 
-		View view = activity.getLayoutInflater().inflate(useDetailedLayout ? R.LayoutRes.file_exists : R.LayoutRes.file_exists_no_info, null);
-		final RadioButton replaceRadio=(RadioButton) view.findViewById(R.IdRes.replace_radio_button);
+		View view = activity.getLayoutInflater().inflate(useDetailedLayout ? R.layout.file_exists : R.layout.file_exists_no_info, null);
+		final RadioButton replaceRadio=(RadioButton) view.findViewById(R.id.replace_radio_button);
 
 		// These may be absent from the short layout, hence the null checks when reading them.
-		final RadioButton replaceIfOlderRadio=(RadioButton) view.findViewById(R.IdRes.replace_if_older_radio_button);
-		final RadioButton resumeRadio=(RadioButton) view.findViewById(R.IdRes.resume_radio_button);
-		final CheckBox applyAllBox=(CheckBox) view.findViewById(R.IdRes.check_box);
+		final RadioButton replaceIfOlderRadio=(RadioButton) view.findViewById(R.id.replace_if_older_radio_button);
+		final RadioButton resumeRadio=(RadioButton) view.findViewById(R.id.resume_radio_button);
+		final CheckBox applyAllBox=(CheckBox) view.findViewById(R.id.check_box);
 
 		if (useDetailedLayout) {
-			((TextView) view.findViewById(R.IdRes.file)).setSingleLine(ClientApplication.getInstance().getSettings().useSingleLineNames());
-			((TextView) view.findViewById(R.IdRes.file)).setText(fileName);
-			((TextView) view.findViewById(R.IdRes.source_info)).setText(FileUtils.describeFileInfo(sourceInfo));
-			((TextView) view.findViewById(R.IdRes.target_info)).setText(FileUtils.describeFileInfo(targetInfo));
+			((TextView) view.findViewById(R.id.file)).setSingleLine(ClientApplication.getInstance().getSettings().useSingleLineNames());
+			((TextView) view.findViewById(R.id.file)).setText(fileName);
+			((TextView) view.findViewById(R.id.source_info)).setText(FileUtils.describeFileInfo(sourceInfo));
+			((TextView) view.findViewById(R.id.target_info)).setText(FileUtils.describeFileInfo(targetInfo));
 
 			// Unboxing is only reached on the detailed path, where resumeAllowed is non-null.
 			if (!resumeAllowed) {
 				resumeRadio.setVisibility(View.GONE);
 			}
 		} else {
-			((TextView) view.findViewById(R.IdRes.text_view)).setText(FileUtils.getString2(R.StringRes.file_exists_message_s, new Object[]{fileName}));
+			((TextView) view.findViewById(R.id.text_view)).setText(FileUtils.getString2(R.string.file_exists_message_s, new Object[]{fileName}));
 		}
 
 		// Back press and outside taps go through cancel(), so they also report CANCEL instead of
@@ -92,8 +92,8 @@ public final class FileExistsDialog extends BaseDialogFragment {
 		};
 
 		dlg.setView(view);
-		dlg.setTitle(R.StringRes.file_exists);
-		dlg.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.StringRes.continue_), new DialogInterface.OnClickListener() {
+		dlg.setTitle(R.string.file_exists);
+		dlg.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.continue_), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				boolean applyToAll=applyAllBox.isChecked();
@@ -111,7 +111,7 @@ public final class FileExistsDialog extends BaseDialogFragment {
 			}
 		});
 
-		dlg.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.StringRes.cancel), new DialogInterface.OnClickListener() {
+		dlg.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish(ExistsChoice.CANCEL);

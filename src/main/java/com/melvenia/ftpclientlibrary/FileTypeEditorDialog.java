@@ -65,11 +65,11 @@ final class FileTypeEditorDialog extends BaseDialogFragment {
 			}
 		};
 
-		View view = activity.getLayoutInflater().inflate(R.LayoutRes.file_type_editor, null, false);
-		extensionEdit=(EditText) view.findViewById(R.IdRes.extension_edit_text);
+		View view = activity.getLayoutInflater().inflate(R.layout.file_type_editor, null, false);
+		extensionEdit=(EditText) view.findViewById(R.id.extension_edit_text);
 		extensionEdit.setText(extension);
 		extensionEdit.addTextChangedListener(textWatcher);
-		contentTypeEdit=(EditText) view.findViewById(R.IdRes.content_type_edit_text);
+		contentTypeEdit=(EditText) view.findViewById(R.id.content_type_edit_text);
 		contentTypeEdit.setText(contentType);
 		contentTypeEdit.addTextChangedListener(textWatcher);
 
@@ -92,12 +92,12 @@ final class FileTypeEditorDialog extends BaseDialogFragment {
 						String contentType=contentTypeEdit.getText().toString();
 
 						if (!isValidExtension(extension)) {
-							getSession().addDialog(new MessageDialog(R.StringRes.invalid_extension));
+							getSession().addDialog(new MessageDialog(R.string.invalid_extension));
 							return;
 						}
 
 						if (!isValidContentType(contentType)) {
-							getSession().addDialog(new MessageDialog(R.StringRes.invalid_content_type));
+							getSession().addDialog(new MessageDialog(R.string.invalid_content_type));
 							return;
 						}
 
@@ -115,8 +115,8 @@ final class FileTypeEditorDialog extends BaseDialogFragment {
 		};
 
 		dialog.setView(view);
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.StringRes.apply), IntentKeys.noopClickListener);
-		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.StringRes.cancel), IntentKeys.noopClickListener);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.apply), IntentKeys.noopClickListener);
+		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.cancel), IntentKeys.noopClickListener);
 		return dialog;
 	}
 }

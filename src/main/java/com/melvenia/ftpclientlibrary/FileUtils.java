@@ -184,12 +184,12 @@ public final class FileUtils
             // For the first 10 s the ETA is left out of the text.
             if (time_ms >= 10000)
             {
-                return getString2(R.StringRes.progress_s_s_s_s, formatSize(previousBytes + currentBytes), formatSize(total),
+                return getString2(R.string.progress_s_s_s_s, formatSize(previousBytes + currentBytes), formatSize(total),
                                   formatSize(speed), formatDuration(eta));
             }
             else
             {
-                return getString2(R.StringRes.progress_no_time_s_s_s, formatSize(previousBytes + currentBytes), formatSize(total),
+                return getString2(R.string.progress_no_time_s_s_s, formatSize(previousBytes + currentBytes), formatSize(total),
                                   formatSize(speed));
             }
         }
@@ -197,17 +197,17 @@ public final class FileUtils
         {
             if (total != null)
             {
-                return getString2(R.StringRes.progress_no_speed_s_s, formatSize(previousBytes + currentBytes), formatSize(total));
+                return getString2(R.string.progress_no_speed_s_s, formatSize(previousBytes + currentBytes), formatSize(total));
             }
             else
             {
                 if (speed != null && speed > 0)
                 {
-                    return getString2(R.StringRes.progress_no_total_s_s, formatSize(previousBytes + currentBytes), formatSize(speed));
+                    return getString2(R.string.progress_no_total_s_s, formatSize(previousBytes + currentBytes), formatSize(speed));
                 }
                 else
                 {
-                    return getString2(R.StringRes.progress_no_total_no_speed_s, formatSize(previousBytes + currentBytes));
+                    return getString2(R.string.progress_no_total_no_speed_s, formatSize(previousBytes + currentBytes));
                 }
             }
         }
@@ -357,16 +357,16 @@ public final class FileUtils
 
         // Directories always show at least the time text, even when nothing is known.
         if ((entry.isFile()) && (entry.getModified() == null) && (entry.getSize() == null))
-            return getResString(R.StringRes.no_info);
+            return getResString(R.string.no_info);
 
         text = (entry.getModified() != null) ?
-                FileUtils.formatDateTime(entry.getModified()) : getResString(R.StringRes.unknown_time);
+                FileUtils.formatDateTime(entry.getModified()) : getResString(R.string.unknown_time);
 
         if (entry.isFile())
         {
             text += ", ";
             text += (entry.getSize() != null) ?
-                    FileUtils.formatSizeAuto(entry.getSize()) : getResString(R.StringRes.unknown_size);
+                    FileUtils.formatSizeAuto(entry.getSize()) : getResString(R.string.unknown_size);
         }
 
         return text;
@@ -498,7 +498,7 @@ public final class FileUtils
 
     public static void setEmptyText(Context context, ListView listView, int messageResId)
     {
-        int padding = ClientApplication.getInstance().getResources().getDimensionPixelSize(R.DimenRes.largePadding);
+        int padding = ClientApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.largePadding);
 
         TextView emptyText = new TextView(context);
         emptyText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -712,7 +712,7 @@ public final class FileUtils
         ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
         // A match of 0 means the resolver returned no real matching activity, so the theme's
         // default icon is used.
-        return (info != null && info.match != 0 ? info.loadIcon(packageManager) : getThemeDrawable(activity, R.ColorRes.fileIcon));
+        return (info != null && info.match != 0 ? info.loadIcon(packageManager) : getThemeDrawable(activity, R.attr.fileIcon));
     }
 
     static void applyLocale(Activity activity)
@@ -1225,7 +1225,7 @@ public final class FileUtils
         {
             case DIRECTORY:
             case DIRECTORY_LINK:
-                icon = getThemeDrawable(activity, R.ColorRes.folderIcon);
+                icon = getThemeDrawable(activity, R.attr.folderIcon);
                 break;
 
             case FILE:
@@ -1239,7 +1239,7 @@ public final class FileUtils
 
         // mutate keeps the layered link icon from sharing drawable state with other uses.
         return (entry.isLink() ?
-                (Drawable)new LayerDrawable(new Drawable[] {icon, getThemeDrawable(activity, R.ColorRes.linkIcon)}).mutate() : icon);
+                (Drawable)new LayerDrawable(new Drawable[] {icon, getThemeDrawable(activity, R.attr.linkIcon)}).mutate() : icon);
     }
 
     private static final Pattern MIME_TYPE_PATTERN = Pattern.compile("^[a-zA-Z0-9][a-zA-Z0-9!#$&^_\\-.+]*/[a-zA-Z0-9][a-zA-Z0-9!#$&^_\\-.+]*$");

@@ -48,24 +48,24 @@ final class FilterDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
-		View view = activity.getLayoutInflater().inflate(R.LayoutRes.browser_filter, null);
-		patternEdit=(EditText) view.findViewById(R.IdRes.pattern_edit_text);
+		View view = activity.getLayoutInflater().inflate(R.layout.browser_filter, null);
+		patternEdit=(EditText) view.findViewById(R.id.pattern_edit_text);
 		// Turns off suggestions so patterns are not autocorrected.
 		patternEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		patternTypeSpinner=(Spinner) view.findViewById(R.IdRes.pattern_type_spinner);
-		itemTypeSpinner=(Spinner) view.findViewById(R.IdRes.item_type_spinner);
-		caseSensitiveBox=(CheckBox) view.findViewById(R.IdRes.case_sensitive_check_box);
-		invertPatternBox=(CheckBox) view.findViewById(R.IdRes.invert_pattern_check_box);
-		keepOthersBox=(CheckBox) view.findViewById(R.IdRes.keep_others_check_box);
-		disableBox=(CheckBox) view.findViewById(R.IdRes.disable_check_box);
+		patternTypeSpinner=(Spinner) view.findViewById(R.id.pattern_type_spinner);
+		itemTypeSpinner=(Spinner) view.findViewById(R.id.item_type_spinner);
+		caseSensitiveBox=(CheckBox) view.findViewById(R.id.case_sensitive_check_box);
+		invertPatternBox=(CheckBox) view.findViewById(R.id.invert_pattern_check_box);
+		keepOthersBox=(CheckBox) view.findViewById(R.id.keep_others_check_box);
+		disableBox=(CheckBox) view.findViewById(R.id.disable_check_box);
 
-		String[] patternTypes=FileUtils.getStringArray2(R.ArrayRes.filterPatternTypes);
-		ArrayAdapter<String> patternTypeAdapter=new ArrayAdapter<String>(activity, R.LayoutRes.support_simple_spinner_dropdown_item, patternTypes);
+		String[] patternTypes=FileUtils.getStringArray2(R.array.filterPatternTypes);
+		ArrayAdapter<String> patternTypeAdapter=new ArrayAdapter<String>(activity, R.layout.support_simple_spinner_dropdown_item, patternTypes);
 		patternTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		patternTypeSpinner.setAdapter(patternTypeAdapter);
 
-		String[] itemTypes=FileUtils.getStringArray2(R.ArrayRes.filterObjectTypes);
-		ArrayAdapter<String> itemTypeAdapter=new ArrayAdapter<String>(activity, R.LayoutRes.support_simple_spinner_dropdown_item, itemTypes);
+		String[] itemTypes=FileUtils.getStringArray2(R.array.filterObjectTypes);
+		ArrayAdapter<String> itemTypeAdapter=new ArrayAdapter<String>(activity, R.layout.support_simple_spinner_dropdown_item, itemTypes);
 		itemTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		itemTypeSpinner.setAdapter(itemTypeAdapter);
 
@@ -125,7 +125,7 @@ final class FilterDialog extends BaseDialogFragment {
 							// SearchFilter2.
 							filter=new SearchFilter2(patternEdit.getText().toString(), FilterPatternType.values()[patternTypeSpinner.getSelectedItemPosition()],FilterItemType.values()[itemTypeSpinner.getSelectedItemPosition()],caseSensitiveBox.isChecked(),invertPatternBox.isChecked(),keepOthersBox.isChecked(),disableBox.isChecked());
 						} catch (PatternSyntaxException e) {
-							getSession().addDialog(new MessageDialog(R.StringRes.error,R.StringRes.invalid_regular_expression));
+							getSession().addDialog(new MessageDialog(R.string.error,R.string.invalid_regular_expression));
 							return;
 						}
 						dismiss();
@@ -136,13 +136,13 @@ final class FilterDialog extends BaseDialogFragment {
 				updateApplyButton();
 			}
 		};
-		dlg.setTitle(R.StringRes.filter);
+		dlg.setTitle(R.string.filter);
 		dlg.setView(view);
 		// With no existing filter there is nothing to clear, so the negative button just cancels.
 		if (filter==null) {
-			dlg.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.StringRes.cancel), IntentKeys.noopClickListener);
+			dlg.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
 		} else {
-			dlg.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.StringRes.clear), new DialogInterface.OnClickListener() {
+			dlg.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.string.clear), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Waits for readiness before notifying, so the listener's clear runs on a
@@ -152,8 +152,8 @@ final class FilterDialog extends BaseDialogFragment {
 				}
 			});
 		}
-		dlg.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.StringRes.apply), IntentKeys.noopClickListener);
-		dlg.setButton(DialogInterface.BUTTON_NEUTRAL, FileUtils.getResString(R.StringRes.help), new DialogInterface.OnClickListener() {
+		dlg.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.apply), IntentKeys.noopClickListener);
+		dlg.setButton(DialogInterface.BUTTON_NEUTRAL, FileUtils.getResString(R.string.help), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				getBaseActivity().openHelp("filter");

@@ -8,11 +8,11 @@ import java.util.Comparator;
  * instance.
  */
 final class FtpEntryComparator implements Comparator {
-    private final static String sortByNameDesc = FileUtils.getResString(R.StringRes.sorting_mode_name_desc);
-    private final static String sortBySizeAsc = FileUtils.getResString(R.StringRes.sorting_mode_size_asc);
-    private final static String sortBySizeDesc = FileUtils.getResString(R.StringRes.sorting_mode_size_desc);
-    private final static String sortByModifiedAsc = FileUtils.getResString(R.StringRes.sorting_mode_last_modified_asc);
-    private final static String sortByModifiedDesc = FileUtils.getResString(R.StringRes.sorting_mode_last_modified_desc);
+    private final static String sortByNameDesc = FileUtils.getResString(R.string.sorting_mode_name_desc);
+    private final static String sortBySizeAsc = FileUtils.getResString(R.string.sorting_mode_size_asc);
+    private final static String sortBySizeDesc = FileUtils.getResString(R.string.sorting_mode_size_desc);
+    private final static String sortByModifiedAsc = FileUtils.getResString(R.string.sorting_mode_last_modified_asc);
+    private final static String sortByModifiedDesc = FileUtils.getResString(R.string.sorting_mode_last_modified_desc);
 
     private final boolean byNameDesc;
     private final boolean bySizeAsc;

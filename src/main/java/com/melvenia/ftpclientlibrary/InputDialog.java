@@ -68,14 +68,14 @@ final class InputDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(BaseActivity activity, Bundle savedInstanceState) {
-		View view = activity.getLayoutInflater().inflate(R.LayoutRes.edit_field, null);
+		View view = activity.getLayoutInflater().inflate(R.layout.edit_field, null);
 		if (message != null) {
-			TextView textView = (TextView) view.findViewById(R.IdRes.text_view);
+			TextView textView = (TextView) view.findViewById(R.id.text_view);
 			textView.setText(message);
 			textView.setVisibility(View.VISIBLE);
 		}
 
-		editText = (EditText) view.findViewById(R.IdRes.edit_text);
+		editText = (EditText) view.findViewById(R.id.edit_text);
 		editText.setInputType(inputType);
 		if (hint != null) editText.setHint(hint);
 		if (defaultText != null) {
@@ -123,7 +123,7 @@ final class InputDialog extends BaseDialogFragment {
 		dialog2.a(DialogInterface.BUTTON_POSITIVE, positiveText,
 			IntentKeys.noopClickListener);
 		dialog2.a(DialogInterface.BUTTON_NEGATIVE,
-			FileUtils.getResString(R.StringRes.cancel), IntentKeys.noopClickListener);
+			FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
 		return dialog2;
 	}
 

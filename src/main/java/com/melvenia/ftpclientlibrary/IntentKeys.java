@@ -27,13 +27,13 @@ public final class IntentKeys {
     static final String extraBrowsersNeedRefresh = FileUtils.qualifyWithPackage("EXTRA_BROWSERS_NEED_REFRESH");
     static final String extraBrowsersNeedUpdate = FileUtils.qualifyWithPackage("EXTRA_BROWSERS_NEED_UPDATE");
     static final String extraUpButtonsNeedUpdate = FileUtils.qualifyWithPackage("EXTRA_UP_BUTTONS_NEED_UPDATE");
-    static final String fileExistsReplace = FileUtils.getResString(R.StringRes.valueDefaultFileExistsActionReplace);
-    static final String fileExistsResume = FileUtils.getResString(R.StringRes.valueDefaultFileExistsActionResume);
-    static final String fileExistsKeep = FileUtils.getResString(R.StringRes.valueDefaultFileExistsActionKeep);
-    static final String defaultFileType = FileUtils.getResString(R.StringRes.default_default_file_type);
-    static final String defaultFileActionView = FileUtils.getResString(R.StringRes.value_default_file_action_view);
-    static final String defaultFileActionEdit = FileUtils.getResString(R.StringRes.value_default_file_action_edit);
-    static final String defaultFileActionTransfer = FileUtils.getResString(R.StringRes.value_default_file_action_transfer);
+    static final String fileExistsReplace = FileUtils.getResString(R.string.valueDefaultFileExistsActionReplace);
+    static final String fileExistsResume = FileUtils.getResString(R.string.valueDefaultFileExistsActionResume);
+    static final String fileExistsKeep = FileUtils.getResString(R.string.valueDefaultFileExistsActionKeep);
+    static final String defaultFileType = FileUtils.getResString(R.string.default_default_file_type);
+    static final String defaultFileActionView = FileUtils.getResString(R.string.value_default_file_action_view);
+    static final String defaultFileActionEdit = FileUtils.getResString(R.string.value_default_file_action_edit);
+    static final String defaultFileActionTransfer = FileUtils.getResString(R.string.value_default_file_action_transfer);
     static final String extraRestartNeeded = FileUtils.qualifyWithPackage("EXTRA_RESTART_NEEDED");
 
     /**
@@ -47,6 +47,6 @@ public final class IntentKeys {
     static final String actionFocus = FileUtils.qualifyWithPackage("ACTION_FOCUS");
     static final String actionSettings = FileUtils.qualifyWithPackage("ACTION_SETTINGS");
     static final String actionAdvancedSettings = FileUtils.qualifyWithPackage("ACTION_ADVANCED_SETTINGS");
-    static final String themeLight = FileUtils.getResString(R.StringRes.theme_light);
+    static final String themeLight = FileUtils.getResString(R.string.theme_light);
 
 }

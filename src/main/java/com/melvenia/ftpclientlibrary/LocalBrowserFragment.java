@@ -110,7 +110,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		try {
 			FileUtils.moveFile(oldPath, newPath);
 		} catch (IOException e) {
-			showDialog(new MessageDialog(R.StringRes.error, FileUtils.getString2(R.StringRes.cannot_rename_s_s, entry.getName(), newName)));
+			showDialog(new MessageDialog(R.string.error, FileUtils.getString2(R.string.cannot_rename_s_s, entry.getName(), newName)));
 			return;
 		}
 
@@ -185,7 +185,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 							loadDirectory("/", true, callback);
 						}
 					} else {
-						showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.error), FileUtils.getString2(R.StringRes.cannot_read_local_directory_s, path), null, FileUtils.getResString(R.StringRes.close), null, null, new MessageDialog.ChoiceListener() {
+						showDialog(new MessageDialog(FileUtils.getResString(R.string.error), FileUtils.getString2(R.string.cannot_read_local_directory_s, path), null, FileUtils.getResString(R.string.close), null, null, new MessageDialog.ChoiceListener() {
 
 							@Override
 							public void onChoose(int which) {
@@ -286,11 +286,11 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		}
 
 		showDialog(new MessageDialog(
-			FileUtils.getResString(R.StringRes.confirm),
-			(getAdapter().getSelectionCount() == 1) ? FileUtils.getResString(R.StringRes.confirm_delete_selected_item) : FileUtils.getString2(R.StringRes.confirm_delete_selected_items_d, getAdapter().getSelectionCount()),
+			FileUtils.getResString(R.string.confirm),
+			(getAdapter().getSelectionCount() == 1) ? FileUtils.getResString(R.string.confirm_delete_selected_item) : FileUtils.getString2(R.string.confirm_delete_selected_items_d, getAdapter().getSelectionCount()),
 			null,
-			FileUtils.getResString(R.StringRes.delete),
-			FileUtils.getResString(R.StringRes.cancel),
+			FileUtils.getResString(R.string.delete),
+			FileUtils.getResString(R.string.cancel),
 			null,
 			new MessageDialog.ChoiceListener() {
 
@@ -325,11 +325,11 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		}
 
 		final InputDialog dialog = new InputDialog(
-			FileUtils.getResString(R.StringRes.new_file),
+			FileUtils.getResString(R.string.new_file),
 			null,
 			null,
-			FileUtils.getResString(R.StringRes.file_name),
-			FileUtils.getResString(R.StringRes.create),
+			FileUtils.getResString(R.string.file_name),
+			FileUtils.getResString(R.string.create),
 			new InputDialog.InputCallback() {
 
 				@Override
@@ -338,11 +338,11 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 					if (getAdapter().containsName(fileName)) {
 						showDialog(new MessageDialog(
-								FileUtils.getResString(R.StringRes.file_exists),
-								FileUtils.getString2(R.StringRes.file_exists_s, fileName),
+								FileUtils.getResString(R.string.file_exists),
+								FileUtils.getString2(R.string.file_exists_s, fileName),
 								null,
-								FileUtils.getResString(R.StringRes.continue_),
-								FileUtils.getResString(R.StringRes.cancel),
+								FileUtils.getResString(R.string.continue_),
+								FileUtils.getResString(R.string.cancel),
 								null,
 								new MessageDialog.ChoiceListener() {
 
@@ -376,11 +376,11 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		}
 
 		InputDialog dialog = new InputDialog(
-			FileUtils.getResString(R.StringRes.new_folder),
+			FileUtils.getResString(R.string.new_folder),
 			null,
 			null,
-			FileUtils.getResString(R.StringRes.folder_name),
-			FileUtils.getResString(R.StringRes.create),
+			FileUtils.getResString(R.string.folder_name),
+			FileUtils.getResString(R.string.create),
 			new InputDialog.InputCallback() {
 
 				@Override
@@ -390,10 +390,10 @@ public final class LocalBrowserFragment extends BrowserFragment {
 					if (getAdapter().containsName(path)) {
 						showDialog(new MessageDialog(
 								null,
-								FileUtils.getString2(R.StringRes.file_exists_s, path),
+								FileUtils.getString2(R.string.file_exists_s, path),
 								null,
-								FileUtils.getResString(R.StringRes.continue_),
-								FileUtils.getResString(R.StringRes.cancel),
+								FileUtils.getResString(R.string.continue_),
+								FileUtils.getResString(R.string.cancel),
 								null,
 								new MessageDialog.ChoiceListener() {
 
@@ -436,7 +436,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 					try {
 						FileUtils.createDirectory(absolutePath, true);
 					} catch (IOException e) {
-						showDialog(new MessageDialog(R.StringRes.error, String.format(FileUtils.getResString(R.StringRes.cannot_create_local_directory_s), absolutePath)));
+						showDialog(new MessageDialog(R.string.error, String.format(FileUtils.getResString(R.string.cannot_create_local_directory_s), absolutePath)));
 						return;
 					}
 
@@ -507,7 +507,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 							forgetListing(destPath);
 						} catch (IOException e) {
-							throw new ClientException(R.StringRes.cannot_create_local_directory_s, destPath);
+							throw new ClientException(R.string.cannot_create_local_directory_s, destPath);
 						}
 
 						/*
@@ -533,7 +533,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 								// under that path.
 								onFileCreated(sourcePath);
 							} catch (IOException e) {
-								throw new ClientException(R.StringRes.cannot_delete_s, sourcePath);
+								throw new ClientException(R.string.cannot_delete_s, sourcePath);
 							}
 						}
 					} else {
@@ -543,7 +543,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 						processedCount++;
 						// Only files are counted, which keeps processedCount in step with
 						// totalCount. That total comes from getFileCount and excludes folders.
-						currentName = FileUtils.getString2(R.StringRes.file_d_d_s, processedCount, totalCount, resolvePath(destPath));
+						currentName = FileUtils.getString2(R.string.file_d_d_s, processedCount, totalCount, resolvePath(destPath));
 
 						// Read destination
 
@@ -610,7 +610,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 									evictAndScan(destPath, true);
 								} catch (IOException e1) {
-									throw new ClientException(R.StringRes.cannot_copy_file_s_s, sourcePath, destPath);
+									throw new ClientException(R.string.cannot_copy_file_s_s, sourcePath, destPath);
 								}
 
 								/*
@@ -621,7 +621,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 									FileUtils.deleteFile(sourcePath);
 									onFileRemoved(sourcePath);
 								} catch (IOException e1) {
-									throw new ClientException(R.StringRes.cannot_delete_s, sourcePath);
+									throw new ClientException(R.string.cannot_delete_s, sourcePath);
 								}
 							}
 						} else {
@@ -633,7 +633,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 								evictAndScan(destPath, true);
 							} catch (IOException e) {
-								throw new ClientException(R.StringRes.cannot_copy_file_s_s, sourcePath, destPath);
+								throw new ClientException(R.string.cannot_copy_file_s_s, sourcePath, destPath);
 							}
 						}
 					}
@@ -710,7 +710,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 							// The percentage is the ratio times 100, truncated. For example, 3 of
 							// 8 files gives 37.
-							showNotification(FileUtils.getResString(R.StringRes.pasting), FileUtils.getString2(R.StringRes.percent_finished_d, (int) ((float) processedCount / totalCount * 100.0F)), (float) processedCount / totalCount, startTime);
+							showNotification(FileUtils.getResString(R.string.pasting), FileUtils.getString2(R.string.percent_finished_d, (int) ((float) processedCount / totalCount * 100.0F)), (float) processedCount / totalCount, startTime);
 						}
 					}
 				}, 1000, 1000);
@@ -800,14 +800,14 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 				ClientException exception = getException();
 				if (exception == null) {
-					showStatusMessage(R.StringRes.pasting_finished);
+					showStatusMessage(R.string.pasting_finished);
 					finish();
 				} else if (cancelled) {
 					showStatusIcon();
 					finish();
 				} else {
-					showStatusMessage(R.StringRes.pasting_failed);
-					showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.error), exception.getMessage(), null, FileUtils.getResString(R.StringRes.close), null, null, new MessageDialog.ChoiceListener() {
+					showStatusMessage(R.string.pasting_failed);
+					showDialog(new MessageDialog(FileUtils.getResString(R.string.error), exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null, new MessageDialog.ChoiceListener() {
 
 						@Override
 						public void onChoose(int which) {
@@ -825,7 +825,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				 * Showing dialog
 				 */
 
-				progress = new ProgressDialog(FileUtils.getResString(R.StringRes.paste), FileUtils.getResString(R.StringRes.finding_files), null, null, new ProgressDialog.CancelListener() {
+				progress = new ProgressDialog(FileUtils.getResString(R.string.paste), FileUtils.getResString(R.string.finding_files), null, null, new ProgressDialog.CancelListener() {
 
 					@Override
 					public void onCancel() {
@@ -854,7 +854,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	 * that item can actually be visible, and returns null otherwise.
 	 */
 	private boolean showIconsTip(final MainActivity activity, AppSettings settings) {
-		String tipKey = FileUtils.getResString(R.StringRes.tip_upload);
+		String tipKey = FileUtils.getResString(R.string.tip_upload);
 		boolean shown;
 
 		if (!settings.getBooleanPreference(tipKey)) {
@@ -867,9 +867,9 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				public View getView() {
 					RemoteBrowserFragment remote = (RemoteBrowserFragment) getTab(2);
 					return isActiveBrowser() && !isMainActivityLocked() && isTopFragment() && getAdapter().hasSelection() && remote != null && remote.isSessionActive()
-							? activity.findViewById(R.IdRes.local_upload_item) : null;
+							? activity.findViewById(R.id.local_upload_item) : null;
 				}
-			}, tipKey, R.StringRes.tip_upload_text, 500);
+			}, tipKey, R.string.tip_upload_text, 500);
 			shown = true;
 		} else {
 			shown = false;
@@ -982,7 +982,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 						DirectoryStats dirStats = DirectoryStats.calculate(mFileEntries);
 						showDialog(new MessageDialog(getAdapter().describeStats(dirStats.getFolderCount(), dirStats.getTotalSize(), dirStats.getFileCount())));
 					} else {
-						showDialog(new MessageDialog(R.StringRes.error, exception.getMessage()));
+						showDialog(new MessageDialog(R.string.error, exception.getMessage()));
 					}
 				}
 			}
@@ -992,7 +992,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 				// Show dialog
 
-				mProgress = new ProgressDialog(FileUtils.getResString(R.StringRes.size), FileUtils.getResString(R.StringRes.finding_files), null, null, new ProgressDialog.CancelListener() {
+				mProgress = new ProgressDialog(FileUtils.getResString(R.string.size), FileUtils.getResString(R.string.finding_files), null, null, new ProgressDialog.CancelListener() {
 
 					@Override
 					public void onCancel() {
@@ -1150,13 +1150,13 @@ public final class LocalBrowserFragment extends BrowserFragment {
 					 */
 
 					mI++;
-					currentName = FileUtils.getString2(R.StringRes.file_d_d_s, mI, mCount, resolvePath(resolvedPath));
+					currentName = FileUtils.getString2(R.string.file_d_d_s, mI, mCount, resolvePath(resolvedPath));
 
 					if (isDirectory) {
 						try {
 							FileUtils.deleteDirectory(resolvedPath);
 						} catch (IOException e) {
-							throw new ClientException(R.StringRes.cannot_delete_s, resolvePath(resolvedPath));
+							throw new ClientException(R.string.cannot_delete_s, resolvePath(resolvedPath));
 						}
 
 						onFileCreated(resolvedPath);
@@ -1164,7 +1164,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 						try {
 							FileUtils.deleteFile(resolvedPath);
 						} catch (IOException e) {
-							throw new ClientException(R.StringRes.cannot_delete_s, resolvePath(resolvedPath));
+							throw new ClientException(R.string.cannot_delete_s, resolvePath(resolvedPath));
 						}
 
 						// A link that points to a folder is gone now, so the cached listings
@@ -1189,7 +1189,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				// A cancel is not reported as an error. The folder is reloaded anyway if anything
 				// was deleted before the cancel.
 				if (exception != null && !cancelled) {
-					showDialog(new MessageDialog(R.StringRes.error, exception.getMessage()));
+					showDialog(new MessageDialog(R.string.error, exception.getMessage()));
 				} else {
 
 					/*
@@ -1208,7 +1208,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				 * Showing dialog
 				 */
 
-				mProgress = new ProgressDialog(FileUtils.getResString(R.StringRes.delete), FileUtils.getResString(R.StringRes.finding_files), null, null, new ProgressDialog.CancelListener() {
+				mProgress = new ProgressDialog(FileUtils.getResString(R.string.delete), FileUtils.getResString(R.string.finding_files), null, null, new ProgressDialog.CancelListener() {
 
 					@Override
 					public void onCancel() {
@@ -1295,11 +1295,11 @@ public final class LocalBrowserFragment extends BrowserFragment {
 					});
 				} else {
 					showDialog(new MessageDialog(
-							FileUtils.getResString(R.StringRes.synchronized_browsing),
-							FileUtils.getString2(R.StringRes.sync_remote_folder_not_found_s, remotePath),
+							FileUtils.getResString(R.string.synchronized_browsing),
+							FileUtils.getString2(R.string.sync_remote_folder_not_found_s, remotePath),
 							null,
-							FileUtils.getResString(R.StringRes.create),
-							FileUtils.getResString(R.StringRes.cancel),
+							FileUtils.getResString(R.string.create),
+							FileUtils.getResString(R.string.cancel),
 							null,
 							new MessageDialog.ChoiceListener() {
 
@@ -1347,11 +1347,11 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 	private void renameItem(final FtpEntry file) {
 		InputDialog dialog = new InputDialog(
-				FileUtils.getResString(R.StringRes.rename),
+				FileUtils.getResString(R.string.rename),
 				null,
 				file.getName(),
 				null,
-				FileUtils.getResString(R.StringRes.rename),
+				FileUtils.getResString(R.string.rename),
 				new InputDialog.InputCallback() {
 
 					@Override
@@ -1360,11 +1360,11 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 						if (getAdapter().containsName(newName)) {
 							showDialog(new MessageDialog(
-									FileUtils.getResString(R.StringRes.file_exists),
-									FileUtils.getString2(R.StringRes.file_exists_s, newName),
+									FileUtils.getResString(R.string.file_exists),
+									FileUtils.getString2(R.string.file_exists_s, newName),
 									null,
-									FileUtils.getResString(R.StringRes.continue_),
-									FileUtils.getResString(R.StringRes.cancel),
+									FileUtils.getResString(R.string.continue_),
+									FileUtils.getResString(R.string.cancel),
 									null,
 									new MessageDialog.ChoiceListener() {
 
@@ -1449,7 +1449,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		if (FileUtils.isWritable(FileUtils.joinPath(getCurrentPath(), fileName))) {
 			reload2();
 		} else {
-			showDialog(new MessageDialog(R.StringRes.error, R.StringRes.cannot_create_file));
+			showDialog(new MessageDialog(R.string.error, R.string.cannot_create_file));
 		}
 	}
 
@@ -1525,7 +1525,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			// The remote is already at its root, so the sync has nothing to step up to and the
 			// local folder is left where it is.
 			if (parentPath == null) {
-				showDialog(new MessageDialog(R.StringRes.synchronized_browsing, R.StringRes.sync_remote_parent_folder_not_found));
+				showDialog(new MessageDialog(R.string.synchronized_browsing, R.string.sync_remote_parent_folder_not_found));
 			} else {
 				setBusy(true);
 
@@ -1624,12 +1624,12 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		if (!control.isCancelled()) {
 			// A false result from the check means cancelled, which is the reverse of what the
 			// method name suggests. Callers return !cancelled to match this.
-			throw new ClientException(R.StringRes.cancel);
+			throw new ClientException(R.string.cancel);
 		}
 
 		// The limit also keeps link loops from recursing without bound.
 		if (nestingLevel == 30) {
-			throw new ClientException(R.StringRes.nesting_level_too_deep_d, 30);
+			throw new ClientException(R.string.nesting_level_too_deep_d, 30);
 		}
 
 		// Links count as leaves only when includeLinks is set. Otherwise they are listed like
@@ -1645,7 +1645,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 			FtpEntry[] files = listDirectory(localPath, false, ClientApplication.getInstance().getSettings().isAggressiveCaching());
 			if (files == null) {
-				throw new ClientException(R.StringRes.cannot_read_local_directory_s, localPath);
+				throw new ClientException(R.string.cannot_read_local_directory_s, localPath);
 			}
 
 			// Children go under a copy of the folder entry. That keeps each listing attached to
@@ -1737,7 +1737,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 	@Override
 	protected int getTabTitleResource() {
-		return R.StringRes.local;
+		return R.string.local;
 	}
 
 	public void reload2() {
@@ -1750,49 +1750,49 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 	@Override
 	public void onPageSelected(int resId) {
-		if (resId == R.IdRes.local_paste_item) {
+		if (resId == R.id.local_paste_item) {
 			pasteFiles();
-		} else if (resId == R.IdRes.local_new_folder_item) {
+		} else if (resId == R.id.local_new_folder_item) {
 			createNewFolder();
-		} else if (resId == R.IdRes.local_refresh_item) {
+		} else if (resId == R.id.local_refresh_item) {
 			reload();
-		} else if (resId == R.IdRes.local_search_item) {
+		} else if (resId == R.id.local_search_item) {
 			showSearch();
-		} else if (resId == R.IdRes.local_select_all_item) {
+		} else if (resId == R.id.local_select_all_item) {
 			selectAll();
-		} else if (resId == R.IdRes.local_new_file_item) {
+		} else if (resId == R.id.local_new_file_item) {
 			createNewFile();
-		} else if (resId == R.IdRes.local_filter_item) {
+		} else if (resId == R.id.local_filter_item) {
 			showFilter();
-		} else if (resId == R.IdRes.local_compare_item) {
+		} else if (resId == R.id.local_compare_item) {
 			compareWithRemote();
-		} else if (resId == R.IdRes.local_upload_item) {
+		} else if (resId == R.id.local_upload_item) {
 			uploadSelection();
-		} else if (resId == R.IdRes.local_rename_item) {
+		} else if (resId == R.id.local_rename_item) {
 			renameSelected();
-		} else if (resId == R.IdRes.local_delete_item) {
+		} else if (resId == R.id.local_delete_item) {
 			confirmDelete();
-		} else if (resId == R.IdRes.local_copy_item) {
+		} else if (resId == R.id.local_copy_item) {
 			copySelection();
-		} else if (resId == R.IdRes.local_cut_item) {
+		} else if (resId == R.id.local_cut_item) {
 			cutSelection();
-		} else if (resId == R.IdRes.local_archive_item) {
+		} else if (resId == R.id.local_archive_item) {
 			archiveSelection();
-		} else if (resId == R.IdRes.local_extract_item) {
+		} else if (resId == R.id.local_extract_item) {
 			extractSelection();
-		} else if (resId == R.IdRes.local_size_item) {
+		} else if (resId == R.id.local_size_item) {
 			computeSelectionSize();
-		} else if (resId == R.IdRes.local_checksum_item) {
+		} else if (resId == R.id.local_checksum_item) {
 			checksumSelection();
-		} else if (resId == R.IdRes.local_share_item) {
+		} else if (resId == R.id.local_share_item) {
 			shareSelection();
-		} else if (resId == R.IdRes.local_view_item) {
+		} else if (resId == R.id.local_view_item) {
 			viewSelected();
-		} else if (resId == R.IdRes.local_edit_item) {
+		} else if (resId == R.id.local_edit_item) {
 			editFile();
-		} else if (resId == R.IdRes.local_add_to_queue_item) {
+		} else if (resId == R.id.local_add_to_queue_item) {
 			addToQueue();
-		} else if (resId == R.IdRes.local_cancel_cut_copy_item) {
+		} else if (resId == R.id.local_cancel_cut_copy_item) {
 			cancelClipboard();
 		}
 	}
@@ -1816,7 +1816,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			if (remote != null && remote.isSessionActive()) {
 				uploadItems(new FtpEntry[] { entry });
 			} else {
-				showDialog(new MessageDialog(R.StringRes.not_connected_to_a_server));
+				showDialog(new MessageDialog(R.string.not_connected_to_a_server));
 			}
 		} else {
 			throw new RuntimeException();
@@ -1843,10 +1843,10 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			FileUtils.createDirectory(absoluteSubfolder, true);
 		} catch (IOException e) {
 			showDialog(new MessageDialog(
-					FileUtils.getResString(R.StringRes.error),
-					FileUtils.getString2(R.StringRes.cannot_create_local_directory_s, absoluteSubfolder),
+					FileUtils.getResString(R.string.error),
+					FileUtils.getString2(R.string.cannot_create_local_directory_s, absoluteSubfolder),
 					null,
-					FileUtils.getResString(R.StringRes.close),
+					FileUtils.getResString(R.string.close),
 					null,
 					null,
 					new MessageDialog.ChoiceListener() {
@@ -1884,33 +1884,33 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		boolean sessionActive = remote != null && remote.isSessionActive();
 
 		if (hasSelection) {
-			menuInflater.inflate(R.MenuRes.local_context, menu);
+			menuInflater.inflate(R.menu.local_context, menu);
 			String action = ClientApplication.getInstance().getSettings().getDefaultFileAction();
 			FtpEntry[] selection = getAdapter().getSelection();
 			boolean onlyFiles = getAdapter().hasOnlyFiles();
-			menu.findItem(R.IdRes.local_upload_item).setVisible(sessionActive);
+			menu.findItem(R.id.local_upload_item).setVisible(sessionActive);
 			// Rename, view and edit act on getSelection()[0], so they are shown only for a single
 			// selection. View and edit are also hidden when they match the default action.
-			menu.findItem(R.IdRes.local_rename_item).setVisible(selection.length == 1);
-			menu.findItem(R.IdRes.local_checksum_item).setVisible(onlyFiles && ClientApplication.getInstance().isUnlocked());
-			menu.findItem(R.IdRes.local_share_item).setVisible(onlyFiles);
-			menu.findItem(R.IdRes.local_archive_item).setVisible(canArchiveSelection());
-			menu.findItem(R.IdRes.local_extract_item).setVisible(canExtractSelection());
-			menu.findItem(R.IdRes.local_view_item).setVisible(selection.length == 1 && selection[0].isFile() && !action.equals(IntentKeys.defaultFileActionView));
-			menu.findItem(R.IdRes.local_edit_item).setVisible(selection.length == 1 && selection[0].isFile() && !action.equals(IntentKeys.defaultFileActionEdit));
-			menu.findItem(R.IdRes.local_add_to_queue_item).setVisible(sessionActive);
+			menu.findItem(R.id.local_rename_item).setVisible(selection.length == 1);
+			menu.findItem(R.id.local_checksum_item).setVisible(onlyFiles && ClientApplication.getInstance().isUnlocked());
+			menu.findItem(R.id.local_share_item).setVisible(onlyFiles);
+			menu.findItem(R.id.local_archive_item).setVisible(canArchiveSelection());
+			menu.findItem(R.id.local_extract_item).setVisible(canExtractSelection());
+			menu.findItem(R.id.local_view_item).setVisible(selection.length == 1 && selection[0].isFile() && !action.equals(IntentKeys.defaultFileActionView));
+			menu.findItem(R.id.local_edit_item).setVisible(selection.length == 1 && selection[0].isFile() && !action.equals(IntentKeys.defaultFileActionEdit));
+			menu.findItem(R.id.local_add_to_queue_item).setVisible(sessionActive);
 		} else {
-			menuInflater.inflate(R.MenuRes.local, menu);
+			menuInflater.inflate(R.menu.local, menu);
 			if (!canPaste()) {
-				menu.findItem(R.IdRes.local_paste_item).setVisible(false);
-				menu.findItem(R.IdRes.local_cancel_cut_copy_item).setVisible(false);
+				menu.findItem(R.id.local_paste_item).setVisible(false);
+				menu.findItem(R.id.local_cancel_cut_copy_item).setVisible(false);
 			}
 			if (isListingEmpty()) {
-				menu.findItem(R.IdRes.local_select_all_item).setVisible(false);
-				menu.findItem(R.IdRes.local_search_item).setVisible(false);
+				menu.findItem(R.id.local_select_all_item).setVisible(false);
+				menu.findItem(R.id.local_search_item).setVisible(false);
 			}
 			if (!sessionActive) {
-				menu.findItem(R.IdRes.local_compare_item).setVisible(false);
+				menu.findItem(R.id.local_compare_item).setVisible(false);
 			}
 		}
 	}

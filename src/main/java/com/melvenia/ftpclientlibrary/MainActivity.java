@@ -90,11 +90,11 @@ public final class MainActivity
 
 			Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.fromParts("mailto", "feedback@mail.example", null)).putExtra(Intent.EXTRA_SUBJECT, authority + " feedback");
 
-			startActivity(Intent.createChooser(intent, FileUtils.getResString(R.StringRes.send_feedback_with)));
+			startActivity(Intent.createChooser(intent, FileUtils.getResString(R.string.send_feedback_with)));
 		}
 		catch (ActivityNotFoundException e)
 		{
-			showSnackbarRes(R.StringRes.activity_not_found, -1);
+			showSnackbarRes(R.string.activity_not_found, -1);
 		}
 	}
 
@@ -107,11 +107,11 @@ public final class MainActivity
 	{
 		if (ClientApplication.getInstance().getSettings().isExitConfirmationEnabled())
 		{
-			DrawerFragment fragment = (DrawerFragment) e().a(R.IdRes.drawer_fragment);
+			DrawerFragment fragment = (DrawerFragment) e().a(R.id.drawer_fragment);
 
 			if (fragment != null)
 			{
-				fragment.showDialog(new MessageDialog(getString(R.StringRes.confirm), getString(R.StringRes.confirm_exit_message), null, getString(R.StringRes.exit), getString(R.StringRes.cancel), null, new MessageDialog.ChoiceListener()
+				fragment.showDialog(new MessageDialog(getString(R.string.confirm), getString(R.string.confirm_exit_message), null, getString(R.string.exit), getString(R.string.cancel), null, new MessageDialog.ChoiceListener()
 				{
 					@Override
 					public void onChoose(int buttonId)
@@ -128,7 +128,7 @@ public final class MainActivity
 
 	private void refreshDrawer()
 	{
-		DrawerFragment drawerFragment = (DrawerFragment) e().a(R.IdRes.drawer_fragment);
+		DrawerFragment drawerFragment = (DrawerFragment) e().a(R.id.drawer_fragment);
 
 		drawerFragment.refreshMenu();
 	}
@@ -136,11 +136,11 @@ public final class MainActivity
 	@SuppressLint("RtlHardcoded")
 	private void setupDrawer()
 	{
-		drawerLayout = (DrawerLayout) findViewById(R.IdRes.drawer_layout);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		drawerLayout.a(R.DrawableRes.drawer_shadow, Gravity.LEFT);
+		drawerLayout.a(R.drawable.drawer_shadow, Gravity.LEFT);
 
-		drawerToggle = new android.support.v7.a.b(this, drawerLayout, (Toolbar) findViewById(R.IdRes.toolbar), R.StringRes.drawer_open, R.StringRes.drawer_close)
+		drawerToggle = new android.support.v7.a.b(this, drawerLayout, (Toolbar) findViewById(R.id.toolbar), R.string.drawer_open, R.string.drawer_close)
 		{
 			@Override
 			public void a(View drawerView)
@@ -164,13 +164,13 @@ public final class MainActivity
 
 		drawerLayout.a(drawerToggle);
 
-		drawerLayout.setStatusBarBackground(R.DrawableRes.about_background);
+		drawerLayout.setStatusBarBackground(R.drawable.about_background);
 
 		f().a(true);
 
 		drawerToggle.a(false);
 
-		((Toolbar) findViewById(R.IdRes.toolbar)).setNavigationIcon(FileUtils.getThemeDrawable(this, R.ColorRes.menuAction));
+		((Toolbar) findViewById(R.id.toolbar)).setNavigationIcon(FileUtils.getThemeDrawable(this, R.attr.menuAction));
 
 		drawerToggle.a(new View.OnClickListener()
 		{
@@ -185,20 +185,20 @@ public final class MainActivity
 	@SuppressLint("InflateParams")
 	private void setupToolbarSpinner()
 	{
-		tabBar = (TabBar) findViewById(R.IdRes.tab_bar);
+		tabBar = (TabBar) findViewById(R.id.tab_bar);
 
 		tabBar.setViewPager(pager);
 
-		toolbarSpinner = (Spinner) getLayoutInflater().inflate(R.LayoutRes.toolbar_spinner, null);
+		toolbarSpinner = (Spinner) getLayoutInflater().inflate(R.layout.toolbar_spinner, null);
 
 		List<String> spinnerItems = new ArrayList<>();
 
 		for (TabInfo info : tabs)
 			spinnerItems.add(info.title);
 
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.LayoutRes.toolbar_spinner_dropdown_item, spinnerItems);
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.toolbar_spinner_dropdown_item, spinnerItems);
 
-		adapter.setDropDownViewResource(R.LayoutRes.toolbar_spinner_item);
+		adapter.setDropDownViewResource(R.layout.toolbar_spinner_item);
 
 		toolbarSpinner.setAdapter(adapter);
 
@@ -221,7 +221,7 @@ public final class MainActivity
 
 	private void setupPager()
 	{
-		pager = (ViewPager) findViewById(R.IdRes.pager);
+		pager = (ViewPager) findViewById(R.id.pager);
 
 		android.support.v4.b.t pagerAdapter = new android.support.v4.b.t(e())
 		{
@@ -294,7 +294,7 @@ public final class MainActivity
 		// stacking a connection over the dialog.
 		if (calledFromOnNewIntent && dialogCount > 0)
 		{
-			FileUtils.showToastRes(R.StringRes.app_busy, -1);
+			FileUtils.showToastRes(R.string.app_busy, -1);
 
 			return;
 		}
@@ -525,15 +525,15 @@ public final class MainActivity
 	{
 		int itemId = pendingMenuItem.getItemId();
 
-		if (itemId == R.IdRes.drawer_settings_item)
+		if (itemId == R.id.drawer_settings_item)
 			openSettings();
-		else if (itemId == R.IdRes.drawer_set_up_sd_card_item)
+		else if (itemId == R.id.drawer_set_up_sd_card_item)
 			openSdCardSetup();
-		else if (itemId == R.IdRes.drawer_about_item)
+		else if (itemId == R.id.drawer_about_item)
 			openAbout();
-		else if (itemId == R.IdRes.drawer_online_help_item)
+		else if (itemId == R.id.drawer_online_help_item)
 			openOnlineHelp();
-		else if (itemId == R.IdRes.drawer_feedback_item)
+		else if (itemId == R.id.drawer_feedback_item)
 			sendFeedback();
 	}
 
@@ -721,7 +721,7 @@ public final class MainActivity
 
 				android.support.v4.content.j.a(this).a(intentReceiver, new IntentFilter(IntentKeys.actionSettings));
 
-				setContentView(R.LayoutRes.main);
+				setContentView(R.layout.main);
 
 				getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -729,11 +729,11 @@ public final class MainActivity
 				// and onKeyLongPress.
 				tabs = new TabInfo[5];
 
-				tabs[0] = new TabInfo(SitesFragment.class, R.StringRes.sites);
-				tabs[1] = new TabInfo(LocalBrowserFragment.class, R.StringRes.local);
-				tabs[2] = new TabInfo(RemoteBrowserFragment.class, R.StringRes.remote);
-				tabs[3] = new TabInfo(QueueFragment.class, R.StringRes.queue);
-				tabs[4] = new TabInfo(LogFragment.class, R.StringRes.log);
+				tabs[0] = new TabInfo(SitesFragment.class, R.string.sites);
+				tabs[1] = new TabInfo(LocalBrowserFragment.class, R.string.local);
+				tabs[2] = new TabInfo(RemoteBrowserFragment.class, R.string.remote);
+				tabs[3] = new TabInfo(QueueFragment.class, R.string.queue);
+				tabs[4] = new TabInfo(LogFragment.class, R.string.log);
 
 				wasRestored = savedInstanceState != null;
 				restoreDrawerOpen = savedInstanceState != null && savedInstanceState.getBoolean("drawerOpen");
@@ -780,7 +780,7 @@ public final class MainActivity
 
 		ClientApplication.getInstance().onMainResume(this);
 
-		ClientApplication.getInstance().getNotificationHelper().updateNotification(R.DrawableRes.ic_stat_notify);
+		ClientApplication.getInstance().getNotificationHelper().updateNotification(R.drawable.ic_stat_notify);
 	}
 
 	@Override
@@ -858,7 +858,7 @@ public final class MainActivity
     {
 	    super.onStart();
 
-		ClientApplication.getInstance().getNotificationHelper().updateNotification(R.DrawableRes.ic_stat_notify);
+		ClientApplication.getInstance().getNotificationHelper().updateNotification(R.drawable.ic_stat_notify);
 
 		IntentFilter mediaIntentFilter = new IntentFilter();
 

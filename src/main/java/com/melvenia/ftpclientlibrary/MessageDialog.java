@@ -13,22 +13,22 @@ public final class MessageDialog extends BaseDialogFragment {
 	 */
 	public MessageDialog(int messageId) {
 		this(null, FileUtils.getResString(messageId), null,
-			FileUtils.getResString(R.StringRes.close), null, null, null);
+			FileUtils.getResString(R.string.close), null, null, null);
 	}
 
 	public MessageDialog(int titleId, int messageId) {
 		this(FileUtils.getResString(titleId), FileUtils.getResString(messageId), null,
-			FileUtils.getResString(R.StringRes.close), null, null, null);
+			FileUtils.getResString(R.string.close), null, null, null);
 	}
 
 	public MessageDialog(int titleId, String message) {
 		this(FileUtils.getResString(titleId), message, null,
-			FileUtils.getResString(R.StringRes.close), null, null, null);
+			FileUtils.getResString(R.string.close), null, null, null);
 	}
 
 	public MessageDialog(String message) {
 		this(null, message, null,
-			FileUtils.getResString(R.StringRes.close), null, null, null);
+			FileUtils.getResString(R.string.close), null, null, null);
 	}
 
 	/**

@@ -11,7 +11,7 @@ public final class PasswordActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.LayoutRes.password_activity);
+		setContentView(R.layout.password_activity);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public final class PasswordFragment extends AppFragment
 			@Override
 			public void onActivity(BaseActivity activity)
 			{
-				activity.showSnackbarRes(R.StringRes.incorrect_password, -1);
+				activity.showSnackbarRes(R.string.incorrect_password, -1);
 			}
 		}, false);
 	}
@@ -95,7 +95,7 @@ public final class PasswordFragment extends AppFragment
 				// The text is read here on the main thread, before the background step runs.
 				password = passwordField.getText().toString();
 
-				progressDialog = new BusyDialogFragment(R.StringRes.checking_password);
+				progressDialog = new BusyDialogFragment(R.string.checking_password);
 
 				showDialog(progressDialog);
 			}
@@ -106,9 +106,9 @@ public final class PasswordFragment extends AppFragment
 	@SuppressLint("InflateParams")
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.LayoutRes.password_fragment, null);
+		View view = inflater.inflate(R.layout.password_fragment, null);
 
-		passwordField = (EditText) view.findViewById(R.IdRes.edit_text);
+		passwordField = (EditText) view.findViewById(R.id.edit_text);
 
 		passwordField.addTextChangedListener(new TextWatcher()
 		{
@@ -130,7 +130,7 @@ public final class PasswordFragment extends AppFragment
 			}
 		});
 
-		submitButton = (Button) view.findViewById(R.IdRes.button);
+		submitButton = (Button) view.findViewById(R.id.button);
 
 		submitButton.setOnClickListener(new View.OnClickListener()
 		{

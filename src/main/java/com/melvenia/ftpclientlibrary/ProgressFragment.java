@@ -33,7 +33,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	protected <T extends ProgressFragment> T getTab(int position) {
 		android.support.v4.b.p childFragmentManager = d();
 		return childFragmentManager == null ? null : (T) childFragmentManager.a(
-				"android:switcher:" + R.IdRes.pager + ":" + position);
+				"android:switcher:" + R.id.pager + ":" + position);
 	}
 
 	private void onLogEntry(LogEntry entry) {
@@ -47,7 +47,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	private void postNotification(String title, String content, Float progress, boolean warning, long date, boolean persistent) {
 		MainActivity activity = getMainActivity();
 		if (activity == null || activity.isStopped()) {
-			ClientApplication.getInstance().getNotificationHelper().showNotification(R.DrawableRes.ic_stat_notify, new Intent(ClientApplication.getInstance(), MainActivity.class), null, title, content, progress,
+			ClientApplication.getInstance().getNotificationHelper().showNotification(R.drawable.ic_stat_notify, new Intent(ClientApplication.getInstance(), MainActivity.class), null, title, content, progress,
 				warning, date, persistent);
 		}
 	}
@@ -67,7 +67,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	@Override
 	public void a(View view, Bundle savedInstanceState) {
 		super.a(view, savedInstanceState);
-		progressBar = view.findViewById(R.IdRes.progress_bar);
+		progressBar = view.findViewById(R.id.progress_bar);
 		// The count may have risen before the view existed, so the bar is shown here to catch up.
 		if (busyCount > 0) {
 			progressBar.setVisibility(View.VISIBLE);
@@ -154,14 +154,14 @@ public abstract class ProgressFragment extends BaseMainFragment {
 		MainActivity activity = getMainActivity();
 		if (activity != null) {
 			String tabTitle = FileUtils.getResString(getTabTitleResource());
-			String message = FileUtils.getFormattedString(R.StringRes.tab_busy_s, tabTitle);
+			String message = FileUtils.getFormattedString(R.string.tab_busy_s, tabTitle);
 			// -1 is the short snackbar duration
 			activity.showMessage(message, -1);
 		}
 	}
 
 	public void showInputNeeded() {
-		showError(R.StringRes.input_needed);
+		showError(R.string.input_needed);
 	}
 
 	public void hideMessage() {

@@ -386,7 +386,7 @@ public final class QueueFragment extends ProgressFragment {
                 }
                 else {
 
-                    textView.setText(step.equals(TransferQueue.TransferStep.CONNECTING) ? R.StringRes.connecting : R.StringRes.finding_files);
+                    textView.setText(step.equals(TransferQueue.TransferStep.CONNECTING) ? R.string.connecting : R.string.finding_files);
                     progressBar.setIndeterminate(true);
                 }
 
@@ -599,11 +599,11 @@ public final class QueueFragment extends ProgressFragment {
 
             if(convertView == null) {
 
-                convertView = LayoutInflater.from(getMainActivity()).inflate(R.LayoutRes.queue_item, null, false);
+                convertView = LayoutInflater.from(getMainActivity()).inflate(R.layout.queue_item, null, false);
 
                 // The listener is attached once per inflated view and reads the item from the tag,
                 // which is reset on every bind below.
-                convertView.findViewById(R.IdRes.image_view).setOnClickListener(new View.OnClickListener() {
+                convertView.findViewById(R.id.image_view).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -612,17 +612,17 @@ public final class QueueFragment extends ProgressFragment {
                     }
                 });
 
-                ((ProgressBar) convertView.findViewById(R.IdRes.progress_bar)).setMax(10000);
+                ((ProgressBar) convertView.findViewById(R.id.progress_bar)).setMax(10000);
             }
 
             TransferQueue.QueueItem item = items.get(position);
 
-            TextView textView1 = (TextView) convertView.findViewById(R.IdRes.name_text_view);
+            TextView textView1 = (TextView) convertView.findViewById(R.id.name_text_view);
             textView1.setText(item.getEntry().getName());
             textView1.setSingleLine(ClientApplication.getInstance().getSettings().isSingleLineNames());
 
-            TextView textView2 = (TextView) convertView.findViewById(R.IdRes.info_text_view);
-            ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.IdRes.progress_bar);
+            TextView textView2 = (TextView) convertView.findViewById(R.id.info_text_view);
+            ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
 
             // Each branch sets both visibilities because recycled rows may still show another
             // item's progress or error.
@@ -643,7 +643,7 @@ public final class QueueFragment extends ProgressFragment {
                 progressBar.setVisibility(View.GONE);
             }
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.IdRes.image_view);
+            ImageView imageView = (ImageView) convertView.findViewById(R.id.image_view);
             imageView.setImageDrawable(FileUtils.getIconForPath(getMainActivity(), item.getPath()));
             // The tag carries the current item so the icon's click toggles the right row after
             // recycling.
@@ -702,8 +702,8 @@ public final class QueueFragment extends ProgressFragment {
                         // position is shifted by visibleFirst.
                         View currentView = listView.getChildAt(position - visibleFirst);
 
-                        TextView textView2 = (TextView) currentView.findViewById(R.IdRes.info_text_view);
-                        ProgressBar progressBar = (ProgressBar) currentView.findViewById(R.IdRes.progress_bar);
+                        TextView textView2 = (TextView) currentView.findViewById(R.id.info_text_view);
+                        ProgressBar progressBar = (ProgressBar) currentView.findViewById(R.id.progress_bar);
 
                         updateProgress(item, textView2, progressBar);
                     }
@@ -793,9 +793,9 @@ public final class QueueFragment extends ProgressFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View fragmentView = inflater.inflate(R.LayoutRes.queue, container, false);
+        View fragmentView = inflater.inflate(R.layout.queue, container, false);
 
-        listView = (ListView) fragmentView.findViewById(R.IdRes.list_view);
+        listView = (ListView) fragmentView.findViewById(R.id.list_view);
         listView.setAdapter(queueAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -835,7 +835,7 @@ public final class QueueFragment extends ProgressFragment {
             }
         });
 
-        setEmptyText(listView, R.StringRes.empty);
+        setEmptyText(listView, R.string.empty);
 
         // Registration comes after the list is set up so callbacks from the main activity find a
         // ready view.
@@ -882,7 +882,7 @@ public final class QueueFragment extends ProgressFragment {
 
                     // The message is shown even when nothing was added; the count fills both the
                     // plural choice and the text.
-                    String message = FileUtils.getQuantityString2(R.Plurals.items_added_to_queue_d, added, added);
+                    String message = FileUtils.getQuantityString2(R.plurals.items_added_to_queue_d, added, added);
                     showMessage(message, Toast.LENGTH_SHORT);
 
                     // The list and service are touched only when something was added.
@@ -911,43 +911,43 @@ public final class QueueFragment extends ProgressFragment {
     @Override
     protected int getTabTitleResource() {
 
-        return R.StringRes.queue;
+        return R.string.queue;
     }
 
     @Override
     public void onPageSelected(int itemId) {
 
-        if (itemId == R.IdRes.queue_select_all_item) {
+        if (itemId == R.id.queue_select_all_item) {
 
             selectAll();
-        } else if (itemId == R.IdRes.queue_start_item) {
+        } else if (itemId == R.id.queue_start_item) {
 
             startQueue();
-        } else if (itemId == R.IdRes.queue_stop_item) {
+        } else if (itemId == R.id.queue_stop_item) {
 
             stopQueue();
-        } else if (itemId == R.IdRes.queue_pause_item) {
+        } else if (itemId == R.id.queue_pause_item) {
 
             pauseQueue();
-        } else if (itemId == R.IdRes.queue_resume_item) {
+        } else if (itemId == R.id.queue_resume_item) {
 
             resumeQueue();
-        } else if (itemId == R.IdRes.queue_delete_finished_item) {
+        } else if (itemId == R.id.queue_delete_finished_item) {
 
             deleteFinished();
-        } else if (itemId == R.IdRes.queue_delete_item) {
+        } else if (itemId == R.id.queue_delete_item) {
 
             deleteSelected();
-        } else if (itemId == R.IdRes.queue_exclude_item) {
+        } else if (itemId == R.id.queue_exclude_item) {
 
             excludeSelected();
-        } else if (itemId == R.IdRes.queue_include_item) {
+        } else if (itemId == R.id.queue_include_item) {
 
             includeSelected();
-        } else if (itemId == R.IdRes.queue_move_to_top_item) {
+        } else if (itemId == R.id.queue_move_to_top_item) {
 
             moveToTop();
-        } else if (itemId == R.IdRes.queue_move_to_bottom_item) {
+        } else if (itemId == R.id.queue_move_to_bottom_item) {
 
             moveToBottom();
         }
@@ -968,62 +968,62 @@ public final class QueueFragment extends ProgressFragment {
 
         if(queueAdapter.hasSelection()) {
 
-            menuInflater.inflate(R.Layouts.queue_context, menu);
+            menuInflater.inflate(R.menu.queue_context, menu);
 
             // Delete is hidden when any selected item is ACTIVE or FAILED.
-            menu.findItem(R.IdRes.queue_delete_item).setVisible(queueAdapter.hasSelectedState(TransferQueue.ItemState.ACTIVE) == false && queueAdapter.hasSelectedState(TransferQueue.ItemState.FAILED) == false);
+            menu.findItem(R.id.queue_delete_item).setVisible(queueAdapter.hasSelectedState(TransferQueue.ItemState.ACTIVE) == false && queueAdapter.hasSelectedState(TransferQueue.ItemState.FAILED) == false);
             // Exclude and include appear only when every selected item is in the matching state;
             // an empty selection would pass, but this branch runs only with a selection.
-            menu.findItem(R.IdRes.queue_exclude_item).setVisible(queueAdapter.allSelectedInState(TransferQueue.ItemState.WAITING));
-            menu.findItem(R.IdRes.queue_include_item).setVisible(queueAdapter.allSelectedInState(TransferQueue.ItemState.EXCLUDED));
-            menu.findItem(R.IdRes.queue_move_to_top_item).setVisible(queueAdapter.canMoveToTop());
-            menu.findItem(R.IdRes.queue_move_to_bottom_item).setVisible(queueAdapter.canMoveToBottom());
+            menu.findItem(R.id.queue_exclude_item).setVisible(queueAdapter.allSelectedInState(TransferQueue.ItemState.WAITING));
+            menu.findItem(R.id.queue_include_item).setVisible(queueAdapter.allSelectedInState(TransferQueue.ItemState.EXCLUDED));
+            menu.findItem(R.id.queue_move_to_top_item).setVisible(queueAdapter.canMoveToTop());
+            menu.findItem(R.id.queue_move_to_bottom_item).setVisible(queueAdapter.canMoveToBottom());
         }
         else {
 
-            menuInflater.inflate(R.Layouts.queue, menu);
+            menuInflater.inflate(R.menu.queue, menu);
 
             if(isEmpty()) {
 
-                menu.findItem(R.IdRes.queue_select_all_item).setVisible(false);
-                menu.findItem(R.IdRes.queue_start_item).setVisible(false);
-                menu.findItem(R.IdRes.queue_stop_item).setVisible(false);
-                menu.findItem(R.IdRes.queue_pause_item).setVisible(false);
-                menu.findItem(R.IdRes.queue_resume_item).setVisible(false);
-                menu.findItem(R.IdRes.queue_delete_finished_item).setVisible(false);
+                menu.findItem(R.id.queue_select_all_item).setVisible(false);
+                menu.findItem(R.id.queue_start_item).setVisible(false);
+                menu.findItem(R.id.queue_stop_item).setVisible(false);
+                menu.findItem(R.id.queue_pause_item).setVisible(false);
+                menu.findItem(R.id.queue_resume_item).setVisible(false);
+                menu.findItem(R.id.queue_delete_finished_item).setVisible(false);
             }
             else {
 
                 if(hasWaitingItems() == false) {
 
-                    menu.findItem(R.IdRes.queue_start_item).setVisible(false);
+                    menu.findItem(R.id.queue_start_item).setVisible(false);
                 }
 
                 if(hasFinishedItems() == false) {
 
-                    menu.findItem(R.IdRes.queue_delete_finished_item).setVisible(false);
+                    menu.findItem(R.id.queue_delete_finished_item).setVisible(false);
                 }
 
                 // A running service hides Start and shows only one of Pause or Resume, chosen by
                 // its paused flag.
                 if(TransferService.isRunning()) {
 
-                    menu.findItem(R.IdRes.queue_start_item).setVisible(false);
+                    menu.findItem(R.id.queue_start_item).setVisible(false);
 
                     if(TransferService.isPaused()) {
 
-                        menu.findItem(R.IdRes.queue_pause_item).setVisible(false);
+                        menu.findItem(R.id.queue_pause_item).setVisible(false);
                     }
                     else {
 
-                        menu.findItem(R.IdRes.queue_resume_item).setVisible(false);
+                        menu.findItem(R.id.queue_resume_item).setVisible(false);
                     }
                 }
                 else {
 
-                    menu.findItem(R.IdRes.queue_stop_item).setVisible(false);
-                    menu.findItem(R.IdRes.queue_pause_item).setVisible(false);
-                    menu.findItem(R.IdRes.queue_resume_item).setVisible(false);
+                    menu.findItem(R.id.queue_stop_item).setVisible(false);
+                    menu.findItem(R.id.queue_pause_item).setVisible(false);
+                    menu.findItem(R.id.queue_resume_item).setVisible(false);
                 }
             }
         }

@@ -20,10 +20,10 @@ import java.util.TimerTask;
 
 public final class RemoteBrowserFragment extends BrowserFragment {
 
-    static final String BUFFER_1_MB_LABEL = FileUtils.getResString(R.StringRes.stream_buffer_1_mb);
-    static final String BUFFER_5_MB_LABEL = FileUtils.getResString(R.StringRes.stream_buffer_5_mb);
-    static final String BUFFER_15_MB_LABEL = FileUtils.getResString(R.StringRes.stream_buffer_15_mb);
-    static final String BUFFER_50_MB_LABEL = FileUtils.getResString(R.StringRes.stream_buffer_50_mb);
+    static final String BUFFER_1_MB_LABEL = FileUtils.getResString(R.string.stream_buffer_1_mb);
+    static final String BUFFER_5_MB_LABEL = FileUtils.getResString(R.string.stream_buffer_5_mb);
+    static final String BUFFER_15_MB_LABEL = FileUtils.getResString(R.string.stream_buffer_15_mb);
+    static final String BUFFER_50_MB_LABEL = FileUtils.getResString(R.string.stream_buffer_50_mb);
 
     private boolean connected;
 
@@ -62,16 +62,16 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         // Speed is only shown when both size and time are positive, so a zero-length or instant
         // transfer never divides by zero in the speed calculation.
         if (totalSize > 0 && totalTime > 0) {
-            showStatus(R.StringRes.transfer_stats_s_d_s_s, new Object[]{
+            showStatus(R.string.transfer_stats_s_d_s_s, new Object[]{
                     FileUtils.formatSize(totalSize),
                     totalFiles,
-                    FileUtils.getQuantityString2(R.Plurals.files, (int) totalFiles, new Object[0]),
+                    FileUtils.getQuantityString2(R.plurals.files, (int) totalFiles, new Object[0]),
                     FileUtils.formatSize(FileUtils.calcSpeed(totalSize, totalTime))});
         } else {
-            showStatus(R.StringRes.transfer_stats_s_d_s, new Object[]{
+            showStatus(R.string.transfer_stats_s_d_s, new Object[]{
                     FileUtils.formatSize(totalSize),
                     totalFiles,
-                    FileUtils.getQuantityString2(R.Plurals.files, (int) totalFiles, new Object[0])});
+                    FileUtils.getQuantityString2(R.plurals.files, (int) totalFiles, new Object[0])});
         }
     }
 
@@ -98,7 +98,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     filesCopy = new ArrayList<>(getSelectedFiles());
                 }
                 message = null;
-                dialog = new BarDialog(FileUtils.getResString(R.StringRes.paste), "",
+                dialog = new BarDialog(FileUtils.getResString(R.string.paste), "",
                         null,
                         null,
                         new BarDialog.CancelListener() {
@@ -141,14 +141,14 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     }
                     i += 1;
                     FtpEntry fn = it.next();
-                    message = FileUtils.getString2(R.StringRes.file_d_d_s, new Object[]{i, count, fn.getName()});
+                    message = FileUtils.getString2(R.string.file_d_d_s, new Object[]{i, count, fn.getName()});
                     String src = FileUtils.joinPath(getCopySourcePath(), fn.getName());
                     String dst = FileUtils.joinPath(getCurrentPath(), fn.getName());
                     boolean success = cut
                             ? (fn.isFile() ? remote.renameFile(src, dst) : remote.renameDirectory(src, dst))
                             : (fn.isFile() ? remote.copyFile(src, dst) : remote.copyDirectory(src, dst));
                     if (!success) {
-                        throw new ClientException(cut ? R.StringRes.cannot_move_s_s : R.StringRes.cannot_copy_s_s, src, dst);
+                        throw new ClientException(cut ? R.string.cannot_move_s_s : R.string.cannot_copy_s_s, src, dst);
                     }
                     // An entry leaves the working list only after the server reports success; what
                     // remains is what was not pasted, which onPostExecute uses to trim the
@@ -190,10 +190,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     finishPaste();
                 } else {
                     showDialog(new MessageDialog(
-                            FileUtils.getResString(R.StringRes.error),
+                            FileUtils.getResString(R.string.error),
                             ex.getMessage(),
                             null,
-                            FileUtils.getResString(R.StringRes.close),
+                            FileUtils.getResString(R.string.close),
                             null,
                             null, new MessageDialog.ChoiceListener() {
                         @Override
@@ -233,7 +233,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 // A false result from the server becomes an error naming the folder; the listing
                 // is only refreshed on success.
                 if (!remote.makeDirectory(directoryPath)) {
-                    throw new ClientException(R.StringRes.cannot_create_remote_directory_s, directoryPath);
+                    throw new ClientException(R.string.cannot_create_remote_directory_s, directoryPath);
                 }
                 // The parent's cached listing is dropped so that listSorted below reads the new
                 // folder from the server.
@@ -254,10 +254,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 } else if (ex == null) {
                     onListed(filesCopy, callback);
                 } else {
-                    showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.error),
+                    showDialog(new MessageDialog(FileUtils.getResString(R.string.error),
                             ex.getMessage(),
                             null,
-                            FileUtils.getResString(R.StringRes.close),
+                            FileUtils.getResString(R.string.close),
                             null,
                             null, new MessageDialog.ChoiceListener() {
                         @Override
@@ -297,8 +297,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 remote = client;
                 i = 0;
                 message = null;
-                dialog = new BarDialog(FileUtils.getResString(R.StringRes.delete),
-                        FileUtils.getResString(R.StringRes.finding_files),
+                dialog = new BarDialog(FileUtils.getResString(R.string.delete),
+                        FileUtils.getResString(R.string.finding_files),
                         null,
                         null,
                         new BarDialog.CancelListener() {
@@ -364,18 +364,18 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                         }
                     }
                     i += 1;
-                    message = FileUtils.getString2(R.StringRes.file_d_d_s, new Object[]{i, count, resolvePath(path)});
+                    message = FileUtils.getString2(R.string.file_d_d_s, new Object[]{i, count, resolvePath(path)});
                     // Entries already removed on an earlier run are counted for progress but not
                     // sent to the server again.
                     if (!deleted.contains(entry)) {
                         if (isDir) {
                             if (!remote.removeDirectory(path)) {
-                                throw new ClientException(R.StringRes.cannot_delete_s, resolvePath(path));
+                                throw new ClientException(R.string.cannot_delete_s, resolvePath(path));
                             }
                             invalidateCache(path);
                         } else {
                             if (!remote.deleteFile(path)) {
-                                throw new ClientException(R.StringRes.cannot_delete_s, resolvePath(path));
+                                throw new ClientException(R.string.cannot_delete_s, resolvePath(path));
                             }
                             // A non-list entry that is still a directory is a link kept as a leaf;
                             // it goes through deleteFile and then clears the cached paths under
@@ -410,8 +410,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 } else if (cancelled || ex == null) {
                     finishDelete();
                 } else {
-                    showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.error), ex.getMessage(), null,
-                            FileUtils.getResString(R.StringRes.close),
+                    showDialog(new MessageDialog(FileUtils.getResString(R.string.error), ex.getMessage(), null,
+                            FileUtils.getResString(R.string.close),
                             null,
                             null, new MessageDialog.ChoiceListener() {
                         @Override
@@ -529,10 +529,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         final String path = pendingEditPath;
         pendingEditPath = null;
         showDialog(new MessageDialog(null,
-                FileUtils.getString2(R.StringRes.prompt_upload_edited_file_s, new Object[]{FileUtils.getFileName(path)}),
+                FileUtils.getString2(R.string.prompt_upload_edited_file_s, new Object[]{FileUtils.getFileName(path)}),
                 null,
-                FileUtils.getResString(R.StringRes.upload),
-                FileUtils.getResString(R.StringRes.cancel),
+                FileUtils.getResString(R.string.upload),
+                FileUtils.getResString(R.string.cancel),
                 null, new MessageDialog.ChoiceListener() {
             @Override
             public void onChoose(int which) {
@@ -574,11 +574,11 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                         }
                     });
                 } else {
-                    showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.synchronized_browsing),
-                            FileUtils.getString2(R.StringRes.sync_local_folder_not_found_s, new Object[]{localPath}),
+                    showDialog(new MessageDialog(FileUtils.getResString(R.string.synchronized_browsing),
+                            FileUtils.getString2(R.string.sync_local_folder_not_found_s, new Object[]{localPath}),
                             null,
-                            FileUtils.getResString(R.StringRes.create),
-                            FileUtils.getResString(R.StringRes.cancel),
+                            FileUtils.getResString(R.string.create),
+                            FileUtils.getResString(R.string.cancel),
                             null, new MessageDialog.ChoiceListener() {
                         @Override
                         public void onChoose(int which) {
@@ -631,10 +631,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         final String path = FileUtils.joinPath(tmp, remoteFileName);
         if (new File(path).exists()) {
             showDialog(new MessageDialog(null,
-                    FileUtils.getString2(R.StringRes.prompt_cached_file_s, new Object[]{remoteFileName}),
+                    FileUtils.getString2(R.string.prompt_cached_file_s, new Object[]{remoteFileName}),
                     null,
-                    FileUtils.getResString(R.StringRes.redownload),
-                    FileUtils.getResString(R.StringRes.reuse),
+                    FileUtils.getResString(R.string.redownload),
+                    FileUtils.getResString(R.string.reuse),
                     null, new MessageDialog.ChoiceListener() {
                 @Override
                 public void onChoose(int which) {
@@ -678,11 +678,11 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
     private void renameFile(final FtpEntry entry) {
         showDialog(new InputDialog(
-                FileUtils.getResString(R.StringRes.rename),
+                FileUtils.getResString(R.string.rename),
                 null,
                 entry.getName(),
                 null,
-                FileUtils.getResString(R.StringRes.rename),
+                FileUtils.getResString(R.string.rename),
                 new InputDialog.InputCallback() {
                     @Override
                     public void onInput(final InputDialog dialog) {
@@ -690,10 +690,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                         // A name already in the current listing needs confirmation before renaming
                         // onto it.
                         if (getAdapter().containsName(name)) {
-                            showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.file_exists),
-                                    FileUtils.getString2(R.StringRes.file_exists_s, new Object[]{name}), null,
-                                    FileUtils.getResString(R.StringRes.continue_),
-                                    FileUtils.getResString(R.StringRes.cancel),
+                            showDialog(new MessageDialog(FileUtils.getResString(R.string.file_exists),
+                                    FileUtils.getString2(R.string.file_exists_s, new Object[]{name}), null,
+                                    FileUtils.getResString(R.string.continue_),
+                                    FileUtils.getResString(R.string.cancel),
                                     null,
                                     new MessageDialog.ChoiceListener() {
                                         @Override
@@ -741,7 +741,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                         ? remote.renameFile(oldPath, newPath)
                         : remote.renameDirectory(oldPath, newPath);
                 if (!success) {
-                    throw new ClientException(R.StringRes.cannot_rename_s_s, entry.getName(), name);
+                    throw new ClientException(R.string.cannot_rename_s_s, entry.getName(), name);
                 }
             }
 
@@ -751,7 +751,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 if (ex instanceof ConnectionLostException) {
                     handleConnectionLost();
                 } else if (ex != null) {
-                    showDialog(new MessageDialog(R.StringRes.error, ex.getMessage()));
+                    showDialog(new MessageDialog(R.string.error, ex.getMessage()));
                 } else {
                     // Cached listings and history under a renamed folder point at the old path and
                     // are dropped.
@@ -853,7 +853,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     private boolean showIconsTip(final MainActivity mainActivity, Settings settings) {
-        String id = FileUtils.getResString(R.StringRes.tip_download);
+        String id = FileUtils.getResString(R.string.tip_download);
         if (!settings.getBooleanPreference(id)) {
             mainActivity.showShowcaseDelayed(new ViewProvider() {
                 @Override
@@ -866,7 +866,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                             ? mainActivity.findViewById(R.id.remote_download_item)
                             : null;
                 }
-            }, id, R.StringRes.tip_download_text, 500);
+            }, id, R.string.tip_download_text, 500);
             return true;
         }
         return false;
@@ -896,10 +896,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             // A null listing clears the selection since it may refer to entries that are no longer
             // shown.
             getAdapter().clearSelection();
-            showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.error),
-                    String.format(FileUtils.getResString(R.StringRes.cannot_read_remote_directory_s), getCurrentPath()),
+            showDialog(new MessageDialog(FileUtils.getResString(R.string.error),
+                    String.format(FileUtils.getResString(R.string.cannot_read_remote_directory_s), getCurrentPath()),
                     null,
-                    FileUtils.getResString(R.StringRes.close),
+                    FileUtils.getResString(R.string.close),
                     null,
                     null, new MessageDialog.ChoiceListener() {
                 @Override
@@ -923,8 +923,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
             @Override
             protected void onPreExecute() {
-                dialog = new BarDialog(FileUtils.getResString(R.StringRes.size),
-                        FileUtils.getResString(R.StringRes.finding_files),
+                dialog = new BarDialog(FileUtils.getResString(R.string.size),
+                        FileUtils.getResString(R.string.finding_files),
                         null,
                         null,
                         new BarDialog.CancelListener() {
@@ -958,7 +958,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     handleConnectionLost();
                 } else if (!cancelled) {
                     if (ex != null) {
-                        showDialog(new MessageDialog(R.StringRes.error, ex.getMessage()));
+                        showDialog(new MessageDialog(R.string.error, ex.getMessage()));
                     } else {
                         DirectoryStats stats = DirectoryStats.calculate(files);
                         showDialog(new MessageDialog(getAdapter().formatSizeSummary(stats.getFolderCount(),
@@ -989,7 +989,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         // Recursion stops with an error at depth 30, which also ends loops through links that
         // point back up.
         if (nestingLevel == 30) {
-            throw new ClientException(R.StringRes.nesting_level_too_deep_d, 30);
+            throw new ClientException(R.string.nesting_level_too_deep_d, 30);
         }
         if (entry.isFile() || (skipLinks && entry.isLink())) {
             ret.addEntry(entry);
@@ -1001,7 +1001,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     ClientApplication.getInstance().getSettings().isAggressiveCaching());
             // An unreadable folder aborts the whole collection instead of counting as empty.
             if (children == null) {
-                throw new ClientException(R.StringRes.cannot_read_remote_directory_s, path);
+                throw new ClientException(R.string.cannot_read_remote_directory_s, path);
             }
             // Folders are added as a copy that then takes the children, so the result mirrors the
             // remote tree.
@@ -1087,7 +1087,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     private void setDisconnectedState() {
         connected = false;
         setRefreshEnabled(false);
-        getPathButton().setText(FileUtils.getResString(R.StringRes.not_connected));
+        getPathButton().setText(FileUtils.getResString(R.string.not_connected));
         getPathButton().setEnabled(false);
         updateFilterIndicator();
         getParentButton().setEnabled(false);
@@ -1097,10 +1097,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         disconnectQuietly();
         if (!isClosing()) {
             hideMessage();
-            showError(R.StringRes.connection_lost);
-            showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.error), FileUtils.getResString(R.StringRes.client_error), null,
-                    FileUtils.getResString(R.StringRes.reconnect),
-                    FileUtils.getResString(R.StringRes.cancel),
+            showError(R.string.connection_lost);
+            showDialog(new MessageDialog(FileUtils.getResString(R.string.error), FileUtils.getResString(R.string.client_error), null,
+                    FileUtils.getResString(R.string.reconnect),
+                    FileUtils.getResString(R.string.cancel),
                     null, new MessageDialog.ChoiceListener() {
                 @Override
                 public void onChoose(int which) {
@@ -1124,10 +1124,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         // hosts skip it.
         if (checkNetwork && FileUtils.getActiveNetworkType() == null) {
             showDialog(new MessageDialog(null,
-                    FileUtils.getResString(R.StringRes.no_network_connection),
+                    FileUtils.getResString(R.string.no_network_connection),
                     null,
-                    FileUtils.getResString(R.StringRes.retry),
-                    FileUtils.getResString(R.StringRes.cancel),
+                    FileUtils.getResString(R.string.retry),
+                    FileUtils.getResString(R.string.cancel),
                     null, new MessageDialog.ChoiceListener() {
                 @Override
                 public void onChoose(int which) {
@@ -1234,7 +1234,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     private void runCommandDialog(String response) {
-        showDialog(new InputDialog(FileUtils.getResString(R.StringRes.send_command), response, null, null, FileUtils.getResString(R.StringRes.send),
+        showDialog(new InputDialog(FileUtils.getResString(R.string.send_command), response, null, null, FileUtils.getResString(R.string.send),
                 new InputDialog.InputCallback() {
                     @Override
                     public void onInput(final InputDialog dialog) {
@@ -1341,7 +1341,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             txt += client.buildUri(FileUtils.joinPath(getCurrentPath(), entry.getName()));
         }
         FileUtils.copyToClipboard(txt);
-        showToast(FileUtils.getQuantityString2(R.Plurals.urls_copied_d, entries.length, new Object[]{entries.length}), 0);
+        showToast(FileUtils.getQuantityString2(R.plurals.urls_copied_d, entries.length, new Object[]{entries.length}), 0);
     }
 
     private void ownership() {
@@ -1370,21 +1370,21 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             return;
         }
         showDialog(new InputDialog(
-                FileUtils.getResString(R.StringRes.new_file),
+                FileUtils.getResString(R.string.new_file),
                 null,
                 null,
-                FileUtils.getResString(R.StringRes.file_name),
-                FileUtils.getResString(R.StringRes.create),
+                FileUtils.getResString(R.string.file_name),
+                FileUtils.getResString(R.string.create),
                 new InputDialog.InputCallback() {
                     @Override
                     public void onInput(final InputDialog dialog) {
                         final String name = dialog.getInputText();
                         if (getAdapter().containsName(name)) {
-                            showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.file_exists),
-                                    FileUtils.getString2(R.StringRes.file_exists_s, new Object[]{name}),
+                            showDialog(new MessageDialog(FileUtils.getResString(R.string.file_exists),
+                                    FileUtils.getString2(R.string.file_exists_s, new Object[]{name}),
                                     null,
-                                    FileUtils.getResString(R.StringRes.continue_),
-                                    FileUtils.getResString(R.StringRes.cancel),
+                                    FileUtils.getResString(R.string.continue_),
+                                    FileUtils.getResString(R.string.cancel),
                                     null,
                                     new MessageDialog.ChoiceListener() {
                                         @Override
@@ -1411,7 +1411,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     private void createFile(String name) {
         String path = FileUtils.joinPath(cacheDirectory(), name);
         if (!FileUtils.createEmptyFile(path)) {
-            showDialog(new MessageDialog(R.StringRes.error, R.StringRes.cannot_create_file));
+            showDialog(new MessageDialog(R.string.error, R.string.cannot_create_file));
             return;
         }
         uploadFile(path, OpenMode.NEW_FILE);
@@ -1422,20 +1422,20 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             return;
         }
         showDialog(new InputDialog(
-                FileUtils.getResString(R.StringRes.new_folder),
+                FileUtils.getResString(R.string.new_folder),
                 null,
                 null,
-                FileUtils.getResString(R.StringRes.folder_name),
-                FileUtils.getResString(R.StringRes.create),
+                FileUtils.getResString(R.string.folder_name),
+                FileUtils.getResString(R.string.create),
                 new InputDialog.InputCallback() {
                     @Override
                     public void onInput(final InputDialog dialog) {
                         if (getAdapter().containsName(dialog.getInputText())) {
                             showDialog(new MessageDialog(null,
-                                    FileUtils.getString2(R.StringRes.file_exists_s, new Object[]{dialog.getInputText()}),
+                                    FileUtils.getString2(R.string.file_exists_s, new Object[]{dialog.getInputText()}),
                                     null,
-                                    FileUtils.getResString(R.StringRes.continue_),
-                                    FileUtils.getResString(R.StringRes.cancel),
+                                    FileUtils.getResString(R.string.continue_),
+                                    FileUtils.getResString(R.string.cancel),
                                     null,
                                     new MessageDialog.ChoiceListener() {
                                         @Override
@@ -1600,7 +1600,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             // A null parent means the local tab is at its root, so synchronized navigation upward
             // cannot continue.
             if (localParent == null) {
-                showDialog(new MessageDialog(R.StringRes.synchronized_browsing, R.StringRes.sync_local_parent_folder_not_found));
+                showDialog(new MessageDialog(R.string.synchronized_browsing, R.string.sync_local_parent_folder_not_found));
             } else {
                 setBusy(true);
                 local.openPath(localParent, new CompletionListener() {
@@ -1733,8 +1733,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                         }
                     });
                 } else {
-                    showDialog(new MessageDialog(R.StringRes.error,
-                            String.format(FileUtils.getResString(R.StringRes.cannot_cwd_remote_s), path)));
+                    showDialog(new MessageDialog(R.string.error,
+                            String.format(FileUtils.getResString(R.string.cannot_cwd_remote_s), path)));
                     if (callback != null) {
                         callback.onComplete(false);
                     }
@@ -1784,7 +1784,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     public void disableSync() {
         if (isConnected() && site.isSynchronized()) {
             site.setSynchronized(false);
-            showStatus(R.StringRes.synchronized_browsing_disabled, -1);
+            showStatus(R.string.synchronized_browsing_disabled, -1);
         }
     }
 
@@ -1845,7 +1845,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
     @Override
     protected int getTabTitleResource() {
-        return R.StringRes.remote;
+        return R.string.remote;
     }
 
     @Override
@@ -1909,7 +1909,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     @Override
     public void populateMenu(Menu menu, MenuInflater inflater) {
         if (getAdapter().hasSelection()) {
-            inflater.inflate(R.Layouts.remote_context, menu);
+            inflater.inflate(R.menu.remote_context, menu);
             String action = ClientApplication.getInstance().getSettings().getDefaultFileAction();
             FtpEntry[] files = getAdapter().getSelectedItems();
             menu.findItem(R.id.remote_rename_item).setVisible(files.length == 1);
@@ -1921,7 +1921,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             menu.findItem(R.id.remote_ownership_item).setVisible(client.supportsSymlinks());
             menu.findItem(R.id.remote_stream_item).setVisible(files.length == 1 && files[0].isFile());
         } else {
-            inflater.inflate(R.Layouts.remote, menu);
+            inflater.inflate(R.menu.remote, menu);
             if (isSessionActive()) {
                 if (!canPaste()) {
                     menu.findItem(R.id.remote_paste_item).setVisible(false);
@@ -1947,7 +1947,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 menu.findItem(R.id.remote_send_command_item).setVisible(false);
                 if (hasSite()) {
                     if (!site.getName().equals("")) {
-                        menu.findItem(R.id.remote_reconnect_item).setTitle(FileUtils.getString2(R.StringRes.reconnect_s, new Object[]{site.getName()}));
+                        menu.findItem(R.id.remote_reconnect_item).setTitle(FileUtils.getString2(R.string.reconnect_s, new Object[]{site.getName()}));
                     }
                 } else {
                     menu.findItem(R.id.remote_reconnect_item).setVisible(false);
@@ -2015,13 +2015,13 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             return;
         }
         final FtpEntry[] entries = getAdapter().getCheckedItems();
-        showDialog(new MessageDialog(FileUtils.getResString(R.StringRes.confirm),
+        showDialog(new MessageDialog(FileUtils.getResString(R.string.confirm),
                 entries.length == 1
-                        ? FileUtils.getResString(R.StringRes.confirm_delete_selected_item)
-                        : FileUtils.getString2(R.StringRes.confirm_delete_selected_items_d, new Object[]{entries.length}),
+                        ? FileUtils.getResString(R.string.confirm_delete_selected_item)
+                        : FileUtils.getString2(R.string.confirm_delete_selected_items_d, new Object[]{entries.length}),
                 null,
-                FileUtils.getResString(R.StringRes.delete),
-                FileUtils.getResString(R.StringRes.cancel),
+                FileUtils.getResString(R.string.delete),
+                FileUtils.getResString(R.string.cancel),
                 null, new MessageDialog.ChoiceListener() {
             @Override
             public void onChoose(int which) {

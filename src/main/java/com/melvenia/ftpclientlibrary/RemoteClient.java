@@ -113,7 +113,7 @@ public abstract class RemoteClient {
             }
         }
         if (otherAddresses != null) {
-            logMessage(FileUtils.getString2(R.StringRes.resolved_s_s, settings.getHost(), otherAddresses));
+            logMessage(FileUtils.getString2(R.string.resolved_s_s, settings.getHost(), otherAddresses));
         }
         return addresses;
     }
@@ -121,11 +121,11 @@ public abstract class RemoteClient {
     protected final void handleException(Exception e) {
         logDebug(e.toString());
         if (e instanceof SSLException) {
-            logError(R.StringRes.ssl_error);
+            logError(R.string.ssl_error);
         } else if (e instanceof IOException) {
-            logError(R.StringRes.io_error);
+            logError(R.string.io_error);
         } else {
-            logError(R.StringRes.error);
+            logError(R.string.error);
         }
     }
 
@@ -234,7 +234,7 @@ public abstract class RemoteClient {
         if (listener != null) {
             listener.onLogEntry(LogEntry.NEW_SESSION_ENTRY);
         }
-        logFormatted(R.StringRes.connecting_s_s_d, settings.getProtocol().getDisplayName(), settings.getHost(), settings.getPort());
+        logFormatted(R.string.connecting_s_s_d, settings.getProtocol().getDisplayName(), settings.getHost(), settings.getPort());
         // closed is reset before open so a disconnect during open still closes the connection.
         closed = false;
         open(settings);
@@ -307,7 +307,7 @@ public abstract class RemoteClient {
         int type = settings.getProxyType();
         // Proxy type 0 means direct, 1 SOCKS4, 2 SOCKS5, 3 HTTP CONNECT; any other value throws.
         if (type != 0) {
-            logError(R.StringRes.connecting_to_proxy);
+            logError(R.string.connecting_to_proxy);
             InetSocketAddress proxyAddress = new InetSocketAddress(settings.getProxyHost(), settings.getProxyPort());
             String proxyUsername = settings.getProxyUsername();
             String proxyPassword = settings.getProxyPassword();

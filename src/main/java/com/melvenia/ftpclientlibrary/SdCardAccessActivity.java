@@ -16,9 +16,9 @@ public class SdCardAccessActivity extends BaseActivity
 
 		super.onCreate(savedInstanceState);
 
-		setTitle(R.StringRes.sdCardAccess);
+		setTitle(R.string.sdCardAccess);
 
-		setContentView(R.LayoutRes.sd_card_access_activity);
+		setContentView(R.layout.sd_card_access_activity);
 
 		f().a(true);
 	}

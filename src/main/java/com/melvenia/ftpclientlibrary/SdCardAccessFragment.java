@@ -51,7 +51,7 @@ public class SdCardAccessFragment extends AppFragment {
 	private void updateViews() {
 		Pair<String, String> paths = ClientApplication.getInstance().getSettings().getSdCardPaths();
 
-		pathTextView.setText(sdCardPath != null ? FileUtils.getString2(R.StringRes.sdCardPath_s, sdCardPath) : null);
+		pathTextView.setText(sdCardPath != null ? FileUtils.getString2(R.string.sdCardPath_s, sdCardPath) : null);
 		pathTextView.setEnabled(paths == null);
 		pathTextView.setVisibility(sdCardUri != null ? View.VISIBLE: View.GONE);
 		stepTextView.setEnabled(paths == null);
@@ -61,7 +61,7 @@ public class SdCardAccessFragment extends AppFragment {
 		// path is not already the default local directory.
 		setAsDefaultCheckBox.setVisibility(paths != null || sdCardPath == null || sdCardUri == null || sdCardPath.equals(ClientApplication.getInstance().getSettings().getDefaultLocalDirectory()) ? View.GONE: View.VISIBLE);
 		setAsDefaultCheckBox.setEnabled(paths == null && sdCardPath != null && !sdCardPath.equals(ClientApplication.getInstance().getSettings().getDefaultLocalDirectory()));
-		applyButton.setText(paths == null ? R.StringRes.enable : R.StringRes.disable);
+		applyButton.setText(paths == null ? R.string.enable : R.string.disable);
 		// Apply can always disable a saved pair, but enabling needs both a path and a URI.
 		applyButton.setEnabled(paths != null || sdCardPath != null && sdCardUri != null);
 	}
@@ -118,13 +118,13 @@ public class SdCardAccessFragment extends AppFragment {
 	@SuppressLint("InflateParams")
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.LayoutRes.sd_card_access_fragment, null);
+		View view = inflater.inflate(R.layout.sd_card_access_fragment, null);
 
-		view.findViewById(R.IdRes.selectSdCardButton).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.selectSdCardButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!FileUtils.hasRemovableStorage()) {
-					showDialog(new MessageDialog(R.StringRes.no_removable_storage_detected));
+					showDialog(new MessageDialog(R.string.no_removable_storage_detected));
 					return;
 				}
 				// Clears the old selection before the picker opens, so a cancelled pick leaves
@@ -139,7 +139,7 @@ public class SdCardAccessFragment extends AppFragment {
 			}
 		});
 
-		view.findViewById(R.IdRes.help).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.help).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				BaseActivity baseActivity = getBaseActivity();
@@ -149,7 +149,7 @@ public class SdCardAccessFragment extends AppFragment {
 			}
 		});
 
-		view.findViewById(R.IdRes.applyButton).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.applyButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				ClientApplication app = ClientApplication.getInstance();
@@ -182,11 +182,11 @@ public class SdCardAccessFragment extends AppFragment {
 			}
 		});
 
-		stepTextView = (TextView)view.findViewById(R.IdRes.stepTextView);
-		selectSdCardButton = (Button)view.findViewById(R.IdRes.selectSdCardButton);
-		pathTextView = (TextView)view.findViewById(R.IdRes.pathTextView);
-		setAsDefaultCheckBox = (CheckBox)view.findViewById(R.IdRes.setAsDefaultFolderCheckBox);
-		applyButton = (Button)view.findViewById(R.IdRes.applyButton);
+		stepTextView = (TextView)view.findViewById(R.id.stepTextView);
+		selectSdCardButton = (Button)view.findViewById(R.id.selectSdCardButton);
+		pathTextView = (TextView)view.findViewById(R.id.pathTextView);
+		setAsDefaultCheckBox = (CheckBox)view.findViewById(R.id.setAsDefaultFolderCheckBox);
+		applyButton = (Button)view.findViewById(R.id.applyButton);
 
 		updateViews();
 		return view;
@@ -202,7 +202,7 @@ public class SdCardAccessFragment extends AppFragment {
 			// Rejects the result when the grant is not persistable or no storage root could be
 			// matched, and offers a manual folder choice instead.
 			if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) == 0 || sdCardPath == null) {
-				showDialog(new MessageDialog(null, FileUtils.getResString(R.StringRes.sdCardBadLocation), null, FileUtils.getResString(R.StringRes.choose_folder), FileUtils.getResString(R.StringRes.cancel), null, new MessageDialog.ChoiceListener() {
+				showDialog(new MessageDialog(null, FileUtils.getResString(R.string.sdCardBadLocation), null, FileUtils.getResString(R.string.choose_folder), FileUtils.getResString(R.string.cancel), null, new MessageDialog.ChoiceListener() {
 					@Override
 					public void onChoose(int which) {
 						if (which == Dialog.BUTTON_POSITIVE) {

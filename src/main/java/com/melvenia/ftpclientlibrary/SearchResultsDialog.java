@@ -68,19 +68,19 @@ class SearchResultsDialog extends BaseDialogFragment {
 			if (results.size() == 0) {
 				noMatchesView.setVisibility(View.VISIBLE);
 			}
-			button.setText(StringRes.close);
+			button.setText(R.string.close);
 			button.setEnabled(true);
 		}
 		else if (cancelRequested) {
-			button.setText(StringRes.canceling);
+			button.setText(R.string.canceling);
 			button.setEnabled(false);
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(final BaseActivity activity, Bundle arguments) {
-		final View view = activity.getLayoutInflater().inflate(LayoutRes.search, null);
-		final ListView listView = view.findViewById(IdRes.listView);
+		final View view = activity.getLayoutInflater().inflate(R.layout.search, null);
+		final ListView listView = view.findViewById(R.id.listView);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -118,26 +118,26 @@ class SearchResultsDialog extends BaseDialogFragment {
 			@SuppressLint("InflateParams")
 			public View getView(int position, View view, ViewGroup parent) {
 				if (view == null) {
-					view = activity.getLayoutInflater().inflate(LayoutRes.search_item, null);
+					view = activity.getLayoutInflater().inflate(R.layout.search_item, null);
 				}
 				boolean singleLine = ClientApplication.getInstance().getSettings().isTruncateLongPaths();
 
 				PathEntry result = results.get(position);
 				FtpEntry item = result.getEntry();
 
-				ImageView imageView = view.findViewById(IdRes.imageView);
+				ImageView imageView = view.findViewById(R.id.imageView);
 				Drawable icon = FileUtils.getFileIcon(getActivity(), item);
 				imageView.setImageDrawable(icon);
 
-				TextView nameTextView = view.findViewById(IdRes.nameTextView);
+				TextView nameTextView = view.findViewById(R.id.nameTextView);
 				nameTextView.setText(item.getName());
 				nameTextView.setSingleLine(singleLine);
 
-				TextView directoryTextView = view.findViewById(IdRes.directoryTextView);
+				TextView directoryTextView = view.findViewById(R.id.directoryTextView);
 				directoryTextView.setSingleLine(singleLine);
 				directoryTextView.setText(result.getPath());
 
-				TextView infoTextView = view.findViewById(IdRes.infoTextView);
+				TextView infoTextView = view.findViewById(R.id.infoTextView);
 				String description = FileUtils.describeFileInfo(item);
 				infoTextView.setText(description);
 
@@ -146,9 +146,9 @@ class SearchResultsDialog extends BaseDialogFragment {
 		};
 		listView.setAdapter(adapter);
 
-		progressBar = view.findViewById(IdRes.progressBar);
-		noMatchesView = view.findViewById(IdRes.noMatchesTextView);
-		limitReachedView = view.findViewById(IdRes.limitReachedTextView);
+		progressBar = view.findViewById(R.id.progressBar);
+		noMatchesView = view.findViewById(R.id.noMatchesTextView);
+		limitReachedView = view.findViewById(R.id.limitReachedTextView);
 
 		// Overrides cancel so that back and the positive button stop the search first, and dismiss
 		// only once it has completed.
@@ -178,9 +178,9 @@ class SearchResultsDialog extends BaseDialogFragment {
 				});
 			}
 		};
-		dialog.setTitle(StringRes.search_results);
+		dialog.setTitle(R.string.search_results);
 		dialog.setView(view);
-		dialog.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(StringRes.cancel), IntentKeys.noopClickListener);
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
 		return dialog;
 	}
 

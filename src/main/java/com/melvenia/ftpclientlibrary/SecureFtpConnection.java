@@ -145,13 +145,13 @@ abstract class SecureFtpConnection extends FtpConnection {
 			case REQUIRE_SECURE:
 				sendCommand("PBSZ",new Object[]{"0"});
 				if (getLastReply().getCategory()!=2) {
-					throw createError(R.StringRes.cannot_pbsz);
+					throw createError(R.string.cannot_pbsz);
 				}
 				sendCommand("PROT",new Object[]{"P"});
 				if (getLastReply().getCategory()==2) {
 					secureDataChannel=true;
 				} else {
-					throw createError(R.StringRes.cannot_set_data_channel_protection);
+					throw createError(R.string.cannot_set_data_channel_protection);
 				}
 				break;
 		}
@@ -162,8 +162,8 @@ abstract class SecureFtpConnection extends FtpConnection {
 		sslSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
 			@Override public void handshakeCompleted(HandshakeCompletedEvent event) {
 				if (ClientApplication.getInstance().getSettings().isDebugLogging()) {
-					log(LogEntry.Type.DEBUG,FileUtils.getString2(R.StringRes.protocol_s,new Object[]{event.getSession().getProtocol()}));
-					log(LogEntry.Type.DEBUG,FileUtils.getString2(R.StringRes.cipher_suite_s,new Object[]{event.getSession().getCipherSuite()}));
+					log(LogEntry.Type.DEBUG,FileUtils.getString2(R.string.protocol_s,new Object[]{event.getSession().getProtocol()}));
+					log(LogEntry.Type.DEBUG,FileUtils.getString2(R.string.cipher_suite_s,new Object[]{event.getSession().getCipherSuite()}));
 				}
 			}
 		});

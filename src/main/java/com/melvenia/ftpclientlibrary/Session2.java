@@ -21,9 +21,9 @@ public final class Session2
         // the dialog to exist here.
         final Dialog dialog = fragment.createDialog(activity);
 
-        if (activity instanceof ActivityCallback)
+        if (activity instanceof DialogListener)
         {
-            ((ActivityCallback) activity).onDialogShowing(dialog);
+            ((DialogListener) activity).onDialogShowing(dialog);
         }
 
         // Restores saved dialog state after creation and before show.
@@ -34,9 +34,9 @@ public final class Session2
             @Override
             public void onDismiss(DialogInterface di)
             {
-                if (activity instanceof ActivityCallback)
+                if (activity instanceof DialogListener)
                 {
-                    ((ActivityCallback) activity).onDialogDismissed((Dialog) di);
+                    ((DialogListener) activity).onDialogDismissed((Dialog) di);
                 }
 
                 // The list is shared with addDialog, which may run off the UI thread.

@@ -24,7 +24,7 @@ public final class SettingsActivity extends BaseActivity {
 	private void confirmRestartAndRun(final Runnable runnable) {
 		final Intent intent = settingsFragment.getChangedSettingsIntent();
 		if (intent.getExtras().getBoolean(IntentKeys.extraRestartNeeded)) {
-			appFragment.showDialog(new MessageDialog(null, getString(R.StringRes.restart_required), null, getString(R.StringRes.restart), getString(R.StringRes.cancel), null, new MessageDialog.ChoiceListener() {
+			appFragment.showDialog(new MessageDialog(null, getString(R.string.restart_required), null, getString(R.string.restart), getString(R.string.cancel), null, new MessageDialog.ChoiceListener() {
 				@Override
 				public void onChoose(int which) {
 					if (which == Dialog.BUTTON_POSITIVE) {
@@ -76,11 +76,11 @@ public final class SettingsActivity extends BaseActivity {
 			return;
 		}
 
-		setTitle(R.StringRes.settings);
+		setTitle(R.string.settings);
 
-		setContentView(R.LayoutRes.settings);
-		appFragment = (AppFragment)e().a(R.IdRes.app_fragment);
-		settingsFragment = (SettingsFragment)getFragmentManager().findFragmentById(R.IdRes.fragment);
+		setContentView(R.layout.settings);
+		appFragment = (AppFragment)e().a(R.id.app_fragment);
+		settingsFragment = (SettingsFragment)getFragmentManager().findFragmentById(R.id.fragment);
 
 		f().a(true);
 

@@ -49,31 +49,31 @@ public final class SettingsFragment extends PreferenceFragment {
 		// An empty URI means silent. A URI that no longer resolves to a ringtone is also shown as
 		// none.
 		if (uri.equals("")) {
-			ringtonePreference.setSummary(FileUtils.getResString(R.StringRes.none));
+			ringtonePreference.setSummary(FileUtils.getResString(R.string.none));
 			return;
 		}
 		Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(uri));
 		if (ringtone != null) {
 			ringtonePreference.setSummary(ringtone.getTitle(getActivity()));
 		} else {
-			ringtonePreference.setSummary(FileUtils.getResString(R.StringRes.none));
+			ringtonePreference.setSummary(FileUtils.getResString(R.string.none));
 		}
 	}
 
 	private void updateLanguageSummary(String value) {
-		languagePreference.setSummary(lookupEntryLabel(R.ArrayRes.languageEntries, R.ArrayRes.languageEntryValues, value));
+		languagePreference.setSummary(lookupEntryLabel(R.array.languageEntries, R.array.languageEntryValues, value));
 	}
 
 	private void updateSortingModeSummary(String value) {
-		sortingModePreference.setSummary(lookupEntryLabel(R.ArrayRes.sortingModeEntries, R.ArrayRes.sortingModeEntryValues, value));
+		sortingModePreference.setSummary(lookupEntryLabel(R.array.sortingModeEntries, R.array.sortingModeEntryValues, value));
 	}
 
 	private void updateThemeSummary(String value) {
-		themePreference.setSummary(lookupEntryLabel(R.ArrayRes.themeEntries, R.ArrayRes.themeEntryValues, value));
+		themePreference.setSummary(lookupEntryLabel(R.array.themeEntries, R.array.themeEntryValues, value));
 	}
 
 	private void updateTransferTypeSummary(String value) {
-		transferTypePreference.setSummary(lookupEntryLabel(R.ArrayRes.transferTypeEntries, R.ArrayRes.transferTypeEntryValues, value));
+		transferTypePreference.setSummary(lookupEntryLabel(R.array.transferTypeEntries, R.array.transferTypeEntryValues, value));
 	}
 
 	/**
@@ -102,9 +102,9 @@ public final class SettingsFragment extends PreferenceFragment {
 		// to when the screen first opened.
 		setRetainInstance(true);
 
-		appFragment = (AppFragment)((SettingsActivity)getActivity()).e().a(R.IdRes.app_fragment);
+		appFragment = (AppFragment)((SettingsActivity)getActivity()).e().a(R.id.app_fragment);
 
-		addPreferencesFromResource(R.XmlRes.settings);
+		addPreferencesFromResource(R.xml.settings);
 
 		// Baselines are captured before any listener can change the values.
 		initialTheme = ClientApplication.getInstance().getSettings().getTheme();
@@ -114,7 +114,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
 		initialBackNavigatesUp = ClientApplication.getInstance().getSettings().isBackNavigatesUp();
 
-		ringtonePreference = (RingtonePreference)findPreference(getString(R.StringRes.key_notificationRingtone));
+		ringtonePreference = (RingtonePreference)findPreference(getString(R.string.key_notificationRingtone));
 		ringtonePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -127,7 +127,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
 		initialTabs = ClientApplication.getInstance().getSettings().isTabs();
 
-		themePreference = findPreference(getString(R.StringRes.key_theme));
+		themePreference = findPreference(getString(R.string.key_theme));
 		themePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -137,7 +137,7 @@ public final class SettingsFragment extends PreferenceFragment {
 		});
 		updateThemeSummary(ClientApplication.getInstance().getSettings().getTheme());
 
-		languagePreference = findPreference(getString(R.StringRes.key_language));
+		languagePreference = findPreference(getString(R.string.key_language));
 		languagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -148,7 +148,7 @@ public final class SettingsFragment extends PreferenceFragment {
 		String languageCode = ClientApplication.getInstance().getSettings().getLanguage();
 		updateLanguageSummary(languageCode);
 
-		final Preference defaultLocalDirectoryPreference = findPreference(getString(R.StringRes.key_defaultLocalDirectory));
+		final Preference defaultLocalDirectoryPreference = findPreference(getString(R.string.key_defaultLocalDirectory));
 		defaultLocalDirectoryPreference.setSummary(ClientApplication.getInstance().getSettings().getDefaultLocalDirectory());
 		defaultLocalDirectoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -165,7 +165,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
 		initialSortFoldersBeforeFiles = ClientApplication.getInstance().getSettings().isSortFoldersBeforeFiles();
 		initialSortingMode = ClientApplication.getInstance().getSettings().getSortingMode();
-		sortingModePreference = findPreference(getString(R.StringRes.key_sortingMode));
+		sortingModePreference = findPreference(getString(R.string.key_sortingMode));
 		sortingModePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				updateSortingModeSummary((String)newValue);
@@ -180,7 +180,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
 		initialTruncateLongPaths = ClientApplication.getInstance().getSettings().isTruncateLongPaths();
 
-		transferTypePreference = findPreference(getString(R.StringRes.key_transferType));
+		transferTypePreference = findPreference(getString(R.string.key_transferType));
 		transferTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -190,7 +190,7 @@ public final class SettingsFragment extends PreferenceFragment {
 		});
 		updateTransferTypeSummary(ClientApplication.getInstance().getSettings().getTransferType());
 
-		final EditTextPreference anonymousPasswordPreference = (EditTextPreference)findPreference(getString(R.StringRes.key_anonymousPassword));
+		final EditTextPreference anonymousPasswordPreference = (EditTextPreference)findPreference(getString(R.string.key_anonymousPassword));
 		anonymousPasswordPreference.setSummary(ClientApplication.getInstance().getSettings().getAnonymousPassword());
 		anonymousPasswordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -214,10 +214,10 @@ public final class SettingsFragment extends PreferenceFragment {
 
 		initialPasswordSet = ClientApplication.getInstance().getSettings().hasChallenge();
 
-		setPasswordPreference = findPreference(getString(R.StringRes.key_setPassword));
+		setPasswordPreference = findPreference(getString(R.string.key_setPassword));
 		setPasswordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override public boolean onPreferenceClick(Preference preference) {
-				appFragment.showDialog(new InputDialog(FileUtils.getResString(R.StringRes.set_password), null, null, null, getString(R.StringRes.continue_), new InputDialog.InputCallback() {
+				appFragment.showDialog(new InputDialog(FileUtils.getResString(R.string.set_password), null, null, null, getString(R.string.continue_), new InputDialog.InputCallback() {
 					String firstPassword;
 					// Rejects an empty first password.
 					@Override public boolean isValid(InputDialog dialog) {
@@ -226,7 +226,7 @@ public final class SettingsFragment extends PreferenceFragment {
 					@Override public void onInput(InputDialog dialog) {
 						dialog.dismiss();
 						firstPassword = dialog.getInputText();
-						appFragment.showDialog(new InputDialog(FileUtils.getResString(R.StringRes.confirm_password), null, null, null, getString(R.StringRes.save), new InputDialog.InputCallback() {
+						appFragment.showDialog(new InputDialog(FileUtils.getResString(R.string.confirm_password), null, null, null, getString(R.string.save), new InputDialog.InputCallback() {
 							@Override public boolean isValid(InputDialog dialog) {
 								// The confirm field accepts only an exact match with the first
 								// entry.
@@ -242,7 +242,7 @@ public final class SettingsFragment extends PreferenceFragment {
 									// Sites and queue items are read on the UI thread before the
 									// background work starts.
 									@Override protected void onPreExecute() {
-										busyDialog = new BusyDialogFragment(R.StringRes.one_moment);
+										busyDialog = new BusyDialogFragment(R.string.one_moment);
 										appFragment.showDialog(busyDialog);
 										sites = ClientApplication.getInstance().getStore().getSites();
 										queueItems = ClientApplication.getInstance().getStore().getQueueItems();
@@ -278,7 +278,7 @@ public final class SettingsFragment extends PreferenceFragment {
 			setPasswordPreference.setEnabled(false);
 		}
 
-		deletePasswordPreference = findPreference(getString(R.StringRes.key_deletePassword));
+		deletePasswordPreference = findPreference(getString(R.string.key_deletePassword));
 		deletePasswordPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override public boolean onPreferenceClick(Preference preference) {
 				new BackgroundTask() {
@@ -308,7 +308,7 @@ public final class SettingsFragment extends PreferenceFragment {
 			deletePasswordPreference.setEnabled(false);
 		}
 
-		findPreference(getString(R.StringRes.key_advancedSettings)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference(getString(R.string.key_advancedSettings)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override public boolean onPreferenceClick(Preference preference) {
 				startActivity(((BaseActivity)getActivity()).putPasswordExtra(new Intent(getActivity(), AdvancedSettingsActivity.class)));
 				return true;

@@ -18,7 +18,7 @@ public final class SiteEditorActivity extends BaseActivity {
 	 */
 	private void confirmSaveAndRun(final Runnable runnable) {
 		if (editorFragment.hasChanges()) {
-			editorFragment.showDialog(new MessageDialog(null, getString(R.StringRes.save_changes_prompt), null, getString(R.StringRes.save), getString(R.StringRes.dont_save), null, new MessageDialog.ChoiceListener() {
+			editorFragment.showDialog(new MessageDialog(null, getString(R.string.save_changes_prompt), null, getString(R.string.save), getString(R.string.dont_save), null, new MessageDialog.ChoiceListener() {
 				public void onChoose(int which) {
 					if (which == Dialog.BUTTON_POSITIVE) {
 						editorFragment.saveSite(new Runnable() {
@@ -45,15 +45,15 @@ public final class SiteEditorActivity extends BaseActivity {
 
 	@Override
 	public void onPostTour() {
-		final String saveSiteTip = FileUtils.getResString(R.StringRes.tip_save_site);
+		final String saveSiteTip = FileUtils.getResString(R.string.tip_save_site);
 		// The tip text doubles as the preference key that records whether the tip was shown.
 		if (!ClientApplication.getInstance().getSettings().getBooleanPreference(saveSiteTip)) {
 			showShowcaseDelayed(new ViewProvider() {
 				@Override
 				public View getView() {
-					return findViewById(R.IdRes.site_editor_save_item);
+					return findViewById(R.id.site_editor_save_item);
 				}
-			}, saveSiteTip, R.StringRes.tip_save_site_text, 500);
+			}, saveSiteTip, R.string.tip_save_site_text, 500);
 		}
 	}
 
@@ -70,15 +70,15 @@ public final class SiteEditorActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.LayoutRes.site_editor_activity);
-		editorFragment = (SiteEditorFragment)e().a(R.IdRes.fragment);
+		setContentView(R.layout.site_editor_activity);
+		editorFragment = (SiteEditorFragment)e().a(R.id.fragment);
 
 		f().a(true);
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.Layouts.site_editor, menu);
+		getMenuInflater().inflate(R.menu.site_editor, menu);
 		return true;
 	}
 

@@ -52,11 +52,11 @@ public final class SitesFragment extends ProgressFragment
         }
 
         showDialog(new MessageDialog(
-            FileUtils.getResString(R.StringRes.confirm),
-            FileUtils.getResString(R.StringRes.confirm_clear_sites),
+            FileUtils.getResString(R.string.confirm),
+            FileUtils.getResString(R.string.confirm_clear_sites),
             null,
-            FileUtils.getResString(R.StringRes.clear),
-            FileUtils.getResString(R.StringRes.cancel),
+            FileUtils.getResString(R.string.clear),
+            FileUtils.getResString(R.string.cancel),
             null,
             new MessageDialog.ChoiceListener()
             {
@@ -82,21 +82,21 @@ public final class SitesFragment extends ProgressFragment
         // Called only from the context menu, which shows clone only when exactly one site is
         // selected.
         final String base = siteAdapter.getSelectedSites()[0].getName();
-        String name = base + FileUtils.getResString(R.StringRes.clone_suffix);
+        String name = base + FileUtils.getResString(R.string.clone_suffix);
 
         // Finds the first free name. It tries base plus the plain suffix, then base plus the
         // numbered suffix starting at 2, until the store reports the name unused.
         for (int i = 2; ClientApplication.getInstance().getStore().siteExists(name); ++i)
         {
-            name = base + FileUtils.getString2(R.StringRes.clone_suffix_d, i);
+            name = base + FileUtils.getString2(R.string.clone_suffix_d, i);
         }
 
         showDialog(new InputDialog(
-            FileUtils.getResString(R.StringRes.clone),
+            FileUtils.getResString(R.string.clone),
             null,
             name,
-            FileUtils.getResString(R.StringRes.name),
-            FileUtils.getResString(R.StringRes.clone),
+            FileUtils.getResString(R.string.name),
+            FileUtils.getResString(R.string.clone),
             new InputDialog.InputCallback()
             {
                 @Override
@@ -112,7 +112,7 @@ public final class SitesFragment extends ProgressFragment
                     }
                     else
                     {
-                        showDialog(new MessageDialog(R.StringRes.error, R.StringRes.cannot_clone_site));
+                        showDialog(new MessageDialog(R.string.error, R.string.cannot_clone_site));
                     }
                 }
 
@@ -142,14 +142,14 @@ public final class SitesFragment extends ProgressFragment
         final Site[] selected = siteAdapter.getSelectedSitesSorted();
 
         showDialog(new MessageDialog(
-            FileUtils.getResString(R.StringRes.confirm),
+            FileUtils.getResString(R.string.confirm),
             FileUtils.getString2(selected.length == 1 ?
-                R.StringRes.confirm_delete_site_d :
-                R.StringRes.confirm_delete_sites_d,
+                R.string.confirm_delete_site_d :
+                R.string.confirm_delete_sites_d,
                 selected.length),
             null,
-            FileUtils.getResString(R.StringRes.delete),
-            FileUtils.getResString(R.StringRes.cancel),
+            FileUtils.getResString(R.string.delete),
+            FileUtils.getResString(R.string.cancel),
             null,
             new MessageDialog.ChoiceListener()
             {
@@ -221,11 +221,11 @@ public final class SitesFragment extends ProgressFragment
         // The default file name carries a timestamp, so repeated exports do not overwrite each
         // other.
         showDialog(new InputDialog(
-            FileUtils.getResString(R.StringRes.export),
-            FileUtils.getString2(R.StringRes.folder_s, FileUtils.getBackupDirectory()),
+            FileUtils.getResString(R.string.export),
+            FileUtils.getString2(R.string.folder_s, FileUtils.getBackupDirectory()),
             "sites-" + FileUtils.getTimestampForFile() + ".gz",
-            FileUtils.getResString(R.StringRes.file_name),
-            FileUtils.getResString(R.StringRes.export),
+            FileUtils.getResString(R.string.file_name),
+            FileUtils.getResString(R.string.export),
             new InputDialog.InputCallback()
             {
                 @Override
@@ -284,17 +284,17 @@ public final class SitesFragment extends ProgressFragment
         if (names.size() == 0)
         {
             showDialog(new MessageDialog(
-                R.StringRes.error,
-                FileUtils.getString2(R.StringRes.no_export_data_s, dir.getPath())));
+                R.string.error,
+                FileUtils.getString2(R.string.no_export_data_s, dir.getPath())));
         }
         else
         {
             showDialog(new MessageDialog(
-                FileUtils.getResString(R.StringRes.import_),
+                FileUtils.getResString(R.string.import_),
                 null,
                 names.toArray(new String[names.size()]),
                 null,
-                FileUtils.getResString(R.StringRes.cancel),
+                FileUtils.getResString(R.string.cancel),
                 null,
                 new MessageDialog.ChoiceListener()
                 {
@@ -415,13 +415,13 @@ public final class SitesFragment extends ProgressFragment
         if (count != null)
         {
             showMessage(
-                FileUtils.getQuantityString2(R.Plurals.sites_exported_d, count, count),
+                FileUtils.getQuantityString2(R.plurals.sites_exported_d, count, count),
                 0
             );
         }
         else
         {
-            showDialog(new MessageDialog(R.StringRes.error, R.StringRes.export_failed));
+            showDialog(new MessageDialog(R.string.error, R.string.export_failed));
         }
     }
 
@@ -453,10 +453,10 @@ public final class SitesFragment extends ProgressFragment
 
                 showMessage(
                     FileUtils.getString2(
-                        R.StringRes.imported_d_d_s,
+                        R.string.imported_d_d_s,
                         String.valueOf(result.first),
                         String.valueOf(result.second),
-                        FileUtils.getQuantityString2(R.Plurals.sites, result.second)
+                        FileUtils.getQuantityString2(R.plurals.sites, result.second)
                     ),
                     0);
             }
@@ -495,10 +495,10 @@ public final class SitesFragment extends ProgressFragment
     {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(R.LayoutRes.sites, container, false);
+        View view = inflater.inflate(R.layout.sites, container, false);
 
-        ListView listView = (ListView) view.findViewById(R.IdRes.list_view);
-        setEmptyText(listView, R.StringRes.no_sites);
+        ListView listView = (ListView) view.findViewById(R.id.list_view);
+        setEmptyText(listView, R.string.no_sites);
         listView.setAdapter(siteAdapter);
         siteAdapter.reload();
 
@@ -627,45 +627,45 @@ public final class SitesFragment extends ProgressFragment
     @Override
     protected int getTabTitleResource()
     {
-        return R.StringRes.sites;
+        return R.string.sites;
     }
 
     @Override
     public void onPageSelected(int itemId)
     {
-        if (itemId == R.IdRes.sites_new_site_item)
+        if (itemId == R.id.sites_new_site_item)
         {
             newSite();
         }
-        else if (itemId == R.IdRes.sites_clear_item)
+        else if (itemId == R.id.sites_clear_item)
         {
             promptClearSites();
         }
-        else if (itemId == R.IdRes.sites_export_item)
+        else if (itemId == R.id.sites_export_item)
         {
             promptExportSites();
         }
-        else if (itemId == R.IdRes.sites_import_item)
+        else if (itemId == R.id.sites_import_item)
         {
             promptImportSites();
         }
-        else if (itemId == R.IdRes.sites_manage_backups_item)
+        else if (itemId == R.id.sites_manage_backups_item)
         {
             openBackupManager();
         }
-        else if (itemId == R.IdRes.sites_new_from_session_item)
+        else if (itemId == R.id.sites_new_from_session_item)
         {
             newSiteFromSession();
         }
-        else if (itemId == R.IdRes.sites_edit_item)
+        else if (itemId == R.id.sites_edit_item)
         {
             editSite();
         }
-        else if (itemId == R.IdRes.sites_clone_item)
+        else if (itemId == R.id.sites_clone_item)
         {
             promptCloneSite();
         }
-        else if (itemId == R.IdRes.sites_delete_item)
+        else if (itemId == R.id.sites_delete_item)
         {
             promptDeleteSites();
         }
@@ -673,7 +673,7 @@ public final class SitesFragment extends ProgressFragment
 
     public boolean showNewSiteTip(final MainActivity activity, AppSettings settings)
     {
-        final String pref = FileUtils.getResString(R.StringRes.tip_new_site);
+        final String pref = FileUtils.getResString(R.string.tip_new_site);
 
         if (!settings.getBooleanPreference(pref))
         {
@@ -692,9 +692,9 @@ public final class SitesFragment extends ProgressFragment
                         return null;
                     }
 
-                    return activity.findViewById(R.IdRes.sites_new_site_item);
+                    return activity.findViewById(R.id.sites_new_site_item);
                 }
-            }, pref, R.StringRes.tip_new_site_text, 500);
+            }, pref, R.string.tip_new_site_text, 500);
 
             return true;
         }
@@ -730,37 +730,37 @@ public final class SitesFragment extends ProgressFragment
     {
         if (siteAdapter.hasSelection())
         {
-            menuInflater.inflate(R.Layouts.sites_context, menu);
+            menuInflater.inflate(R.menu.sites_context, menu);
 
             // Edit and clone act on a single site, so they are hidden for multiple selections.
             if (siteAdapter.getSelectedCount() != 1)
             {
-                menu.findItem(R.IdRes.sites_edit_item).setVisible(false);
-                menu.findItem(R.IdRes.sites_clone_item).setVisible(false);
+                menu.findItem(R.id.sites_edit_item).setVisible(false);
+                menu.findItem(R.id.sites_clone_item).setVisible(false);
             }
         }
         else
         {
-            menuInflater.inflate(R.Layouts.sites, menu);
+            menuInflater.inflate(R.menu.sites, menu);
 
             if (isListEmpty())
             {
-                menu.findItem(R.IdRes.sites_export_item).setVisible(false);
-                menu.findItem(R.IdRes.sites_clear_item).setVisible(false);
+                menu.findItem(R.id.sites_export_item).setVisible(false);
+                menu.findItem(R.id.sites_clear_item).setVisible(false);
             }
 
             RemoteBrowserFragment remote = (RemoteBrowserFragment) getTab(2);
 
             if (remote == null || !remote.isConnected())
             {
-                menu.findItem(R.IdRes.sites_new_from_session_item).setVisible(false);
+                menu.findItem(R.id.sites_new_from_session_item).setVisible(false);
             }
         }
     }
 
     public boolean showAppMenuTip(final MainActivity activity, AppSettings settings)
     {
-        final String pref = FileUtils.getResString(R.StringRes.tip_app_menu);
+        final String pref = FileUtils.getResString(R.string.tip_app_menu);
 
         if (!settings.getBooleanPreference(pref))
         {
@@ -776,11 +776,11 @@ public final class SitesFragment extends ProgressFragment
                         return null;
                     }
 
-                    Toolbar toolbar = (Toolbar) activity.findViewById(R.IdRes.toolbar);
+                    Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
                     // Relies on the toolbar's second child being the view the tip highlights.
                     return toolbar.getChildAt(1);
                 }
-            }, pref, R.StringRes.tip_app_menu_text, 500);
+            }, pref, R.string.tip_app_menu_text, 500);
 
             return true;
         }
@@ -910,7 +910,7 @@ public final class SitesFragment extends ProgressFragment
 
             if (convertView != null)
             {
-                imageView = (ImageView) convertView.findViewById(R.IdRes.image_view);
+                imageView = (ImageView) convertView.findViewById(R.id.image_view);
             }
             else
             {
@@ -923,11 +923,11 @@ public final class SitesFragment extends ProgressFragment
                 }
 
                 convertView = activity.getLayoutInflater().inflate(
-                    R.LayoutRes.sites_item,
+                    R.layout.sites_item,
                     parent,
                     false);
 
-                imageView = (ImageView) convertView.findViewById(R.IdRes.image_view);
+                imageView = (ImageView) convertView.findViewById(R.id.image_view);
                 // The listener is attached once per recycled view. It reads the site from the tag,
                 // which is reset on every bind.
                 imageView.setOnClickListener(new View.OnClickListener()
@@ -942,10 +942,10 @@ public final class SitesFragment extends ProgressFragment
 
             Site site = sites.get(position);
 
-            TextView txtName = (TextView) convertView.findViewById(R.IdRes.name_text_view);
+            TextView txtName = (TextView) convertView.findViewById(R.id.name_text_view);
             txtName.setText(site.getName());
 
-            TextView txtDescription = (TextView) convertView.findViewById(R.IdRes.description_text_view);
+            TextView txtDescription = (TextView) convertView.findViewById(R.id.description_text_view);
             txtDescription.setText(FileUtils.describeConnection(site));
 
             imageView.setTag(site);

@@ -23,10 +23,10 @@ public final class TabBarLayout extends LinearLayout {
 	public TabBarLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);
-		indicatorHeight = FileUtils.getThemeDimension((Activity) context, R.ColorRes.tabIndicatorHeight);
+		indicatorHeight = FileUtils.getThemeDimension((Activity) context, R.attr.tabIndicatorHeight);
 
 		paint = new Paint();
-		paint.setColor(FileUtils.getThemeColor((Activity) context, R.ColorRes.colorAccent));
+		paint.setColor(FileUtils.getThemeColor((Activity) context, R.attr.colorAccent));
 	}
 
 	/**

@@ -58,18 +58,18 @@ final class TransferInfoDialog extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
 		formatter = new LogFormatter(activity);
-		View view = activity.getLayoutInflater().inflate(R.LayoutRes.transfer_info, null);
-		((TextView) view.findViewById(R.IdRes.server_text_view)).setText(server);
-		((TextView) view.findViewById(R.IdRes.source_folder_text_view)).setText(sourceFolder);
-		((TextView) view.findViewById(R.IdRes.target_folder_text_view)).setText(targetFolder);
-		ListView listView = (ListView) view.findViewById(R.IdRes.list_view);
-		FileUtils.setEmptyText(activity, listView, R.StringRes.no_messages_logged);
+		View view = activity.getLayoutInflater().inflate(R.layout.transfer_info, null);
+		((TextView) view.findViewById(R.id.server_text_view)).setText(server);
+		((TextView) view.findViewById(R.id.source_folder_text_view)).setText(sourceFolder);
+		((TextView) view.findViewById(R.id.target_folder_text_view)).setText(targetFolder);
+		ListView listView = (ListView) view.findViewById(R.id.list_view);
+		FileUtils.setEmptyText(activity, listView, R.string.no_messages_logged);
 		listView.setAdapter(new BaseAdapter() {
 			@SuppressLint("InflateParams")
 			@Override
 			public View getView(int position, View view, ViewGroup parent) {
 				if (view == null) {
-					view = activity.getLayoutInflater().inflate(R.LayoutRes.transfer_info_item, null);
+					view = activity.getLayoutInflater().inflate(R.layout.transfer_info_item, null);
 					((TextView) view).setMovementMethod(LinkMovementMethod.getInstance());
 				}
 				((TextView) view).setText(formatter.formatEntry(entries.get(position)));
@@ -112,7 +112,7 @@ final class TransferInfoDialog extends BaseDialogFragment {
 									.putExtra(Intent.EXTRA_TEXT, buildLogText())
 									.setType("text/plain"));
 							} catch (ActivityNotFoundException ex) {
-								FileUtils.showToastRes(R.StringRes.activity_not_found, Toast.LENGTH_LONG);
+								FileUtils.showToastRes(R.string.activity_not_found, Toast.LENGTH_LONG);
 							}
 						}
 					});
@@ -120,10 +120,10 @@ final class TransferInfoDialog extends BaseDialogFragment {
 			}
 		};
 		// Any type other than DOWNLOAD is titled as an upload.
-		alertDialog.setTitle(type.equals(TransferQueue.Type.DOWNLOAD) ? R.StringRes.download_n : R.StringRes.upload_n);
+		alertDialog.setTitle(type.equals(TransferQueue.Type.DOWNLOAD) ? R.string.download_n : R.string.upload_n);
 		alertDialog.a(view);
-		alertDialog.a(DialogInterface.BUTTON_NEUTRAL, FileUtils.getResString(R.StringRes.share), IntentKeys.noopClickListener);
-		alertDialog.a(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.StringRes.close), IntentKeys.noopClickListener);
+		alertDialog.a(DialogInterface.BUTTON_NEUTRAL, FileUtils.getResString(R.string.share), IntentKeys.noopClickListener);
+		alertDialog.a(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.close), IntentKeys.noopClickListener);
 		return alertDialog;
 	}
 

@@ -251,28 +251,28 @@ final class TransferQueue {
 			if (this.type.equals(RemoteSource.DOWNLOAD)) {
 				switch (this.state) {
 					case ACTIVE:
-						return R.ColorRes.downloadActiveIcon;
+						return R.attr.downloadActiveIcon;
 					case WAITING:
-						return R.ColorRes.downloadWaitingIcon;
+						return R.attr.downloadWaitingIcon;
 					case FAILED:
-						return R.ColorRes.downloadFailedIcon;
+						return R.attr.downloadFailedIcon;
 					case FINISHED:
-						return R.ColorRes.downloadFinishedIcon;
+						return R.attr.downloadFinishedIcon;
 					case EXCLUDED:
-						return R.ColorRes.downloadBlockedIcon;
+						return R.attr.downloadBlockedIcon;
 				}
 			} else {
 				switch (this.state) {
 					case ACTIVE:
-						return R.ColorRes.uploadActiveIcon;
+						return R.attr.uploadActiveIcon;
 					case WAITING:
-						return R.ColorRes.uploadWaitingIcon;
+						return R.attr.uploadWaitingIcon;
 					case FAILED:
-						return R.ColorRes.uploadFailedIcon;
+						return R.attr.uploadFailedIcon;
 					case FINISHED:
-						return R.ColorRes.uploadFinishedIcon;
+						return R.attr.uploadFinishedIcon;
 					case EXCLUDED:
-						return R.ColorRes.uploadBlockedIcon;
+						return R.attr.uploadBlockedIcon;
 				}
 			}
 			throw new RuntimeException();
@@ -297,7 +297,7 @@ final class TransferQueue {
 			synchronized (this.itemLock) {
 				return (this.errorCode != 0)
 						? StringResources.format(this.errorCode, this.errorArgs)
-								+ StringResources.getString(R.StringRes.waiting_to_retry)
+								+ StringResources.getString(R.string.waiting_to_retry)
 						: null;
 			}
 		}

@@ -52,15 +52,15 @@ public final class TransferService extends Service {
 			if (ClientApplication.getInstance().getSettings().isNetworkCheck() && !FileUtils.isLocalHost(site.getHost())) {
 				Integer networkType = FileUtils.getActiveNetworkType();
 				if (networkType == null)
-					throw new CodedException(false, R.StringRes.no_network_connection_log);
+					throw new CodedException(false, R.string.no_network_connection_log);
 				else if (networkType != ConnectivityManager.TYPE_WIFI && ClientApplication.getInstance().getSettings().isWifiOnly())
-					throw new CodedException(false, R.StringRes.no_wifi_connection_log);
+					throw new CodedException(false, R.string.no_wifi_connection_log);
 			}
 
 			try {
 				client = (RemoteClient) site.getProtocol().getClientClass().newInstance();
 			} catch (Exception e) {
-				throw new CodedException(false, R.StringRes.cannot_connect_log);
+				throw new CodedException(false, R.string.cannot_connect_log);
 			}
 			client.setListener(listener);
 
@@ -70,7 +70,7 @@ public final class TransferService extends Service {
 			} catch (ClientException2 e) {
 				// Connect failures are recoverable, so the run loop drops the client and
 				// reconnects for the next attempt.
-				throw new CodedException(true, R.StringRes.cannot_connect_log);
+				throw new CodedException(true, R.string.cannot_connect_log);
 			}
 		}
 
@@ -257,7 +257,7 @@ public final class TransferService extends Service {
 		// Server-supplied names with separators or dot entries could write outside the target
 		// directory, so they are rejected.
 		if (!isSingleName(entry.getName()))
-			throw new CodedException(false, R.StringRes.cannot_open_target_file_log_s, localPath);
+			throw new CodedException(false, R.string.cannot_open_target_file_log_s, localPath);
 
 		// File state is keyed by local path for downloads and by remote path for uploads.
 		if (transfer.getFileState(localPath).equals(FileState.COMPLETED)) {
@@ -284,7 +284,7 @@ public final class TransferService extends Service {
 		try {
 			out = FileUtils.openOutputStream2(localPath, append);
 		} catch (FileNotFoundException e) {
-			throw new CodedException(false, R.StringRes.cannot_open_target_file_log_s, localPath);
+			throw new CodedException(false, R.string.cannot_open_target_file_log_s, localPath);
 		}
 		try {
 			transfer.markStarted(localPath);
@@ -310,9 +310,9 @@ public final class TransferService extends Service {
 						}
 					});
 				if (!success)
-					throw new CodedException(false, R.StringRes.cannot_download_file_log_s, remotePath);
+					throw new CodedException(false, R.string.cannot_download_file_log_s, remotePath);
 			} catch (ClientException2 e) {
-				throw new CodedException(true, R.StringRes.cannot_download_file_log_s, remotePath);
+				throw new CodedException(true, R.string.cannot_download_file_log_s, remotePath);
 			}
 
 			if (transfer.getSite().isCompressed() && entry.getModified() != null)
@@ -355,11 +355,11 @@ public final class TransferService extends Service {
 				// Make sure local directory exists
 				String localPath = FileUtils.joinPath(localRoot, entry.getName());
 				if (!isSingleName(entry.getName()))
-					throw new CodedException(false, R.StringRes.cannot_create_local_directory_log_s, localPath);
+					throw new CodedException(false, R.string.cannot_create_local_directory_log_s, localPath);
 				File localDir = new File(localPath);
 				// The isDirectory check accepts a directory that already existed.
 				if (!FileUtils.ensureDirectory(localDir) && !localDir.isDirectory())
-					throw new CodedException(false, R.StringRes.cannot_create_local_directory_log_s, localPath);
+					throw new CodedException(false, R.string.cannot_create_local_directory_log_s, localPath);
 
 				downloadDirectory(transfer, client,  (FtpEntryList) entry,
 					FileUtils.joinPath(remotePath, entry.getName()), localPath);
@@ -394,10 +394,10 @@ public final class TransferService extends Service {
 		try {
 			dirEntries = client.listFiles(remotePath, null);
 		} catch (ClientException2 e) {
-			throw new CodedException(true, R.StringRes.cannot_read_remote_directory_log_s, remotePath);
+			throw new CodedException(true, R.string.cannot_read_remote_directory_log_s, remotePath);
 		}
 		if (dirEntries == null)
-			throw new CodedException(false, R.StringRes.cannot_read_remote_directory_log_s, remotePath);
+			throw new CodedException(false, R.string.cannot_read_remote_directory_log_s, remotePath);
 
 		for (FtpEntry entry : dirEntries) {
 			if (entry.isDirectory())
@@ -412,7 +412,7 @@ public final class TransferService extends Service {
 		if (stopping) throw new CodedException();
 		FtpEntry[] dirEntries = FileUtils.listFiles2(localPath);
 		if (dirEntries == null)
-			throw new CodedException(true, R.StringRes.cannot_read_local_directory_log_s, localPath);
+			throw new CodedException(true, R.string.cannot_read_local_directory_log_s, localPath);
 
 		for (FtpEntry entry : dirEntries) {
 			if (entry.isDirectory())
@@ -462,7 +462,7 @@ public final class TransferService extends Service {
 			try {
 				serverSize = client.getSize(remotePath);
 			} catch (ClientException2 e) {
-				throw new CodedException(true, R.StringRes.connection_error_log);
+				throw new CodedException(true, R.string.connection_error_log);
 			}
 			// Resumes from the server-side size only if it does not exceed the local file size.
 			if (serverSize != null && entry.getSize() != null
@@ -478,7 +478,7 @@ public final class TransferService extends Service {
 		try {
 			inputStream = FileUtils.openInputStream(localPath);
 		} catch (FileNotFoundException e) {
-			throw new CodedException(false, R.StringRes.cannot_open_source_file_log_s, localPath);
+			throw new CodedException(false, R.string.cannot_open_source_file_log_s, localPath);
 		}
 		try {
 			if (offset > 0)
@@ -489,7 +489,7 @@ public final class TransferService extends Service {
 					if (skipped != offset)
 						offset = skipped;
 				} catch (IOException e) {
-					throw new CodedException(false, R.StringRes.connection_error_log);
+					throw new CodedException(false, R.string.connection_error_log);
 				}
 
 			transfer.markStarted(remotePath);
@@ -511,9 +511,9 @@ public final class TransferService extends Service {
 						}
 					});
 				if (!success)
-					throw new CodedException(false, R.StringRes.cannot_upload_file_log_s, localPath);
+					throw new CodedException(false, R.string.cannot_upload_file_log_s, localPath);
 			} catch (ClientException2 e) {
-				throw new CodedException(true,  R.StringRes.cannot_upload_file_log_s, localPath);
+				throw new CodedException(true,  R.string.cannot_upload_file_log_s, localPath);
 			}
 
 			// Timestamps are copied only on a keep-alive client, after the upload finishes.
@@ -521,7 +521,7 @@ public final class TransferService extends Service {
 				try {
 					client.seekTo(remotePath, entry.getModified());
 				} catch (ClientException2 e) {
-					throw new CodedException(true, R.StringRes.connection_error_log);
+					throw new CodedException(true, R.string.connection_error_log);
 				}
 			transfer.markCompleted(remotePath);
 		} finally {
@@ -562,9 +562,9 @@ public final class TransferService extends Service {
 					boolean success = client.makeDirectory(remotePath);
 					// Creating it may fail because the directory already exists
 					if ((!success) && !client.isDirectory(remotePath))
-						throw new CodedException(false, R.StringRes.cannot_create_remote_directory_log_s, remotePath);
+						throw new CodedException(false, R.string.cannot_create_remote_directory_log_s, remotePath);
 				} catch (ClientException2 e) {
-					throw new CodedException(true, R.StringRes.cannot_create_remote_directory_log_s, remotePath);
+					throw new CodedException(true, R.string.cannot_create_remote_directory_log_s, remotePath);
 				}
 
 				uploadDirectory(transfer, client, (FtpEntryList) entry,
@@ -574,7 +574,7 @@ public final class TransferService extends Service {
 					try {
 						client.setModifiedTime(remotePath, entry.getModified());
 					} catch (ClientException2 e) {
-						throw new CodedException(true, R.StringRes.connection_error_log);
+						throw new CodedException(true, R.string.connection_error_log);
 					}
 			}
 			else
@@ -593,24 +593,24 @@ public final class TransferService extends Service {
 
 	@SuppressLint("InlinedApi")
 	private void showFinishedNotification() {
-		ClientApplication.getInstance().getNotificationHelper().show(R.DrawableRes.ic_stat_svcnotify,
+		ClientApplication.getInstance().getNotificationHelper().show(R.drawable.ic_stat_svcnotify,
 			new Intent(this, MainActivity.class).setAction(IntentKeys.actionFocus),
-			null, getString(R.StringRes.transfer_service_finished),
+			null, getString(R.string.transfer_service_finished),
 			"", null, true, System.currentTimeMillis(), true);
 	}
 
 	private void updateNotification() {
 		android.support.v4.b.ae.a[] commands = new android.support.v4.b.ae.a[2];
-		commands[0] = new android.support.v4.b.ae.a(R.DrawableRes.ic_action_stop_holo_dark,
-			getString(R.StringRes.stop), PendingIntent.getService(this, 0,
+		commands[0] = new android.support.v4.b.ae.a(R.drawable.ic_action_stop_holo_dark,
+			getString(R.string.stop), PendingIntent.getService(this, 0,
 			new Intent(this, TransferService.class).setAction(stopAction),
 			PendingIntent.FLAG_UPDATE_CURRENT));
-		if (paused) commands[1] = new android.support.v4.b.ae.a(R.DrawableRes.ic_action_resume_holo_dark,
-			getString(R.StringRes.resume), PendingIntent.getService(this, 0,
+		if (paused) commands[1] = new android.support.v4.b.ae.a(R.drawable.ic_action_resume_holo_dark,
+			getString(R.string.resume), PendingIntent.getService(this, 0,
 			new Intent(this, TransferService.class).setAction(IntentKeys.actionResume),
 			PendingIntent.FLAG_UPDATE_CURRENT));
-		else commands[1] = new android.support.v4.b.ae.a(R.DrawableRes.ic_action_pause_holo_dark,
-			getString(R.StringRes.pause), PendingIntent.getService(this, 0,
+		else commands[1] = new android.support.v4.b.ae.a(R.drawable.ic_action_pause_holo_dark,
+			getString(R.string.pause), PendingIntent.getService(this, 0,
 			new Intent(this, TransferService.class).setAction(IntentKeys.actionPause),
 			PendingIntent.FLAG_UPDATE_CURRENT));
 
@@ -621,11 +621,11 @@ public final class TransferService extends Service {
 		if (startTime == 0) startTime = System.currentTimeMillis();
 		// Called every five seconds by the timer and on pause or resume; repeat calls replace the
 		// same foreground notification.
-		startForeground(R.DrawableRes.ic_stat_svcnotify,
-			ClientApplication.getInstance().getNotificationHelper().buildNotification(R.DrawableRes.ic_stat_svcnotify,
+		startForeground(R.drawable.ic_stat_svcnotify,
+			ClientApplication.getInstance().getNotificationHelper().buildNotification(R.drawable.ic_stat_svcnotify,
 				new Intent(this, MainActivity.class).setAction(IntentKeys.actionFocus),
-				commands, getString(paused ? R.StringRes.transfer_service_paused
-					: R.StringRes.transfer_service_active),
+				commands, getString(paused ? R.string.transfer_service_paused
+					: R.string.transfer_service_active),
 				"", progress, false, startTime));
 	}
 

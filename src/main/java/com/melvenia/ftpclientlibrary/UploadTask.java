@@ -45,7 +45,7 @@ class UploadTask extends BackgroundTask {
 	protected void doInBackground() throws ClientException {
 		LocalBrowserFragment localBrowser = (LocalBrowserFragment) browser.getFragment(1);
 		if (localBrowser == null)
-			throw new ClientException(StringRes.error);
+			throw new ClientException(R.string.error);
 
 		// Find all files that need to be uploaded
 		FtpEntryList entries = new FtpEntryList();
@@ -114,9 +114,9 @@ class UploadTask extends BackgroundTask {
 
 		browser.showInputNeeded();
 
-		MessageDialog dialog = new MessageDialog(FileUtils.getResString(StringRes.cannot_resume),
-				FileUtils.getFormattedString(StringRes.cannot_resume_prompt_s, remotePath), null,
-				FileUtils.getResString(StringRes.replace), FileUtils.getResString(StringRes.keep), null,
+		MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.cannot_resume),
+				FileUtils.getFormattedString(R.string.cannot_resume_prompt_s, remotePath), null,
+				FileUtils.getResString(R.string.replace), FileUtils.getResString(R.string.keep), null,
 				new ChoiceListener() {
 					@Override
 					public void onChoose(int which) {
@@ -253,7 +253,7 @@ class UploadTask extends BackgroundTask {
 						dirRemoteEntries = browser.listDirectory(remoteItemPath);
 
 						if (dirRemoteEntries == null)
-							throw new ClientException(StringRes.cannot_create_remote_directory_s,
+							throw new ClientException(R.string.cannot_create_remote_directory_s,
 								browser.resolveRemotePath(remoteItemPath));
 					}
 				}
@@ -270,7 +270,7 @@ class UploadTask extends BackgroundTask {
 				// totalFiles.
 				fileIndex++;
 
-				currentFileName = FileUtils.getFormattedString(StringRes.file_d_d_s, fileIndex, totalFiles,
+				currentFileName = FileUtils.getFormattedString(R.string.file_d_d_s, fileIndex, totalFiles,
 					browser.resolveRemotePath(remoteItemPath));
 
 				FtpEntry remoteEntry = null;
@@ -325,13 +325,13 @@ class UploadTask extends BackgroundTask {
 
 					currentPolicy = null;
 
-					browser.showStatus(StringRes.keeping_file_s, remotePath);
+					browser.showStatus(R.string.keeping_file_s, remotePath);
 
 					return;
 				case REPLACE_IF_OLDER:
 					if ((localEntry.getModified() != null) && (remoteEntry.getModified() != null) &&
 							(localEntry.getModified() > remoteEntry.getModified())) {
-						browser.showStatus(StringRes.replacing_file_s, remotePath);
+						browser.showStatus(R.string.replacing_file_s, remotePath);
 						break;
 					}
 					if (localEntry.getSize() != null)
@@ -339,11 +339,11 @@ class UploadTask extends BackgroundTask {
 
 					currentPolicy = null;
 
-					browser.showStatus(StringRes.keeping_file_s, remotePath);
+					browser.showStatus(R.string.keeping_file_s, remotePath);
 
 					return;
 				case REPLACE:
-					browser.showStatus(StringRes.replacing_file_s, remotePath);
+					browser.showStatus(R.string.replacing_file_s, remotePath);
 					break;
 				case RESUME_IF_SMALLER:
 					// A resume happens only when both sizes are known and the local file is
@@ -355,7 +355,7 @@ class UploadTask extends BackgroundTask {
 
 						currentPolicy = null;
 
-						browser.showStatus(StringRes.keeping_file_s, remotePath);
+						browser.showStatus(R.string.keeping_file_s, remotePath);
 
 						return;
 					}
@@ -367,7 +367,7 @@ class UploadTask extends BackgroundTask {
 							throw new ClientException();
 
 						if (existsAction.equals(ConflictAction.REPLACE))
-							browser.showStatus(StringRes.replacing_file_s, remotePath);
+							browser.showStatus(R.string.replacing_file_s, remotePath);
 						else {
 							// localEntry.getSize() is non-null here, because this branch is
 							// reached only after the size comparison above succeeded.
@@ -375,7 +375,7 @@ class UploadTask extends BackgroundTask {
 
 							currentPolicy = null;
 
-							browser.showStatus(StringRes.keeping_file_s, remotePath);
+							browser.showStatus(R.string.keeping_file_s, remotePath);
 
 							return;
 						}
@@ -383,7 +383,7 @@ class UploadTask extends BackgroundTask {
 					else {
 						startOffset = remoteEntry.getSize();
 
-						browser.showStatus(StringRes.resuming_file_s, remotePath);
+						browser.showStatus(R.string.resuming_file_s, remotePath);
 					}
 					break;
 				default:
@@ -397,7 +397,7 @@ class UploadTask extends BackgroundTask {
 			is = FileUtils.openInputStream(localPath);
 		}
 		catch (FileNotFoundException e) {
-			throw new ClientException(StringRes.cannot_open_source_file_s, errorPath);
+			throw new ClientException(R.string.cannot_open_source_file_s, errorPath);
 		}
 
 		if (startOffset > 0) {
@@ -409,9 +409,9 @@ class UploadTask extends BackgroundTask {
 				skippedBytes += startOffset;
 			}
 			catch (IOException e) {
-				browser.showStatus(StringRes.io_error);
+				browser.showStatus(R.string.io_error);
 
-				throw new ClientException(StringRes.cannot_read_from_source_file_s, errorPath);
+				throw new ClientException(R.string.cannot_read_from_source_file_s, errorPath);
 			}
 		}
 
@@ -424,7 +424,7 @@ class UploadTask extends BackgroundTask {
 				localEntry.getModified(), progressListener);
 
 			if (!uploaded)
-				throw new ClientException(StringRes.cannot_upload_file_s, errorPath);
+				throw new ClientException(R.string.cannot_upload_file_s, errorPath);
 
 			if (browser.site.isCompressed() && ftpClient.isKeepAlive() && (localEntry.getModified() != null))
 				ftpClient.seekTo(remotePath, localEntry.getModified());
@@ -467,16 +467,16 @@ class UploadTask extends BackgroundTask {
 		else
 		if (cancelled) {
 			browser.showStatusIcon();
-			browser.showStatus(StringRes.transfer_aborted);
+			browser.showStatus(R.string.transfer_aborted);
 
 			refreshAfterUpload(true);
 		}
 		else
 		if (exception != null) {
-			browser.showError(StringRes.upload_failed);
+			browser.showError(R.string.upload_failed);
 
-			MessageDialog dialog = new MessageDialog(FileUtils.getResString(StringRes.error),
-					exception.getMessage(), null, FileUtils.getResString(StringRes.close), null, null,
+			MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.error),
+					exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null,
 					new ChoiceListener() {
 						@Override
 						public void onChoose(int which) {
@@ -487,7 +487,7 @@ class UploadTask extends BackgroundTask {
 			browser.showDialog(dialog);
 		}
 		else {
-			browser.showError(StringRes.upload_finished);
+			browser.showError(R.string.upload_finished);
 
 			long elapsedTime = System.currentTimeMillis() - startTime;
 
@@ -505,8 +505,8 @@ class UploadTask extends BackgroundTask {
 
 		// Show dialog
 
-		progressDialog = new ProgressDialog(FileUtils.getResString(StringRes.uploading),
-				FileUtils.getResString(StringRes.finding_files), "", null,
+		progressDialog = new ProgressDialog(FileUtils.getResString(R.string.uploading),
+				FileUtils.getResString(R.string.finding_files), "", null,
 				new CancelListener() {
 					@Override
 					public void onCancel() {
@@ -547,10 +547,10 @@ class UploadTask extends BackgroundTask {
 				lastUpdateTime = System.currentTimeMillis();
 
 			if (progress != null)
-				browser.showNotification(FileUtils.getResString(StringRes.uploading),
+				browser.showNotification(FileUtils.getResString(R.string.uploading),
 					message, progress, lastUpdateTime);
 			else
-				browser.showNotification(FileUtils.getResString(StringRes.uploading),
+				browser.showNotification(FileUtils.getResString(R.string.uploading),
 					"", (float) -1, lastUpdateTime);
 		}
 	}

@@ -5,7 +5,7 @@ import android.app.Dialog;
 /**
  * Optional hook an activity implements to be told when session dialogs appear and go away.
  */
-interface ActivityCallback
+interface DialogListener
 {
     void onDialogShowing(Dialog dialog);
 
