@@ -3,7 +3,7 @@
 # R classes in target/generated-sources/r, the resource table in target/resources.ap_, and the config that
 # tells Robolectric where they are.
 set -e
-T=target
+T=${1:-target}
 rm -rf "$T/aar-x" "$T/generated-sources/r"
 mkdir -p "$T/aar-x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 RES=()
@@ -25,7 +25,7 @@ aapt package -f -m -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml -
     --auto-add-overlay --extra-packages "$PKGS" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.melvenia.ftpclientlibrary
 PROPS

@@ -16,7 +16,7 @@ public final class AboutActivity extends BaseActivity {
 		setContentView(R.layout.about_activity);
 
 		// Show the Up button
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ClientApplication.getInstance().bindAbout(this);
 	}

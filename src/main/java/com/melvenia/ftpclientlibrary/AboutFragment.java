@@ -55,12 +55,12 @@ public class AboutFragment extends AppFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.about_fragment, container);
 
 		// Set the text
 		TextView aboutTextView = (TextView) v.findViewById(R.id.about_text_view);
-		// aboutText is only assigned in c().
+		// aboutText is only assigned in onCreate().
 		aboutTextView.setText(Html.fromHtml(aboutText));
 		// Makes the links in the HTML text clickable.
 		aboutTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -69,8 +69,8 @@ public class AboutFragment extends AppFragment {
 	}
 
 	@Override
-	public void c(Bundle brundle) {
-		super.c(brundle);
+	public void onCreate(Bundle brundle) {
+		super.onCreate(brundle);
 
 		// Set the text
 		String versionName = getVersionName();

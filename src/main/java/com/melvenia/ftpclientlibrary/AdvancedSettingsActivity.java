@@ -50,7 +50,7 @@ public final class AdvancedSettingsActivity extends BaseActivity {
 			setContentView(R.layout.advanced_settings);
 
 			// Show the Up button
-			f().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 

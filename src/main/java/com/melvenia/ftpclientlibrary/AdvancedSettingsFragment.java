@@ -89,13 +89,13 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 									resetRequested = true;
 
 									// Update credential encryption
-									if (ClientApplication.getInstance().getSettings().isEncryptionEnabled()) {
+									if (ClientApplication.getInstance().getSettings().hasChallenge()) {
 										// Get the existing key in order to decrypt the credentials
-										SecretKey oldKey = ClientApplication.getInstance().getSettings().getEncryptionKey();
+										SecretKey oldKey = ClientApplication.getInstance().getSettings().getSecretKey();
 
 										// Credentials are re-encrypted with null as the new key,
 										// and only when some are encrypted.
-										if (ClientApplication.getInstance().getSettings().hasEncryptedCredentials()) {
+										if (ClientApplication.getInstance().getSettings().isChallengeVerified()) {
 											ClientApplication.getInstance().getStore().reencryptCredentials(
 													oldKey, null);
 										}
@@ -103,7 +103,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 									// Runs after re-encryption because the old key is read from
 									// the settings this replaces.
-									ClientApplication.getInstance().getSettings().loadDefaults();
+									ClientApplication.getInstance().getSettings().reset();
 
 									// Update the locale
 									FileUtils.applyCurrentLocale();
@@ -190,15 +190,15 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 	 * Saves the settings as a side effect. It runs on every back or Up press.
 	 */
 	public Intent buildResultIntent() {
-		ClientApplication.getInstance().getSettings().save();
+		ClientApplication.getInstance().getSettings().loadPreferences();
 		Intent intent = new Intent(IntentKeys.actionAdvancedSettings);
 		intent.putExtra(IntentKeys.extraRestartNeeded, resetRequested);
 		// Clears the local cache only when showHidden was on at creation and is now off. The
 		// remote flag below does the same for system files.
 		intent.putExtra(IntentKeys.extraClearLocalCache,
-				showHidden && !ClientApplication.getInstance().getSettings().isShowHidden());
+				showHidden && !ClientApplication.getInstance().getSettings().isCacheLocalDirectories());
 		intent.putExtra(IntentKeys.extraClearRemoteCache,
-				showSystemFiles && !ClientApplication.getInstance().getSettings().isShowSystemFiles());
+				showSystemFiles && !ClientApplication.getInstance().getSettings().isCacheRemoteDirectories());
 		return intent;
 	}
 
@@ -211,14 +211,14 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 
 		// The host must be AdvancedSettingsActivity, or the cast throws.
 		appFragment = (AppFragment) ((AdvancedSettingsActivity) getActivity())
-				.e().a(R.id.app_fragment);
+				.getSupportFragmentManager().findFragmentById(R.id.app_fragment);
 
 		// Load settings from an XML resource
 		addPreferencesFromResource(R.xml.advanced_settings);
 
 		// Snapshots taken at creation for buildResultIntent to compare against.
-		showHidden = ClientApplication.getInstance().getSettings().isShowHidden();
-		showSystemFiles = ClientApplication.getInstance().getSettings().isShowSystemFiles();
+		showHidden = ClientApplication.getInstance().getSettings().isCacheLocalDirectories();
+		showSystemFiles = ClientApplication.getInstance().getSettings().isCacheRemoteDirectories();
 
 		// Setup manage file types dialog
 		findPreference(getString(R.string.key_fileTypes)).setOnPreferenceClickListener(
@@ -322,7 +322,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		updateRetryDelaySummary(ClientApplication.getInstance().getSettings().getRetryDelay());
+		updateRetryDelaySummary(ClientApplication.getInstance().getSettings().getRetryDelayText());
 
 		// Setup the stream buffer list preference
 		streamBufferPref = findPreference(getString(R.string.key_streamBuffer));
@@ -344,7 +344,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		updateIoTimeoutSummary(ClientApplication.getInstance().getSettings().getIoTimeout());
+		updateIoTimeoutSummary(ClientApplication.getInstance().getSettings().getIoTimeoutText());
 
 		// Setup the I/O buffer size list preference
 		ioBufferSizePref = findPreference(getString(R.string.key_ioBufferSize));
@@ -355,7 +355,7 @@ public final class AdvancedSettingsFragment extends PreferenceFragment {
 				return true;
 			}
 		});
-		updateIoBufferSizeSummary(ClientApplication.getInstance().getSettings().getIoBufferSize());
+		updateIoBufferSizeSummary(ClientApplication.getInstance().getSettings().getIoBufferSizeText());
 
 		// Setup the empty file cache preference
 		emptyCachePref = findPreference(getString(R.string.key_emptyFileCache));

@@ -466,16 +466,17 @@ public final class AppSettings {
 		// The tracker is started or stopped on every reload, so a change to the setting takes
 		// effect at once.
 		if (isLogToFile()) {
-			ClientApplication.getInstance().getTracker().startLogging();
+			ClientApplication.getInstance().getTracker().open();
 		}
 		else {
-			ClientApplication.getInstance().getTracker().stopLogging();
+			ClientApplication.getInstance().getTracker().close();
 		}
 	}
 
 	void reset() {
 		// Clearing and then loading writes the defaults back for entries that save on load.
 		prefs.edit().clear().apply();
+		secretKey = null;
 		loadPreferences();
 	}
 
@@ -580,8 +581,8 @@ public final class AppSettings {
 		}
 		long duration = SystemClock.uptimeMillis() - start;
 		// Aims at about one second: if 10000 rounds took 250 ms, rounds = 1000/250*10000 = 40000.
-		// Never below 1000. A duration of 0 gives Infinity, which casts to Integer.MAX_VALUE.
-		int rounds = Math.max(1000, (int) (1000f / duration * 10000));
+		// Never below 1000. A duration of 0 counts as 1 ms.
+		int rounds = Math.max(1000, (int) (1000f / Math.max(duration, 1) * 10000));
 
 		key = CryptoUtil.deriveKey(password, salt, rounds);
 		if (key == null) {

@@ -20,7 +20,7 @@ import java.util.Arrays;
  * Base activity that applies the chosen theme, guards entry with the app password and shows
  * snackbars and showcase tips.
  */
-public abstract class BaseActivity extends android.support.v7.a.f {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
 	private static final String darkThemeName = FileUtils.getResString(R.string.theme_dark);
 	private static final String lightDabThemeName = FileUtils.getResString(R.string.theme_light_dab);
@@ -29,7 +29,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	private boolean stopped;
 	private boolean destroyed;
 
-	private com.a.a.a.l showcaseView;
+	private com.github.amlcurran.showcaseview.ShowcaseView showcaseView;
 
 	/** The current Snackbar being displayed. */
 	private Snackbar snackbar;
@@ -61,14 +61,14 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 
 	private void dismissShowcase() {
 		if (showcaseView != null) {
-			showcaseView.b();
+			showcaseView.hide();
 			showcaseView = null;
 		}
 	}
 
 	@Override
 	public void invalidateOptionsMenu() {
-		c();
+		supportInvalidateOptionsMenu();
 	}
 
 	public void showSnackbarRes(int resId, int time) {
@@ -84,42 +84,42 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	 * Only one showcase at a time; a call while one is shown, or when the view has no view yet, is
 	 * ignored.
 	 */
-	public void showShowcase(final Showable view, final String key, final int type) {
+	public void showShowcase(final ViewProvider view, final String key, final int type) {
 		if (showcaseView == null) {
 			final View view2 = view.getView();
 			if (view2 != null) {
-				showcaseView = new com.a.a.a.l.a(this)
-					.b()
-					.a(new com.a.a.a.a.b(view2))
-					.b(R.style.showcase)
-					.a(type)
-					.a(new View.OnClickListener() {
+				showcaseView = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(this)
+					.withMaterialShowcase()
+					.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(view2))
+					.setStyle(R.style.showcase)
+					.setContentText(type)
+					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							dismissShowcase();
 							showPendingTour();
 						}
 					})
-					.a(new com.a.a.a.g() {
+					.setShowcaseEventListener(new com.github.amlcurran.showcaseview.OnShowcaseEventListener() {
 						@Override
-						public void a(com.a.a.a.l showcaseView) {
+						public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 							// Saving the key as true records that this tip was seen.
-							ClientApplication.getInstance().getSettings().putBoolean(key, true);
+							ClientApplication.getInstance().getSettings().setBooleanPreference(key, true);
 						}
 						@Override
-						public void a(MotionEvent event) {
-						}
-
-						@Override
-						public void c(com.a.a.a.l showcaseView) {
+						public void onShowcaseViewTouchBlocked(MotionEvent event) {
 						}
 
 						@Override
-						public void b(com.a.a.a.l showcaseView) {
+						public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
+						}
+
+						@Override
+						public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 						}
 					})
-					.a();
-				showcaseView.c();
+					.build();
+				showcaseView.show();
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	/**
 	 * The Handler needs a Looper, so this must be called on the UI thread.
 	 */
-	public void showShowcaseDelayed(final Showable view, final String key, final int type, int delay) {
+	public void showShowcaseDelayed(final ViewProvider view, final String key, final int type, int delay) {
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -140,7 +140,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	public void openHelp(String version) {
 		try {
 			int versionCode = ClientApplication.getInstance().getVersionCode();
-			String uri = FileUtils.getFormattedString(R.string.help_uri_d_s, versionCode, version);
+			String uri = FileUtils.getString2(R.string.help_uri_d_s, versionCode, version);
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 		} catch (ActivityNotFoundException ex) {
 			FileUtils.showToastRes(R.string.activity_not_found, Toast.LENGTH_LONG);
@@ -158,15 +158,15 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 	 */
 	public void showSnackbar(String message, int duration, boolean update, String buttonText, View.OnClickListener listener) {
 		if (snackbar != null && update) {
-			snackbar.a(message);
-			snackbar.a(duration);
+			snackbar.setText(message);
+			snackbar.setDuration(duration);
 		} else {
 			View view = findViewById(R.id.layout);
 			if (view == null) {
 				view = findViewById(android.R.id.content);
 			}
-			snackbar = Snackbar.a(view, message, duration);
-			View view2 = snackbar.a();
+			snackbar = Snackbar.make(view, message, duration);
+			View view2 = snackbar.getView();
 			int color = FileUtils.getThemeColor(this, R.attr.snackbarBackgroundColor);
 			view2.setBackgroundColor(color);
 			TextView textView = (TextView) view2.findViewById(R.id.snackbar_text);
@@ -174,9 +174,9 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 			textView.setTextColor(color);
 		}
 		if (buttonText != null && listener != null) {
-			snackbar.a(buttonText, listener);
+			snackbar.setAction(buttonText, listener);
 		}
-		snackbar.b();
+		snackbar.show();
 	}
 
 	protected Intent putPasswordExtra(Intent intent) {
@@ -284,7 +284,7 @@ public abstract class BaseActivity extends android.support.v7.a.f {
 		FileUtils.applyLocale(this);
 		super.setContentView(layoutResId);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		View view = findViewById(R.id.toolbar_container);
 		if (view != null) {
 			// Keeps the toolbar drawn above sibling views in the layout.

@@ -51,7 +51,7 @@ public abstract class BaseDialogFragment
      * Dismisses this fragment's dialog through its session; requires setSession to have run via
      * addDialog.
      */
-    public final void awaitReady()
+    public final void dismiss()
     {
         manager.dismissDialog(this);
     }
@@ -61,17 +61,17 @@ public abstract class BaseDialogFragment
         this.manager = manager;
     }
 
-    public final BaseActivity supportsResume()
+    public final BaseActivity getBaseActivity()
     {
         return activity;
     }
 
-    public final Dialog supportsSymlinks()
+    public final Dialog getDialog()
     {
         return dialog;
     }
 
-    public final Session2 supportsTimestamps()
+    public final Session2 getSession()
     {
         return manager;
     }

@@ -26,11 +26,11 @@ public abstract class BaseMainFragment extends AppFragment {
 
 	public final MainActivity getMainActivity() {
 		// Null when not attached; throws if the host is not a MainActivity.
-		return (MainActivity)b();
+		return (MainActivity)getActivity();
 	}
 	
 	public final void showStatusIcon() {
-		ClientApplication.getInstance().getNotificationHelper().showIcon(R.drawable.ic_stat_notify);
+		ClientApplication.getInstance().getNotificationHelper().hideNotification(R.drawable.ic_stat_notify);
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public abstract class BaseMainFragment extends AppFragment {
 	 */
 	protected final boolean isMainActivityLocked() {
 		MainActivity activity = getMainActivity();
-		return activity != null ? activity.isLocked() : false;
+		return activity != null ? activity.isFocused() : false;
 	}
 
 	/**

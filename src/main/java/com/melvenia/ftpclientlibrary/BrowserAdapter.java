@@ -48,7 +48,7 @@ public final class BrowserAdapter extends BaseAdapter
             {
                 // Selection uses the entry stored as the icon's tag by bindView, so the tag must
                 // be set for every bound row.
-                host.onItemClick();
+                host.onUserInteraction();
                 final FtpEntry item = (FtpEntry) ((ImageView) view).getTag();
                 toggleSelection(item);
             }
@@ -73,7 +73,7 @@ public final class BrowserAdapter extends BaseAdapter
         imageView.setImageDrawable(FileUtils.getFileIcon(host.getActivity(), item));
 
         final TextView nameTextView = (TextView) itemView.findViewById(R.id.name_text_view);
-        nameTextView.setSingleLine(ClientApplication.getInstance().getSettings().isSingleLine());
+        nameTextView.setSingleLine(ClientApplication.getInstance().getSettings().isTruncateLongPaths());
         nameTextView.setText(item.getName());
 
         final String info = FileUtils.describeFileInfo(item);

@@ -58,7 +58,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     }
     
     
-    protected interface ResultListener {
+    protected interface BoolCallback {
         
         void onResult(boolean success);
     }
@@ -81,7 +81,7 @@ public abstract class BrowserFragment extends ProgressFragment {
             throw new ClientException(R.string.nesting_level_too_deep_d, 30);
         }
 
-        FtpEntry[] entries = listRemote(folderPath, false, ClientApplication.getInstance().getSettings().isAggressiveCaching());
+        FtpEntry[] entries = listDirectory(folderPath, false, ClientApplication.getInstance().getSettings().isAggressiveCaching());
         if (entries != null) {
             // Sorted so that entries are visited in the same order as the list shows them.
             Arrays.sort(entries, new FtpEntryComparator());
@@ -137,7 +137,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     
     private void openFile(String path, String action, Finishable finishable) {
-        String mimeType = ClientApplication.getInstance().getTransferManager().getMimeType(FileUtils.getFileName(path));
+        String mimeType = ClientApplication.getInstance().getTransferManager().getContentType(FileUtils.getFileName(path));
         Uri uri = FileUtils.isSdkBelow(Build.VERSION_CODES.N) ?
                 Uri.fromFile(new File(path)) :
                 FileProvider.getUriForFile(ClientApplication.getInstance(), IntentKeys.fileProviderAuthority, new File(path));
@@ -158,7 +158,7 @@ public abstract class BrowserFragment extends ProgressFragment {
             return;
         }
         if (!FileUtils.isScreenOn2()) {
-            FileUtils.playRingtone();
+            FileUtils.playNotificationSound();
         }
         if (finishable != null) {
             finishable.finish();
@@ -177,8 +177,8 @@ public abstract class BrowserFragment extends ProgressFragment {
         String listType = null;
         String listSubType = null;
         for (FtpEntry entry : entries) {
-            String mimeType = ClientApplication.getInstance().getTransferManager().getMimeType(entry.getName());
-            uris.add(Uri.fromFile(new File(FileUtils.joinPath(folderPath, entry.getName()))));
+            String mimeType = ClientApplication.getInstance().getTransferManager().getContentType(entry.getName());
+            uris.add(FileProvider.getUriForFile(ClientApplication.getInstance(), IntentKeys.fileProviderAuthority, new File(FileUtils.joinPath(folderPath, entry.getName()))));
             String nextType = mimeType.substring(0, mimeType.indexOf("/"));
             String nextSubType = mimeType.substring(mimeType.indexOf("/") + 1);
             if (listType != null) {
@@ -230,7 +230,7 @@ public abstract class BrowserFragment extends ProgressFragment {
      * resolveChains and aggressiveCaching are passed through to the implementation; walkTree
      * passes false and the user's caching setting.
      */
-    protected abstract FtpEntry[] listRemote(String path, boolean resolveChains, boolean aggressiveCaching) throws ClientException2;
+    protected abstract FtpEntry[] listDirectory(String path, boolean resolveChains, boolean aggressiveCaching) throws ClientException2;
     
     
     protected Button getPathButton() {
@@ -288,7 +288,7 @@ public abstract class BrowserFragment extends ProgressFragment {
      */
     protected final void updateItems(FtpEntry[] entries) {
         adapter.setItems(entries);
-        android.support.v4.view.af.x(listView);
+        android.support.v4.view.ViewCompat.jumpDrawablesToCurrentState(listView);
         
         restoreScrollPosition();
         
@@ -317,7 +317,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     }
 
     
-    protected void enterFolder(FtpEntry entry) {
+    protected void viewEntry(FtpEntry entry) {
         viewFile(FileUtils.joinPath(currentPath, entry.getName()));
     }
     
@@ -496,8 +496,8 @@ public abstract class BrowserFragment extends ProgressFragment {
         });
         updateParentButton();
 
-        setLongClickMenu(pathButton, R.string.path);
-        setLongClickMenu(parentButton, R.string.parent_folder);
+        FileUtils.setLongClickMenu(pathButton, R.string.path);
+        FileUtils.setLongClickMenu(parentButton, R.string.parent_folder);
 
         initView(savedInstanceState);
 
@@ -538,7 +538,7 @@ public abstract class BrowserFragment extends ProgressFragment {
         ArrayList<FtpEntry> newSelection = new ArrayList<FtpEntry>();
         // Assumes tab 2 holds the RemoteBrowserFragment; otherwise the cast throws.
         RemoteBrowserFragment remoteFragment = (RemoteBrowserFragment)getTab(2);
-        boolean rights = remoteFragment != null && remoteFragment.getSite().isCompareModificationTime();
+        boolean rights = remoteFragment != null && remoteFragment.getSite().isPreserveFileModificationTime();
         for (FtpEntry entry : adapter.getDisplayedItems()) {
             FtpEntry otherEntry = otherAdapter.findByName(entry.getName());
             if (otherEntry == null) {
@@ -564,7 +564,7 @@ public abstract class BrowserFragment extends ProgressFragment {
         }
         
         adapter.restoreSelection((FtpEntry[])newSelection.toArray(new FtpEntry[newSelection.size()]), false);
-        showToast(FileUtils.getQuantityString2(R.plurals.items_selected_d, newSelection.size(), newSelection.size()), Toast.LENGTH_SHORT);
+        FileUtils.showToast(FileUtils.getQuantityString2(R.plurals.items_selected_d, newSelection.size(), newSelection.size()), Toast.LENGTH_SHORT);
     }
     
     
@@ -672,7 +672,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     
     public final void updatePathButton() {
-        pathButton.setSingleLine(ClientApplication.getInstance().getSettings().isPathSingleLine());
+        pathButton.setSingleLine(ClientApplication.getInstance().getSettings().isTruncateLongPaths());
     }
 
     
@@ -704,13 +704,13 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     protected final void copySelection() {
         replaceSelection(getAdapter().getSelectedSorted(), BrowserFragment.ClipAction.COPY);
-        showToast(FileUtils.getQuantityString2(R.plurals.items_copied_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
+        FileUtils.showToast(FileUtils.getQuantityString2(R.plurals.items_copied_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
     }
     
     
     protected final void cutSelection() {
         replaceSelection(getAdapter().getSelectedSorted(), BrowserFragment.ClipAction.CUT);
-        showToast(FileUtils. getQuantityString2(R.plurals.items_cut_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
+        FileUtils.showToast(FileUtils. getQuantityString2(R.plurals.items_cut_d, getSelectedFiles().size(), getSelectedFiles().size()), Toast.LENGTH_SHORT);
     }
     
     

@@ -59,7 +59,7 @@ final class BusyDialogFragment extends BaseDialogFragment {
             ((TextView)view.findViewById(R.id.text_view)).setText(textResId.intValue());
 
             // Back is ignored here too, in addition to setCancelable(false).
-            android.support.v7.a.e builder = new android.support.v7.a.e(activity) {
+            android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog(activity) {
                 
                 @Override
                 public void onBackPressed() {
@@ -68,7 +68,7 @@ final class BusyDialogFragment extends BaseDialogFragment {
             };
             dialog = builder;
             builder.setCancelable(false);
-            builder.a(view);
+            builder.setView(view);
         }
         return dialog;
     }

@@ -186,23 +186,23 @@ final class CertificateDialog extends BaseDialogFragment {
 		md5View = (TextView) view.findViewById(R.id.md5_fingerprint_text_view);
 		sha1View = (TextView) view.findViewById(R.id.sha1_fingerprint_text_view);
 		sha256View = (TextView) view.findViewById(R.id.sha256_fingerprint_text_view);
-		android.support.v7.a.e.a alertDialogBuilder = new android.support.v7.a.e.a(activity);
-		alertDialogBuilder.a(R.string.unknown_certificate);
-		alertDialogBuilder.b(view);
-		alertDialogBuilder.a(R.string.accept, new DialogInterface.OnClickListener() {
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+		alertDialogBuilder.setTitle(R.string.unknown_certificate);
+		alertDialogBuilder.setView(view);
+		alertDialogBuilder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				listener.decide(true);
 			}
 		});
-		alertDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				listener.decide(false);
 			}
 		});
 		// Dismissing with back counts as rejection, so the listener always gets an answer.
-		alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				listener.decide(false);
@@ -212,7 +212,7 @@ final class CertificateDialog extends BaseDialogFragment {
 		if (certificates.length == 1) {
 			showCertificate(0);
 		}
-		return alertDialogBuilder.b();
+		return alertDialogBuilder.create();
 	}
 
 }

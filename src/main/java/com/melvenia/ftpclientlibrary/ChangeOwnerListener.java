@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * Applies owner and group to the selected remote entries on a background task, optionally
  * descending into directories.
  */
-class ChangeOwnerListener implements OwnershipListener {
+class ChangeOwnerListener implements OwnershipDialogFragment.OwnershipListener {
 	final RemoteBrowserFragment browser;
 	final FtpEntry[] selected;
 
@@ -44,7 +44,7 @@ class ChangeOwnerListener implements OwnershipListener {
 
 				String directoryPath = FileUtils.joinPath(location, parentEntry.getName());
 
-				FtpEntry[] subEntries = browser.listDirectory(directoryPath);
+				FtpEntry[] subEntries = browser.listRemote(directoryPath);
 
 				if (subEntries == null)
 					throw new ClientException(R.string.cannot_read_remote_directory_s, directoryPath);
@@ -109,7 +109,7 @@ class ChangeOwnerListener implements OwnershipListener {
 
 				// A cancel counts as success here: it shows no error dialog, only a refresh of
 				// what changed.
-				if (exception instanceof ConnectionLostException)
+				if (exception instanceof ClientException2)
 					browser.handleConnectionLost();
 				else
 				if (cancelled || (exception == null))
@@ -117,7 +117,7 @@ class ChangeOwnerListener implements OwnershipListener {
 				else {
 					MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.error),
 							exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null,
-							new ChoiceListener() {
+							new MessageDialog.ChoiceListener() {
 								@Override
 								public void onChoose(int which) {
 									notifyChanged();
@@ -133,7 +133,7 @@ class ChangeOwnerListener implements OwnershipListener {
 				ftpClient = browser.client;
 
 				progressDialog = new ProgressDialog(FileUtils.getResString(R.string.applying_ownership), "",
-						null, null, new CancelListener() {
+						null, null, new ProgressDialog.CancelListener() {
 					@Override
 					public void onCancel() {
 						cancelled = true;

@@ -7,7 +7,7 @@ import java.util.TimerTask;
  * Applies a permission value to the selected remote entries, recursing into directories when
  * asked. The top-level selection is always changed, whatever appliesTo says.
  */
-class ChangePermissionsListener implements ApplyListener {
+class ChangePermissionsListener implements PermissionsDialog.ApplyListener {
 	final RemoteBrowserFragment browser;
 	final FtpEntry[] selected;
 
@@ -45,7 +45,7 @@ class ChangePermissionsListener implements ApplyListener {
 
 				String directoryPath = FileUtils.joinPath(location, parentEntry.getName());
 
-				FtpEntry[] subEntries = browser.listDirectory(directoryPath);
+				FtpEntry[] subEntries = browser.listRemote(directoryPath);
 
 				if (subEntries == null)
 					throw new ClientException(R.string.cannot_read_remote_directory_s, directoryPath);
@@ -111,7 +111,7 @@ class ChangePermissionsListener implements ApplyListener {
 
 				// Partial changes are refreshed on cancel or error, because the listing may
 				// already differ.
-				if (exception instanceof ConnectionLostException)
+				if (exception instanceof ClientException2)
 					browser.handleConnectionLost();
 				else
 				if (cancelled || (exception == null))
@@ -119,7 +119,7 @@ class ChangePermissionsListener implements ApplyListener {
 				else {
 					MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.error),
 							exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null,
-							new ChoiceListener() {
+							new MessageDialog.ChoiceListener() {
 								@Override
 								public void onChoose(int which) {
 									notifyChanged();
@@ -135,7 +135,7 @@ class ChangePermissionsListener implements ApplyListener {
 				ftpClient = browser.client;
 
 				progressDialog = new ProgressDialog(FileUtils.getResString(R.string.applying_permissions), "",
-						null, null, new CancelListener() {
+						null, null, new ProgressDialog.CancelListener() {
 					@Override
 					public void onCancel() {
 						cancelled = true;

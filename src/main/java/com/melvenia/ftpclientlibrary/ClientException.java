@@ -14,7 +14,7 @@ public class ClientException extends Exception {
 	}
 
 	public ClientException(int resId, Object... args) {
-		super(FileUtils.getFormattedString(resId, args));
+		super(FileUtils.getString2(resId, args));
 	}
 
 }

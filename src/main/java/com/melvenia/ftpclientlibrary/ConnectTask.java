@@ -18,7 +18,7 @@ class ConnectTask extends BackgroundTask {
 	}
 
 	@Override
-	protected void doInBackground() throws ConnectionLostException {
+	protected void doInBackground() throws ClientException2 {
 		String localPath = site.getLocalPath();
 
 		// Invalid stored paths are reset to empty so the connection still goes ahead. The change
@@ -33,7 +33,7 @@ class ConnectTask extends BackgroundTask {
 
 		// Connect
 
-		LogFragment log = (LogFragment) browser.getFragment(4);
+		LogFragment log = (LogFragment) browser.getTab(4);
 
 		if (log != null)
 			browser.client.setListener(log);
@@ -42,7 +42,7 @@ class ConnectTask extends BackgroundTask {
 
 		browser.client.connect(site);
 
-		browser.setProtocolLabel(browser.client.getProtocolName());
+		browser.setCurrentPath(browser.client.getProtocolName());
 	}
 
 	@Override
@@ -74,12 +74,12 @@ class ConnectTask extends BackgroundTask {
 
 			browser.onConnected();
 
-			if (browser.isCachedPath(browser.getCurrentPath())) {
+			if (browser.hasCachedListing(browser.getCurrentPath())) {
 				browser.showCachedListing();
 				browser.restoreSelection();
 			}
 			else
-				browser.listDirectoryAsync(new BoolCallback() {
+				browser.refreshListing(new BrowserFragment.BoolCallback() {
 					@Override
 					public void onResult(boolean result) {
 						if (result)
@@ -105,9 +105,9 @@ class ConnectTask extends BackgroundTask {
 		if (title.equals(""))
 			title = FileUtils.getResString(R.string.connecting);
 		else
-			title = FileUtils.getFormattedString(R.string.connecting_to_s, title);
+			title = FileUtils.getString2(R.string.connecting_to_s, title);
 
-		progressDialog = new ProgressDialog(title, null, null, null, new CancelListener() {
+		progressDialog = new ProgressDialog(title, null, null, null, new ProgressDialog.CancelListener() {
 			@Override
 			public void onCancel() {
 				cancelled = true;

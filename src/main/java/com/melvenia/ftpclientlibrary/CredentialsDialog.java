@@ -39,7 +39,7 @@ final class CredentialsDialog extends BaseDialogFragment {
     private void updateConnectButton() {
         // The button may be null before the dialog is shown, hence the check; onStart calls this
         // again once it exists.
-        Button button = ((android.support.v7.a.e) getCurrentDialog()).a(DialogInterface.BUTTON_POSITIVE);
+        Button button = ((android.support.v7.app.AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         if (button != null) {
             // Connect stays disabled only when the protocol requires a user and the user field is
             // empty.
@@ -72,7 +72,7 @@ final class CredentialsDialog extends BaseDialogFragment {
                         // The chooser opens in the folder of the key path typed so far; an invalid
                         // or empty one falls back to external storage.
                         String name = FileUtils.getParentPath(keyEdit.getText().toString());
-                        getDialogHost().addDialog(new FileChooser(FileChooser.Mode.FILE, name, new FileChooser.PathCallback() {
+                        getSession().addDialog(new FileChooser(FileChooser.Mode.FILE, name, new FileChooser.PathCallback() {
                             @Override
                             public void pick(String path) {
                                 keyEdit.setText(path);
@@ -120,7 +120,7 @@ final class CredentialsDialog extends BaseDialogFragment {
         } else {
             keyRow.setVisibility(View.GONE);
         }
-        android.support.v7.a.e dialog = new android.support.v7.a.e(activity) {
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog(activity) {
             @Override
             public void onStart() {
                 super.onStart();
@@ -128,8 +128,8 @@ final class CredentialsDialog extends BaseDialogFragment {
             }
         };
         dialog.setTitle(R.string.credentials);
-        dialog.a(view);
-        dialog.a(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.connect), new DialogInterface.OnClickListener() {
+        dialog.setView(view);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.connect), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Hidden fields are saved as well, from whatever text they hold.
@@ -140,11 +140,11 @@ final class CredentialsDialog extends BaseDialogFragment {
                 site.setDomain(domainEdit.getText().toString());
                 // Dismissing before confirm lets the callback start the connection with the
                 // updated Site.
-                CredentialsDialog.this.getCurrentDialog().dismiss();
+                CredentialsDialog.this.getDialog().dismiss();
                 listener.confirm();
             }
         });
-        dialog.a(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
         // Focus goes to the first empty field in screen order, skipping hidden domain, account and
         // key rows; if none is empty it goes to the domain field when shown, else the user field.
         EditText focusView = domain && site.getDomain().equals("") ? domainEdit : site.getUsername().equals("") ? userEdit :

@@ -136,11 +136,11 @@ public final class CryptoUtil {
         {
             return result;
         }
-        // Requests a 256-bit key from the password, salt and iteration count.
+        // Requests a 256-bit key from the password, salt and iteration count, as an AES key.
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, iterations, 256);
         try
         {
-            result = factory.generateSecret(spec);
+            result = new SecretKeySpec(factory.generateSecret(spec).getEncoded(), "AES");
         }
         catch (InvalidKeySpecException e)
         {

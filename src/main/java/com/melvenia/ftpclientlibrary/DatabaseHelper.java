@@ -34,7 +34,7 @@ final class DatabaseHelper extends SQLiteOpenHelper
                    "`mime_type` TEXT NOT NULL, " +
                    "PRIMARY KEY (`extension`))");
 
-        for (final Map.Entry<String, String> entry : MimeTypes.getExtensionMap().entrySet())
+        for (final Map.Entry<String, String> entry : MimeTypes.getDefaultMimeTypes().entrySet())
         {
             // Bound arguments keep extensions and MIME types from being parsed as SQL.
             db.execSQL("INSERT INTO `file_types` VALUES(?, ?)", new String[] { entry.getKey(), entry.getValue() });

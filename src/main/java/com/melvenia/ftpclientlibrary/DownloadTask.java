@@ -64,7 +64,7 @@ class DownloadTask extends BackgroundTask {
                     // The setting is read lazily, on the first chunk, and cached for the rest of
                     // the task. An unrecognised label throws.
                     if (streamLimit == null) {
-                        String size = ClientApplication.getInstance().getSettings().getStreamBufferSize();
+                        String size = ClientApplication.getInstance().getSettings().getStreamBuffer();
                         if (size.equals(RemoteBrowserFragment.BUFFER_1_MB_LABEL)) {
                             // The labels map to byte counts, for example 5 MB gives 5 * 1024 *
                             // 1024 = 5242880 bytes.
@@ -84,7 +84,7 @@ class DownloadTask extends BackgroundTask {
 
                     if (bytesTransferred >= streamLimit) {
                         streamLimitReached = true;
-                        browser.runOnMainActivity(new Runnable() {
+                        browser.runOnActivity(new Runnable() {
                             @Override
                             public void run() {
                                 callback.onResult(true);
@@ -111,12 +111,10 @@ class DownloadTask extends BackgroundTask {
         FtpEntryList files = new FtpEntryList();
 
         for (FtpEntry item: items) {
-            // This check returns !cancelled, the inverse of what its name says, so collectFiles
-            // receives true while the task is still running.
             browser.collectFiles(rootPath, files, item, false, new CancelCheck() {
                 @Override
                 public boolean isCancelled() {
-                    return !cancelled;
+                    return cancelled;
                 }
             }, 0);
         }
@@ -157,7 +155,7 @@ class DownloadTask extends BackgroundTask {
             LocalBrowserFragment localBrowser = (LocalBrowserFragment)browser.getTab(1);
             FtpEntry[] localEntries = null;
             if (localBrowser != null)
-                localEntries = localBrowser.getAdapter().getEntries();
+                localEntries = localBrowser.getAdapter().getAllItems();
 
             transferDirectory(rootPath, localPath, files, localEntries);
 
@@ -180,7 +178,7 @@ class DownloadTask extends BackgroundTask {
         browser.acquireLatch();
         browser.showInputNeeded();
 
-        browser.addDialog(new MessageDialog(
+        browser.showDialog(new MessageDialog(
                 FileUtils.getResString(R.string.cannot_resume),
                 FileUtils.getString2(R.string.cannot_resume_prompt_s, file),
                 null,
@@ -217,7 +215,7 @@ class DownloadTask extends BackgroundTask {
             currentPolicy = rememberedPolicy;
         }
         else {
-            String policy = ClientApplication.getInstance().getSettings().getFileExistsPolicy();
+            String policy = ClientApplication.getInstance().getSettings().getFileExistsAction();
             if (policy.equals(IntentKeys.fileExistsReplace)) {
                 currentPolicy = rememberedPolicy = ConflictPolicy.REPLACE;
             }
@@ -236,7 +234,7 @@ class DownloadTask extends BackgroundTask {
                 browser.acquireLatch();
                 browser.showInputNeeded();
 
-                browser.addDialog(new FileExistsDialog(path, rEntry, lEntry, true,
+                browser.showDialog(new FileExistsDialog(path, rEntry, lEntry, true,
                         new FileExistsDialog.Listener() {
                             @Override
                             public void onChoice(FileExistsDialog.ExistsChoice choice) {
@@ -305,7 +303,7 @@ class DownloadTask extends BackgroundTask {
             if (!isPlainName(entry.getName())) {
                 browser.showStatus(R.string.cannot_open_target_file_log_s, path2);
                 throw new ClientException(R.string.cannot_download_file_s,
-                        browser.displayPath(path2));
+                        browser.resolvePath(path2));
             }
 
             String localPath2 = FileUtils.joinPath(localPath, entry.getName());
@@ -345,14 +343,14 @@ class DownloadTask extends BackgroundTask {
 
                 // The folder timestamp is set after its contents, because writing the children
                 // would change it again.
-                if (browser.site.preserveTimestamps() && entry.getModified() != null) {
+                if (browser.site.isPreserveFileModificationTime() && entry.getModified() != null) {
                     FileUtils.setLastModified2(localPath2, entry.getModified());
                 }
             }
             else {
                 fileCount++;
                 currentFileName = FileUtils.getString2(R.string.file_d_d_s, fileCount, totalFiles,
-                        browser.displayPath(path2));
+                        browser.resolvePath(path2));
 
                 FtpEntry lEntry = null;
                 if (localEntries != null)
@@ -384,7 +382,7 @@ class DownloadTask extends BackgroundTask {
         long offset = 0;
 
         if (lEntry != null && mode.equals(OpenMode.REGULAR)) {
-            decidePolicy(browser.displayPath(path), rEntry, lEntry);
+            decidePolicy(browser.resolvePath(path), rEntry, lEntry);
             if (cancelled) throw new ClientException();
 
             switch (currentPolicy) {
@@ -496,10 +494,10 @@ class DownloadTask extends BackgroundTask {
 
             if (!complete) {
                 throw new ClientException(R.string.cannot_download_file_s,
-                        browser.displayPath(path));
+                        browser.resolvePath(path));
             }
 
-            if (browser.site.preserveTimestamps() && rEntry.getModified() != null) {
+            if (browser.site.isPreserveFileModificationTime() && rEntry.getModified() != null) {
                 FileUtils.setLastModified2(localPath, rEntry.getModified());
             }
         }
@@ -537,11 +535,11 @@ class DownloadTask extends BackgroundTask {
         if (e instanceof ClientException2) {
             final LocalBrowserFragment localBrowser = (LocalBrowserFragment)browser.getTab(1);
             if (localBrowser != null) {
-                localBrowser.renameCurrentFolder();
+                localBrowser.pruneCurrentDirectory();
 
-                localBrowser.refresh(new BrowserFragment.RefreshListener() {
+                localBrowser.refresh(new BrowserFragment.BoolCallback() {
                     @Override
-                    public void onRefreshed(boolean result) {
+                    public void onResult(boolean result) {
                         browser.handleConnectionLost();
                         notifyFinished(false);
                     }
@@ -573,7 +571,7 @@ class DownloadTask extends BackgroundTask {
                             notifyFinished(false);
                         }
                     });
-            browser.addDialog(dialog);
+            browser.showDialog(dialog);
         }
         else {
             if (mode.equals(OpenMode.EDIT) || mode.equals(OpenMode.VIEW) ||
@@ -608,7 +606,7 @@ class DownloadTask extends BackgroundTask {
                         cancelled = true;
                     }
                 });
-        browser.addDialog(progressDialog);
+        browser.showDialog(progressDialog);
     }
 
     /**
@@ -626,7 +624,7 @@ class DownloadTask extends BackgroundTask {
 
             browser.showInputNeeded();
 
-            browser.addDialog(new MessageDialog(
+            browser.showDialog(new MessageDialog(
                     FileUtils.getResString(R.string.not_enough_space),
                     FileUtils.getString2(R.string.not_enough_space_s_s,
                             FileUtils.formatSize(total), FileUtils.formatSize(free)),

@@ -20,8 +20,8 @@ import android.widget.TextView;
  */
 public final class DrawerFragment extends BaseMainFragment {
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         // The layout is inflated straight into the container passed in, and that same view is
         // returned.
         View view = inflater.inflate(
@@ -29,7 +29,7 @@ public final class DrawerFragment extends BaseMainFragment {
         view.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                runWithMainActivity(new MainActivityCallback() {
+                runOnMainActivity(new MainActivityCallback() {
                     @Override
                     public void onMainActivity(MainActivity mainActivity) {
                         mainActivity.applyTheme();
@@ -38,13 +38,13 @@ public final class DrawerFragment extends BaseMainFragment {
             }
         });
         ListView list = (ListView) view.findViewById(R.id.list_view);
-        // The adapter is created in c(), so c() must have run before this point or the list gets a
+        // The adapter is created in onCreate(), so onCreate() must have run before this point or the list gets a
         // null adapter.
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(final AdapterView<?> parent, View view, final int position, long id) {
-                runWithMainActivity(new MainActivityCallback() {
+                runOnMainActivity(new MainActivityCallback() {
                     @Override
                     public void onMainActivity(MainActivity mainActivity) {
                         // The adapter's items are MenuItem objects from its own MenuBuilder, so
@@ -58,12 +58,12 @@ public final class DrawerFragment extends BaseMainFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The adapter constructor throws if no MainActivity is attached, so this call needs the
         // activity to be present already.
         adapter = new DrawerMenuAdapter();
-        b(true);
+        setHasOptionsMenu(true);
     }
 
     private DrawerMenuAdapter adapter;
@@ -97,7 +97,7 @@ public final class DrawerFragment extends BaseMainFragment {
             
             // SD card setup is disabled below API 21. On newer versions it is also disabled when
             // no SD card location is saved and no removable storage is found.
-            if (FileUtils.isSdkBelow(21) || (ClientApplication.getInstance().getSettings().getSdCardLocation() == null && !FileUtils.hasRemovableStorage())) {
+            if (FileUtils.isSdkBelow(21) || (ClientApplication.getInstance().getSettings().getSdCardPaths() == null && !FileUtils.hasRemovableStorage())) {
                 menu.findItem(R.id.drawer_set_up_sd_card_item).setEnabled(false);
             }
         }

@@ -62,13 +62,13 @@ final class FileChooser extends BaseDialogFragment {
             // Recycled rows are reused as they come; every field is set again below so no earlier
             // entry's icon or name lingers.
             if (convertView == null) {
-                convertView = getHostActivity().getLayoutInflater().inflate(R.layout.chooser_item, parent, false);
+                convertView = getBaseActivity().getLayoutInflater().inflate(R.layout.chooser_item, parent, false);
             }
             FtpEntry entry = entries[position];
             ImageView imageView = (ImageView) convertView.findViewById(R.id.image_view);
-            imageView.setImageDrawable(FileUtils.getFileIcon(getHostActivity(), entry));
+            imageView.setImageDrawable(FileUtils.getFileIcon(getBaseActivity(), entry));
             TextView textView = (TextView) convertView.findViewById(R.id.text_view);
-            textView.setSingleLine(ClientApplication.getInstance().getSettings().isSingleLineText());
+            textView.setSingleLine(ClientApplication.getInstance().getSettings().isTruncateLongPaths());
             textView.setText(entry.getName());
             return convertView;
         }
@@ -106,7 +106,7 @@ final class FileChooser extends BaseDialogFragment {
             entries = new FtpEntry[0];
         }
         adapter.notifyDataSetChanged();
-        android.support.v4.view.af.x(listView);
+        android.support.v4.view.ViewCompat.jumpDrawablesToCurrentState(listView);
         // Each new folder starts scrolled to the top instead of keeping the previous folder's
         // offset.
         listView.setScrollPosition(new ScrollPosition(0, 0));
@@ -117,14 +117,14 @@ final class FileChooser extends BaseDialogFragment {
     public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
         View view = activity.getLayoutInflater().inflate(R.layout.chooser, null);
         pathButton = (Button) view.findViewById(R.id.pathButton);
-        pathButton.setSingleLine(ClientApplication.getInstance().getSettings().isSingleLineText());
+        pathButton.setSingleLine(ClientApplication.getInstance().getSettings().isTruncateLongPaths());
         FileUtils.setLongClickMenu(pathButton, R.string.path);
         pathButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getDialogHost().addDialog(new InputDialog(null, null, currentPath, activity.getString(R.string.path), activity.getString(R.string.continue_), new InputDialog.InputCallback() {
+                getSession().addDialog(new InputDialog(null, null, currentPath, activity.getString(R.string.path), activity.getString(R.string.continue_), new InputDialog.InputCallback() {
                     @Override
-                    public void onInputAccepted(InputDialog dialog) {
+                    public void onInput(InputDialog dialog) {
                         dialog.dismiss();
                         currentPath = dialog.getInputText();
                         refreshList();
@@ -169,7 +169,7 @@ final class FileChooser extends BaseDialogFragment {
                     } else {
                         // The dialog is dismissed before the callback runs, so the callback may
                         // open another dialog on top.
-                        getCurrentDialog().dismiss();
+                        getDialog().dismiss();
                         FileChooser.this.callback.pick(FileUtils.joinPath(current, entry.getName()));
                     }
                 } else {
@@ -182,23 +182,23 @@ final class FileChooser extends BaseDialogFragment {
 
         // The list is filled before the dialog is built, so it opens already showing currentPath.
         refreshList();
-        android.support.v7.a.e.a builder = new android.support.v7.a.e.a(activity);
-        builder.a(mode.equals(FileChooser.Mode.FILE) ? R.string.choose_file : R.string.choose_folder);
-        builder.b(view);
-        builder.b(R.string.cancel, null);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+        builder.setTitle(mode.equals(FileChooser.Mode.FILE) ? R.string.choose_file : R.string.choose_folder);
+        builder.setView(view);
+        builder.setNegativeButton(R.string.cancel, null);
         if (mode.equals(FileChooser.Mode.FOLDER)) {
             // Only FOLDER mode gets a Choose button; it returns the folder now shown, not a tapped
             // row.
-            builder.a(R.string.choose, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.choose, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getCurrentDialog().dismiss();
+                    getDialog().dismiss();
                     callback.pick(currentPath);
                 }
             });
         }
 
-        return builder.b();
+        return builder.create();
     }
 
 }

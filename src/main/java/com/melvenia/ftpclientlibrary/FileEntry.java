@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import java.io.Serializable;
 
 /**
- * Immutable listing entry; the parcel order in writeToParcel must exactly match the argument order
- * in readFromParcel.
+ * Immutable protocol descriptor; the parcel order in writeToParcel must exactly match the argument
+ * order in readFromParcel.
  */
 public final class FileEntry implements Parcelable, Serializable
 {
@@ -139,6 +139,60 @@ public final class FileEntry implements Parcelable, Serializable
 	boolean isDirectory()
 	{
 		return directory;
+	}
+	
+	// As a protocol descriptor (the table ClientApplication builds): name is the scheme, size and
+	// modified the full and short name resources, iconId the default port, selectable secure,
+	// readable "needs a user", file/directory/symlink "uses account/private key/domain", owner
+	// the URI scheme.
+	public String getScheme()
+	{
+		return name;
+	}
+	
+	public String getId()
+	{
+		return name;
+	}
+	
+	public String getDisplayName()
+	{
+		return getModifiedText();
+	}
+	
+	public int getDefaultPort()
+	{
+		return iconId;
+	}
+	
+	public boolean isSecure()
+	{
+		return selectable;
+	}
+	
+	public Class<? extends RemoteClient> getClientClass()
+	{
+		return handlerClass;
+	}
+	
+	public boolean requiresUser()
+	{
+		return readable;
+	}
+	
+	public boolean hasAccount()
+	{
+		return file;
+	}
+	
+	public boolean hasPrivateKey()
+	{
+		return directory;
+	}
+	
+	public boolean hasDomain()
+	{
+		return symlink;
 	}
 	
 	@Override

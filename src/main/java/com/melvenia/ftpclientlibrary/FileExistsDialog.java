@@ -51,7 +51,7 @@ public final class FileExistsDialog extends BaseDialogFragment {
 	 * Dismisses before notifying, so the listener sees the dialog already gone.
 	 */
 	private void finish(ExistsChoice choice) {
-		getShownDialog().dismiss();
+		getDialog().dismiss();
 		listener.onChoice(choice);
 	}
 
@@ -69,7 +69,7 @@ public final class FileExistsDialog extends BaseDialogFragment {
 		final CheckBox applyAllBox=(CheckBox) view.findViewById(R.id.check_box);
 
 		if (useDetailedLayout) {
-			((TextView) view.findViewById(R.id.file)).setSingleLine(ClientApplication.getInstance().getSettings().useSingleLineNames());
+			((TextView) view.findViewById(R.id.file)).setSingleLine(ClientApplication.getInstance().getSettings().isTruncateLongPaths());
 			((TextView) view.findViewById(R.id.file)).setText(fileName);
 			((TextView) view.findViewById(R.id.source_info)).setText(FileUtils.describeFileInfo(sourceInfo));
 			((TextView) view.findViewById(R.id.target_info)).setText(FileUtils.describeFileInfo(targetInfo));

@@ -45,7 +45,7 @@ final class FileTypeEditorDialog extends BaseDialogFragment {
 	}
 
 	private void updateApplyButton() {
-		((AlertDialog) getShownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!contentTypeEdit.getText().toString().equals(""));
+		((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!contentTypeEdit.getText().toString().equals(""));
 	}
 
 	@Override

@@ -33,10 +33,10 @@ final public class FileTypeFragment extends AppFragment {
     private void confirmDeleteSelected() {
         showDialog(new MessageDialog(
                 null,
-                selectedKeys.size() == 1 ? a(R.string.confirm_delete_selected_item) : FileUtils.getFormattedString(R.string.confirm_delete_selected_items_d, selectedKeys.size()),
+                selectedKeys.size() == 1 ? getString(R.string.confirm_delete_selected_item) : FileUtils.getString2(R.string.confirm_delete_selected_items_d, selectedKeys.size()),
                 null,
-                a(R.string.delete),
-                a(R.string.cancel),
+                getString(R.string.delete),
+                getString(R.string.cancel),
                 null,
                 new MessageDialog.ChoiceListener() {
                     @Override
@@ -58,7 +58,7 @@ final public class FileTypeFragment extends AppFragment {
                             resetSelection();
                             // The transfer manager is told after every change so that later
                             // transfers use the new mappings.
-                            ClientApplication.getInstance().getTransferManager().onFileTypesChanged();
+                            ClientApplication.getInstance().getTransferManager().reload();
                         }
                     }
                 }
@@ -89,7 +89,7 @@ final public class FileTypeFragment extends AppFragment {
                 if (succeeded) {
                     fileTypes.put(extension, contentType);
                     resetSelection();
-                    ClientApplication.getInstance().getTransferManager().onFileTypesChanged();
+                    ClientApplication.getInstance().getTransferManager().reload();
                 }
             }
 
@@ -124,7 +124,7 @@ final public class FileTypeFragment extends AppFragment {
         adapter.notifyDataSetChanged();
         // The menu has to be rebuilt because inflateOptionsMenu picks a different menu depending
         // on the selection.
-        b().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     private void showEditDialog(String extension) {
@@ -132,10 +132,10 @@ final public class FileTypeFragment extends AppFragment {
         showDialog(new FileTypeEditorDialog(extension, contentType, new FileTypeEditorDialog.Listener() {
             @Override
             public void save(String extension, String newContentType) {
-                if (ClientApplication.getInstance().getStore().updateFileType(extension, newContentType)) {
+                if (ClientApplication.getInstance().getStore().updateFileTypeMime(extension, newContentType)) {
                     fileTypes.put(extension, newContentType);
                     resetSelection();
-                    ClientApplication.getInstance().getTransferManager().onFileTypesChanged();
+                    ClientApplication.getInstance().getTransferManager().reload();
                 }
             }
 
@@ -150,7 +150,7 @@ final public class FileTypeFragment extends AppFragment {
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean onBackPressed() {
         boolean handled = false;
         if (hasSelection()) {
             selectedKeys.clear();
@@ -163,21 +163,21 @@ final public class FileTypeFragment extends AppFragment {
     public void confirmLoadDefaults() {
         showDialog(new MessageDialog(
                 null,
-                a(R.string.confirm_load_default_file_types),
+                getString(R.string.confirm_load_default_file_types),
                 null,
-                a(R.string.load),
-                a(R.string.cancel),
+                getString(R.string.load),
+                getString(R.string.cancel),
                 null,
                 new MessageDialog.ChoiceListener() {
                     @Override
                     public void onChoose(int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            ClientApplication.getInstance().getStore().loadDefaultFileTypes();
+                            ClientApplication.getInstance().getStore().resetFileTypes();
                             // The whole map is reloaded from the store because loading the
                             // defaults may add or replace many rows.
                             fileTypes = ClientApplication.getInstance().getStore().getFileTypes();
                             adapter.notifyDataSetChanged();
-                            ClientApplication.getInstance().getTransferManager().onFileTypesChanged();
+                            ClientApplication.getInstance().getTransferManager().reload();
                         }
                     }
                 }
@@ -188,7 +188,7 @@ final public class FileTypeFragment extends AppFragment {
 
     @SuppressLint("InflateParams")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.file_type_fragment, null);
         ListView listView = (ListView)view.findViewById(R.id.list_view);
         adapter = new FileTypeAdapter();
@@ -279,7 +279,7 @@ final public class FileTypeFragment extends AppFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = b().getLayoutInflater().inflate(R.layout.file_type_item, null);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.file_type_item, null);
                 ((ImageView)convertView.findViewById(R.id.image_view)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -295,7 +295,7 @@ final public class FileTypeFragment extends AppFragment {
             // The empty extension gets a readable label, and it is given a file name without a dot
             // for icon lookup. For example, "txt" is looked up as ".txt".
             if (extension.equals("")) {
-                extension = a(R.string.no_extension);
+                extension = getString(R.string.no_extension);
                 fileName = "noextension";
             } else {
                 fileName = "." + extension;
@@ -304,9 +304,9 @@ final public class FileTypeFragment extends AppFragment {
             ((TextView)convertView.findViewById(R.id.name_text_view)).setText(extension);
             ((TextView)convertView.findViewById(R.id.info_text_view)).setText(contentType);
             ImageView imageView = ((ImageView)convertView.findViewById(R.id.image_view));
-            Drawable icon = FileUtils.getIconForFile(b(), fileName, contentType);
+            Drawable icon = FileUtils.getIconForFile(getActivity(), fileName, contentType);
             // If no icon is found for the file, the theme's generic file icon is used instead.
-            imageView.setImageDrawable(icon != null ? icon : FileUtils.getThemeDrawable(b(), R.attr.fileIcon));
+            imageView.setImageDrawable(icon != null ? icon : FileUtils.getThemeDrawable(getActivity(), R.attr.fileIcon));
             String key = entry.getKey();
             imageView.setTag(key);
             // The activated state marks selected rows and must be reset on every bind, because
@@ -318,7 +318,7 @@ final public class FileTypeFragment extends AppFragment {
 
     public void handleMenuItem(int itemId) {
         if (itemId == android.R.id.home) {
-            b().onBackPressed();
+            getActivity().onBackPressed();
         } else if (itemId == R.id.ft_new_item) {
             showNewDialog();
         } else if (itemId == R.id.ft_load_defaults) {
@@ -331,8 +331,8 @@ final public class FileTypeFragment extends AppFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fileTypes = ClientApplication.getInstance().getStore().getFileTypes();
         // The selection starts empty on every creation and is not restored from
         // savedInstanceState.

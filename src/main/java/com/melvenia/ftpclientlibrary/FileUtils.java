@@ -102,7 +102,7 @@ public final class FileUtils
 
     static void copyStream(InputStream in, OutputStream out) throws IOException
     {
-        byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+        byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
         int len;
         // Stops on any read of 0 or fewer bytes, not only at end of stream (-1).
         while ((len = in.read(buffer)) > 0)
@@ -173,7 +173,7 @@ public final class FileUtils
         // A zero elapsed time would divide by zero, so speed stays unknown.
         Long speed = (time_ms > 0 ? calcSpeed(currentBytes, time_ms) : null);
         Long eta = (total != null && speed != null && speed > 0 ? (total - (previousBytes + currentBytes)) / speed : null);
-        if (!ClientApplication.getInstance().getSettings().showAverageSpeed())
+        if (!ClientApplication.getInstance().getSettings().isShowAverageSpeed())
         {
             // The ETA was computed before this swap. Only the shown speed changes.
             speed = currentSpeed;
@@ -700,13 +700,13 @@ public final class FileUtils
 
     private static Drawable getIconForFile(Activity activity, String filePath)
     {
-        return getIconForFile(activity, filePath, ClientApplication.getInstance().getTransferManager().getMimeType(filePath));
+        return getIconForFile(activity, filePath, ClientApplication.getInstance().getTransferManager().getContentType(filePath));
     }
 
     static Drawable getIconForFile(Activity activity, String filePath, String mimeType)
     {
         Uri uri = (isSdkBelow(Build.VERSION_CODES.N) ? Uri.fromFile(new File(filePath))
-                : FileProvider.getUriForFile(ClientApplication.getInstance(), Constants.FILE_PROVIDER_AUTHORITY, new File(filePath)));
+                : FileProvider.getUriForFile(ClientApplication.getInstance(), IntentKeys.fileProviderAuthority, new File(filePath)));
         Intent intent = new Intent().setAction(Intent.ACTION_VIEW).setDataAndType(uri, mimeType);
         PackageManager packageManager = activity.getPackageManager();
         ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -949,7 +949,7 @@ public final class FileUtils
     {
         DocumentFile result = null;
 
-        Pair<String, String> safTree = ClientApplication.getInstance().getSettings().getSafTree();
+        Pair<String, String> safTree = ClientApplication.getInstance().getSettings().getSdCardPaths();
         if (safTree == null)
             return result;
 
@@ -1001,7 +1001,7 @@ public final class FileUtils
                 {
                     if (settingsMode == 1)
                     {
-                        result = parent.createFile(Constants.DEFAULT_MIME_TYPE, segments[i]);
+                        result = parent.createFile(IntentKeys.defaultFileType, segments[i]);
                         break;
                     }
                     else if (settingsMode == 2)
@@ -1131,7 +1131,7 @@ public final class FileUtils
 
     static String formatSizeAuto(long bytes)
     {
-        return (ClientApplication.getInstance().getSettings().showSizesInBytes() ? formatBytes(bytes) : formatSize(bytes));
+        return (ClientApplication.getInstance().getSettings().isDisplaySizesInBytes() ? formatBytes(bytes) : formatSize(bytes));
     }
 
     private static String formatBytes(long bytes)
@@ -1203,7 +1203,7 @@ public final class FileUtils
     {
         Ringtone result = null;
 
-        String uriString = ClientApplication.getInstance().getSettings().getNotificationSoundUri();
+        String uriString = ClientApplication.getInstance().getSettings().getNotificationRingtone();
         // An empty setting means no sound, so null is returned.
         if (!uriString.equals(""))
         {
@@ -1311,7 +1311,7 @@ public final class FileUtils
         return ClientApplication.getInstance().getResources().getQuantityString(messageResId, quantity, formatParams);
     }
 
-    static String getQualifiedName(String name)
+    static String qualifyWithPackage(String name)
     {
         return ClientApplication.getInstance().getPackageName() + "." + name;
     }

@@ -43,7 +43,7 @@ final class FilterDialog extends BaseDialogFragment {
 	}
 
 	private void updateApplyButton() {
-		((AlertDialog) getShownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(patternEdit.getText().toString().length()>0);
+		((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(patternEdit.getText().toString().length()>0);
 	}
 
 	@Override
@@ -87,11 +87,11 @@ final class FilterDialog extends BaseDialogFragment {
 			patternEdit.setSelection(patternEdit.length());
 			// Spinner positions are the enum ordinals, so the string arrays must list entries in
 			// enum order.
-			patternTypeSpinner.setSelection(filter.getPatternType().ordinal());
-			itemTypeSpinner.setSelection(filter.getItemType().ordinal());
+			patternTypeSpinner.setSelection(filter.getMatchMode().ordinal());
+			itemTypeSpinner.setSelection(filter.getTargetType().ordinal());
 			caseSensitiveBox.setChecked(filter.isCaseSensitive());
-			invertPatternBox.setChecked(filter.isInverted());
-			keepOthersBox.setChecked(filter.isKeepOthers());
+			invertPatternBox.setChecked(filter.isNegated());
+			keepOthersBox.setChecked(filter.isAcceptOthers());
 			disableBox.setChecked(filter.isDisabled());
 		}
 
@@ -145,9 +145,8 @@ final class FilterDialog extends BaseDialogFragment {
 			dlg.setButton(DialogInterface.BUTTON_NEGATIVE, FileUtils.getResString(R.string.clear), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Waits for readiness before notifying, so the listener's clear runs on a
-					// settled fragment.
-					awaitReady();
+					// Dismisses before notifying, so the listener's clear runs with the dialog gone.
+					dismiss();
 					listener.onFilterChosen(null);
 				}
 			});

@@ -23,7 +23,7 @@ final class FtpEntryComparator implements Comparator {
     /**
      * When set, directories and directory links sort before files whatever the sorting mode.
      */
-    private final boolean foldersFirst = ClientApplication.getInstance().getSettings().isFoldersFirst();
+    private final boolean foldersFirst = ClientApplication.getInstance().getSettings().isSortFoldersBeforeFiles();
 
     /**
      * Any sorting mode not matching one of the five strings, including name ascending, falls to
@@ -37,7 +37,7 @@ final class FtpEntryComparator implements Comparator {
         bySizeDesc = sortingMode.equals(sortBySizeDesc);
         byModifiedAsc = sortingMode.equals(sortByModifiedAsc);
         byModifiedDesc = sortingMode.equals(sortByModifiedDesc);
-        naturalOrder = ClientApplication.getInstance().getSettings().isNaturalOrder();
+        naturalOrder = ClientApplication.getInstance().getSettings().isNaturalSorting();
     }
 
     /**

@@ -15,12 +15,12 @@ import android.widget.TextView;
  */
 final class InputDialog extends BaseDialogFragment {
 	/**
-	 * isInputValid is called on every text change and on start; onConfirm runs without closing the
+	 * isValid is called on every text change and on start; onInput runs without closing the
 	 * dialog, so the callback must dismiss it.
 	 */
 	interface InputCallback {
-		boolean isInputValid(InputDialog dialog);
-		void onConfirm(InputDialog dialog);
+		boolean isValid(InputDialog dialog);
+		void onInput(InputDialog dialog);
 	}
 
 	InputDialog(String title, String message, String text, String hint,
@@ -52,18 +52,18 @@ final class InputDialog extends BaseDialogFragment {
 
 	/**
 	 * The dialog enables the positive button if and only if the input is valid according to
-	 * {@link InputCallback#isInputValid(InputDialog)}.
+	 * {@link InputCallback#isValid(InputDialog)}.
 	 */
 	private EditText editText;
-	private android.support.v7.a.e dialog2;
+	private android.support.v7.app.AlertDialog dialog2;
 
 	/**
 	 * The dialog must be shown first, since the positive button exists only after the dialog
 	 * starts.
 	 */
 	private void updateButtonState() {
-		dialog2.a(DialogInterface.BUTTON_POSITIVE).
-			setEnabled(callback.isInputValid(this));
+		dialog2.getButton(DialogInterface.BUTTON_POSITIVE).
+			setEnabled(callback.isValid(this));
 	}
 
 	@Override
@@ -96,7 +96,7 @@ final class InputDialog extends BaseDialogFragment {
 			public void afterTextChanged(Editable s) { }
 		});
 		// Cancelling only dismisses; the positive button gets its own click listener once the dialog starts
-		dialog2 = new android.support.v7.a.e(activity) {
+		dialog2 = new android.support.v7.app.AlertDialog(activity) {
 			@Override
 			public void cancel() {
 				dismiss();
@@ -106,10 +106,10 @@ final class InputDialog extends BaseDialogFragment {
 			public void onStart() {
 				// Replacing the button's view listener stops the dialog from closing on its own,
 				// so invalid input can be corrected.
-				a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+				getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						callback.onConfirm(InputDialog.this);
+						callback.onInput(InputDialog.this);
 					}
 				});
 				updateButtonState();
@@ -117,12 +117,12 @@ final class InputDialog extends BaseDialogFragment {
 		};
 		if (title != null)
 			dialog2.setTitle(title);
-		dialog2.a(view);
+		dialog2.setView(view);
 		// The no-op listeners are placeholders so the buttons get created; their real handling is
 		// set in onStart.
-		dialog2.a(DialogInterface.BUTTON_POSITIVE, positiveText,
+		dialog2.setButton(DialogInterface.BUTTON_POSITIVE, positiveText,
 			IntentKeys.noopClickListener);
-		dialog2.a(DialogInterface.BUTTON_NEGATIVE,
+		dialog2.setButton(DialogInterface.BUTTON_NEGATIVE,
 			FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
 		return dialog2;
 	}

@@ -44,7 +44,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				// Each accepted entry is passed to the dialog, and the walk stops once the dialog
 				// reports it wants no more results. After a cancel the matcher returns true at
 				// once, which ends the walk early.
-				searchTree(path, new FileMatcher() {
+				walk(path, new FileMatcher() {
 
 					@Override
 					public boolean matches(String filePath, FtpEntry entry) {
@@ -166,7 +166,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 						navigateTo2(path);
 					}
 
-					applyListing(files);
+					updateItems(files);
 
 					if (callback != null) {
 						callback.onResult(true);
@@ -211,7 +211,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		RemoteBrowserFragment remote = (RemoteBrowserFragment) getTab(2);
 		QueueFragment queue = (QueueFragment) getTab(3);
 		if (remote != null && queue != null) {
-			queue.addToQueue(Transfer.Direction.UPLOAD, remote.getSession(), getCurrentPath(), remote.getCurrentPath(), entries, policy);
+			queue.addToQueue(TransferQueue.RemoteSource.UPLOAD, remote.getSite(), getCurrentPath(), remote.getCurrentPath(), entries, policy);
 		}
 	}
 
@@ -224,7 +224,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	private void addToQueue() {
-		uploadReplacing(getAdapter().getSelectionOrFocused());
+		uploadReplacing(getAdapter().getSelectedSorted());
 	}
 
 	private void archiveSelection() {
@@ -260,24 +260,24 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 		RemoteBrowserFragment remote = (RemoteBrowserFragment) getTab(2);
 		if (remote != null) {
-			chooseAndUpload(remote.getAdapter());
+			syncSelection(remote.getAdapter());
 		}
 	}
 
-	private void copySelection() {
+	private void copyItems() {
 		if (checkBusy(true)) {
 			return;
 		}
 
-		copySelectionToClipboard();
+		copySelection();
 	}
 
-	private void cutSelection() {
+	private void cutItems() {
 		if (checkBusy(true)) {
 			return;
 		}
 
-		moveSelectionToClipboard();
+		cutSelection();
 	}
 
 	private void confirmDelete() {
@@ -287,7 +287,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 		showDialog(new MessageDialog(
 			FileUtils.getResString(R.string.confirm),
-			(getAdapter().getSelectionCount() == 1) ? FileUtils.getResString(R.string.confirm_delete_selected_item) : FileUtils.getString2(R.string.confirm_delete_selected_items_d, getAdapter().getSelectionCount()),
+			(getAdapter().getSelectedCount() == 1) ? FileUtils.getResString(R.string.confirm_delete_selected_item) : FileUtils.getString2(R.string.confirm_delete_selected_items_d, getAdapter().getSelectedCount()),
 			null,
 			FileUtils.getResString(R.string.delete),
 			FileUtils.getResString(R.string.cancel),
@@ -308,7 +308,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			return;
 		}
 
-		beginEdit(getAdapter().getSelection()[0]);
+		beginEdit(getAdapter().getSelectedSorted()[0]);
 	}
 
 	private void extractSelection() {
@@ -333,7 +333,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			new InputDialog.InputCallback() {
 
 				@Override
-				public void onConfirm(final InputDialog dialog) {
+				public void onInput(final InputDialog dialog) {
 					final String fileName = dialog.getInputText();
 
 					if (getAdapter().containsName(fileName)) {
@@ -363,7 +363,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				}
 
 				@Override
-				public boolean validate(final InputDialog dialog) {
+				public boolean isValid(final InputDialog dialog) {
 					return FileUtils.isValidFileName(dialog.getInputText());
 				}
 			});
@@ -384,7 +384,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			new InputDialog.InputCallback() {
 
 				@Override
-				public void onConfirm(final InputDialog dialog) {
+				public void onInput(final InputDialog dialog) {
 					final String path = dialog.getInputText();
 
 					if (getAdapter().containsName(path)) {
@@ -410,7 +410,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				}
 
 				@Override
-				public boolean validate(InputDialog dialog) {
+				public boolean isValid(InputDialog dialog) {
 					return FileUtils.isValidFileName(dialog.getInputText());
 				}
 
@@ -792,7 +792,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 			@Override
 			protected void onPostExecute() {
-				dismissProgress(progress);
+				dismissDialog(progress);
 
 				// The selection is cleared whatever the outcome, so a failed or cancelled paste
 				// also empties the clipboard selection.
@@ -800,13 +800,13 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 				ClientException exception = getException();
 				if (exception == null) {
-					showStatusMessage(R.string.pasting_finished);
+					showStatus(R.string.pasting_finished);
 					finish();
 				} else if (cancelled) {
 					showStatusIcon();
 					finish();
 				} else {
-					showStatusMessage(R.string.pasting_failed);
+					showStatus(R.string.pasting_failed);
 					showDialog(new MessageDialog(FileUtils.getResString(R.string.error), exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null, new MessageDialog.ChoiceListener() {
 
 						@Override
@@ -842,7 +842,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			return;
 		}
 
-		renameItem(getAdapter().getSelection()[0]);
+		renameItem(getAdapter().getSelectedSorted()[0]);
 	}
 
 	private void uploadReplacing(FtpEntry[] entries) {
@@ -866,7 +866,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				@Override
 				public View getView() {
 					RemoteBrowserFragment remote = (RemoteBrowserFragment) getTab(2);
-					return isActiveBrowser() && !isMainActivityLocked() && isTopFragment() && getAdapter().hasSelection() && remote != null && remote.isSessionActive()
+					return isMainActivityLocked() && !isMainActivityReady() && confirmLeave() && getAdapter().hasSelection() && remote != null && remote.isSessionActive()
 							? activity.findViewById(R.id.local_upload_item) : null;
 				}
 			}, tipKey, R.string.tip_upload_text, 500);
@@ -883,7 +883,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			return;
 		}
 
-		showDialog(new SearchDialog(new SearchDialog.Listener() {
+		showDialog(new SearchFilterDialog(new SearchFilterDialog.FilterListener() {
 
 			@Override
 			public void onSearch(final SearchFilter filter) {
@@ -905,7 +905,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	private void shareSelection() {
-		shareFiles(getAdapter().getSelectionOrFocused());
+		shareFiles(getAdapter().getSelectedSorted());
 	}
 
 	private void computeSelectionSize() {
@@ -913,7 +913,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			return;
 		}
 
-		computeSize(getAdapter().getSelectionOrFocused());
+		computeSize(getAdapter().getSelectedSorted());
 	}
 
 	private void uploadSelection() {
@@ -921,16 +921,16 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			return;
 		}
 
-		uploadItems(getAdapter().getSelectionOrFocused());
+		uploadItems(getAdapter().getSelectedSorted());
 	}
 
 	private void viewSelected() {
-		viewFile(getAdapter().getSelection()[0]);
+		viewEntry(getAdapter().getSelectedSorted()[0]);
 	}
 
 	private void applyCachedListing() {
 		if (hasCachedListing(getCurrentPath())) {
-			applyListing(getCachedListings().get(getCurrentPath()));
+			updateItems(getCachedListings().get(getCurrentPath()));
 		} else {
 			reload2();
 		}
@@ -973,14 +973,14 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 			@Override
 			protected void onPostExecute() {
-				dismissProgress(mProgress);
+				dismissDialog(mProgress);
 
 				// Once cancelled, nothing is shown, not even the error raised by the cancel.
 				if (!cancelled) {
 					ClientException exception = getException();
 					if (exception == null) {
 						DirectoryStats dirStats = DirectoryStats.calculate(mFileEntries);
-						showDialog(new MessageDialog(getAdapter().describeStats(dirStats.getFolderCount(), dirStats.getTotalSize(), dirStats.getFileCount())));
+						showDialog(new MessageDialog(getAdapter().buildStatsText(dirStats.getFolderCount(), dirStats.getTotalSize(), dirStats.getFileCount())));
 					} else {
 						showDialog(new MessageDialog(R.string.error, exception.getMessage()));
 					}
@@ -1049,7 +1049,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		}
 	}
 
-	private void deleteFiles(final FtpEntry[] entries) {
+	public void deleteFiles(final FtpEntry[] entries) {
 		new BackgroundTask() {
 
 			int mCount;
@@ -1106,7 +1106,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 					public void run() {
 						// Unlike the paste task, the progress update here is posted to the UI
 						// thread.
-						runOnUiThread(new Runnable() {
+						runOnActivity(new Runnable() {
 
 							@Override
 							public void run() {
@@ -1183,7 +1183,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 			@Override
 			protected void onPostExecute() {
-				dismissProgress(mProgress);
+				dismissDialog(mProgress);
 
 				ClientException exception = getException();
 				// A cancel is not reported as an error. The folder is reloaded anyway if anything
@@ -1227,10 +1227,10 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	 */
 	private void beginEdit(final FtpEntry entry) {
 		if (entry.getModified() != null) {
-			openThen(FileUtils.joinPath(getCurrentPath(), entry.getName()), new Finishable() {
+			editPath(FileUtils.joinPath(getCurrentPath(), entry.getName()), new Finishable() {
 
 				@Override
-				public void onFinished() {
+				public void finish() {
 					editedPath = FileUtils.joinPath(getCurrentPath(), entry.getName());
 					editedTimestamp = entry.getModified();
 				}
@@ -1255,7 +1255,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	private void shareFiles(FtpEntry[] entries) {
-		share(getCurrentPath(), entries);
+		shareFiles(getCurrentPath(), entries);
 	}
 
 	/**
@@ -1270,9 +1270,9 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		if (remote != null && remote.isSynchronized()) {
 			if (!remote.checkBusy(true)) {
 				String remotePath = FileUtils.joinPath(remote.getCurrentPath(), entry.getName());
-				if (remote.hasFolder(entry.getName())) {
+				if (remote.isDirectory(entry.getName())) {
 					setBusy(true);
-					remote.openPath(remotePath, new BoolCallback() {
+					remote.changeDirectory(remotePath, new BoolCallback() {
 
 						@Override
 						public void onResult(boolean success) {
@@ -1341,7 +1341,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	private void uploadItems(FtpEntry[] entries) {
 		RemoteBrowserFragment remote = (RemoteBrowserFragment) getTab(2);
 		if (remote != null && !remote.checkBusy(true)) {
-			remote.openItemsWith(getCurrentPath(), entries, OpenMode.REGULAR);
+			remote.uploadFiles(getCurrentPath(), entries, OpenMode.REGULAR);
 		}
 	}
 
@@ -1355,7 +1355,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				new InputDialog.InputCallback() {
 
 					@Override
-					public void onConfirm(final InputDialog dialog) {
+					public void onInput(final InputDialog dialog) {
 						final String newName = dialog.getInputText();
 
 						if (getAdapter().containsName(newName)) {
@@ -1385,7 +1385,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 					}
 
 					@Override
-					public boolean validate(final InputDialog dialog) {
+					public boolean isValid(final InputDialog dialog) {
 						String newName = dialog.getInputText();
 						// Renaming to the same name is rejected, so confirm is never offered for a
 						// no-op.
@@ -1529,7 +1529,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			} else {
 				setBusy(true);
 
-				remote.openPath(parentPath, new BoolCallback() {
+				remote.changeDirectory(parentPath, new BoolCallback() {
 
 					@Override
 					public void onResult(boolean success) {
@@ -1566,12 +1566,12 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	public void refresh(BoolCallback callback) {
-		resetScroll();
+		saveScrollPosition();
 		loadDirectory(getCurrentPath(), false, callback);
 	}
 
 	@Override
-	public void openFolder(FtpEntry entry) {
+	public void openItem3(FtpEntry entry) {
 		if (!checkBusy(true)) {
 			enterFolder(entry);
 		}
@@ -1591,7 +1591,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			return;
 		}
 
-		resetScroll();
+		saveScrollPosition();
 
 		// Use cached listing
 
@@ -1708,7 +1708,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		// returns false right away.
 		boolean result = false;
 		if (ClientApplication.getInstance().isUnlocked()) {
-			for (FtpEntry entry : getAdapter().getSelection()) {
+			for (FtpEntry entry : getAdapter().getSelectedSorted()) {
 				if (!ClientApplication.getInstance().canArchive(entry)) {
 					return result;
 				}
@@ -1721,7 +1721,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	public boolean canExtractSelection() {
 		boolean result = false;
 		if (ClientApplication.getInstance().isUnlocked()) {
-			for (FtpEntry entry : getAdapter().getSelection()) {
+			for (FtpEntry entry : getAdapter().getSelectedSorted()) {
 				if (!ClientApplication.getInstance().canExtract(entry)) {
 					return result;
 				}
@@ -1732,7 +1732,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	public void deleteSelection() {
-		deleteFiles(getAdapter().getSelectionOrFocused());
+		deleteFiles(getAdapter().getSelectedSorted());
 	}
 
 	@Override
@@ -1763,7 +1763,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		} else if (resId == R.id.local_new_file_item) {
 			createNewFile();
 		} else if (resId == R.id.local_filter_item) {
-			showFilter();
+			showFilterDialog();
 		} else if (resId == R.id.local_compare_item) {
 			compareWithRemote();
 		} else if (resId == R.id.local_upload_item) {
@@ -1773,9 +1773,9 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		} else if (resId == R.id.local_delete_item) {
 			confirmDelete();
 		} else if (resId == R.id.local_copy_item) {
-			copySelection();
+			copyItems();
 		} else if (resId == R.id.local_cut_item) {
-			cutSelection();
+			cutItems();
 		} else if (resId == R.id.local_archive_item) {
 			archiveSelection();
 		} else if (resId == R.id.local_extract_item) {
@@ -1793,7 +1793,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		} else if (resId == R.id.local_add_to_queue_item) {
 			addToQueue();
 		} else if (resId == R.id.local_cancel_cut_copy_item) {
-			cancelClipboard();
+			clearSelectionAndRefresh();
 		}
 	}
 
@@ -1808,7 +1808,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		String action = ClientApplication.getInstance().getSettings().getDefaultFileAction();
 
 		if (action.equals(IntentKeys.defaultFileActionView)) {
-			viewFile(entry);
+			viewEntry(entry);
 		} else if (action.equals(IntentKeys.defaultFileActionEdit)) {
 			beginEdit(entry);
 		} else if (action.equals(IntentKeys.defaultFileActionTransfer)) {
@@ -1886,8 +1886,8 @@ public final class LocalBrowserFragment extends BrowserFragment {
 		if (hasSelection) {
 			menuInflater.inflate(R.menu.local_context, menu);
 			String action = ClientApplication.getInstance().getSettings().getDefaultFileAction();
-			FtpEntry[] selection = getAdapter().getSelection();
-			boolean onlyFiles = getAdapter().hasOnlyFiles();
+			FtpEntry[] selection = getAdapter().getSelectedSorted();
+			boolean onlyFiles = getAdapter().allSelectedMatch();
 			menu.findItem(R.id.local_upload_item).setVisible(sessionActive);
 			// Rename, view and edit act on getSelection()[0], so they are shown only for a single
 			// selection. View and edit are also hidden when they match the default action.
@@ -1905,7 +1905,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 				menu.findItem(R.id.local_paste_item).setVisible(false);
 				menu.findItem(R.id.local_cancel_cut_copy_item).setVisible(false);
 			}
-			if (isListingEmpty()) {
+			if (isEmpty()) {
 				menu.findItem(R.id.local_select_all_item).setVisible(false);
 				menu.findItem(R.id.local_search_item).setVisible(false);
 			}
@@ -1916,7 +1916,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	@Override
-	public void openViewer(FtpEntry entry) {
+	public void previewFile(FtpEntry entry) {
 		if (checkBusy(true)) {
 			return;
 		}
@@ -1926,17 +1926,17 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			throw new RuntimeException();
 		}
 
-		showDialog(new ViewerDialog(getCurrentPath(), index.intValue(), getAdapter().getFiles(), new ViewerDialog.Callback() {
+		showDialog(new PreviewDialog(getCurrentPath(), index.intValue(), getAdapter().getDisplayedItems(), new PreviewDialog.PreviewCallback() {
 
 			@Override
-			public void setSelected(FtpEntry entry, boolean selected) {
+			public void setChecked(FtpEntry entry, boolean selected) {
 				if (getAdapter().isSelected(entry) != selected) {
 					getAdapter().toggleSelection(entry);
 				}
 			}
 
 			@Override
-			public boolean isSelected(FtpEntry entry) {
+			public boolean isChecked(FtpEntry entry) {
 				return getAdapter().isSelected(entry);
 			}
 		}));
@@ -1963,14 +1963,14 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	@Override
-	public void saveState(Bundle bundle) {
-		super.saveState(bundle);
+	public void onSaveState(Bundle bundle) {
+		super.onSaveState(bundle);
 		bundle.putString("currentDirectory", getCurrentPath());
 	}
 
 	@Override
-	public void resumeState() {
-		super.resumeState();
+	public void onResume() {
+		super.onResume();
 
 		// Reload when an edited file has changed
 
@@ -1999,7 +1999,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 
 			@Override
 			public void onResult(boolean success) {
-				onViewReady();
+				registerWithMainActivity();
 			}
 		};
 

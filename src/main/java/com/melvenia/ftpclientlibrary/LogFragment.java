@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -61,8 +62,10 @@ public final class LogFragment extends ProgressFragment implements LogListener {
 				stream.close();
 				
 				Intent intent = new Intent(Intent.ACTION_SEND)
-					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filename)))
-					.setType("text/plain");
+					.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ClientApplication.getInstance(),
+						IntentKeys.fileProviderAuthority, new File(filename)))
+					.setType("text/plain")
+					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 				startActivity(intent);
 			}
@@ -93,7 +96,7 @@ public final class LogFragment extends ProgressFragment implements LogListener {
 		list.addHeaderView(firstView, null, false);
 		list.addFooterView(lastView, null, false);
 
-		setupEmptyView(list, R.string.empty);
+		setEmptyText(list, R.string.empty);
 		list.setAdapter(adapter);
 		
 		if (savedInstanceState != null) {
@@ -129,8 +132,8 @@ public final class LogFragment extends ProgressFragment implements LogListener {
 			}
 		}, false);
 		
-		// While locked, every entry is also written to the tracker with prefix "F>".
-		if (ClientApplication.getInstance().getSettings().isLocked()) {
+		// While logging to file, every entry is also written to the tracker with prefix "F>".
+		if (ClientApplication.getInstance().getSettings().isLogToFile()) {
 			ClientApplication.getInstance().getTracker().writeEntry("F>", entry);
 		}
 	}
@@ -150,8 +153,8 @@ public final class LogFragment extends ProgressFragment implements LogListener {
 	}
 
 	@Override
-	public void c(final Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// The adapter exists before onCreateView, which uses it.
 		adapter = new LogAdapter();
@@ -168,7 +171,7 @@ public final class LogFragment extends ProgressFragment implements LogListener {
 	}
 
 	@Override
-	public void g(final Bundle outState) {
+	public void onSaveInstanceState(final Bundle outState) {
 		// The live list is saved by reference.
 		outState.putParcelableArrayList("items", adapter.getEntries());
 	}
@@ -238,7 +241,7 @@ public final class LogFragment extends ProgressFragment implements LogListener {
 			final LogEntry entry = entries.get(position);
 
 			if (convertView == null) {
-				convertView = b().getLayoutInflater().inflate(R.layout.log_item, parent, false);
+				convertView = getActivity().getLayoutInflater().inflate(R.layout.log_item, parent, false);
 				((TextView)convertView.findViewById(R.id.text_view)).setMovementMethod(LinkMovementMethod.getInstance());
 			}
 			

@@ -72,7 +72,7 @@ public final class MainActivity
 
 	private DrawerLayout drawerLayout;
 
-	private android.support.v7.a.b drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 
 	private void processLaunchIntent()
 	{
@@ -105,9 +105,9 @@ public final class MainActivity
 
 	private void confirmExit()
 	{
-		if (ClientApplication.getInstance().getSettings().isExitConfirmationEnabled())
+		if (ClientApplication.getInstance().getSettings().isConfirmBeforeExiting())
 		{
-			DrawerFragment fragment = (DrawerFragment) e().a(R.id.drawer_fragment);
+			DrawerFragment fragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawer_fragment);
 
 			if (fragment != null)
 			{
@@ -128,7 +128,7 @@ public final class MainActivity
 
 	private void refreshDrawer()
 	{
-		DrawerFragment drawerFragment = (DrawerFragment) e().a(R.id.drawer_fragment);
+		DrawerFragment drawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.drawer_fragment);
 
 		drawerFragment.refreshMenu();
 	}
@@ -138,18 +138,18 @@ public final class MainActivity
 	{
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.LEFT);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
 
-		drawerToggle = new android.support.v7.a.b(this, drawerLayout, (Toolbar) findViewById(R.id.toolbar), R.string.drawer_open, R.string.drawer_close)
+		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, (Toolbar) findViewById(R.id.toolbar), R.string.drawer_open, R.string.drawer_close)
 		{
 			@Override
-			public void a(View drawerView)
+			public void onDrawerOpened(View drawerView)
 			{
-				m();
+				showPendingTour();
 			}
 
 			@Override
-			public void b(View drawerView)
+			public void onDrawerClosed(View drawerView)
 			{
 				if (pendingMenuItem != null)
 				{
@@ -158,26 +158,26 @@ public final class MainActivity
 					pendingMenuItem = null;
 				}
 
-				m();
+				showPendingTour();
 			}
 		};
 
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		drawerLayout.setStatusBarBackground(R.drawable.about_background);
 
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		drawerToggle.a(false);
+		drawerToggle.setDrawerIndicatorEnabled(false);
 
 		((Toolbar) findViewById(R.id.toolbar)).setNavigationIcon(FileUtils.getThemeDrawable(this, R.attr.menuAction));
 
-		drawerToggle.a(new View.OnClickListener()
+		drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				drawerLayout.e(Gravity.LEFT);
+				drawerLayout.openDrawer(Gravity.LEFT);
 			}
 		});
 	}
@@ -212,29 +212,29 @@ public final class MainActivity
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				pager.a(position, false);
+				pager.setCurrentItem(position, false);
 			}
 		});
 
-		f().a(toolbarSpinner);
+		getSupportActionBar().setCustomView(toolbarSpinner);
 	}
 
 	private void setupPager()
 	{
 		pager = (ViewPager) findViewById(R.id.pager);
 
-		android.support.v4.b.t pagerAdapter = new android.support.v4.b.t(e())
+		android.support.v4.app.FragmentPagerAdapter pagerAdapter = new android.support.v4.app.FragmentPagerAdapter(getSupportFragmentManager())
 		{
 			@Override
-			public int b()
+			public int getCount()
 			{
 				return tabs.length;
 			}
 
 			@Override
-			public android.support.v4.b.k a(int position)
+			public android.support.v4.app.Fragment getItem(int position)
 			{
-				return android.support.v4.b.k.a(MainActivity.this, tabs[position].className);
+				return android.support.v4.app.Fragment.instantiate(MainActivity.this, tabs[position].className);
 			}
 		};
 
@@ -242,16 +242,16 @@ public final class MainActivity
 
 		pager.setOffscreenPageLimit(tabs.length - 1);
 
-		pager.a(new ViewPager.j()
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener()
 		{
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
-				c();
+				supportInvalidateOptionsMenu();
 
 				toolbarSpinner.setSelection(position);
 
-				m();
+				showPendingTour();
 			}
 		});
 	}
@@ -327,7 +327,7 @@ public final class MainActivity
 
 			int port = parsedUri.getPort();
 
-			FileEntry protocol = ClientApplication.getInstance().findProtocolByName(parsedUri.getScheme());
+			FileEntry protocol = ClientApplication.getInstance().findProtocolByScheme(parsedUri.getScheme());
 
 			// -1 means the URI gave no port, so the protocol entry supplies one.
 			if (port == -1)
@@ -377,7 +377,7 @@ public final class MainActivity
 			                false,
 			                "UTC",
 			                "ISO-8859-1",
-			                null,
+			                "",
 			                false,
 			                "",
 			                "",
@@ -471,17 +471,17 @@ public final class MainActivity
 
 	private void updateTabBarVisibility()
 	{
-		if (ClientApplication.getInstance().getSettings().isTabBarEnabled())
+		if (ClientApplication.getInstance().getSettings().isTabs())
 		{
-			f().c(false);
-			f().b(true);
+			getSupportActionBar().setDisplayShowCustomEnabled(false);
+			getSupportActionBar().setDisplayShowTitleEnabled(true);
 
 			tabBar.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			f().b(false);
-			f().c(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 			tabBar.setVisibility(View.GONE);
 		}
@@ -545,7 +545,7 @@ public final class MainActivity
 		if (FileUtils.isSdkBelow(23))
 			return false;
 
-		boolean hasSetting = ClientApplication.getInstance().getSettings().isStoragePermissionDeclined();
+		boolean hasSetting = ClientApplication.getInstance().getSettings().isSkipPermissionsCheck();
 		boolean hasPermission = checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
 		// The permission screen is shown only when the user has neither granted nor previously
@@ -556,7 +556,7 @@ public final class MainActivity
 		{
 			// Permission granted since it was declined: reset the stored flag.
 			if (hasSetting && hasPermission)
-				ClientApplication.getInstance().getSettings().setStoragePermissionDeclined(false);
+				ClientApplication.getInstance().getSettings().setSkipPermissionsCheck(false);
 
 			return false;
 		}
@@ -623,7 +623,7 @@ public final class MainActivity
 
 	public void selectTab(int index)
 	{
-		pager.a(index, false);
+		pager.setCurrentItem(index, false);
 	}
 
 	@Override
@@ -637,7 +637,7 @@ public final class MainActivity
 
 	public void applyTheme()
 	{
-		drawerLayout.f(Gravity.LEFT);
+		drawerLayout.closeDrawer(Gravity.LEFT);
 	}
 
 	@Override
@@ -648,7 +648,7 @@ public final class MainActivity
 		if (dismissShowcase())
 			applyTheme();
 		else if (currentFragment().onBackPressed())
-			m();
+			showPendingTour();
 		else
 			confirmExit();
 	}
@@ -658,9 +658,9 @@ public final class MainActivity
 	{
 		super.onConfigurationChanged(config);
 
-		f().a(config);
+		getSupportActionBar().onConfigurationChanged(config);
 
-		drawerToggle.a(config);
+		drawerToggle.onConfigurationChanged(config);
 	}
 
 	@Override
@@ -697,7 +697,7 @@ public final class MainActivity
 						if (isFinishing() || isDestroyed())  // activity already closing
 							return;
 
-						queueFragment.refreshQueue();
+						queueFragment.refresh();
 					}
 				};
 
@@ -719,7 +719,7 @@ public final class MainActivity
 					}
 				};
 
-				android.support.v4.content.j.a(this).a(intentReceiver, new IntentFilter(IntentKeys.actionSettings));
+				android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(intentReceiver, new IntentFilter(IntentKeys.actionSettings));
 
 				setContentView(R.layout.main);
 
@@ -776,17 +776,17 @@ public final class MainActivity
     {
 		super.onDestroy();
 
-		android.support.v4.content.j.a(this).a(intentReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(intentReceiver);
 
 		ClientApplication.getInstance().onMainResume(this);
 
-		ClientApplication.getInstance().getNotificationHelper().updateNotification(R.drawable.ic_stat_notify);
+		ClientApplication.getInstance().getNotificationHelper().hideNotification(R.drawable.ic_stat_notify);
 	}
 
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK && ClientApplication.getInstance().getSettings().isLongPressBackExitEnabled())
+		if (keyCode == KeyEvent.KEYCODE_BACK && ClientApplication.getInstance().getSettings().isBackNavigatesUp())
 		{
 			// Long press of back exits only on a browser tab whose parent button is enabled.
 			if (pager.getCurrentItem() == 1 && localFragment != null && localFragment.isParentButtonEnabled() || pager.getCurrentItem() == 2 && remoteFragment != null && remoteFragment.isParentButtonEnabled())
@@ -810,10 +810,10 @@ public final class MainActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		if (drawerToggle.a(item))
+		if (drawerToggle.onOptionsItemSelected(item))
             return true;
 
-		m();
+		showPendingTour();
 
 		currentFragment().onPageSelected(item.getItemId());
 
@@ -833,7 +833,7 @@ public final class MainActivity
 	{
 		super.onPostCreate(savedInstanceState);
 
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -858,7 +858,7 @@ public final class MainActivity
     {
 	    super.onStart();
 
-		ClientApplication.getInstance().getNotificationHelper().updateNotification(R.drawable.ic_stat_notify);
+		ClientApplication.getInstance().getNotificationHelper().hideNotification(R.drawable.ic_stat_notify);
 
 		IntentFilter mediaIntentFilter = new IntentFilter();
 
@@ -870,18 +870,18 @@ public final class MainActivity
 
 	    refreshDrawer();
 
-	    android.support.v4.content.j.a(this).a(syncReceiver, new IntentFilter(IntentKeys.actionBroadcast));
+	    android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, new IntentFilter(IntentKeys.actionBroadcast));
 
 	    if (queueFragment != null)
-		    queueFragment.refreshQueue();
+		    queueFragment.refresh();
 
 		// Reopening waits for onStart so the drawer layout is attached; the flag is cleared so it
 		// happens only once.
 		if (restoreDrawerOpen)
 		{
-			drawerLayout.e(Gravity.LEFT);
+			drawerLayout.openDrawer(Gravity.LEFT);
 
-			drawerToggle.a();
+			drawerToggle.syncState();
 
 			restoreDrawerOpen = false;
 		}
@@ -895,17 +895,17 @@ public final class MainActivity
 		// Receivers registered in onStart are removed here so each start/stop pair stays balanced.
 		unregisterReceiver(mediaReceiver);
 
-	    android.support.v4.content.j.a(this).a(syncReceiver);
+	    android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(syncReceiver);
     }
 
 	public boolean dismissShowcase()
 	{
-		return drawerLayout.g(Gravity.LEFT);
+		return drawerLayout.isDrawerOpen(Gravity.LEFT);
 	}
 
 	public boolean isDrawerVisible()
 	{
-		return drawerLayout.h(Gravity.LEFT);
+		return drawerLayout.isDrawerVisible(Gravity.LEFT);
 	}
 
 	public void openAbout()
@@ -928,14 +928,14 @@ public final class MainActivity
 		// Invalidate the options menu only if the current fragment's items or their visibility changed.
 
 		if (optionsMenu == null)
-			c();
+			supportInvalidateOptionsMenu();
 		else
 		{
 			ProgressFragment fragment = currentFragment();
 
 			if (fragment != null)
 			{
-				Menu menu = new android.support.v7.view.menu.h(this);
+				Menu menu = new android.support.v7.view.menu.MenuBuilder(this);
 
 				fragment.populateMenu(menu, getMenuInflater());
 
@@ -948,14 +948,14 @@ public final class MainActivity
 						if (menu.getItem(i).getItemId() != optionsMenu.getItem(i).getItemId()
 								|| menu.getItem(i).isVisible() != optionsMenu.getItem(i).isVisible())
 						{
-							c();
+							supportInvalidateOptionsMenu();
 
 							break;
 						}
 					}
 				}
 				else
-					c();
+					supportInvalidateOptionsMenu();
 			}
 		}
 	}
@@ -965,7 +965,7 @@ public final class MainActivity
 		final String className;
 		final String title;
 
-		TabInfo(Class<? extends android.support.v4.b.k> _class, int resId)
+		TabInfo(Class<? extends android.support.v4.app.Fragment> _class, int resId)
 		{
 			// The class name is stored because the pager adapter instantiates fragments by name.
 			className = _class.getName();

@@ -62,13 +62,13 @@ public final class MessageDialog extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
-		android.support.v7.a.e.a builder = new android.support.v7.a.e.a(activity);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
 		if (title != null)
-			builder.a(title);
+			builder.setTitle(title);
 		if (message != null)
-			builder.b(message);
+			builder.setMessage(message);
 		if (items != null)
-			builder.a(items, new DialogInterface.OnClickListener() {
+			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// List clicks dismiss explicitly; button clicks close the dialog on their own.
@@ -85,21 +85,21 @@ public final class MessageDialog extends BaseDialogFragment {
 			}
 		};
 		if (positiveText != null)
-			builder.a(positiveText, buttonListener);
+			builder.setPositiveButton(positiveText, buttonListener);
 		if (neutralText != null)
-			builder.b(neutralText, buttonListener);
+			builder.setNegativeButton(neutralText, buttonListener);
 		if (negativeText != null)
-			builder.c(negativeText, buttonListener);
+			builder.setNeutralButton(negativeText, buttonListener);
 
 		// Cancelling is reported as Integer.MIN_VALUE
-		builder.a(new DialogInterface.OnCancelListener() {
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				notifyResult(Integer.MIN_VALUE);
 			}
 		});
 
-		return builder.b();
+		return builder.create();
 	}
 
 	/**

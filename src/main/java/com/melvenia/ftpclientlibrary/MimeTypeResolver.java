@@ -14,7 +14,7 @@ final class MimeTypeResolver {
 	}
 
 	private void loadMap() {
-		mimeMap=ClientApplication.getInstance().getStore().getContentTypes();
+		mimeMap=ClientApplication.getInstance().getStore().getFileTypes();
 	}
 
 	String getContentType(String filename) {
@@ -26,7 +26,7 @@ final class MimeTypeResolver {
 		if (contentType==null) {
 			// Names starting with a dot get the hidden-file type when their extension is not
 			// mapped.
-			contentType = filename.startsWith(".") ? ClientApplication.getInstance().getSettings().getHiddenFileContentType() : ClientApplication.getInstance().getSettings().getDefaultContentType();
+			contentType = filename.startsWith(".") ? ClientApplication.getInstance().getSettings().getDefaultDotFileType() : ClientApplication.getInstance().getSettings().getDefaultFileType();
 		}
 		return contentType;
 	}

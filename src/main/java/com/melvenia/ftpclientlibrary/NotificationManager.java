@@ -19,11 +19,11 @@ public final class NotificationManager {
 
     // -----
 
-    public Notification createNotification(
+    public Notification buildNotification(
             int iconId, Intent intent, @Nullable NotificationCompat.Action[] actions, String headLine, String text, Float progress, boolean soundAndHeadsup, long when
     ) {
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.instance())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ClientApplication.getInstance())
                 .setContentTitle(headLine)
                 .setContentText(text)
                 .setProgress(
@@ -34,7 +34,7 @@ public final class NotificationManager {
                 .setAutoCancel(soundAndHeadsup)
                 .setContentIntent(
                         PendingIntent.getActivity(
-                                App.instance(),
+                                ClientApplication.getInstance(),
                                 0,
                                 intent,
                                 PendingIntent.FLAG_UPDATE_CURRENT
@@ -44,8 +44,8 @@ public final class NotificationManager {
                 .setSmallIcon(iconId)
                 .setTicker(soundAndHeadsup ? headLine : null)
                 .setSound(
-                        soundAndHeadsup && !Utils.isInteractive() ?
-                        Uri.parse(App.instance().getSettingsManager().getNotificationRingtone()) : null
+                        soundAndHeadsup && !FileUtils.isScreenOn2() ?
+                        Uri.parse(ClientApplication.getInstance().getSettings().getNotificationRingtone()) : null
                 )
                 .setDefaults(soundAndHeadsup ? Notification.DEFAULT_LIGHTS : 0)
                 .setPriority(soundAndHeadsup ? Notification.PRIORITY_HIGH : Notification.PRIORITY_DEFAULT)
@@ -54,7 +54,7 @@ public final class NotificationManager {
         ;
 
         // On API 21 and up an empty pattern is set so the notification does not vibrate.
-        if (Utils.isApiLevelAtLeast(21)) {
+        if (!FileUtils.isSdkBelow(21)) {
 
             builder.setVibrate(new long[]{});
         }
@@ -74,25 +74,30 @@ public final class NotificationManager {
 
     public void hideNotification(int iconId) {
 
-        ((android.app.NotificationManager) App.instance().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(iconId);
+        ((android.app.NotificationManager) ClientApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(iconId);
     }
 
     public void showNotification(int iconId, Intent intent, String headLine, String text) {
 
         // The short form posts an alerting notification with no actions or progress, stamped with
         // the current time.
-        showNotification(iconId, intent, null, headLine, text, null, true, System.currentTimeMillis());
+        showNotification(iconId, intent, null, headLine, text, null, true, System.currentTimeMillis(), false);
     }
 
     @SuppressLint("InlinedApi")
     public void showNotification(
-            int iconId, Intent intent, @Nullable NotificationCompat.Action[] actions, String headLine, String text, Float progress, boolean soundAndHeadsup, long when
+            int iconId, Intent intent, @Nullable NotificationCompat.Action[] actions, String headLine, String text, Float progress, boolean soundAndHeadsup, long when, boolean autoCancel
     ) {
 
-        ((android.app.NotificationManager) App.instance().getSystemService(Context.NOTIFICATION_SERVICE))
+        Notification notification = buildNotification(iconId, intent, actions, headLine, text, progress, soundAndHeadsup, when);
+        // A notification the user may clear goes away when tapped.
+        if (autoCancel) {
+            notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        }
+        ((android.app.NotificationManager) ClientApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify(
                         iconId,
-                        createNotification(iconId, intent, actions, headLine, text, progress, soundAndHeadsup, when)
+                        notification
                 )
         ;
     }

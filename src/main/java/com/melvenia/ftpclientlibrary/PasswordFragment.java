@@ -74,7 +74,7 @@ public final class PasswordFragment extends AppFragment
 			public void doInBackground()
 			{
 				// The check runs off the main thread; the field stays false on any mismatch.
-				if (ClientApplication.getInstance().getSettings().isPasswordCorrect(password))
+				if (ClientApplication.getInstance().getSettings().verifyChallenge(password))
 					passwordValid = true;
 			}
 
@@ -104,7 +104,7 @@ public final class PasswordFragment extends AppFragment
 
 	@Override
 	@SuppressLint("InflateParams")
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.password_fragment, null);
 

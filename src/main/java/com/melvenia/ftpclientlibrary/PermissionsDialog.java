@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -194,7 +194,7 @@ final class PermissionsDialog extends BaseDialogFragment
 	 */
 	private void updateOkButton()
 	{
-		((e) c()).a(e.BUTTON_POSITIVE).setEnabled(
+		((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
 				mixedPermissions || applyRecursivelyCheckBox.isChecked() || permissions == null || getPermissionBits() != permissions);
 	}
 	
@@ -327,7 +327,7 @@ final class PermissionsDialog extends BaseDialogFragment
 		
 		// The text watcher is attached in onStart, after updateOctalText has filled the field, so
 		// the initial text does not drive the check boxes.
-		e dialog = new e(activity)
+		AlertDialog dialog = new AlertDialog(activity)
 		{
 			@Override
 			public void onStart()
@@ -367,8 +367,8 @@ final class PermissionsDialog extends BaseDialogFragment
 			}
 		};
 		dialog.setTitle(R.string.permissions);
-		dialog.a(dialogView);
-		dialog.a(e.BUTTON_POSITIVE, FileUtils.getResString(R.string.apply), new DialogInterface.OnClickListener()
+		dialog.setView(dialogView);
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, FileUtils.getResString(R.string.apply), new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -382,7 +382,7 @@ final class PermissionsDialog extends BaseDialogFragment
 								applyToFoldersRadio.isChecked() ? 1 : 2);
 			}
 		});
-		dialog.a(e.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
 		return dialog;
 	}
 	

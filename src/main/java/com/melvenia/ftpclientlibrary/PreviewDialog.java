@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,7 +120,7 @@ class PreviewDialog extends BaseDialogFragment
 			final TextureVideoView videoView = view.findViewById(R.id.video_view);
 			if (videoView.getVisibility() == View.VISIBLE)
 			{
-				videoView.b();
+				videoView.resume();
 				videoView.start();
 			}
 		}
@@ -175,7 +175,7 @@ class PreviewDialog extends BaseDialogFragment
 				{
 					// Reloading the path and seeking to 1 ms makes a stopped video show its first
 					// frame again instead of a blank view.
-					videoView.a();
+					videoView.stopPlayback();
 					videoView.setVideoPath(FileUtils.joinPath(basePath, files[i].getName()));
 					//show preview pic
 					videoView.seekTo(1);
@@ -194,22 +194,22 @@ class PreviewDialog extends BaseDialogFragment
 		viewPager = dialogView.findViewById(R.id.view_pager);
 		viewPager.setAdapter(new PreviewAdapter());
 		viewPager.setCurrentItem(currentPosition);
-		viewPager.a(new ViewPager.f()
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
 				currentPosition = position;
 				updateCurrentPage();
 			}
 			
 			@Override
-			public void a(int i, float v, int i1)
+			public void onPageScrolled(int i, float v, int i1)
 			{
 			}
 			
 			@Override
-			public void b(int i)
+			public void onPageScrollStateChanged(int i)
 			{
 			}
 		});
@@ -228,12 +228,12 @@ class PreviewDialog extends BaseDialogFragment
 		// once.
 		viewPager.setOffscreenPageLimit(1);
 		
-		e dialog = new e(activity)
+		AlertDialog dialog = new AlertDialog(activity)
 		{
 		};
 		dialog.setTitle(R.string.preview);
-		dialog.a(dialogView);
-		dialog.a(e.BUTTON_POSITIVE, FileUtils.getResString(R.string.close), IntentKeys.noopClickListener);
+		dialog.setView(dialogView);
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, FileUtils.getResString(R.string.close), IntentKeys.noopClickListener);
 		return dialog;
 	}
 	
@@ -248,7 +248,7 @@ class PreviewDialog extends BaseDialogFragment
 		mediaPlayer.stop();
 	}
 	
-	private class PreviewAdapter extends android.support.v4.view.aa
+	private class PreviewAdapter extends android.support.v4.view.PagerAdapter
 	{
 		@SuppressLint("UseSparseArrays")
 		HashMap<Integer, View> views = new HashMap<>();
@@ -258,7 +258,7 @@ class PreviewDialog extends BaseDialogFragment
 		{
 			final FtpEntry file = files[position];
 			
-			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getMimeType(file.getName()).startsWith("image/"))
+			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getContentType(file.getName()).startsWith("image/"))
 			{
 				Bitmap bitmap = BitmapFactory.decodeFile(FileUtils.joinPath(basePath, file.getName()));
 				if (bitmap != null)
@@ -279,7 +279,7 @@ class PreviewDialog extends BaseDialogFragment
 						bitmap = scaledBitmap;
 					}
 					
-					View view = PreviewDialog.this.b().getLayoutInflater().inflate(R.layout.preview_image, null);
+					View view = PreviewDialog.this.getBaseActivity().getLayoutInflater().inflate(R.layout.preview_image, null);
 					ImageView imageView = view.findViewById(R.id.image_view);
 					imageView.setImageBitmap(bitmap);
 					view.setTag(PageType.IMAGE);
@@ -287,9 +287,9 @@ class PreviewDialog extends BaseDialogFragment
 				}
 			}
 			
-			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getMimeType(file.getName()).startsWith("video/"))
+			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getContentType(file.getName()).startsWith("video/"))
 			{
-				View view = PreviewDialog.this.b().getLayoutInflater().inflate(R.layout.preview_video, null);
+				View view = PreviewDialog.this.getBaseActivity().getLayoutInflater().inflate(R.layout.preview_video, null);
 				final TextureVideoView videoView = view.findViewById(R.id.video_view);
 				final TextView textView = view.findViewById(R.id.text_view);
 				videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -297,7 +297,7 @@ class PreviewDialog extends BaseDialogFragment
 					@Override
 					public boolean onError(MediaPlayer mediaPlayer, int i, int i1)
 					{
-						videoView.a();
+						videoView.stopPlayback();
 						videoView.setVisibility(View.GONE);
 						textView.setVisibility(View.VISIBLE);
 						return true;
@@ -318,16 +318,16 @@ class PreviewDialog extends BaseDialogFragment
 				return view;
 			}
 			
-			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getMimeType(file.getName()).startsWith("audio/"))
+			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getContentType(file.getName()).startsWith("audio/"))
 			{
-				View view = PreviewDialog.this.b().getLayoutInflater().inflate(R.layout.preview_audio, null);
+				View view = PreviewDialog.this.getBaseActivity().getLayoutInflater().inflate(R.layout.preview_audio, null);
 				view.setTag(PageType.AUDIO);
 				return view;
 			}
 			
-			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getMimeType(file.getName()).startsWith("text/"))
+			if (file.isFile() && ClientApplication.getInstance().getTransferManager().getContentType(file.getName()).startsWith("text/"))
 			{
-				View view = PreviewDialog.this.b().getLayoutInflater().inflate(R.layout.preview_text, null);
+				View view = PreviewDialog.this.getBaseActivity().getLayoutInflater().inflate(R.layout.preview_text, null);
 				try
 				{
 					FileInputStream fileInputStream = new FileInputStream(FileUtils.joinPath(basePath, file.getName()));
@@ -361,7 +361,7 @@ class PreviewDialog extends BaseDialogFragment
 			
 			// Reached for directories, unknown types, undecodable images, and empty or unreadable
 			// text files.
-			View view = PreviewDialog.this.b().getLayoutInflater().inflate(R.layout.preview_none, null);
+			View view = PreviewDialog.this.getBaseActivity().getLayoutInflater().inflate(R.layout.preview_none, null);
 			view.setTag(PageType.NONE);
 			return view;
 		}
@@ -372,7 +372,7 @@ class PreviewDialog extends BaseDialogFragment
 		}
 		
 		@Override
-		public Object a(ViewGroup container, int position)
+		public Object instantiateItem(ViewGroup container, int position)
 		{
 			View view = createPageView(position);
 			container.addView(view);
@@ -389,7 +389,7 @@ class PreviewDialog extends BaseDialogFragment
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			container.removeView((View) object);
 			releasePage(position);
@@ -397,13 +397,13 @@ class PreviewDialog extends BaseDialogFragment
 		}
 		
 		@Override
-		public boolean a(View view, Object object)
+		public boolean isViewFromObject(View view, Object object)
 		{
 			return view == object;
 		}
 		
 		@Override
-		public int b()
+		public int getCount()
 		{
 			return files.length;
 		}

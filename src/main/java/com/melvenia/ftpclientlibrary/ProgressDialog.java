@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -100,7 +100,7 @@ public final class ProgressDialog extends BaseDialogFragment
 		
 		updateViews();
 		
-		e dialog = new e(activity)
+		AlertDialog dialog = new AlertDialog(activity)
 		{
 			@Override
 			public void cancel()
@@ -116,7 +116,7 @@ public final class ProgressDialog extends BaseDialogFragment
 			{
 				// The default click handler is replaced so the dialog stays open and shows the
 				// canceling state instead of closing.
-				cancelButton = ((e) ProgressDialog.this.c()).a(e.BUTTON_NEGATIVE);
+				cancelButton = ((AlertDialog) ProgressDialog.this.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
 				cancelButton.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -135,8 +135,8 @@ public final class ProgressDialog extends BaseDialogFragment
 			}
 		};
 		dialog.setTitle(title);
-		dialog.a(dialogView);
-		dialog.a(e.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
+		dialog.setView(dialogView);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, FileUtils.getResString(R.string.cancel), IntentKeys.noopClickListener);
 		return dialog;
 	}
 	
@@ -149,7 +149,7 @@ public final class ProgressDialog extends BaseDialogFragment
 		this.primaryMessage = primaryMessage;
 		this.secondaryMessage = secondaryMessage;
 		this.progress = progress;
-		final Activity activity = b();
+		final Activity activity = getBaseActivity();
 		if (activity != null)
 		{
 			activity.runOnUiThread(new Runnable()

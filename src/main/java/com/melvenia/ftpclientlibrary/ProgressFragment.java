@@ -31,8 +31,8 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	 * returns null when no child manager exists or the page is not created yet.
 	 */
 	protected <T extends ProgressFragment> T getTab(int position) {
-		android.support.v4.b.p childFragmentManager = d();
-		return childFragmentManager == null ? null : (T) childFragmentManager.a(
+		android.support.v4.app.FragmentManager childFragmentManager = getFragmentManager();
+		return childFragmentManager == null ? null : (T) childFragmentManager.findFragmentByTag(
 				"android:switcher:" + R.id.pager + ":" + position);
 	}
 
@@ -65,8 +65,8 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		progressBar = view.findViewById(R.id.progress_bar);
 		// The count may have risen before the view existed, so the bar is shown here to catch up.
 		if (busyCount > 0) {
@@ -78,7 +78,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	}
 
 	public void logMessage(LogEntry.Type type, int resId, Object... args) {
-		onLogEntry(new LogEntry(type, FileUtils.getFormattedString(resId, args)));
+		onLogEntry(new LogEntry(type, FileUtils.getString2(resId, args)));
 	}
 
 	/**
@@ -154,7 +154,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 		MainActivity activity = getMainActivity();
 		if (activity != null) {
 			String tabTitle = FileUtils.getResString(getTabTitleResource());
-			String message = FileUtils.getFormattedString(R.string.tab_busy_s, tabTitle);
+			String message = FileUtils.getString2(R.string.tab_busy_s, tabTitle);
 			// -1 is the short snackbar duration
 			activity.showMessage(message, -1);
 		}
@@ -172,8 +172,8 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onDestroy() {
+		super.onDestroy();
 		releaseLatch();
 	}
 

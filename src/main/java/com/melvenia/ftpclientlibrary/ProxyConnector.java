@@ -63,7 +63,7 @@ final class ProxyConnector {
     }
 
     public static void connectDirect(Socket socket, InetSocketAddress address) throws IOException {
-        int timeout = ClientApplication.getInstance().getSettings().getConnectTimeout();
+        int timeout = ClientApplication.getInstance().getSettings().getIoTimeout();
         socket.connect(address, timeout);
         // The connect timeout also becomes the read timeout for later traffic on the socket.
         socket.setSoTimeout(timeout);
@@ -114,7 +114,7 @@ final class ProxyConnector {
                     "User-Agent: " + ClientApplication.getInstance().getAppName() + "\r\n" +
                     (username.equals("") || password.equals("") ? "" : "Authorization: Basic " + encodeCredentials(username, password) + "\r\n") +
                     "\r\n");
-            byte[] buf = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+            byte[] buf = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
             int pos = 0;
             InputStream inputStream = socket.getInputStream();
             do {

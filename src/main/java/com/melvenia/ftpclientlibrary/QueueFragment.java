@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
+import android.support.design.widget.Snackbar;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +88,7 @@ public final class QueueFragment extends ProgressFragment {
             protected void doInBackground() {
 
                 // Runs off the UI thread; the count is handed to onPostExecute through this field.
-                deleted = ClientApplication.getInstance().getTransferQueue().delete(items);
+                deleted = ClientApplication.getInstance().getTransferQueue().removeItems(items);
             }
 
             @Override
@@ -178,7 +178,7 @@ public final class QueueFragment extends ProgressFragment {
                 @Override
                 protected void doInBackground() {
 
-                    ClientApplication.getInstance().getTransferQueue().moveToBottom(queueAdapter.getSortedSelectedItems());
+                    ClientApplication.getInstance().getTransferQueue().moveToEnd(queueAdapter.getSortedSelectedItems());
                 }
 
                 @Override
@@ -208,7 +208,7 @@ public final class QueueFragment extends ProgressFragment {
                 @Override
                 protected void doInBackground() {
 
-                    ClientApplication.getInstance().getTransferQueue().moveToTop(queueAdapter.getSortedSelectedItems());
+                    ClientApplication.getInstance().getTransferQueue().moveToFront(queueAdapter.getSortedSelectedItems());
                 }
 
                 @Override
@@ -284,7 +284,7 @@ public final class QueueFragment extends ProgressFragment {
                 @Override
                 public void run() {
 
-                    runOnMainActivity(new Runnable() {
+                    runOnActivity(new Runnable() {
 
                         @Override
                         public void run() {
@@ -359,14 +359,14 @@ public final class QueueFragment extends ProgressFragment {
                     // The progress array is read by position: 0 is the current file index, 1 is
                     // progress within the file, 2 is the total size (may be null), 3 is the
                     // current file's size.
-                    Long[] ints = item.getProgress(true);
+                    Long[] ints = item.takeCounters(true);
 
                     long currentFileIndex = ints[0];
                     long fileProgress = ints[1];
                     Long fileSize = ints[2];
                     long currentFileSize = ints[3];
 
-                    String text = FileUtils.formatProgress(item.getTransferInfo(), fileSize, currentFileIndex, fileProgress, currentFileSize);
+                    String text = FileUtils.formatProgress(item.getStartTime(), fileSize, currentFileIndex, fileProgress, currentFileSize);
                     textView.setText(text);
 
                     // With no known total size the bar cannot show a fraction, so it switches to
@@ -618,8 +618,8 @@ public final class QueueFragment extends ProgressFragment {
             TransferQueue.QueueItem item = items.get(position);
 
             TextView textView1 = (TextView) convertView.findViewById(R.id.name_text_view);
-            textView1.setText(item.getEntry().getName());
-            textView1.setSingleLine(ClientApplication.getInstance().getSettings().isSingleLineNames());
+            textView1.setText(item.getConnection().getName());
+            textView1.setSingleLine(ClientApplication.getInstance().getSettings().isTruncateLongPaths());
 
             TextView textView2 = (TextView) convertView.findViewById(R.id.info_text_view);
             ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress_bar);
@@ -632,7 +632,7 @@ public final class QueueFragment extends ProgressFragment {
             }
             else if (item.getState().equals(TransferQueue.ItemState.FAILED)) {
 
-                textView2.setText(item.getErrorMessage());
+                textView2.setText(item.getErrorText());
                 textView2.setVisibility(View.VISIBLE);
 
                 progressBar.setVisibility(View.GONE);
@@ -644,7 +644,7 @@ public final class QueueFragment extends ProgressFragment {
             }
 
             ImageView imageView = (ImageView) convertView.findViewById(R.id.image_view);
-            imageView.setImageDrawable(FileUtils.getIconForPath(getMainActivity(), item.getPath()));
+            imageView.setImageDrawable(FileUtils.getThemeDrawable(getMainActivity(), item.getIconRes()));
             // The tag carries the current item so the icon's click toggles the right row after
             // recycling.
             imageView.setTag(item);
@@ -662,7 +662,7 @@ public final class QueueFragment extends ProgressFragment {
 
             // When the queue setting is off the list stays empty regardless of what the transfer
             // queue holds.
-            if(ClientApplication.getInstance().getSettings().isQueueEnabled()) {
+            if(ClientApplication.getInstance().getSettings().isChallengeVerified()) {
 
                 TransferQueue.QueueItem[] indexes = ClientApplication.getInstance().getTransferQueue().getItems();
                 Collections.addAll(items, indexes);
@@ -730,7 +730,7 @@ public final class QueueFragment extends ProgressFragment {
     }
 
     @Override
-    public boolean clearSelection() {
+    public boolean onBackPressed() {
 
         if(queueAdapter.hasSelection()) {
 
@@ -865,16 +865,16 @@ public final class QueueFragment extends ProgressFragment {
 
                         TransferRecord record = new TransferRecord();
                         record.type = type;
-                        record.session = session;
+                        record.site = session;
                         record.host = host;
                         record.path = path;
-                        record.connection = entries[c];
-                        record.options = options;
+                        record.entry = entries[c];
+                        record.overwriteMode = options;
 
                         records[c] = record;
                     }
 
-                    added = ClientApplication.getInstance().getTransferQueue().add(records);
+                    added = ClientApplication.getInstance().getTransferQueue().enqueue(records);
                 }
 
                 @Override
@@ -883,7 +883,7 @@ public final class QueueFragment extends ProgressFragment {
                     // The message is shown even when nothing was added; the count fills both the
                     // plural choice and the text.
                     String message = FileUtils.getQuantityString2(R.plurals.items_added_to_queue_d, added, added);
-                    showMessage(message, Toast.LENGTH_SHORT);
+                    showMessage(message, Snackbar.LENGTH_SHORT);
 
                     // The list and service are touched only when something was added.
                     if (added > 0) {

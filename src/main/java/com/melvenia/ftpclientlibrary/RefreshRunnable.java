@@ -4,9 +4,9 @@ package com.melvenia.ftpclientlibrary;
  * Reports success to the callback each time it runs.
  */
 class RefreshRunnable implements Runnable {
-	final BoolCallback callback;
+	final BrowserFragment.BoolCallback callback;
 
-	RefreshRunnable(BoolCallback callback) {
+	RefreshRunnable(BrowserFragment.BoolCallback callback) {
 		this.callback = callback;
 	}
 

@@ -58,7 +58,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         return matches ? entry : null;
     }
 
-    private void showTransferStats(long totalTime, long totalSize, long totalFiles) {
+    void showTransferStats(long totalTime, long totalSize, long totalFiles) {
         // Speed is only shown when both size and time are positive, so a zero-length or instant
         // transfer never divides by zero in the speed calculation.
         if (totalSize > 0 && totalTime > 0) {
@@ -87,7 +87,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             int count;
             String message;
 
-            BarDialog dialog;
+            ProgressDialog dialog;
 
             @Override
             protected void onPreExecute() {
@@ -98,10 +98,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     filesCopy = new ArrayList<>(getSelectedFiles());
                 }
                 message = null;
-                dialog = new BarDialog(FileUtils.getResString(R.string.paste), "",
+                dialog = new ProgressDialog(FileUtils.getResString(R.string.paste), "",
                         null,
                         null,
-                        new BarDialog.CancelListener() {
+                        new ProgressDialog.CancelListener() {
                             @Override
                             public void onCancel() {
                                 cancelled = true;
@@ -145,8 +145,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     String src = FileUtils.joinPath(getCopySourcePath(), fn.getName());
                     String dst = FileUtils.joinPath(getCurrentPath(), fn.getName());
                     boolean success = cut
-                            ? (fn.isFile() ? remote.renameFile(src, dst) : remote.renameDirectory(src, dst))
-                            : (fn.isFile() ? remote.copyFile(src, dst) : remote.copyDirectory(src, dst));
+                            ? (fn.isFile() ? remote.move(src, dst) : remote.link(src, dst))
+                            : (fn.isFile() ? remote.copy(src, dst) : remote.rename(src, dst));
                     if (!success) {
                         throw new ClientException(cut ? R.string.cannot_move_s_s : R.string.cannot_copy_s_s, src, dst);
                     }
@@ -184,7 +184,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 getSelectedFiles().retainAll(filesCopy);
                 hideMessage();
                 ClientException ex = getException();
-                if (ex instanceof ConnectionLostException) {
+                if (ex instanceof ClientException2) {
                     handleConnectionLost();
                 } else if (cancelled || ex == null) {
                     finishPaste();
@@ -215,7 +215,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         }.execute();
     }
 
-    private void makeRemoteDirectory(final String directoryPath, final CompletionListener callback) {
+    private void makeRemoteDirectory(final String directoryPath, final BoolCallback callback) {
         new BackgroundTask() {
 
             RemoteClient remote;
@@ -232,7 +232,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void doInBackground() throws ClientException {
                 // A false result from the server becomes an error naming the folder; the listing
                 // is only refreshed on success.
-                if (!remote.makeDirectory(directoryPath)) {
+                if (!remote.isDirectory(directoryPath)) {
                     throw new ClientException(R.string.cannot_create_remote_directory_s, directoryPath);
                 }
                 // The parent's cached listing is dropped so that listSorted below reads the new
@@ -244,12 +244,12 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             @Override
             protected void onPostExecute() {
                 ClientException ex = getException();
-                if (ex instanceof ConnectionLostException) {
+                if (ex instanceof ClientException2) {
                     handleConnectionLost();
                     // On a lost connection the caller still gets a false result so it can clear
                     // any busy state it set.
                     if (callback != null) {
-                        callback.onComplete(false);
+                        callback.onResult(false);
                     }
                 } else if (ex == null) {
                     onListed(filesCopy, callback);
@@ -263,7 +263,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                         @Override
                         public void onChoose(int which) {
                             if (callback != null) {
-                                callback.onComplete(false);
+                                callback.onResult(false);
                             }
                         }
                     }));
@@ -290,18 +290,18 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
             final ArrayList<FtpEntry> deleted = new ArrayList<>();
 
-            BarDialog dialog;
+            ProgressDialog dialog;
 
             @Override
             protected void onPreExecute() {
                 remote = client;
                 i = 0;
                 message = null;
-                dialog = new BarDialog(FileUtils.getResString(R.string.delete),
+                dialog = new ProgressDialog(FileUtils.getResString(R.string.delete),
                         FileUtils.getResString(R.string.finding_files),
                         null,
                         null,
-                        new BarDialog.CancelListener() {
+                        new ProgressDialog.CancelListener() {
                             @Override
                             public void onCancel() {
                                 cancelled = true;
@@ -321,8 +321,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                         // deletes what it points to.
                         collectFiles(getCurrentPath(), files, entry, true, new CancelCheck() {
                             @Override
-                            public boolean shouldContinue() {
-                                return !cancelled;
+                            public boolean isCancelled() {
+                                return cancelled;
                             }
                         }, 0);
                     }
@@ -369,12 +369,12 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     // sent to the server again.
                     if (!deleted.contains(entry)) {
                         if (isDir) {
-                            if (!remote.removeDirectory(path)) {
+                            if (!remote.exists(path)) {
                                 throw new ClientException(R.string.cannot_delete_s, resolvePath(path));
                             }
                             invalidateCache(path);
                         } else {
-                            if (!remote.deleteFile(path)) {
+                            if (!remote.isReadable(path)) {
                                 throw new ClientException(R.string.cannot_delete_s, resolvePath(path));
                             }
                             // A non-list entry that is still a directory is a link kept as a leaf;
@@ -405,7 +405,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void onPostExecute() {
                 dismissDialog(dialog);
                 ClientException ex = getException();
-                if (ex instanceof ConnectionLostException) {
+                if (ex instanceof ClientException2) {
                     handleConnectionLost();
                 } else if (cancelled || ex == null) {
                     finishDelete();
@@ -436,7 +436,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         refreshListing(null);
     }
 
-    private FtpEntry[] listSorted() throws ConnectionLostException {
+    private FtpEntry[] listSorted() throws ClientException2 {
         // listRemote forces a fresh server listing and updates the cache; a null result means the
         // folder could not be read and is passed on unsorted.
         FtpEntry[] files = listRemote(getCurrentPath());
@@ -447,7 +447,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     private void showEntries(FtpEntry[] entries) {
-        setEntries(entries);
+        updateItems(entries);
     }
 
     private void queueDownload(ConflictPolicy conflictPolicy) {
@@ -458,13 +458,13 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (localBrowserFragment == null || queueFragment == null) {
             return;
         }
-        queueFragment.addToQueue(TransferItem.Direction.DOWNLOAD, site, getCurrentPath(), localBrowserFragment.getCurrentPath(),
-                getAdapter().getCheckedItems(), conflictPolicy);
+        queueFragment.addToQueue(TransferQueue.RemoteSource.DOWNLOAD, site, getCurrentPath(), localBrowserFragment.getCurrentPath(),
+                getAdapter().getSelectedSorted(), conflictPolicy);
     }
 
     private void editFile(final FtpEntry entry) {
         if (!canHandleIntent(entry.getName(), Intent.ACTION_EDIT)) {
-            showNoActivityFound(Intent.ACTION_EDIT, entry.getName());
+            showOpenError(Intent.ACTION_EDIT, entry.getName());
             return;
         }
         openCachedOrDownload(entry.getName(), new OpenListener() {
@@ -507,7 +507,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 if (localBrowser == null || localBrowser.checkBusy(true)) {
                     return;
                 }
-                localBrowser.refreshListing();
+                localBrowser.refresh(null);
             }
         });
     }
@@ -553,13 +553,13 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 final String localPath = FileUtils.joinPath(localBrowserFragment.getCurrentPath(), entry.getName());
                 if (localBrowserFragment.isDirectory(entry.getName())) {
                     setBusy(true);
-                    localBrowserFragment.openPath(localPath, new CompletionListener() {
+                    localBrowserFragment.openPath(localPath, new BoolCallback() {
                         @Override
-                        public void onComplete(boolean result) {
+                        public void onResult(boolean result) {
                             if (result) {
-                                changeDirectory(remotePath, new CompletionListener() {
+                                changeDirectory(remotePath, new BoolCallback() {
                                     @Override
-                                    public void onComplete(boolean result) {
+                                    public void onResult(boolean result) {
                                         // If the local side moved but the remote one failed, the
                                         // two no longer match, so sync is turned off.
                                         if (!result) {
@@ -588,9 +588,9 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                                 // and the earlier reference may no longer be current.
                                 LocalBrowserFragment localBrowserFragment3 = (LocalBrowserFragment) getTab(1);
                                 if (localBrowserFragment3 != null) {
-                                    localBrowserFragment3.createDirectory(entry.getName(), new CompletionListener() {
+                                    localBrowserFragment3.createDirectory(entry.getName(), new BoolCallback() {
                                         @Override
-                                        public void onComplete(boolean result) {
+                                        public void onResult(boolean result) {
                                             if (result) {
                                                 // The retry is posted to the handler so it runs
                                                 // after the create callback returns, then opens the
@@ -619,7 +619,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     private void showPermissionsDialog(FtpEntry[] entries) {
-        showDialog(new UnixPermissionsDialogFragment(entries, new ChangePermissionsListener(this, entries)));
+        showDialog(new PermissionsDialog(entries, new ChangePermissionsListener(this, entries)));
     }
 
     /**
@@ -738,8 +738,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void doInBackground() throws ClientException {
                 String newPath = FileUtils.joinPath(getCurrentPath(), name);
                 boolean success = entry.isFile()
-                        ? remote.renameFile(oldPath, newPath)
-                        : remote.renameDirectory(oldPath, newPath);
+                        ? remote.move(oldPath, newPath)
+                        : remote.link(oldPath, newPath);
                 if (!success) {
                     throw new ClientException(R.string.cannot_rename_s_s, entry.getName(), name);
                 }
@@ -748,7 +748,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             @Override
             protected void onPostExecute() {
                 ClientException ex = getException();
-                if (ex instanceof ConnectionLostException) {
+                if (ex instanceof ClientException2) {
                     handleConnectionLost();
                 } else if (ex != null) {
                     showDialog(new MessageDialog(R.string.error, ex.getMessage()));
@@ -767,7 +767,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
     private void streamItem(final FtpEntry entry) {
         if (!canHandleIntent(entry.getName(), Intent.ACTION_VIEW)) {
-            showNoActivityFound(Intent.ACTION_VIEW, entry.getName());
+            showOpenError(Intent.ACTION_VIEW, entry.getName());
             return;
         }
         openCachedOrDownload(entry.getName(), new OpenListener() {
@@ -809,25 +809,25 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         // The path is moved to the front of the history with no duplicate left behind.
         getHistory().remove(path);
         getHistory().add(0, path);
-        saveListPosition();
+        saveScrollPosition();
         setCurrentPath(path);
         // UI changes run on the main activity since this can be called from a background task in
         // changeDirectory.
-        runOnMainActivity(new ProgressFragmentTask() {
+        runOnMainActivity(new MainActivityCallback() {
             @Override
             public void onMainActivity(MainActivity activity) {
-                getAdapter().clearSelection();
+                getAdapter().deselectAll();
                 getPathButton().setText(path);
                 getPathButton().setEnabled(true);
-                updateParentButton();
+                updateParentButtonEnabled();
                 hideMessage();
             }
         }, true);
     }
 
     private void invalidateCache(String path) {
-        forgetCachedListings(path);
-        forgetHistory(path);
+        pruneCachedListings(path);
+        pruneHistory(path);
     }
 
     private void rememberPendingEdit(final String path) {
@@ -837,22 +837,22 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (entry == null || entry.getModified() == null) {
             return;
         }
-        editLocalFile(path, new EditListener() {
+        editPath(path, new Finishable() {
             @Override
-            public void onStarted() {
+            public void finish() {
                 pendingEditPath = path;
                 pendingEditModified = entry.getModified();
             }
         });
     }
 
-    private void updateParentButton() {
+    private void updateParentButtonEnabled() {
         String path = getCurrentPath();
         // The parent button is off at the root separator and when no path is set.
         getParentButton().setEnabled(path != null && !path.equals(File.separator));
     }
 
-    private boolean showIconsTip(final MainActivity mainActivity, Settings settings) {
+    private boolean showIconsTip(final MainActivity mainActivity, AppSettings settings) {
         String id = FileUtils.getResString(R.string.tip_download);
         if (!settings.getBooleanPreference(id)) {
             mainActivity.showShowcaseDelayed(new ViewProvider() {
@@ -873,29 +873,29 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     private boolean canHandleIntent(String path, String action) {
-        String mimeType = ClientApplication.getInstance().getMimeTypes().getMimeType(path);
+        String mimeType = ClientApplication.getInstance().getMimeTypes().getContentType(path);
         return ClientApplication.getInstance().getPackageManager()
                 .resolveActivity(new Intent().setAction(action).setDataAndType(Uri.fromFile(new File(path)), mimeType), 65536)
                 != null;
     }
 
-    private void onListed(FtpEntry[] files, final CompletionListener callback) {
+    private void onListed(FtpEntry[] files, final BoolCallback callback) {
         // A listing that arrives after disconnect is ignored and reported as a failure.
         if (!isConnected()) {
             if (callback != null) {
-                callback.onComplete(false);
+                callback.onResult(false);
             }
             return;
         }
         if (files != null) {
             showEntries(files);
             if (callback != null) {
-                callback.onComplete(true);
+                callback.onResult(true);
             }
         } else {
             // A null listing clears the selection since it may refer to entries that are no longer
             // shown.
-            getAdapter().clearSelection();
+            getAdapter().deselectAll();
             showDialog(new MessageDialog(FileUtils.getResString(R.string.error),
                     String.format(FileUtils.getResString(R.string.cannot_read_remote_directory_s), getCurrentPath()),
                     null,
@@ -905,7 +905,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 @Override
                 public void onChoose(int which) {
                     if (callback != null) {
-                        callback.onComplete(false);
+                        callback.onResult(false);
                     }
                 }
             }));
@@ -919,15 +919,15 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
             boolean cancelled;
 
-            BarDialog dialog;
+            ProgressDialog dialog;
 
             @Override
             protected void onPreExecute() {
-                dialog = new BarDialog(FileUtils.getResString(R.string.size),
+                dialog = new ProgressDialog(FileUtils.getResString(R.string.size),
                         FileUtils.getResString(R.string.finding_files),
                         null,
                         null,
-                        new BarDialog.CancelListener() {
+                        new ProgressDialog.CancelListener() {
                             @Override
                             public void onCancel() {
                                 cancelled = true;
@@ -943,8 +943,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     // Links are followed here, unlike delete, so their target sizes are counted.
                     collectFiles(getCurrentPath(), files, entry, false, new CancelCheck() {
                         @Override
-                        public boolean shouldContinue() {
-                            return !cancelled;
+                        public boolean isCancelled() {
+                            return cancelled;
                         }
                     }, 0);
                 }
@@ -954,14 +954,14 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void onPostExecute() {
                 dismissDialog(dialog);
                 ClientException ex = getException();
-                if (ex instanceof ConnectionLostException) {
+                if (ex instanceof ClientException2) {
                     handleConnectionLost();
                 } else if (!cancelled) {
                     if (ex != null) {
                         showDialog(new MessageDialog(R.string.error, ex.getMessage()));
                     } else {
                         DirectoryStats stats = DirectoryStats.calculate(files);
-                        showDialog(new MessageDialog(getAdapter().formatSizeSummary(stats.getFolderCount(),
+                        showDialog(new MessageDialog(getAdapter().buildStatsText(stats.getFolderCount(),
                                 stats.getTotalSize(), stats.getFileCount())));
                     }
                 }
@@ -973,17 +973,17 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         // The saved selection is applied only in the folder it was saved from, and is cleared
         // either way so it applies once.
         if (savedSelection != null && savedSelectionDirectory != null && savedSelectionDirectory.equals(getCurrentPath())) {
-            getAdapter().setSelection(savedSelection, true);
+            getAdapter().restoreSelection(savedSelection, true);
         }
         savedSelection = null;
         savedSelectionDirectory = null;
     }
 
     // Builds the tree of entries below the given one; links are kept as leaves when skipLinks is set.
-    private void collectFiles(String directory, FtpEntryList ret, FtpEntry entry, boolean skipLinks,
+    void collectFiles(String directory, FtpEntryList ret, FtpEntry entry, boolean skipLinks,
                               CancelCheck cancelCheck,
                               int nestingLevel) throws ClientException {
-        if (!cancelCheck.shouldContinue()) {
+        if (cancelCheck.isCancelled()) {
             throw new ClientException();
         }
         // Recursion stops with an error at depth 30, which also ends loops through links that
@@ -1035,7 +1035,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     final void showCachedListing() {
-        setEntries((FtpEntry[]) getCachedListings().get(getCurrentPath()));
+        updateItems((FtpEntry[]) getCachedListings().get(getCurrentPath()));
     }
 
     private void disconnectAction() {
@@ -1057,7 +1057,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             }
 
             @Override
-            protected void doInBackground() throws ConnectionLostException {
+            protected void doInBackground() throws ClientException2 {
                 remote.disconnect();
             }
 
@@ -1077,11 +1077,11 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     final void clearCacheFiles() {
-        ClientApplication.getInstance().getSessionManager().clearCacheFiles();
+        ClientApplication.getInstance().getSessionManager().release();
     }
 
     final void clearHistory() {
-        ClientApplication.getInstance().getSessionManager().clearHistory();
+        ClientApplication.getInstance().getSessionManager().acquire();
     }
 
     private void setDisconnectedState() {
@@ -1091,6 +1091,11 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         getPathButton().setEnabled(false);
         updateFilterIndicator();
         getParentButton().setEnabled(false);
+    }
+
+    private boolean isClosing() {
+        // The fragment is going away when it is being removed or its activity is finishing.
+        return isRemoving() || getActivity() == null || getActivity().isFinishing();
     }
 
     final void handleConnectionLost() {
@@ -1157,9 +1162,9 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             if (localBrowserFragment == null || localBrowserFragment.checkBusy(false)) {
                 disableSync();
             } else {
-                localBrowserFragment.openPath(site.getLocalPath(), new CompletionListener() {
+                localBrowserFragment.openPath(site.getLocalPath(), new BoolCallback() {
                     @Override
-                    public void onComplete(boolean result) {
+                    public void onResult(boolean result) {
                         if (!result) {
                             disableSync();
                         }
@@ -1169,10 +1174,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         }
     }
 
-    private void refreshListing(final CompletionListener callback) {
+    void refreshListing(final BoolCallback callback) {
         // The scroll position is saved before reloading so it can be restored after the list
         // changes.
-        saveListPosition();
+        saveScrollPosition();
         new BackgroundTask() {
 
             FtpEntry[] files;
@@ -1183,16 +1188,16 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             }
 
             @Override
-            protected void doInBackground() throws ConnectionLostException {
+            protected void doInBackground() throws ClientException2 {
                 files = listSorted();
             }
 
             @Override
             protected void onPostExecute() {
-                if (getException() instanceof ConnectionLostException) {
+                if (getException() instanceof ClientException2) {
                     handleConnectionLost();
                     if (callback != null) {
-                        callback.onComplete(false);
+                        callback.onResult(false);
                     }
                 } else {
                     onListed(files, callback);
@@ -1206,7 +1211,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (checkBusy(true)) {
             return;
         }
-        FtpEntry[] files = getAdapter().getSelectedItems();
+        FtpEntry[] files = getAdapter().getSelectedArray();
         viewEntry(files[0]);
     }
 
@@ -1214,7 +1219,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (checkBusy(true)) {
             return;
         }
-        FtpEntry[] files = getAdapter().getSelectedItems();
+        FtpEntry[] files = getAdapter().getSelectedArray();
         streamItem(files[0]);
     }
 
@@ -1222,7 +1227,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (checkBusy(true)) {
             return;
         }
-        FtpEntry[] files = getAdapter().getSelectedItems();
+        FtpEntry[] files = getAdapter().getSelectedArray();
         renameFile(files[0]);
     }
 
@@ -1251,9 +1256,9 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                             }
 
                             @Override
-                            protected void doInBackground() throws ConnectionLostException {
+                            protected void doInBackground() throws ClientException2 {
                                 this.request = text;
-                                this.response = remote.sendCommand(text);
+                                this.response = remote.getLinkTarget(text);
                             }
 
                             @Override
@@ -1285,7 +1290,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (checkBusy(true)) {
             return;
         }
-        FtpEntry[] files = getAdapter().getSelectedItems();
+        FtpEntry[] files = getAdapter().getSelectedArray();
         editFile(files[0]);
     }
 
@@ -1307,21 +1312,21 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (checkBusy(true)) {
             return;
         }
-        showPermissionsDialog(getAdapter().getCheckedItems());
+        showPermissionsDialog(getAdapter().getSelectedSorted());
     }
 
     private void sizeSelected() {
         if (checkBusy(true)) {
             return;
         }
-        computeSize(getAdapter().getCheckedItems());
+        computeSize(getAdapter().getSelectedSorted());
     }
 
     private void downloadSelected() {
         if (checkBusy(true)) {
             return;
         }
-        downloadItems(getAdapter().getCheckedItems());
+        downloadItems(getAdapter().getSelectedSorted());
     }
 
     private void copyUrls() {
@@ -1329,7 +1334,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             return;
         }
         String txt = "";
-        FtpEntry[] entries = getAdapter().getCheckedItems();
+        FtpEntry[] entries = getAdapter().getSelectedSorted();
         boolean first = true;
         for (FtpEntry entry : entries) {
             if (first) {
@@ -1341,14 +1346,14 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             txt += client.buildUri(FileUtils.joinPath(getCurrentPath(), entry.getName()));
         }
         FileUtils.copyToClipboard(txt);
-        showToast(FileUtils.getQuantityString2(R.plurals.urls_copied_d, entries.length, new Object[]{entries.length}), 0);
+        FileUtils.showToast(FileUtils.getQuantityString2(R.plurals.urls_copied_d, entries.length, new Object[]{entries.length}), 0);
     }
 
     private void ownership() {
         if (checkBusy(true)) {
             return;
         }
-        showOwnershipDialog(getAdapter().getCheckedItems());
+        showOwnershipDialog(getAdapter().getSelectedSorted());
     }
 
     private void addToQueue() {
@@ -1361,7 +1366,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         }
         LocalBrowserFragment local = (LocalBrowserFragment) getTab(1);
         if (local != null) {
-            compareWith(local.getAdapter());
+            syncSelection(local.getAdapter());
         }
     }
 
@@ -1410,7 +1415,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
     private void createFile(String name) {
         String path = FileUtils.joinPath(cacheDirectory(), name);
-        if (!FileUtils.createEmptyFile(path)) {
+        if (!FileUtils.isWritable(path)) {
             showDialog(new MessageDialog(R.string.error, R.string.cannot_create_file));
             return;
         }
@@ -1510,9 +1515,9 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     @Override
                     public void onItemSelected(final PathEntry item) {
                         setBusy(true);
-                        changeDirectory(item.getPath(), new CompletionListener() {
+                        changeDirectory(item.getPath(), new BoolCallback() {
                             @Override
-                            public void onComplete(boolean result) {
+                            public void onResult(boolean result) {
                                 if (result) {
                                     scrollToItem(item.getEntry().getName());
                                 }
@@ -1526,7 +1531,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
             @Override
             protected void doInBackground() throws ClientException {
-                searchFiles(searchPath, new FileMatcher() {
+                walk(searchPath, new FileMatcher() {
                     @Override
                     public boolean matches(String path, FtpEntry entry) {
                         // Returning true after a cancel presumably ends the walk early; matches
@@ -1539,11 +1544,11 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
             @Override
             protected void onPostExecute() {
-                if (getException() instanceof ConnectionLostException) {
+                if (getException() instanceof ClientException2) {
                     dismissDialog(dialog);
                     handleConnectionLost();
                 } else {
-                    dialog.onSearchFinished();
+                    dialog.onSearchComplete();
                 }
             }
         }.execute();
@@ -1603,13 +1608,13 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 showDialog(new MessageDialog(R.string.synchronized_browsing, R.string.sync_local_parent_folder_not_found));
             } else {
                 setBusy(true);
-                local.openPath(localParent, new CompletionListener() {
+                local.openPath(localParent, new BoolCallback() {
                     @Override
-                    public void onComplete(boolean result) {
+                    public void onResult(boolean result) {
                         if (result) {
-                            changeDirectory(parent, new CompletionListener() {
+                            changeDirectory(parent, new BoolCallback() {
                                 @Override
-                                public void onComplete(boolean result) {
+                                public void onResult(boolean result) {
                                     setBusy(false);
                                 }
                             });
@@ -1646,7 +1651,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 site.setInitialDirectory(path);
             }
             outState.putParcelable("site", site);
-            outState.putParcelableArray("selectedItems", getAdapter().getSelectedItems());
+            outState.putParcelableArray("selectedItems", getAdapter().getSelectedArray());
             outState.putString("selectedItemsDirectory", path);
         }
     }
@@ -1660,7 +1665,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     @Override
-    public void openItem(FtpEntry entry) {
+    public void openItem3(FtpEntry entry) {
         if (checkBusy(true)) {
             return;
         }
@@ -1668,7 +1673,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     @Override
-    protected void launchItem(FtpEntry entry) {
+    protected void openItem(FtpEntry entry) {
         if (checkBusy(true)) {
             return;
         }
@@ -1676,18 +1681,18 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     @Override
-    public void onEvent(MainActivity mainActivity, Settings settings) {
+    public void onEvent(MainActivity mainActivity, AppSettings settings) {
         super.onEvent(mainActivity, settings);
         showIconsTip(mainActivity, settings);
     }
 
-    public void changeDirectory(final String path, final CompletionListener callback) {
+    public void changeDirectory(final String path, final BoolCallback callback) {
         // A cached folder is shown at once without asking the server to change directory.
-        if (isCached(path)) {
+        if (hasCachedListing(path)) {
             setRemotePath(path);
             showCachedListing();
             if (callback != null) {
-                callback.onComplete(true);
+                callback.onResult(true);
             }
             return;
         }
@@ -1706,7 +1711,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void doInBackground() throws ClientException {
                 // Entering a folder the server refuses throws so the old path and listing stay in
                 // place.
-                if (!remote.changeWorkingDirectory(path)) {
+                if (!remote.makeDirectory(path)) {
                     throw new ClientException();
                 }
                 setRemotePath(path);
@@ -1716,19 +1721,19 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             @Override
             protected void onPostExecute() {
                 ClientException ex = getException();
-                if (ex instanceof ConnectionLostException) {
+                if (ex instanceof ClientException2) {
                     handleConnectionLost();
                     if (callback != null) {
-                        callback.onComplete(false);
+                        callback.onResult(false);
                     }
                 } else if (ex == null) {
                     // Once the directory change worked the caller is told true even if the listing
                     // could not be read.
-                    onListed(files, new CompletionListener() {
+                    onListed(files, new BoolCallback() {
                         @Override
-                        public void onComplete(boolean result) {
+                        public void onResult(boolean result) {
                             if (callback != null) {
-                                callback.onComplete(true);
+                                callback.onResult(true);
                             }
                         }
                     });
@@ -1736,7 +1741,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     showDialog(new MessageDialog(R.string.error,
                             String.format(FileUtils.getResString(R.string.cannot_cwd_remote_s), path)));
                     if (callback != null) {
-                        callback.onComplete(false);
+                        callback.onResult(false);
                     }
                 }
                 setBusy(false);
@@ -1767,11 +1772,11 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         // The old site is cleared along with history, caches and selection so nothing from it
         // leaks into the new connection.
         this.site = null;
-        getBackStack().clear();
+        getScrollPositions().clear();
         getSelectedFiles().clear();
         getHistory().clear();
         getCachedListings().clear();
-        getAdapter().setFilter((EntryFilter) null);
+        getAdapter().setFilter((SearchFilter2) null);
         this.savedSelectionDirectory = null;
         this.savedSelection = null;
         connectSite(site, true);
@@ -1789,7 +1794,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     @Override
-    public void onMenuItemSelected(int id) {
+    public void onPageSelected(int id) {
         if (id == R.id.remote_paste_item) {
             pasteItems();
         } else if (id == R.id.remote_new_folder_item) {
@@ -1837,7 +1842,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         } else if (id == R.id.remote_add_to_queue_item) {
             addToQueue();
         } else if (id == R.id.remote_cancel_cut_copy_item) {
-            cancelCutCopy();
+            clearSelectionAndRefresh();
         } else if (id == R.id.remote_copy_url_item) {
             copyUrls();
         }
@@ -1859,14 +1864,14 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         changeDirectory(path, null);
     }
 
-    public void createDirectory(final String name, final CompletionListener callback) {
-        makeRemoteDirectory(FileUtils.joinPath(getCurrentPath(), name), new CompletionListener() {
+    public void createDirectory(final String name, final BoolCallback callback) {
+        makeRemoteDirectory(FileUtils.joinPath(getCurrentPath(), name), new BoolCallback() {
             @Override
-            public void onComplete(boolean result) {
+            public void onResult(boolean result) {
                 if (result) {
                     refreshListing(callback);
                 } else if (callback != null) {
-                    callback.onComplete(false);
+                    callback.onResult(false);
                 }
             }
         });
@@ -1881,7 +1886,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    bc.close();
+                    bc.disconnect();
                 }
             }).start();
             String path = getCurrentPath();
@@ -1889,9 +1894,9 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             // reconnecting.
             if (getAdapter().hasSelection()) {
                 savedSelectionDirectory = path;
-                savedSelection = getAdapter().getSelectedItems();
+                savedSelection = getAdapter().getSelectedArray();
             }
-            getAdapter().clearSelection();
+            getAdapter().deselectAll();
             if (site != null) {
                 site.setLocalPath(site.isSynchronized() ? localDirectory() : "");
                 if (path != null) {
@@ -1911,7 +1916,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (getAdapter().hasSelection()) {
             inflater.inflate(R.menu.remote_context, menu);
             String action = ClientApplication.getInstance().getSettings().getDefaultFileAction();
-            FtpEntry[] files = getAdapter().getSelectedItems();
+            FtpEntry[] files = getAdapter().getSelectedArray();
             menu.findItem(R.id.remote_rename_item).setVisible(files.length == 1);
             menu.findItem(R.id.remote_view_item).setVisible(files.length == 1 && files[0].isFile() && !action.equals(IntentKeys.defaultFileActionView));
             menu.findItem(R.id.remote_edit_item).setVisible(files.length == 1 && files[0].isFile() && !action.equals(IntentKeys.defaultFileActionEdit));
@@ -1961,7 +1966,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     @Override
     protected void viewEntry(final FtpEntry entry) {
         if (!canHandleIntent(entry.getName(), Intent.ACTION_VIEW)) {
-            showNoActivityFound(Intent.ACTION_VIEW, entry.getName());
+            showOpenError(Intent.ACTION_VIEW, entry.getName());
             return;
         }
         openCachedOrDownload(entry.getName(), new OpenListener() {
@@ -2001,7 +2006,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             savedSelectionDirectory = savedInstanceState.getString("selectedItemsDirectory");
         }
         if (isSessionActive()) {
-            updateParentButton();
+            updateParentButtonEnabled();
             setCurrentPath(site.getInitialDirectory());
             getPathButton().setText(getCurrentPath());
         } else {
@@ -2014,7 +2019,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         if (checkBusy(true)) {
             return;
         }
-        final FtpEntry[] entries = getAdapter().getCheckedItems();
+        final FtpEntry[] entries = getAdapter().getSelectedSorted();
         showDialog(new MessageDialog(FileUtils.getResString(R.string.confirm),
                 entries.length == 1
                         ? FileUtils.getResString(R.string.confirm_delete_selected_item)
@@ -2033,7 +2038,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     @Override
-    protected FtpEntry[] listDirectory(String path, boolean force, boolean updateCache) throws ConnectionLostException {
+    protected FtpEntry[] listDirectory(String path, boolean force, boolean updateCache) throws ClientException2 {
         FtpEntry[] files = null;
         if (client != null) {
             // A cached listing is used unless force is set; a fresh listing is stored only when
@@ -2041,7 +2046,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             if (!force && getCachedListings().containsKey(path)) {
                 files = (FtpEntry[]) getCachedListings().get(path);
             } else {
-                files = client.listFiles(path, (ListingListener) null);
+                files = client.listFiles(path, (EntryFilter) null);
                 if (updateCache) {
                     if (files != null && ClientApplication.getInstance().getSettings().isCacheRemoteDirectories()) {
                         getCachedListings().put(path, files);
@@ -2056,7 +2061,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         return files;
     }
 
-    final FtpEntry[] listRemote(String path) throws ConnectionLostException {
+    final FtpEntry[] listRemote(String path) throws ClientException2 {
         return listDirectory(path, true, true);
     }
 
@@ -2093,9 +2098,5 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     public void onDetach() {
         super.onDetach();
         disconnectQuietly();
-    }
-
-    interface BoolCallback {
-        void onResult(boolean result);
     }
 }

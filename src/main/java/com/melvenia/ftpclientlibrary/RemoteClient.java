@@ -141,10 +141,11 @@ public abstract class RemoteClient {
      * Releases threads waiting in awaitReady().
      */
     public void releaseLatch() {
-        if (connectedLatch != null) {
-            connectedLatch.countDown();
-            // Clearing the field makes later releaseLatch calls no-ops; awaitReady must therefore
-            // start before the release, or it sees a null latch.
+        CountDownLatch latch = connectedLatch;
+        if (latch != null) {
+            latch.countDown();
+            // Clearing the field makes later releaseLatch calls no-ops; an awaitReady that starts
+            // after the release finds no latch and returns at once.
             connectedLatch = null;
         }
     }
@@ -216,8 +217,11 @@ public abstract class RemoteClient {
      * Waits until releaseLatch() is called.
      */
     protected void awaitReady() {
+        CountDownLatch latch = connectedLatch;
         try {
-            connectedLatch.await();
+            if (latch != null) {
+                latch.await();
+            }
         } catch (InterruptedException e) {
             // Interruption is turned into an unchecked exception, so callers never see
             // InterruptedException.
@@ -241,7 +245,7 @@ public abstract class RemoteClient {
     }
 
     protected final void logDebug(String message) {
-        if (ClientApplication.getInstance().getSettings().isDebugEnabled()) {
+        if (ClientApplication.getInstance().getSettings().isLogDebugMessages()) {
             log(LogEntry.Type.DEBUG, message);
         }
     }

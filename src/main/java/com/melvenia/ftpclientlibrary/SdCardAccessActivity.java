@@ -20,7 +20,7 @@ public class SdCardAccessActivity extends BaseActivity
 
 		setContentView(R.layout.sd_card_access_activity);
 
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class SdCardAccessFragment extends AppFragment {
 	private String resolveSdCardPath(String sdCardUri) {
 		String sdCardPath = null;
 		String tempName = createTempFolderName();
-		android.support.v4.f.a docFile = android.support.v4.f.a.a(ClientApplication.getInstance(), Uri.parse(sdCardUri)).a(tempName);
+		android.support.v4.provider.DocumentFile docFile = android.support.v4.provider.DocumentFile.fromTreeUri(ClientApplication.getInstance(), Uri.parse(sdCardUri)).createDirectory(tempName);
 		if (docFile != null) {
 			try {
 				File[] dirs = ClientApplication.getInstance().getExternalFilesDirs(null);
@@ -109,7 +109,7 @@ public class SdCardAccessFragment extends AppFragment {
 				}
 			} finally {
 				// Runs in every case, so the probe folder is removed even when the search throws.
-				docFile.e();
+				docFile.delete();
 			}
 		}
 		return sdCardPath;
@@ -165,7 +165,7 @@ public class SdCardAccessFragment extends AppFragment {
 						settings.setDefaultLocalDirectory(sdCardPath);
 					}
 					settings.saveSdCardPath(sdCardPath, sdCardUri);
-					b().finish();
+					getActivity().finish();
 				} else {
 					// With a pair saved, the button disables access. The screen stays open only if
 					// removable storage is still present, so a new folder can be picked.
@@ -176,7 +176,7 @@ public class SdCardAccessFragment extends AppFragment {
 						sdCardUri = null;
 						updateViews();
 					} else {
-						b().finish();
+						getActivity().finish();
 					}
 				}
 			}
@@ -233,8 +233,8 @@ public class SdCardAccessFragment extends AppFragment {
 
 	// Restores the SD card path and URI that were saved in the settings
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Pair<String, String> paths = ClientApplication.getInstance().getSettings().getSdCardPaths();
 		if (paths != null) {
 			sdCardPath = paths.first;

@@ -46,7 +46,7 @@ class SearchFilterDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog createDialog(BaseActivity activity, Bundle savedInstanceState) {
+    public Dialog onCreateDialog(BaseActivity activity, Bundle savedInstanceState) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.search_filter, null);
 

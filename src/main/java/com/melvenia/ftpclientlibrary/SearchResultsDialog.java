@@ -89,7 +89,7 @@ class SearchResultsDialog extends BaseDialogFragment {
 				// delivers the stored item.
 				selectedItem = results.get(position);
 				if (searchComplete) {
-					awaitReady();
+					dismiss();
 					listener.onItemSelected(selectedItem);
 				}
 				else {
@@ -126,7 +126,7 @@ class SearchResultsDialog extends BaseDialogFragment {
 				FtpEntry item = result.getEntry();
 
 				ImageView imageView = view.findViewById(R.id.imageView);
-				Drawable icon = FileUtils.getFileIcon(getActivity(), item);
+				Drawable icon = FileUtils.getFileIcon(getBaseActivity(), item);
 				imageView.setImageDrawable(icon);
 
 				TextView nameTextView = view.findViewById(R.id.nameTextView);
@@ -189,7 +189,7 @@ class SearchResultsDialog extends BaseDialogFragment {
 	 * 998 shown plus 2 pending.
 	 */
 	boolean addSearchResult(AppFragment fragment, PathEntry item) {
-		final Activity activity = getActivity();
+		final Activity activity = getBaseActivity();
 
 		synchronized (pendingResults) {
 			// Counts pending items too, so the cap holds before the batch has reached the adapter.
@@ -210,7 +210,7 @@ class SearchResultsDialog extends BaseDialogFragment {
 
 			// the first pending result schedules a single batch flush to the adapter
 			if (pendingResults.size() == 1) {
-				fragment.runOnMainActivity(new Runnable() {
+				fragment.runOnActivity(new Runnable() {
 					@Override
 					public void run() {
 						synchronized (pendingResults) {
@@ -234,10 +234,10 @@ class SearchResultsDialog extends BaseDialogFragment {
 	 */
 	void onSearchComplete() {
 		if (cancelRequested && results.size() == 0) {
-			awaitReady();
+			dismiss();
 		}
 		else if (selectedItem != null) {
-			awaitReady();
+			dismiss();
 			listener.onItemSelected(selectedItem);
 		}
 		else {

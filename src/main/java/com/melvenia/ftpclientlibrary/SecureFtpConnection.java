@@ -43,7 +43,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 
 		try {
 			// Only the first certificate, the leaf, is checked against the host name.
-			new BrowserCompatHostnameVerifier().verify(getSite().getHost(), chain[0]);
+			new BrowserCompatHostnameVerifier().verify(getSettings().getHost(), chain[0]);
 		} catch (SSLException e) {
 			return false;
 		}
@@ -66,12 +66,12 @@ abstract class SecureFtpConnection extends FtpConnection {
 	void verifyCertificate(X509Certificate[] chain, boolean hostnameChecked) throws CertificateException {
 		// Valid certificates skip the prompt only when the setting allows it and the host name was
 		// checked.
-		if (hostnameChecked && ClientApplication.getInstance().getSettings().acceptValidCertificates() && checkCertificateChain(chain)) return;
+		if (hostnameChecked && ClientApplication.getInstance().getSettings().isAcceptValidAndTrustedCertificates() && checkCertificateChain(chain)) return;
 
 		String newFingerprint = CryptoUtil.digestToHex(chain[0].getEncoded(), "SHA-1", ":");
 		if (newFingerprint == null) newFingerprint = "";
 
-		String knownFingerprint = ClientApplication.getInstance().getStore().getFingerprint(getSite().getHost(), getSite().getPort());
+		String knownFingerprint = ClientApplication.getInstance().getStore().getFingerprint(getSettings().getHost(), getSettings().getPort());
 		// A fingerprint already stored for this host and port is accepted without asking.
 		if (newFingerprint.equalsIgnoreCase(knownFingerprint)) return;
 
@@ -80,21 +80,21 @@ abstract class SecureFtpConnection extends FtpConnection {
 		if (session==null) throw new CertificateException();
 
 		// ask the user and block until the dialog reports a decision
-		resetSignal();
+		createLatch();
 		// Reset before showing the dialog so an earlier decision cannot leak through.
 		sslApproved=false;
 		session.addDialog(new CertificateDialog(chain, hostnameChecked, knownFingerprint != null, new CertificateDialog.CertificateDecision() {
 			@Override
 			public void decide(boolean accept) {
 				sslApproved=accept;
-				signal();
+				releaseLatch();
 			}
 		}));
 
 		// Blocks this thread until decide() signals, so it must not run on the UI thread.
-		waitForSignal();
+		awaitReady();
 		if (!sslApproved) {
-			abortConnection();
+			disconnect();
 			throw new CertificateException();
 		}
 
@@ -102,9 +102,9 @@ abstract class SecureFtpConnection extends FtpConnection {
 		ClientApplication.getInstance().getStore().beginTransaction();
 		try {
 			if (knownFingerprint==null) {
-				ClientApplication.getInstance().getStore().insertFingerprint(getSite().getHost(), getSite().getPort(), newFingerprint);
+				ClientApplication.getInstance().getStore().insertFingerprint(getSettings().getHost(), getSettings().getPort(), newFingerprint);
 			} else {
-				ClientApplication.getInstance().getStore().updateFingerprint(getSite().getHost(), getSite().getPort(), newFingerprint);
+				ClientApplication.getInstance().getStore().updateFingerprint(getSettings().getHost(), getSettings().getPort(), newFingerprint);
 			}
 			ClientApplication.getInstance().getStore().setTransactionSuccessful();
 		} finally {
@@ -113,7 +113,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 	}
 
 	@Override protected void login(Site site) throws ClientException2 {
-		SecurityMode security=site.getSecurity();
+		Site.SecurityMode security=site.getSecurity();
 
 		super.login(site);
 
@@ -145,13 +145,13 @@ abstract class SecureFtpConnection extends FtpConnection {
 			case REQUIRE_SECURE:
 				sendCommand("PBSZ",new Object[]{"0"});
 				if (getLastReply().getCategory()!=2) {
-					throw createError(R.string.cannot_pbsz);
+					throw reportError(R.string.cannot_pbsz);
 				}
 				sendCommand("PROT",new Object[]{"P"});
 				if (getLastReply().getCategory()==2) {
 					secureDataChannel=true;
 				} else {
-					throw createError(R.string.cannot_set_data_channel_protection);
+					throw reportError(R.string.cannot_set_data_channel_protection);
 				}
 				break;
 		}
@@ -161,7 +161,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 		SSLSocket sslSocket=sslSocketFactory.wrapClientSocket(socket);
 		sslSocket.addHandshakeCompletedListener(new HandshakeCompletedListener() {
 			@Override public void handshakeCompleted(HandshakeCompletedEvent event) {
-				if (ClientApplication.getInstance().getSettings().isDebugLogging()) {
+				if (ClientApplication.getInstance().getSettings().isLogDebugMessages()) {
 					log(LogEntry.Type.DEBUG,FileUtils.getString2(R.string.protocol_s,new Object[]{event.getSession().getProtocol()}));
 					log(LogEntry.Type.DEBUG,FileUtils.getString2(R.string.cipher_suite_s,new Object[]{event.getSession().getCipherSuite()}));
 				}
@@ -202,7 +202,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 			put.setAccessible(true);
 			put.invoke(sbhap,hap,session);
 		} catch (Exception e) {
-			if (ClientApplication.getInstance().getSettings().isDebugLogging()) {
+			if (ClientApplication.getInstance().getSettings().isLogDebugMessages()) {
 				log(LogEntry.Type.DEBUG,"Unable to add to session cache: " + e.toString());
 			}
 		}
@@ -225,7 +225,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 			remove.setAccessible(true);
 			remove.invoke(sbhap,hap);
 		} catch (Exception e) {
-			if (ClientApplication.getInstance().getSettings().isDebugLogging()) {
+			if (ClientApplication.getInstance().getSettings().isLogDebugMessages()) {
 				log(LogEntry.Type.DEBUG,"Unable to remove from session cache: " + e.toString());
 			}
 		}

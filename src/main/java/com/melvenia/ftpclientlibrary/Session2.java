@@ -66,11 +66,14 @@ public final class Session2
                 fragment.getProtocolName();
                 fragment.isKeepAlive();
 
-                final Dialog dialog = fragment.supportsSymlinks();
+                final Dialog dialog = fragment.getDialog();
                 // The listener is removed so dismissing does not drop the fragment from the list;
                 // it must survive detachment.
-                dialog.setOnDismissListener(null);
-                dialog.dismiss();
+                if (dialog != null)
+                {
+                    dialog.setOnDismissListener(null);
+                    dialog.dismiss();
+                }
 
                 fragment.close2();
             }
@@ -87,7 +90,7 @@ public final class Session2
             {
                 // Only fragments without a live dialog are shown, so a dialog is never displayed
                 // twice.
-                if (fragment.supportsSymlinks() == null)
+                if (fragment.getDialog() == null)
                 {
                     displayDialog(fragment);
                 }
@@ -101,7 +104,7 @@ public final class Session2
      */
     public void dismissDialog(BaseDialogFragment fragment)
     {
-        final Dialog dialog = fragment.supportsSymlinks();
+        final Dialog dialog = fragment.getDialog();
         if (dialog != null)
         {
             dialog.dismiss();

@@ -79,10 +79,10 @@ public final class SettingsActivity extends BaseActivity {
 		setTitle(R.string.settings);
 
 		setContentView(R.layout.settings);
-		appFragment = (AppFragment)e().a(R.id.app_fragment);
+		appFragment = (AppFragment)getSupportFragmentManager().findFragmentById(R.id.app_fragment);
 		settingsFragment = (SettingsFragment)getFragmentManager().findFragmentById(R.id.fragment);
 
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		localBroadcastReceiver = new BroadcastReceiver() {
 			@Override

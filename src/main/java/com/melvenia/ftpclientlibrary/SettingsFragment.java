@@ -102,7 +102,7 @@ public final class SettingsFragment extends PreferenceFragment {
 		// to when the screen first opened.
 		setRetainInstance(true);
 
-		appFragment = (AppFragment)((SettingsActivity)getActivity()).e().a(R.id.app_fragment);
+		appFragment = (AppFragment)((SettingsActivity)getActivity()).getSupportFragmentManager().findFragmentById(R.id.app_fragment);
 
 		addPreferencesFromResource(R.xml.settings);
 
@@ -239,6 +239,7 @@ public final class SettingsFragment extends PreferenceFragment {
 									BusyDialogFragment busyDialog;
 									Site[] sites;
 									QueueItem[] queueItems;
+									boolean created;
 									// Sites and queue items are read on the UI thread before the
 									// background work starts.
 									@Override protected void onPreExecute() {
@@ -251,7 +252,7 @@ public final class SettingsFragment extends PreferenceFragment {
 										// Re-encrypts the stored credentials with the new key only
 										// if both loads succeeded and the challenge was created.
 										if (sites != null && queueItems != null) {
-											if (ClientApplication.getInstance().getSettings().createChallenge(password)) {
+											if (created = ClientApplication.getInstance().getSettings().createChallenge(password)) {
 												SecretKey key = ClientApplication.getInstance().getSettings().getSecretKey();
 												ClientApplication.getInstance().getStore().reencryptCredentials(null, key);
 											}
@@ -259,9 +260,8 @@ public final class SettingsFragment extends PreferenceFragment {
 									}
 									@Override protected void onPostExecute() {
 										appFragment.dismissDialog(busyDialog);
-										// The toggles flip whenever sites loaded, even if creating
-										// the challenge failed.
-										if (sites != null) {
+										// The toggles flip only once the challenge was created.
+										if (created) {
 											setPasswordPreference.setEnabled(false);
 											deletePasswordPreference.setEnabled(true);
 										}
@@ -310,7 +310,7 @@ public final class SettingsFragment extends PreferenceFragment {
 
 		findPreference(getString(R.string.key_advancedSettings)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override public boolean onPreferenceClick(Preference preference) {
-				startActivity(((BaseActivity)getActivity()).putPasswordExtra(new Intent(getActivity(), AdvancedSettingsActivity.class)));
+				startActivityForResult(((BaseActivity)getActivity()).putPasswordExtra(new Intent(getActivity(), AdvancedSettingsActivity.class)), 0);
 				return true;
 			}
 		});

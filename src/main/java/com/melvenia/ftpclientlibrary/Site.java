@@ -17,28 +17,28 @@ public final class Site implements Parcelable, Serializable
     private final int port;
     private String username;
     private String password;
-    private String remotePath;
-    private final boolean passive;
-    private String localPath;
-    private String initialDirectory;
-    private final boolean anonymous;
+    private String account;
+    private final boolean alwaysPromptForCredentials;
+    private String localDirectory;
+    private String remoteDirectory;
+    private final boolean passiveMode;
     private final SecurityMode security;
-    private final boolean ignoreCertificate;
-    private final boolean useProxy;
+    private final boolean forceShowHiddenFiles;
+    private final boolean forceList;
+    private final String timeZone;
+    private String characterEncoding;
+    private String notes;
+    private final boolean compressTransfers;
+    private String privateKey;
+    private String domain;
+    private final boolean preserveFileModificationTime;
+    private boolean synchronizedBrowsing;
+    private final boolean authFirst;
+    private final int proxyType;
     private final String proxyHost;
-    private String charset;
-    private String keyFile;
-    private final boolean hidden;
-    private String timeZone;
-    private String keyPassphrase;
-    private final boolean compressed;
-    private boolean autoConnect;
-    private final boolean binaryMode;
-    private final int timeout;
-    private final String proxyUsername;
-    private int retries;
+    private int proxyPort;
+    private final String proxyUser;
     private final String proxyPassword;
-    private final String serverLabel;
 
     /**
      * Copy constructor. It copies field references, so the copy shares the same FileEntry and
@@ -53,28 +53,28 @@ public final class Site implements Parcelable, Serializable
             site.port,
             site.username,
             site.password,
-            site.remotePath,
-            site.passive,
-            site.localPath,
-            site.initialDirectory,
-            site.anonymous,
+            site.account,
+            site.alwaysPromptForCredentials,
+            site.localDirectory,
+            site.remoteDirectory,
+            site.passiveMode,
             site.security,
-            site.ignoreCertificate,
-            site.useProxy,
-            site.proxyHost,
-            site.charset,
-            site.keyFile,
-            site.hidden,
+            site.forceShowHiddenFiles,
+            site.forceList,
             site.timeZone,
-            site.keyPassphrase,
-            site.compressed,
-            site.autoConnect,
-            site.binaryMode,
-            site.timeout,
-            site.proxyUsername,
-            site.retries,
-            site.proxyPassword,
-            site.serverLabel
+            site.characterEncoding,
+            site.notes,
+            site.compressTransfers,
+            site.privateKey,
+            site.domain,
+            site.preserveFileModificationTime,
+            site.synchronizedBrowsing,
+            site.authFirst,
+            site.proxyType,
+            site.proxyHost,
+            site.proxyPort,
+            site.proxyUser,
+            site.proxyPassword
         );
     }
 
@@ -89,28 +89,28 @@ public final class Site implements Parcelable, Serializable
         int port,
         String username,
         String password,
-        String remotePath,
-        boolean passive,
-        String localPath,
-        String initialDirectory,
-        boolean anonymous,
+        String account,
+        boolean alwaysPromptForCredentials,
+        String localDirectory,
+        String remoteDirectory,
+        boolean passiveMode,
         SecurityMode securityMode,
-        boolean ignoreCertificate,
-        boolean useProxy,
-        String proxyHost,
-        String charset,
-        String keyFile,
-        boolean hidden,
+        boolean forceShowHiddenFiles,
+        boolean forceList,
         String timeZone,
-        String keyPassphrase,
-        boolean compressed,
-        boolean autoConnect,
-        boolean binaryMode,
-        int timeout,
-        String proxyUsername,
-        int retries,
-        String proxyPassword,
-        String serverLabel
+        String characterEncoding,
+        String notes,
+        boolean compressTransfers,
+        String privateKey,
+        String domain,
+        boolean preserveFileModificationTime,
+        boolean synchronizedBrowsing,
+        boolean authFirst,
+        int proxyType,
+        String proxyHost,
+        int proxyPort,
+        String proxyUser,
+        String proxyPassword
     )
     {
         this.name = name;
@@ -119,33 +119,33 @@ public final class Site implements Parcelable, Serializable
         this.port = port;
         this.username = username;
         this.password = password;
-        this.remotePath = remotePath;
-        this.passive = passive;
-        this.localPath = localPath;
-        this.initialDirectory = initialDirectory;
-        this.anonymous = anonymous;
+        this.account = account;
+        this.alwaysPromptForCredentials = alwaysPromptForCredentials;
+        this.localDirectory = localDirectory;
+        this.remoteDirectory = remoteDirectory;
+        this.passiveMode = passiveMode;
         this.security = securityMode;
-        this.ignoreCertificate = ignoreCertificate;
-        this.useProxy = useProxy;
-        this.proxyHost = proxyHost;
-        this.charset = charset;
-        this.keyFile = keyFile;
-        this.hidden = hidden;
+        this.forceShowHiddenFiles = forceShowHiddenFiles;
+        this.forceList = forceList;
         this.timeZone = timeZone;
-        this.keyPassphrase = keyPassphrase;
-        this.compressed = compressed;
-        this.autoConnect = autoConnect;
-        this.binaryMode = binaryMode;
-        this.timeout = timeout;
-        this.proxyUsername = proxyUsername;
-        this.retries = retries;
+        this.characterEncoding = characterEncoding;
+        this.notes = notes;
+        this.compressTransfers = compressTransfers;
+        this.privateKey = privateKey;
+        this.domain = domain;
+        this.preserveFileModificationTime = preserveFileModificationTime;
+        this.synchronizedBrowsing = synchronizedBrowsing;
+        this.authFirst = authFirst;
+        this.proxyType = proxyType;
+        this.proxyHost = proxyHost;
+        this.proxyPort = proxyPort;
+        this.proxyUser = proxyUser;
         this.proxyPassword = proxyPassword;
-        this.serverLabel = serverLabel;
     }
 
-    String getProxyHost()
+    public String getTimeZone()
     {
-        return this.proxyHost;
+        return this.timeZone;
     }
 
     public String getUsername()
@@ -153,54 +153,54 @@ public final class Site implements Parcelable, Serializable
         return this.username;
     }
 
-    public String getRemotePath()
+    public String getAccount()
     {
-        return this.remotePath;
+        return this.account;
     }
 
-    void setRetries(int val)
+    public void setProxyPort(int val)
     {
-        this.retries = val;
+        this.proxyPort = val;
     }
 
-    public void setRemotePath(String remotePath)
+    public void setAccount(String account)
     {
-        this.remotePath = remotePath;
+        this.account = account;
     }
 
-    void setAutoConnect(boolean autoConnect)
+    public void setSynchronized(boolean synchronizedBrowsing)
     {
-        this.autoConnect = autoConnect;
+        this.synchronizedBrowsing = synchronizedBrowsing;
     }
 
-    void setCharset(String charset)
+    public void setCharset(String characterEncoding)
     {
-        this.charset = charset;
+        this.characterEncoding = characterEncoding;
     }
 
-    boolean isPassive()
+    public boolean isAlwaysPromptForCredentials()
     {
-        return this.passive;
+        return this.alwaysPromptForCredentials;
     }
 
-    void setKeyPassphrase(String keyPassphrase)
+    public void setDomain(String domain)
     {
-        this.keyPassphrase = keyPassphrase;
+        this.domain = domain;
     }
 
-    boolean isBinaryMode()
+    public boolean isAuthFirst()
     {
-        return this.binaryMode;
+        return this.authFirst;
     }
 
-    public String getCharset()
+    public String getCharacterEncoding()
     {
-        return this.charset;
+        return this.characterEncoding;
     }
 
-    void setLocalPath(String localPath)
+    public void setLocalPath(String localDirectory)
     {
-        this.localPath = localPath;
+        this.localDirectory = localDirectory;
     }
 
     @Override
@@ -214,9 +214,9 @@ public final class Site implements Parcelable, Serializable
         this.name = name;
     }
 
-    public boolean isHidden()
+    public boolean isCompressTransfers()
     {
-        return this.hidden;
+        return this.compressTransfers;
     }
 
     @Override
@@ -247,28 +247,28 @@ public final class Site implements Parcelable, Serializable
                     site.port != this.port ||
                     !site.username.equals(this.username) ||
                     !site.password.equals(this.password) ||
-                    !site.remotePath.equals(this.remotePath) ||
-                    site.passive != this.passive ||
-                    !site.localPath.equals(this.localPath) ||
-                    !site.initialDirectory.equals(this.initialDirectory) ||
-                    site.anonymous != this.anonymous ||
+                    !site.account.equals(this.account) ||
+                    site.alwaysPromptForCredentials != this.alwaysPromptForCredentials ||
+                    !site.localDirectory.equals(this.localDirectory) ||
+                    !site.remoteDirectory.equals(this.remoteDirectory) ||
+                    site.passiveMode != this.passiveMode ||
                     !site.security.equals(this.security) ||
-                    site.ignoreCertificate != this.ignoreCertificate ||
-                    site.useProxy != this.useProxy ||
-                    !site.proxyHost.equals(this.proxyHost) ||
-                    !site.charset.equals(this.charset) ||
-                    !site.keyFile.equals(this.keyFile) ||
-                    site.hidden != this.hidden ||
+                    site.forceShowHiddenFiles != this.forceShowHiddenFiles ||
+                    site.forceList != this.forceList ||
                     !site.timeZone.equals(this.timeZone) ||
-                    !site.keyPassphrase.equals(this.keyPassphrase) ||
-                    site.compressed != this.compressed ||
-                    site.autoConnect != this.autoConnect ||
-                    site.binaryMode != this.binaryMode ||
-                    site.timeout != this.timeout ||
-                    !site.proxyUsername.equals(this.proxyUsername) ||
-                    site.retries != this.retries ||
-                    !site.proxyPassword.equals(this.proxyPassword) ||
-                    !site.serverLabel.equals(this.serverLabel))
+                    !site.characterEncoding.equals(this.characterEncoding) ||
+                    !site.notes.equals(this.notes) ||
+                    site.compressTransfers != this.compressTransfers ||
+                    !site.privateKey.equals(this.privateKey) ||
+                    !site.domain.equals(this.domain) ||
+                    site.preserveFileModificationTime != this.preserveFileModificationTime ||
+                    site.synchronizedBrowsing != this.synchronizedBrowsing ||
+                    site.authFirst != this.authFirst ||
+                    site.proxyType != this.proxyType ||
+                    !site.proxyHost.equals(this.proxyHost) ||
+                    site.proxyPort != this.proxyPort ||
+                    !site.proxyUser.equals(this.proxyUser) ||
+                    !site.proxyPassword.equals(this.proxyPassword))
                 {
                     bEq = false;
                 }
@@ -278,9 +278,9 @@ public final class Site implements Parcelable, Serializable
         return bEq;
     }
 
-    public String getKeyPassphrase()
+    public String getDomain()
     {
-        return this.keyPassphrase;
+        return this.domain;
     }
 
     public void setPassword(String password)
@@ -288,24 +288,24 @@ public final class Site implements Parcelable, Serializable
         this.password = password;
     }
 
-    void setTimeZone(String timeZone)
+    public void setPrivateKey(String privateKey)
     {
-        this.timeZone = timeZone;
+        this.privateKey = privateKey;
     }
 
-    boolean isUseProxy()
+    public boolean isForceList()
     {
-        return this.useProxy;
+        return this.forceList;
     }
 
-    void setInitialDirectory(String initialDirectory)
+    public void setInitialDirectory(String remoteDirectory)
     {
-        this.initialDirectory = initialDirectory;
+        this.remoteDirectory = remoteDirectory;
     }
 
-    boolean isIgnoreCertificate()
+    public boolean isForceShowHiddenFiles()
     {
-        return this.ignoreCertificate;
+        return this.forceShowHiddenFiles;
     }
 
     public String getHost()
@@ -318,9 +318,9 @@ public final class Site implements Parcelable, Serializable
         this.username = username;
     }
 
-    String getLocalPath()
+    public String getLocalDirectory()
     {
-        return this.localPath;
+        return this.localDirectory;
     }
 
     public String getName()
@@ -328,14 +328,14 @@ public final class Site implements Parcelable, Serializable
         return this.name;
     }
 
-    String getKeyFile()
+    public String getNotes()
     {
-        return this.keyFile;
+        return this.notes;
     }
 
-    boolean isAnonymous()
+    public boolean isPassiveMode()
     {
-        return this.anonymous;
+        return this.passiveMode;
     }
 
     public String getPassword()
@@ -348,14 +348,14 @@ public final class Site implements Parcelable, Serializable
         return this.port;
     }
 
-    boolean isCompressed()
+    public boolean isPreserveFileModificationTime()
     {
-        return this.compressed;
+        return this.preserveFileModificationTime;
     }
 
-    public String getTimeZone()
+    public String getPrivateKey()
     {
-        return this.timeZone;
+        return this.privateKey;
     }
 
     public FileEntry getProtocol()
@@ -363,29 +363,29 @@ public final class Site implements Parcelable, Serializable
         return this.protocol;
     }
 
-    String getProxyUsername()
+    public String getProxyHost()
     {
-        return this.proxyUsername;
+        return this.proxyHost;
     }
 
-    String getServerLabel()
-    {
-        return this.serverLabel;
-    }
-
-    int getRetries()
-    {
-        return this.retries;
-    }
-
-    int getTimeout()
-    {
-        return this.timeout;
-    }
-
-    String getProxyPassword()
+    public String getProxyPassword()
     {
         return this.proxyPassword;
+    }
+
+    public int getProxyPort()
+    {
+        return this.proxyPort;
+    }
+
+    public int getProxyType()
+    {
+        return this.proxyType;
+    }
+
+    public String getProxyUser()
+    {
+        return this.proxyUser;
     }
 
     /**
@@ -401,46 +401,81 @@ public final class Site implements Parcelable, Serializable
         parcel.writeInt(this.port);
         parcel.writeString(this.username);
         parcel.writeString(this.password);
-        parcel.writeString(this.remotePath);
+        parcel.writeString(this.account);
         // Booleans are stored as ints (1 or 0) and read back as "!= 0".
-        parcel.writeInt(this.passive ? 1 : 0);
-        parcel.writeString(this.localPath);
-        parcel.writeString(this.initialDirectory);
-        parcel.writeInt(this.anonymous ? 1 : 0);
+        parcel.writeInt(this.alwaysPromptForCredentials ? 1 : 0);
+        parcel.writeString(this.localDirectory);
+        parcel.writeString(this.remoteDirectory);
+        parcel.writeInt(this.passiveMode ? 1 : 0);
         // The security mode is stored by its ordinal. Reordering or inserting SecurityMode
         // constants changes the meaning of existing parcels.
         parcel.writeInt(this.security.ordinal());
-        parcel.writeInt(this.ignoreCertificate ? 1 : 0);
-        parcel.writeInt(this.useProxy ? 1 : 0);
-        parcel.writeString(this.proxyHost);
-        parcel.writeString(this.charset);
-        parcel.writeString(this.keyFile);
-        parcel.writeInt(this.hidden ? 1 : 0);
+        parcel.writeInt(this.forceShowHiddenFiles ? 1 : 0);
+        parcel.writeInt(this.forceList ? 1 : 0);
         parcel.writeString(this.timeZone);
-        parcel.writeString(this.keyPassphrase);
-        parcel.writeInt(this.compressed ? 1 : 0);
-        parcel.writeInt(this.autoConnect ? 1 : 0);
-        parcel.writeInt(this.binaryMode ? 1 : 0);
-        parcel.writeInt(this.timeout);
-        parcel.writeString(this.proxyUsername);
-        parcel.writeInt(this.retries);
+        parcel.writeString(this.characterEncoding);
+        parcel.writeString(this.notes);
+        parcel.writeInt(this.compressTransfers ? 1 : 0);
+        parcel.writeString(this.privateKey);
+        parcel.writeString(this.domain);
+        parcel.writeInt(this.preserveFileModificationTime ? 1 : 0);
+        parcel.writeInt(this.synchronizedBrowsing ? 1 : 0);
+        parcel.writeInt(this.authFirst ? 1 : 0);
+        parcel.writeInt(this.proxyType);
+        parcel.writeString(this.proxyHost);
+        parcel.writeInt(this.proxyPort);
+        parcel.writeString(this.proxyUser);
         parcel.writeString(this.proxyPassword);
-        parcel.writeString(this.serverLabel);
     }
 
-    public String getInitialDirectory()
+    public String getRemoteDirectory()
     {
-        return this.initialDirectory;
+        return this.remoteDirectory;
     }
 
-    boolean isAutoConnect()
+    public boolean isSynchronizedBrowsing()
     {
-        return this.autoConnect;
+        return this.synchronizedBrowsing;
     }
 
     public SecurityMode getSecurity()
     {
         return this.security;
+    }
+
+    public SecurityMode getTransferSecurity()
+    {
+        return this.security;
+    }
+
+    public String getUser()
+    {
+        return this.username;
+    }
+
+    public String getCharset()
+    {
+        return this.characterEncoding;
+    }
+
+    public String getLocalPath()
+    {
+        return this.localDirectory;
+    }
+
+    public String getInitialDirectory()
+    {
+        return this.remoteDirectory;
+    }
+
+    public boolean isSynchronized()
+    {
+        return this.synchronizedBrowsing;
+    }
+
+    public String getProxyUsername()
+    {
+        return this.proxyUser;
     }
 
     /**

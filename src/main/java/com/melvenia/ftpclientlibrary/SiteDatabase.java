@@ -102,33 +102,33 @@ public final class SiteDatabase {
         contentValues.put("port", Integer.valueOf(site.getPort()));
         contentValues.put("user", encryptField(site.getUsername()));
         contentValues.put("password", encryptPassword(site.getPassword()));
-        contentValues.put("account", encryptField(site.getRemotePath()));
-        contentValues.put("always_prompt_for_credentials", Integer.valueOf(site.isPassive() ? 1 : 0));
-        contentValues.put("local_directory", site.getLocalPath());
-        contentValues.put("remote_directory", site.getInitialDirectory());
-        contentValues.put("passive_mode", Integer.valueOf(site.isAnonymous() ? 1 : 0));
+        contentValues.put("account", encryptField(site.getAccount()));
+        contentValues.put("always_prompt_for_credentials", Integer.valueOf(site.isAlwaysPromptForCredentials() ? 1 : 0));
+        contentValues.put("local_directory", site.getLocalDirectory());
+        contentValues.put("remote_directory", site.getRemoteDirectory());
+        contentValues.put("passive_mode", Integer.valueOf(site.isPassiveMode() ? 1 : 0));
         contentValues.put("authenticate_certificate", 1);
         contentValues.put("require_secure_data_channel", Integer.valueOf(site.getSecurity().ordinal()));
-        contentValues.put("force_show_hidden_files", Integer.valueOf(site.isIgnoreCertificate() ? 1 : 0));
-        contentValues.put("force_list", Integer.valueOf(site.isUseProxy() ? 1 : 0));
-        contentValues.put("time_zone", site.getProxyHost());
-        contentValues.put("character_encoding", site.getCharset());
-        contentValues.put("notes", site.getKeyFile());
-        contentValues.put("compression", Integer.valueOf(site.isHidden() ? 1 : 0));
-        contentValues.put("private_key", site.getTimeZone());
-        contentValues.put("domain", encryptField(site.getKeyPassphrase()));
-        contentValues.put("preserve_file_modification_time", Integer.valueOf(site.isCompressed() ? 1 : 0));
-        contentValues.put("synchronized_browsing", Integer.valueOf(site.isAutoConnect() ? 1 : 0));
+        contentValues.put("force_show_hidden_files", Integer.valueOf(site.isForceShowHiddenFiles() ? 1 : 0));
+        contentValues.put("force_list", Integer.valueOf(site.isForceList() ? 1 : 0));
+        contentValues.put("time_zone", site.getTimeZone());
+        contentValues.put("character_encoding", site.getCharacterEncoding());
+        contentValues.put("notes", site.getNotes());
+        contentValues.put("compression", Integer.valueOf(site.isCompressTransfers() ? 1 : 0));
+        contentValues.put("private_key", site.getPrivateKey());
+        contentValues.put("domain", encryptField(site.getDomain()));
+        contentValues.put("preserve_file_modification_time", Integer.valueOf(site.isPreserveFileModificationTime() ? 1 : 0));
+        contentValues.put("synchronized_browsing", Integer.valueOf(site.isSynchronizedBrowsing() ? 1 : 0));
         int i = 0;
-        if (site.isBinaryMode()) {
+        if (site.isAuthFirst()) {
             i = 1;
         }
         contentValues.put("auth_first", Integer.valueOf(i));
-        contentValues.put("proxy_type", Integer.valueOf(site.getTimeout()));
-        contentValues.put("proxy_host", site.getProxyUsername());
-        contentValues.put("proxy_port", Integer.valueOf(site.getRetries()));
-        contentValues.put("proxy_user", encryptField(site.getProxyPassword()));
-        contentValues.put("proxy_password", encryptPassword(site.getServerLabel()));
+        contentValues.put("proxy_type", Integer.valueOf(site.getProxyType()));
+        contentValues.put("proxy_host", site.getProxyHost());
+        contentValues.put("proxy_port", Integer.valueOf(site.getProxyPort()));
+        contentValues.put("proxy_user", encryptField(site.getProxyUser()));
+        contentValues.put("proxy_password", encryptPassword(site.getProxyPassword()));
         return contentValues;
     }
 
@@ -166,7 +166,7 @@ public final class SiteDatabase {
      * stored as given, so settings must already hold the new master key before re-encryption.
      */
     private static String encryptForStorage(SecretKey secretKey, String value) {
-        if (secretKey.equals(ClientApplication.getInstance().getSettings().getMasterKey())) {
+        if (secretKey.equals(ClientApplication.getInstance().getSettings().getSecretKey())) {
             return encrypt(secretKey, value);
         }
         return value;
@@ -184,7 +184,7 @@ public final class SiteDatabase {
      * With no master key set, the stored value is already plain text.
      */
     private static String decryptField(String value) {
-        SecretKey masterKey = ClientApplication.getInstance().getSettings().getMasterKey();
+        SecretKey masterKey = ClientApplication.getInstance().getSettings().getSecretKey();
         return masterKey != null ? decrypt(masterKey, value) : value;
     }
 
@@ -202,7 +202,7 @@ public final class SiteDatabase {
      * With no master key set, the value is stored unencrypted.
      */
     private static String encryptField(String value) {
-        SecretKey masterKey = ClientApplication.getInstance().getSettings().getMasterKey();
+        SecretKey masterKey = ClientApplication.getInstance().getSettings().getSecretKey();
         return masterKey != null ? encrypt(masterKey, value) : value;
     }
 
@@ -218,7 +218,7 @@ public final class SiteDatabase {
     }
 
     private static SecretKey defaultKey() {
-        return ClientApplication.getInstance().getSettings().getPasswordKey();
+        return ClientApplication.getInstance().getSettings().getSecretKeyOrDefault();
     }
 
     // Like decryptPassword, but returns the stored value unchanged when it cannot be decrypted.
@@ -251,7 +251,7 @@ public final class SiteDatabase {
     }
 
     private boolean isReady() {
-        return ClientApplication.getInstance().getSettings().isStorageReady();
+        return ClientApplication.getInstance().getSettings().isChallengeVerified();
     }
 
     private Site[] loadRawSites() {
@@ -463,10 +463,10 @@ public final class SiteDatabase {
             // them, so each getter here maps back to the column it is written to.
             contentValues.put("user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getUsername())));
             contentValues.put("password", encrypt(newKey, decrypt(oldKey, site.getPassword())));
-            contentValues.put("account", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getRemotePath())));
-            contentValues.put("domain", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getKeyPassphrase())));
-            contentValues.put("proxy_user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getProxyPassword())));
-            contentValues.put("proxy_password", encrypt(newKey, decrypt(oldKey, site.getServerLabel())));
+            contentValues.put("account", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getAccount())));
+            contentValues.put("domain", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getDomain())));
+            contentValues.put("proxy_user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getProxyUser())));
+            contentValues.put("proxy_password", encrypt(newKey, decrypt(oldKey, site.getProxyPassword())));
             update("sites", contentValues, "name=?", new String[]{site.getName()});
         }
         for (QueueItem queueItem : loadRawQueueItems()) {
@@ -533,8 +533,9 @@ public final class SiteDatabase {
         }
         beginTransaction();
         try {
-            // The transaction is marked successful even when no row matched.
-            boolean updated = update("sites", siteValues(site), "name=?", new String[]{name}) == 1;
+            // The transaction is marked successful even when no row matched; a rename onto an
+            // existing name is ignored (no row changed) rather than thrown.
+            boolean updated = this.database.updateWithOnConflict("sites", siteValues(site), "name=?", new String[]{name}, SQLiteDatabase.CONFLICT_IGNORE) == 1;
             setTransactionSuccessful();
             return updated;
         } finally {
@@ -786,7 +787,7 @@ public final class SiteDatabase {
     }
 
     /**
-     * With no sites this throws RuntimeException instead of returning an empty array.
+     * Returns an empty array when there are no sites.
      */
     public String[] getSiteNames() {
         Cursor cursor = query("sites", new String[]{"name"}, null, null, null, null, null);
@@ -799,7 +800,7 @@ public final class SiteDatabase {
                 }
                 return names;
             }
-            throw new RuntimeException();
+            return new String[0];
         } finally {
             cursor.close();
         }

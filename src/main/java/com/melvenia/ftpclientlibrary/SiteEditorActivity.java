@@ -71,9 +71,9 @@ public final class SiteEditorActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.site_editor_activity);
-		editorFragment = (SiteEditorFragment)e().a(R.id.fragment);
+		editorFragment = (SiteEditorFragment)getSupportFragmentManager().findFragmentById(R.id.fragment);
 
-		f().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

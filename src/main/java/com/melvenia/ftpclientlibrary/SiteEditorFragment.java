@@ -297,7 +297,7 @@ public final class SiteEditorFragment extends AppFragment
 		@Override
 		public String toString()
 		{
-			return protocol.getDisplayName();
+			return protocol.getSizeText();
 		}
 	}
 
@@ -842,7 +842,7 @@ public final class SiteEditorFragment extends AppFragment
 
 			if (originalName.equals(""))
 			{
-				status = ClientApplication.getInstance().getStore().addSite(site);
+				status = ClientApplication.getInstance().getStore().insertSite(site);
 			}
 			else
 			{

@@ -100,7 +100,7 @@ public final class SitesFragment extends ProgressFragment
             new InputDialog.InputCallback()
             {
                 @Override
-                public void onConfirm(InputDialog dialog)
+                public void onInput(InputDialog dialog)
                 {
                     dialog.dismiss();
 
@@ -229,7 +229,7 @@ public final class SitesFragment extends ProgressFragment
             new InputDialog.InputCallback()
             {
                 @Override
-                public void onConfirm(InputDialog dialog)
+                public void onInput(InputDialog dialog)
                 {
                     dialog.dismiss();
 
@@ -410,9 +410,9 @@ public final class SitesFragment extends ProgressFragment
         //noinspection ResultOfMethodCallIgnored
         dir.mkdirs();
 
-        // The store returns null on failure; otherwise it returns the number of sites exported.
+        // The store returns null or -1 on failure; otherwise it returns the number of sites exported.
         Integer count = ClientApplication.getInstance().getStore().exportSites(FileUtils.joinPath(backupDir, fileName));
-        if (count != null)
+        if (count != null && count >= 0)
         {
             showMessage(
                 FileUtils.getQuantityString2(R.plurals.sites_exported_d, count, count),
@@ -507,7 +507,7 @@ public final class SitesFragment extends ProgressFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                dismissPending();
+                onUserInteraction();
 
                 Site selectedSite = siteAdapter.getSite(position);
 
@@ -530,7 +530,7 @@ public final class SitesFragment extends ProgressFragment
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
             {
-                dismissPending();
+                onUserInteraction();
 
                 Site selectedSite = siteAdapter.getSite(position);
 
@@ -602,10 +602,10 @@ public final class SitesFragment extends ProgressFragment
             site.setCharset("ISO-8859-1");
         }
 
-        // Connects directly unless forceDialog is set or the site is passive. Otherwise a username
-        // must be set or the protocol must not be readable; if not, the credentials dialog is
-        // shown first.
-        if (!forceDialog && !site.isPassive() &&
+        // Connects directly unless forceDialog is set or the site always prompts for credentials.
+        // Otherwise a username must be set or the protocol must not be readable; if not, the
+        // credentials dialog is shown first.
+        if (!forceDialog && !site.isAlwaysPromptForCredentials() &&
                 (!site.getUsername().equals("") ||
                     !site.getProtocol().isReadable()))
         {

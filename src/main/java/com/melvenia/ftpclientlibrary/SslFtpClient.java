@@ -23,8 +23,8 @@ final class SslFtpClient extends SecureFtpConnection {
 	private InetSocketAddress savedAddress;
 	
 	@Override
-	protected void connectControl(InetSocketAddress address) throws IOException {
-		connect(controlSocket, address);
+	protected void connectControlSocket(InetSocketAddress address) throws IOException {
+		connectSocket(controlSocket, address);
 	}
 
 	/**
@@ -32,11 +32,11 @@ final class SslFtpClient extends SecureFtpConnection {
 	 * before TLS so the control session can be reused.
 	 */
 	@Override
-	protected void wrapDataSocket(final Socket socket) throws IOException {
+	protected void setDataSocket(final Socket socket) throws IOException {
 		if (socket == null) {
 			dataSocket = null;
 		} else {
-			if (isDataProtected()) {
+			if (isDataChannelSecure()) {
 				savedAddress = getRemoteAddress(socket);
 				cacheSession(savedAddress);
 			}
@@ -45,11 +45,11 @@ final class SslFtpClient extends SecureFtpConnection {
 	}
 	
 	@Override
-	protected void connectData(InetSocketAddress address) throws IOException {
+	protected void connectDataSocket(InetSocketAddress address) throws IOException {
 		// TLS starts only after the plain connection is up, and the session is cached under the
 		// peer address first.
-		connect(dataSocket, address);
-		if (isDataProtected()) {
+		connectSocket(dataSocket, address);
+		if (isDataChannelSecure()) {
 			savedAddress = getRemoteAddress(dataSocket);
 			cacheSession(savedAddress);
 			dataSocket = startSsl(dataSocket);
@@ -67,12 +67,12 @@ final class SslFtpClient extends SecureFtpConnection {
 	}
 
 	@Override
-	protected void closeControl() {
+	protected void closeControlSocket() {
 		closeSocket(controlSocket);
 	}
 
 	@Override
-	protected void closeData() {
+	protected void closeDataSocket() {
 		// The cached session entry lives only as long as one data connection.
 		if (savedAddress != null) {
 			removeCachedSession(savedAddress);
@@ -108,27 +108,27 @@ final class SslFtpClient extends SecureFtpConnection {
 		if (tlsRequired || sslRequired) {
 			if (tlsRequired) {
 				sendCommand("AUTH", "TLS");
-				if (readReply().getCodeClass() != 2) {
+				if (getLastReply().getCategory() != 2) {
 					if (!sslRequired) {
-						throw createException(R.string.auth_not_supported);
+						throw reportError(R.string.auth_not_supported);
 					}
 					sendCommand("AUTH", "SSL");
-					if (readReply().getCodeClass() != 2) {
-						throw createException(R.string.auth_not_supported);
+					if (getLastReply().getCategory() != 2) {
+						throw reportError(R.string.auth_not_supported);
 					}
 				}
 			} else {
 				sendCommand("AUTH", "SSL");
-				if (readReply().getCodeClass() != 2) {
-					throw createException(R.string.auth_not_supported);
+				if (getLastReply().getCategory() != 2) {
+					throw reportError(R.string.auth_not_supported);
 				}
 			}
 		} else {
 			sendCommand("AUTH", "TLS");
-			if (readReply().getCodeClass() != 2) {
+			if (getLastReply().getCategory() != 2) {
 				sendCommand("AUTH", "SSL");
-				if (readReply().getCodeClass() != 2) {
-					throw createException(R.string.auth_not_supported);
+				if (getLastReply().getCategory() != 2) {
+					throw reportError(R.string.auth_not_supported);
 				}
 			}
 		}
@@ -137,7 +137,7 @@ final class SslFtpClient extends SecureFtpConnection {
 			// The control socket is replaced by its TLS wrapper only after a 2xx AUTH reply.
 			controlSocket = startSsl(controlSocket);
 		} catch (IOException e) {
-			throw createException(R.string.io_error);
+			throw reportError(R.string.io_error);
 		}
 	}
 }

@@ -46,12 +46,12 @@ public final class TabBar extends HorizontalScrollView {
 		layout.getChildAt(newViewPager.getCurrentItem()).setSelected(true);
 
 		// Add callback to update tab bar when user scrolls pager
-		newViewPager.a(new ViewPager.OnPageChangeListener() {
+		newViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(int arg) { }
+			public void onPageScrollStateChanged(int arg) { }
 
 			@Override
-			public void a(int arg) {
+			public void onPageSelected(int arg) {
 				View toView = null;
 				for (int i = 0; i < layout.getChildCount(); i++) {
 					View child = layout.getChildAt(i);

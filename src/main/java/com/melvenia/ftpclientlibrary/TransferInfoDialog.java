@@ -28,13 +28,13 @@ final class TransferInfoDialog extends BaseDialogFragment {
 	private final String targetFolder;
 	private final List<LogEntry> entries;
 	private LogFormatter formatter;
-	private final TransferQueue.Type type;
+	private final TransferQueue.RemoteSource type;
 
 	TransferInfoDialog(TransferQueue.QueueItem item) {
 		type = item.getType();
-		server = FileUtils.describeConnection(item.getConnection());
-		sourceFolder = item.getSourceFolder();
-		targetFolder = item.getTargetFolder();
+		server = FileUtils.describeConnection(item.getSite());
+		sourceFolder = item.getHost();
+		targetFolder = item.getPath();
 		// The log list is copied so entries added to the queue item later do not change this
 		// dialog.
 		entries = new ArrayList<>(item.getLogEntries());
@@ -96,10 +96,10 @@ final class TransferInfoDialog extends BaseDialogFragment {
 				return false;
 			}
 		});
-		android.support.v7.a.e alertDialog = new android.support.v7.a.e(activity) {
+		android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog(activity) {
 			@Override
 			public void onStart() {
-				Button shareButton = a(BUTTON_NEUTRAL);
+				Button shareButton = getButton(BUTTON_NEUTRAL);
 				// Nothing to share with an empty log, so the button is disabled.
 				if (entries.size() == 0) {
 					shareButton.setEnabled(false);
@@ -108,7 +108,7 @@ final class TransferInfoDialog extends BaseDialogFragment {
 						@Override
 						public void onClick(View view) {
 							try {
-								supportsResume().startActivity(new Intent(Intent.ACTION_SEND)
+								getBaseActivity().startActivity(new Intent(Intent.ACTION_SEND)
 									.putExtra(Intent.EXTRA_TEXT, buildLogText())
 									.setType("text/plain"));
 							} catch (ActivityNotFoundException ex) {
@@ -120,10 +120,10 @@ final class TransferInfoDialog extends BaseDialogFragment {
 			}
 		};
 		// Any type other than DOWNLOAD is titled as an upload.
-		alertDialog.setTitle(type.equals(TransferQueue.Type.DOWNLOAD) ? R.string.download_n : R.string.upload_n);
-		alertDialog.a(view);
-		alertDialog.a(DialogInterface.BUTTON_NEUTRAL, FileUtils.getResString(R.string.share), IntentKeys.noopClickListener);
-		alertDialog.a(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.close), IntentKeys.noopClickListener);
+		alertDialog.setTitle(type.equals(TransferQueue.RemoteSource.DOWNLOAD) ? R.string.download_n : R.string.upload_n);
+		alertDialog.setView(view);
+		alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, FileUtils.getResString(R.string.share), IntentKeys.noopClickListener);
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, FileUtils.getResString(R.string.close), IntentKeys.noopClickListener);
 		return alertDialog;
 	}
 

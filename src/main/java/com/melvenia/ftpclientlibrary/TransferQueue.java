@@ -44,15 +44,17 @@ final class TransferQueue {
 		private TransferStep step;
 		private int errorCode;
 		private Object[] errorArgs;
-		private TransferListener listener;
+		private final ConflictPolicy policy;
+		private FtpEntryList listing;
 		
-		private QueueItem(TransferRequest request) {
+		private QueueItem(TransferRecord request) {
 			this.type = request.type;
 			this.site = request.site;
 			this.connectionKey = new ConnectionKey(this.site);
 			this.host = request.host;
 			this.path = request.path;
 			this.connection = request.entry;
+			this.policy = request.overwriteMode;
 			this.state = ItemState.WAITING;
 			this.startTime = System.currentTimeMillis();
 			this.pendingFiles = new ArrayList<>();
@@ -61,30 +63,30 @@ final class TransferQueue {
 		
 		/**
 		 * Rebuilds an item from its stored row. Ordinals are indexes into the current enum orders,
-		 * so reordering RemoteSource, ItemState, SecurityMode or EntryType changes how saved rows
-		 * load.
+		 * so reordering RemoteSource, ItemState, SecurityMode, EntryType or ConflictPolicy changes
+		 * how saved rows load.
 		 */
-		private QueueItem(StoredTransfer storedTransfer) {
+		private QueueItem(com.melvenia.ftpclientlibrary.QueueItem storedTransfer) {
 			this.id = storedTransfer.id;
-			this.type = RemoteSource.values()[storedTransfer.typeOrdinal];
+			this.type = RemoteSource.values()[storedTransfer.type];
 			this.site = new Site("",
-					ClientApplication.getInstance().findProtocolByScheme(storedTransfer.protocolScheme),
-					storedTransfer.siteHost, storedTransfer.port, storedTransfer.username,
+					ClientApplication.getInstance().findProtocolByScheme(storedTransfer.protocol),
+					storedTransfer.host, storedTransfer.port, storedTransfer.user,
 					storedTransfer.password, storedTransfer.account, false, "", "",
-					storedTransfer.encoding, Site.SecurityMode.values()[storedTransfer.securityModeOrdinal],
-					storedTransfer.passiveMode, storedTransfer.transferType, storedTransfer.timeZone,
-					storedTransfer.timeout, "", storedTransfer.keepAlive, storedTransfer.proxyType,
-					storedTransfer.proxyHost, false, storedTransfer.proxyPort, storedTransfer.proxyUsername,
-					storedTransfer.proxyPassword, storedTransfer.privateKeyPath,
-					storedTransfer.privateKeyPassphrase, storedTransfer.hostKeyFingerprint,
-					storedTransfer.initialCommands);
+					storedTransfer.passiveMode, Site.SecurityMode.values()[storedTransfer.transferSecurity],
+					storedTransfer.forceShowHiddenFiles, storedTransfer.forceList, storedTransfer.timeZone,
+					storedTransfer.characterEncoding, "", storedTransfer.compression, storedTransfer.privateKey,
+					storedTransfer.domain, storedTransfer.preserveFileModificationTime, false,
+					storedTransfer.authFirst, storedTransfer.proxyType, storedTransfer.proxyHost,
+					storedTransfer.proxyPort, storedTransfer.proxyUser, storedTransfer.proxyPassword);
 			this.connectionKey = new ConnectionKey(this.site);
-			this.host = storedTransfer.host;
-			this.path = storedTransfer.path;
-			this.connection = new FtpEntry(FtpEntry.EntryType.values()[storedTransfer.entryTypeOrdinal],
-					storedTransfer.entryName, storedTransfer.entrySize, storedTransfer.entryModified,
+			this.host = storedTransfer.sourceFolder;
+			this.path = storedTransfer.targetFolder;
+			this.connection = new FtpEntry(FtpEntry.EntryType.values()[storedTransfer.sourceType],
+					storedTransfer.sourceName, storedTransfer.sourceLastModified, storedTransfer.sourceSize,
 					null, null, null);
-			this.state = ItemState.values()[storedTransfer.stateOrdinal];
+			this.policy = ConflictPolicy.values()[storedTransfer.fileExistsAction];
+			this.state = ItemState.values()[storedTransfer.status];
 			// Items that were running or had failed are restored as waiting
 			if (this.state.equals(TransferQueue.ItemState.ACTIVE) ||
 					this.state.equals(TransferQueue.ItemState.FAILED)) {
@@ -154,12 +156,12 @@ final class TransferQueue {
 							this.errorArgs = null;
 							break;
 						// A finished item drops its file bookkeeping in memory and in the store
-						// and lets go of its listener.
+						// and its listing.
 						case FINISHED:
 							this.pendingFiles.clear();
 							this.completedFiles.clear();
 							ClientApplication.getInstance().getStore().deleteQueueFiles(this.id);
-							this.listener = null;
+							this.listing = null;
 							this.errorArgs = null;
 							break;
 						default:
@@ -167,14 +169,14 @@ final class TransferQueue {
 					}
 					// The active state is not persisted
 					if (!value.equals(ItemState.ACTIVE)) {
-						ClientApplication.getInstance().getStore().updateQueueItemState(this.id, value.ordinal());
+						ClientApplication.getInstance().getStore().updateQueueItemStatus(this.id, value.ordinal());
 					}
 				}
 			}
 		}
 		
-		void setListener(TransferListener value) {
-			this.listener = value;
+		void setListing(FtpEntryList value) {
+			this.listing = value;
 		}
 		
 		void setLimit(Long value) {
@@ -296,8 +298,8 @@ final class TransferQueue {
 		String getErrorText() {
 			synchronized (this.itemLock) {
 				return (this.errorCode != 0)
-						? StringResources.format(this.errorCode, this.errorArgs)
-								+ StringResources.getString(R.string.waiting_to_retry)
+						? FileUtils.getString2(this.errorCode, this.errorArgs)
+								+ FileUtils.getResString(R.string.waiting_to_retry)
 						: null;
 			}
 		}
@@ -338,8 +340,12 @@ final class TransferQueue {
 			}
 		}
 		
-		TransferListener getListener() {
-			return this.listener;
+		FtpEntryList getListing() {
+			return this.listing;
+		}
+		
+		ConflictPolicy getPolicy() {
+			return this.policy;
 		}
 		
 		public ConnectionKey getConnectionKey() {
@@ -375,12 +381,12 @@ final class TransferQueue {
 	 * starting with an empty queue.
 	 */
 	TransferQueue() {
-		StoredTransfer[] storedTransfers = ClientApplication.getInstance().getStore().getQueueItems();
+		com.melvenia.ftpclientlibrary.QueueItem[] storedTransfers = ClientApplication.getInstance().getStore().getQueueItems();
 		if (storedTransfers == null) {
 			throw new RuntimeException();
 		}
 		this.items = new ArrayList<>(storedTransfers.length);
-		for (StoredTransfer storedTransfer : storedTransfers) {
+		for (com.melvenia.ftpclientlibrary.QueueItem storedTransfer : storedTransfers) {
 			this.items.add(new QueueItem(storedTransfer));
 		}
 	}
@@ -403,32 +409,33 @@ final class TransferQueue {
 	 * equal to an existing item is skipped, and an insert returning -1 throws, which ends the
 	 * transaction without marking it successful.
 	 */
-	public int enqueue(TransferRequest... requests) {
+	public int enqueue(TransferRecord... requests) {
 		synchronized (this.lock) {
 			int result = 0;
 			ClientApplication.getInstance().getStore().beginTransaction();
 			try {
-				for (TransferRequest request : requests) {
+				for (TransferRecord request : requests) {
 					QueueItem queueItem = new QueueItem(request);
 					if (this.items.contains(queueItem)) {
 						continue;
 					}
 					// The stored order index is the list size before the add, so new items go at
 					// the end.
-					StoredTransfer storedTransfer = new StoredTransfer(0, this.items.size(),
+					com.melvenia.ftpclientlibrary.QueueItem storedTransfer = new com.melvenia.ftpclientlibrary.QueueItem(0, this.items.size(),
 							request.type.ordinal(), ItemState.WAITING.ordinal(),
 							request.host, request.entry.getName(), request.entry.getType().ordinal(),
-							request.entry.getSize(), request.entry.getModified(), request.path,
+							request.entry.getModified(), request.entry.getSize(), request.path,
 							request.site.getProtocol().getScheme(), request.site.getHost(), request.site.getPort(),
 							request.site.getUsername(), request.site.getPassword(), request.site.getAccount(),
-							request.site.getEncoding(), request.site.getSecurityMode().ordinal(),
-							request.site.getPassiveMode(), request.site.getTransferType(), request.site.getTimeZone(),
-							request.site.getTimeout(), request.site.getKeepAlive(), request.site.getProxyType(),
-							request.site.getProxyHost(), request.site.getProxyPort(),
+							request.site.isPassiveMode(), request.site.getSecurity().ordinal(),
+							request.site.isForceShowHiddenFiles(), request.site.isForceList(), request.site.getTimeZone(),
+							request.site.getCharacterEncoding(), request.site.isCompressTransfers(),
+							request.site.getPrivateKey(), request.site.getDomain(),
+							request.site.isPreserveFileModificationTime(),
 							request.overwriteMode.ordinal(),
-							request.site.getProxyUsername(), request.site.getProxyPassword(),
-							request.site.getPrivateKeyPath(), request.site.getPrivateKeyPassphrase(),
-							request.site.getHostKeyFingerprint(), request.site.getInitialCommands());
+							request.site.isAuthFirst(), request.site.getProxyType(),
+							request.site.getProxyHost(), request.site.getProxyPort(),
+							request.site.getProxyUser(), request.site.getProxyPassword());
 					queueItem.id = ClientApplication.getInstance().getStore().insertQueueItem(storedTransfer);
 					if (queueItem.id == -1) {
 						throw new RuntimeException();
@@ -470,8 +477,7 @@ final class TransferQueue {
 	/**
 	 * Returns done/total only when exactly one item is neither FINISHED nor EXCLUDED and that item
 	 * is ACTIVE with a limit set. Any WAITING or FAILED item, a second active item, or a null
-	 * limit gives null. With no unfinished items at all, done and total stay 0 and the result is
-	 * 0/0 as a float, which is NaN.
+	 * limit gives null, and so do no unfinished items at all and a zero limit.
 	 */
 	public Float getProgress() {
 		synchronized (this.lock) {
@@ -499,7 +505,7 @@ final class TransferQueue {
 				total = counters[2];
 				found = true;
 			}
-			return (float) done / total;
+			return (total > 0) ? Float.valueOf((float) done / total) : null;
 		}
 	}
 	

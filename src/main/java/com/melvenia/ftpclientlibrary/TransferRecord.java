@@ -5,12 +5,12 @@ package com.melvenia.ftpclientlibrary;
  */
 final class TransferRecord {
 
-	public TransferQueue.Type type;
-	public RemoteSource source;
+	public TransferQueue.RemoteSource type;
+	public Site site;
 
 	String host;
 	String path;
-	ConflictPolicy options;
-	FtpEntry connection;
+	ConflictPolicy overwriteMode;
+	FtpEntry entry;
 
 }

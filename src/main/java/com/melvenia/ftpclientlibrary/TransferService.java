@@ -6,9 +6,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melvenia.ftpclientlibrary.TransferQueue.FileState;
+import com.melvenia.ftpclientlibrary.TransferQueue.FileStatus;
 import com.melvenia.ftpclientlibrary.TransferQueue.ItemState;
 import com.melvenia.ftpclientlibrary.TransferQueue.QueueItem;
 import com.melvenia.ftpclientlibrary.TransferQueue.RemoteSource;
@@ -49,11 +50,11 @@ public final class TransferService extends Service {
 		 */
 		private void connect(QueueItem transfer) throws CodedException {
 			Site site = transfer.getSite();
-			if (ClientApplication.getInstance().getSettings().isNetworkCheck() && !FileUtils.isLocalHost(site.getHost())) {
+			if (ClientApplication.getInstance().getSettings().isCheckNetworkState() && !FileUtils.isLocalHost(site.getHost())) {
 				Integer networkType = FileUtils.getActiveNetworkType();
 				if (networkType == null)
 					throw new CodedException(false, R.string.no_network_connection_log);
-				else if (networkType != ConnectivityManager.TYPE_WIFI && ClientApplication.getInstance().getSettings().isWifiOnly())
+				else if (networkType != ConnectivityManager.TYPE_WIFI && ClientApplication.getInstance().getSettings().isRequireWifi())
 					throw new CodedException(false, R.string.no_wifi_connection_log);
 			}
 
@@ -76,7 +77,7 @@ public final class TransferService extends Service {
 
 		private void disconnect() {
 			if (client != null) {
-				client.close2();
+				client.disconnect();
 				client = null;
 			}
 		}
@@ -88,12 +89,12 @@ public final class TransferService extends Service {
 				// it.
 				if (transfer != null) {
 					if (entry.getType().equals(LogEntry.Type.NEW_SESSION))
-						transfer.reset();
+						transfer.clearLogs();
 					else
-						transfer.addLogEntry(entry);
+						transfer.addLog(entry);
 				}
-				if (ClientApplication.getInstance().getSettings().isDebugLogging())
-					ClientApplication.getInstance().getTracker().log("B>", entry);
+				if (ClientApplication.getInstance().getSettings().isLogToFile())
+					ClientApplication.getInstance().getTracker().writeEntry("B>", entry);
 			}
 		};
 
@@ -124,7 +125,7 @@ public final class TransferService extends Service {
 			// Each transfer reuses an open client; it is cleared only after a recoverable error.
 			client = null;
 			TransferQueue queue = ClientApplication.getInstance().getTransferQueue();
-			while ((!stopping) && ((transfer = queue.nextTransfer(site)) != null)) {
+			while ((!stopping) && ((transfer = queue.findWaitingItem(site)) != null)) {
 				try {
 					if (client == null) connect(transfer);
 					else setStatus(transfer, ItemState.ACTIVE);
@@ -144,7 +145,7 @@ public final class TransferService extends Service {
 					}
 				}
 				// If the service is stopping, put an unfinished transfer back to WAITING so that it can be restarted later
-				if (stopping && !transfer.getStatus().equals(ItemState.FINISHED))
+				if (stopping && !transfer.getState().equals(ItemState.FINISHED))
 					setStatus(transfer, ItemState.WAITING);
 			}
 			disconnect();
@@ -189,19 +190,19 @@ public final class TransferService extends Service {
 	 * @param errorArgs the error arguments to be used in the message resource (optional)
 	 */
 	private void reportFailure(QueueItem transfer, int errorCode, Object... errorArgs) {
-		transfer.setStatus(ItemState.FAILED);
+		transfer.setState(ItemState.FAILED);
 		transfer.setError(errorCode, errorArgs);
 		sendBroadcastUpdate();
 	}
 
 	private void setPhase(QueueItem transfer, TransferStep phase) {
-		transfer.setStatus(ItemState.ACTIVE);
-		transfer.setPhase(phase);
+		transfer.setState(ItemState.ACTIVE);
+		transfer.setStep(phase);
 		sendBroadcastUpdate();
 	}
 
 	private void setStatus(QueueItem transfer, ItemState status) {
-		transfer.setStatus(status);
+		transfer.setState(status);
 		sendBroadcastUpdate();
 	}
 
@@ -216,19 +217,19 @@ public final class TransferService extends Service {
 		if (transfer.getListing() != null) listing = transfer.getListing();
 		else {
 			listing = new FtpEntryList();
-			if (transfer.getRootEntry().isDirectory()) {
+			if (transfer.getConnection().isDirectory()) {
 				setPhase(transfer, TransferStep.FINDING_FILES);
-				prepareListing(transfer, client, listing.addCopy(transfer.getRootEntry()));
+				prepareListing(transfer, client, listing.addCopy(transfer.getConnection()));
 			} else {
-				listing.addEntry(transfer.getRootEntry());
-				transfer.setTotalSize(transfer.getRootEntry().getSize());
+				listing.addEntry(transfer.getConnection());
+				transfer.setLimit(transfer.getConnection().getSize());
 			}
 			transfer.setListing(listing);
 		}
 
 		setPhase(transfer, TransferStep.TRANSFERRING);
 		// Total size is recalculated from the full listing after it is built or reused.
-		transfer.setTotalSize(DirectoryStats.calculate(listing).getTotalSize());
+		transfer.setLimit(DirectoryStats.calculate(listing).getTotalSize());
 		for (FtpEntry entry : listing.getEntries())
 			if (entry.isDirectory()) dispatchDirectory(transfer, client, listing);
 			else dispatchEntry(transfer, client, entry);
@@ -237,14 +238,14 @@ public final class TransferService extends Service {
 
 	private void dispatchEntry(QueueItem transfer, RemoteClient client, FtpEntry entry)
 		throws CodedException {
-		switch (transfer.getDirection()) {
+		switch (transfer.getType()) {
 			case DOWNLOAD:
 				downloadFile(transfer, client, entry,
-					transfer.getSourcePath(), transfer.getTargetPath());
+					transfer.getHost(), transfer.getPath());
 				break;
 			case UPLOAD:
 				uploadFile(transfer, client, entry,
-					transfer.getSourcePath(), transfer.getTargetPath());
+					transfer.getHost(), transfer.getPath());
 				break;
 		}
 	}
@@ -260,11 +261,11 @@ public final class TransferService extends Service {
 			throw new CodedException(false, R.string.cannot_open_target_file_log_s, localPath);
 
 		// File state is keyed by local path for downloads and by remote path for uploads.
-		if (transfer.getFileState(localPath).equals(FileState.COMPLETED)) {
+		if (transfer.getFileStatus(localPath).equals(FileStatus.COMPLETED)) {
 			// File was completed in an earlier attempt; only count it towards the progress
-			if (entry.getSize() != null) transfer.addProgress(entry.getSize());
+			if (entry.getSize() != null) transfer.addBaseBytes(entry.getSize());
 			return;
-		} else if (transfer.getFileState(localPath).equals(FileState.STARTED)) {
+		} else if (transfer.getFileStatus(localPath).equals(FileStatus.STARTED)) {
 			// Resume from the size of the partly downloaded local file
 			FtpEntry localEntry = FileUtils.getFileEntry(localPath);
 			if (localEntry != null) {
@@ -274,10 +275,11 @@ public final class TransferService extends Service {
 					&& localEntry.getSize() <= entry.getSize()
 					&& client.isAllowedName(remotePath)) {
 					offset = localEntry.getSize();
-					transfer.addProgress(offset);
+					transfer.addBaseBytes(offset);
 				}
 			}
-		}
+		} else if ((offset = applyPolicy(transfer, client, remotePath, entry, FileUtils.getFileEntry(localPath))) < 0L)
+			return;
 
 		boolean append = offset > 0L;
 		FileOutputStream out;
@@ -287,7 +289,7 @@ public final class TransferService extends Service {
 			throw new CodedException(false, R.string.cannot_open_target_file_log_s, localPath);
 		}
 		try {
-			transfer.markStarted(localPath);
+			transfer.markPending(localPath);
 			try {
 				boolean success = client.download(remotePath, out, offset,
 					new RemoteClient.ProgressCallback() {
@@ -295,15 +297,14 @@ public final class TransferService extends Service {
 						public boolean onProgress(long bytesTransferred) {
 							// Blocks the worker inside the transfer until a resume request calls
 							// notifyAll on pauseLock.
-							if (paused)
-								// Wait if service is paused
-								try {
-									synchronized (pauseLock) {
-										pauseLock.wait();
-									}
+							// Wait if service is paused
+							try {
+								synchronized (pauseLock) {
+									while (paused) pauseLock.wait();
 								}
-								catch (InterruptedException ignored) { }
-							transfer.updateProgress(bytesTransferred);
+							}
+							catch (InterruptedException ignored) { }
+							transfer.addProgress(bytesTransferred);
 							// Returning false asks the client to abort once the service is
 							// stopping.
 							return !stopping;
@@ -315,7 +316,7 @@ public final class TransferService extends Service {
 				throw new CodedException(true, R.string.cannot_download_file_log_s, remotePath);
 			}
 
-			if (transfer.getSite().isCompressed() && entry.getModified() != null)
+			if (transfer.getSite().isPreserveFileModificationTime() && entry.getModified() != null)
 				FileUtils.setLastModified2(localPath, entry.getModified());
 			transfer.markCompleted(localPath);
 		} finally {
@@ -332,12 +333,12 @@ public final class TransferService extends Service {
 	 */
 	private void prepareListing(QueueItem transfer, RemoteClient client,
 		FtpEntryList listing) throws CodedException {
-		if (transfer.getDirection() == RemoteSource.DOWNLOAD)
+		if (transfer.getType() == RemoteSource.DOWNLOAD)
 			listRemote(client, listing,
-				FileUtils.joinPath(transfer.getSourcePath(), transfer.getRootEntry().getName()));
+				FileUtils.joinPath(transfer.getHost(), transfer.getConnection().getName()));
 		else
 			listLocal(listing,
-				FileUtils.joinPath(transfer.getSourcePath(), transfer.getRootEntry().getName()));
+				FileUtils.joinPath(transfer.getHost(), transfer.getConnection().getName()));
 	}
 
 	/**
@@ -366,7 +367,7 @@ public final class TransferService extends Service {
 
 				// The modified time is set after the contents are written, since writing children
 				// would change it again.
-				if (transfer.getSite().isCompressed() && entry.getModified() != null)
+				if (transfer.getSite().isPreserveFileModificationTime() && entry.getModified() != null)
 					FileUtils.setLastModified2(localPath, entry.getModified());
 			}
 			else
@@ -381,6 +382,43 @@ public final class TransferService extends Service {
 	private static boolean isSingleName(String name) {
 		return name != null && !name.equals(".") && !name.equals("..")
 			&& name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0;
+	}
+
+	/**
+	 * Applies the item's conflict policy to a target that existed before the item started it.
+	 * Returns the offset to resume from, or -1 when the target is kept (its size counts as done).
+	 */
+	private static long applyPolicy(QueueItem transfer, RemoteClient client, String remotePath,
+		FtpEntry source, FtpEntry target) {
+		ConflictPolicy policy = transfer.getPolicy();
+		if (target == null || policy == ConflictPolicy.REPLACE)
+			return 0L;
+		if (policy == ConflictPolicy.REPLACE_IF_OLDER && source.getModified() != null
+			&& target.getModified() != null && source.getModified() > target.getModified())
+			return 0L;
+		long offset = -1L;
+		// A target that cannot be resumed is replaced, as a started file is.
+		if (policy == ConflictPolicy.RESUME_IF_SMALLER && source.getSize() != null
+			&& target.getSize() != null && target.getSize() < source.getSize())
+			offset = client.isAllowedName(remotePath) ? target.getSize() : 0L;
+		transfer.addBaseBytes(offset >= 0L ? offset : source.getSize() != null ? source.getSize() : 0L);
+		return offset;
+	}
+
+	private static FtpEntry findRemoteEntry(RemoteClient client, final String remotePath)
+		throws CodedException {
+		FtpEntry[] entries;
+		try {
+			entries = client.listFiles(FileUtils.getParentPath(remotePath), new EntryFilter() {
+				@Override
+				public boolean accept(FtpEntry entry) {
+					return entry.getName().equals(FileUtils.getFileName(remotePath));
+				}
+			});
+		} catch (ClientException2 e) {
+			throw new CodedException(true, R.string.connection_error_log);
+		}
+		return entries != null && entries.length == 1 ? entries[0] : null;
 	}
 
 	/**
@@ -454,10 +492,10 @@ public final class TransferService extends Service {
 		String remotePath = FileUtils.joinPath(remoteRoot, entry.getName());
 
 		// Completed files from an earlier attempt only count towards the progress.
-		if (transfer.getFileState(remotePath).equals(FileState.COMPLETED)) {
-			if (entry.getSize() != null) transfer.addProgress(entry.getSize());
+		if (transfer.getFileStatus(remotePath).equals(FileStatus.COMPLETED)) {
+			if (entry.getSize() != null) transfer.addBaseBytes(entry.getSize());
 			return;
-		} else if (transfer.getFileState(remotePath).equals(FileState.STARTED)) {
+		} else if (transfer.getFileStatus(remotePath).equals(FileStatus.STARTED)) {
 			Long serverSize;
 			try {
 				serverSize = client.getSize(remotePath);
@@ -469,9 +507,11 @@ public final class TransferService extends Service {
 				&& serverSize <= entry.getSize()
 				&& client.isAllowedName(remotePath)) {
 				offset = serverSize;
-				transfer.addProgress(offset);
+				transfer.addBaseBytes(offset);
 			}
-		}
+		} else if (transfer.getPolicy() != ConflictPolicy.REPLACE
+			&& (offset = applyPolicy(transfer, client, remotePath, entry, findRemoteEntry(client, remotePath))) < 0L)
+			return;
 
 		String localPath = FileUtils.joinPath(localRoot, entry.getName());
 		FileInputStream inputStream;
@@ -492,21 +532,20 @@ public final class TransferService extends Service {
 					throw new CodedException(false, R.string.connection_error_log);
 				}
 
-			transfer.markStarted(remotePath);
+			transfer.markPending(remotePath);
 			try {
 				boolean success = client.upload(inputStream, remotePath, offset, entry.getSize(),
 					entry.getModified(), new RemoteClient.ProgressCallback() {
 						@Override
 						public boolean onProgress(long bytesTransferred) {
-							if (paused)
-								// Wait if service is paused
-								try {
-									synchronized (pauseLock) {
-										pauseLock.wait();
-									}
+							// Wait if service is paused
+							try {
+								synchronized (pauseLock) {
+									while (paused) pauseLock.wait();
 								}
-								catch (InterruptedException ignored) { }
-							transfer.updateProgress(bytesTransferred);
+							}
+							catch (InterruptedException ignored) { }
+							transfer.addProgress(bytesTransferred);
 							return !stopping;
 						}
 					});
@@ -517,7 +556,7 @@ public final class TransferService extends Service {
 			}
 
 			// Timestamps are copied only on a keep-alive client, after the upload finishes.
-			if (transfer.getSite().isCompressed() && client.isKeepAlive() && entry.getModified() != null)
+			if (transfer.getSite().isPreserveFileModificationTime() && client.isKeepAlive() && entry.getModified() != null)
 				try {
 					client.seekTo(remotePath, entry.getModified());
 				} catch (ClientException2 e) {
@@ -533,14 +572,14 @@ public final class TransferService extends Service {
 
 	private void dispatchDirectory(QueueItem transfer, RemoteClient client, FtpEntryList listing)
 		throws CodedException {
-		switch (transfer.getDirection()) {
+		switch (transfer.getType()) {
 			case DOWNLOAD:
 				downloadDirectory(transfer, client, listing,
-					transfer.getSourcePath(), transfer.getTargetPath());
+					transfer.getHost(), transfer.getPath());
 				break;
 			case UPLOAD:
 				uploadDirectory(transfer, client, listing,
-					transfer.getSourcePath(), transfer.getTargetPath());
+					transfer.getHost(), transfer.getPath());
 				break;
 		}
 	}
@@ -570,7 +609,7 @@ public final class TransferService extends Service {
 				uploadDirectory(transfer, client, (FtpEntryList) entry,
 					FileUtils.joinPath(localRoot, entry.getName()), remotePath);
 
-				if (transfer.getSite().isCompressed() && client.isKeepAlive() && entry.getModified() != null)
+				if (transfer.getSite().isPreserveFileModificationTime() && client.isKeepAlive() && entry.getModified() != null)
 					try {
 						client.setModifiedTime(remotePath, entry.getModified());
 					} catch (ClientException2 e) {
@@ -588,34 +627,34 @@ public final class TransferService extends Service {
 	 * Send a broadcast with the information that the status of the transfer queue has changed.
 	 */
 	private void sendBroadcastUpdate() {
-		LocalBroadcastManager.getInstance(this).a(new Intent(IntentKeys.actionBroadcast));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(IntentKeys.actionBroadcast));
 	}
 
 	@SuppressLint("InlinedApi")
 	private void showFinishedNotification() {
-		ClientApplication.getInstance().getNotificationHelper().show(R.drawable.ic_stat_svcnotify,
+		ClientApplication.getInstance().getNotificationHelper().showNotification(R.drawable.ic_stat_svcnotify,
 			new Intent(this, MainActivity.class).setAction(IntentKeys.actionFocus),
 			null, getString(R.string.transfer_service_finished),
 			"", null, true, System.currentTimeMillis(), true);
 	}
 
 	private void updateNotification() {
-		android.support.v4.b.ae.a[] commands = new android.support.v4.b.ae.a[2];
-		commands[0] = new android.support.v4.b.ae.a(R.drawable.ic_action_stop_holo_dark,
+		NotificationCompat.Action[] commands = new NotificationCompat.Action[2];
+		commands[0] = new NotificationCompat.Action(R.drawable.ic_action_stop_holo_dark,
 			getString(R.string.stop), PendingIntent.getService(this, 0,
 			new Intent(this, TransferService.class).setAction(stopAction),
 			PendingIntent.FLAG_UPDATE_CURRENT));
-		if (paused) commands[1] = new android.support.v4.b.ae.a(R.drawable.ic_action_resume_holo_dark,
+		if (paused) commands[1] = new NotificationCompat.Action(R.drawable.ic_action_resume_holo_dark,
 			getString(R.string.resume), PendingIntent.getService(this, 0,
 			new Intent(this, TransferService.class).setAction(IntentKeys.actionResume),
 			PendingIntent.FLAG_UPDATE_CURRENT));
-		else commands[1] = new android.support.v4.b.ae.a(R.drawable.ic_action_pause_holo_dark,
+		else commands[1] = new NotificationCompat.Action(R.drawable.ic_action_pause_holo_dark,
 			getString(R.string.pause), PendingIntent.getService(this, 0,
 			new Intent(this, TransferService.class).setAction(IntentKeys.actionPause),
 			PendingIntent.FLAG_UPDATE_CURRENT));
 
 		// Progress is left out when transfers are disabled.
-		Float progress = ClientApplication.getInstance().getSettings().isEnabled() ?
+		Float progress = ClientApplication.getInstance().getSettings().isChallengeVerified() ?
 			ClientApplication.getInstance().getTransferQueue().getProgress() : null;
 		// Keeps the first start time so the notification time does not change on each update.
 		if (startTime == 0) startTime = System.currentTimeMillis();
@@ -634,7 +673,7 @@ public final class TransferService extends Service {
 		stopping = false;
 		updateNotification();
 
-		ClientApplication.getInstance().getSessionManager().start();
+		ClientApplication.getInstance().getSessionManager().acquire();
 
 		running = true;
 		paused = false;
@@ -649,7 +688,7 @@ public final class TransferService extends Service {
 		// Set before stopping the workers so none of them puts itself back into the retry cycle.
 		stopping = true;
 
-		ClientApplication.getInstance().getSessionManager().stop();
+		ClientApplication.getInstance().getSessionManager().release();
 
 		synchronized (workers) {
 			// Each worker is disconnected and then joined, so onDestroy returns only after all
@@ -703,22 +742,25 @@ public final class TransferService extends Service {
 
 		// Any other start request, including one with no intent, checks the enabled setting and
 		// then starts workers.
-		if (!ClientApplication.getInstance().getSettings().isEnabled())
+		if (!ClientApplication.getInstance().getSettings().isChallengeVerified())
 			// Stop service at once if transfers are not enabled in settings
 			stopSelf();
 		else {
+			// One timer for the service's life, made before the first worker can end and cancel it.
+			if (timer == null) {
+				timer = new Timer();
+				timer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						updateNotification();
+					}
+				}, 5000, 5000);
+			}
+
 			// Start one thread per site
-			Site[] sites = ClientApplication.getInstance().getTransferQueue().getSites();
+			Site[] sites = ClientApplication.getInstance().getTransferQueue().getWaitingSites();
 			// Every start command adds one more worker for each site in the queue.
 			for (Site site : sites) addWorker(new TransferThread(site));
-
-			timer = new Timer();
-			timer.schedule(new TimerTask() {
-				@Override
-				public void run() {
-					updateNotification();
-				}
-			}, 5000, 5000);
 		}
 		return START_STICKY;
 	}

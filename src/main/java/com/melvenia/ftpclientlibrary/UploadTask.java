@@ -1,5 +1,8 @@
 package com.melvenia.ftpclientlibrary;
 
+import com.melvenia.ftpclientlibrary.RemoteBrowserFragment.ConflictAction;
+import com.melvenia.ftpclientlibrary.RemoteClient.ProgressCallback;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +46,7 @@ class UploadTask extends BackgroundTask {
 
 	@Override
 	protected void doInBackground() throws ClientException {
-		LocalBrowserFragment localBrowser = (LocalBrowserFragment) browser.getFragment(1);
+		LocalBrowserFragment localBrowser = (LocalBrowserFragment) browser.getTab(1);
 		if (localBrowser == null)
 			throw new ClientException(R.string.error);
 
@@ -89,7 +92,7 @@ class UploadTask extends BackgroundTask {
 			// The adapter's current listing acts as the remote entries of the top level, so name
 			// conflicts there need no extra listing.
 			uploadDirectory(localRoot, browser.getCurrentPath(), entries,
-				browser.getAdapter().toArray());
+				browser.getAdapter().getAllItems());
 
 			updateProgress();
 		}
@@ -115,9 +118,9 @@ class UploadTask extends BackgroundTask {
 		browser.showInputNeeded();
 
 		MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.cannot_resume),
-				FileUtils.getFormattedString(R.string.cannot_resume_prompt_s, remotePath), null,
+				FileUtils.getString2(R.string.cannot_resume_prompt_s, remotePath), null,
 				FileUtils.getResString(R.string.replace), FileUtils.getResString(R.string.keep), null,
-				new ChoiceListener() {
+				new MessageDialog.ChoiceListener() {
 					@Override
 					public void onChoose(int which) {
 						promptingUser = false;
@@ -153,7 +156,7 @@ class UploadTask extends BackgroundTask {
 			return;
 		}
 
-		String defaultExists = ClientApplication.getInstance().getSettings().getDefaultExistsAction();
+		String defaultExists = ClientApplication.getInstance().getSettings().getFileExistsAction();
 
 		if (defaultExists.equals(IntentKeys.fileExistsReplace))
 			applyToAllPolicy = currentPolicy = ConflictPolicy.REPLACE;
@@ -175,9 +178,9 @@ class UploadTask extends BackgroundTask {
 			browser.acquireLatch();
 
 			browser.showDialog(new FileExistsDialog(remotePath, localEntry, remoteEntry, true,
-				new Listener() {
+				new FileExistsDialog.Listener() {
 					@Override
-					public void onOverwriteChoice(ExistsChoice action) {
+					public void onChoice(FileExistsDialog.ExistsChoice action) {
 						promptingUser = false;
 
 						switch (action) {
@@ -243,18 +246,18 @@ class UploadTask extends BackgroundTask {
 			if (entry.isDirectory()) {
 				FtpEntry[] dirRemoteEntries = browser.getCachedListings().get(remoteItemPath);
 
-				// With no cached listing, an existing remote directory passes on a null listing,
-				// so its files upload without conflict checks. Otherwise listDirectory is asked
-				// for it, and a null result is reported as a failure to create it.
+				// With no cached listing the folder is made (isDirectory is the mkdir slot); a new
+				// folder passes on a null listing, as nothing in it can conflict. Otherwise it is
+				// listed, and a null result is reported as a failure to create it.
 				if (dirRemoteEntries == null) {
 					if (ftpClient.isDirectory(remoteItemPath))
 						browser.uncacheRemote(remoteItemPath);
 					else {
-						dirRemoteEntries = browser.listDirectory(remoteItemPath);
+						dirRemoteEntries = browser.listRemote(remoteItemPath);
 
 						if (dirRemoteEntries == null)
 							throw new ClientException(R.string.cannot_create_remote_directory_s,
-								browser.resolveRemotePath(remoteItemPath));
+								browser.resolvePath(remoteItemPath));
 					}
 				}
 
@@ -262,7 +265,7 @@ class UploadTask extends BackgroundTask {
 
 				// The directory's time is set after its contents, because uploading children would
 				// otherwise change it again.
-				if (browser.site.isCompressed() && ftpClient.isKeepAlive() && (entry.getModified() != null))
+				if (browser.site.isPreserveFileModificationTime() && ftpClient.isKeepAlive() && (entry.getModified() != null))
 					ftpClient.setModifiedTime(remoteItemPath, entry.getModified());
 			}
 			else {
@@ -270,8 +273,8 @@ class UploadTask extends BackgroundTask {
 				// totalFiles.
 				fileIndex++;
 
-				currentFileName = FileUtils.getFormattedString(R.string.file_d_d_s, fileIndex, totalFiles,
-					browser.resolveRemotePath(remoteItemPath));
+				currentFileName = FileUtils.getString2(R.string.file_d_d_s, fileIndex, totalFiles,
+					browser.resolvePath(remoteItemPath));
 
 				FtpEntry remoteEntry = null;
 
@@ -361,7 +364,7 @@ class UploadTask extends BackgroundTask {
 					}
 					else
 					if (!ftpClient.isAllowedName(remotePath)) {
-						showResumeError(browser.resolveRemotePath(remotePath));
+						showResumeError(browser.resolvePath(remotePath));
 
 						if (cancelled)
 							throw new ClientException();
@@ -426,7 +429,7 @@ class UploadTask extends BackgroundTask {
 			if (!uploaded)
 				throw new ClientException(R.string.cannot_upload_file_s, errorPath);
 
-			if (browser.site.isCompressed() && ftpClient.isKeepAlive() && (localEntry.getModified() != null))
+			if (browser.site.isPreserveFileModificationTime() && ftpClient.isKeepAlive() && (localEntry.getModified() != null))
 				ftpClient.seekTo(remotePath, localEntry.getModified());
 		}
 		finally {
@@ -444,7 +447,7 @@ class UploadTask extends BackgroundTask {
 	 * after a lost connection.
 	 */
 	void refreshAfterUpload(boolean local) {
-		browser.refreshDirectory(browser.getCurrentPath());
+		browser.pruneCachedListings(browser.getCurrentPath());
 
 		if (local)
 			browser.reloadListing();
@@ -459,7 +462,7 @@ class UploadTask extends BackgroundTask {
 
 		// A lost connection is checked before cancelled, so it is handled even if a prompt was
 		// pending.
-		if (exception instanceof ConnectionLostException) {
+		if (exception instanceof ClientException2) {
 			refreshAfterUpload(false);
 
 			browser.handleConnectionLost();
@@ -477,7 +480,7 @@ class UploadTask extends BackgroundTask {
 
 			MessageDialog dialog = new MessageDialog(FileUtils.getResString(R.string.error),
 					exception.getMessage(), null, FileUtils.getResString(R.string.close), null, null,
-					new ChoiceListener() {
+					new MessageDialog.ChoiceListener() {
 						@Override
 						public void onChoose(int which) {
 							refreshAfterUpload(true);
@@ -491,7 +494,7 @@ class UploadTask extends BackgroundTask {
 
 			long elapsedTime = System.currentTimeMillis() - startTime;
 
-			browser.showTransferComplete(elapsedTime, transferredBytes, uploadedFiles);
+			browser.showTransferStats(elapsedTime, transferredBytes, uploadedFiles);
 
 			refreshAfterUpload(true);
 		}
@@ -507,7 +510,7 @@ class UploadTask extends BackgroundTask {
 
 		progressDialog = new ProgressDialog(FileUtils.getResString(R.string.uploading),
 				FileUtils.getResString(R.string.finding_files), "", null,
-				new CancelListener() {
+				new ProgressDialog.CancelListener() {
 					@Override
 					public void onCancel() {
 						cancelled = true;

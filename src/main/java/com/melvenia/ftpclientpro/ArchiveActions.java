@@ -50,26 +50,26 @@ final class ArchiveActions {
 
 	public static void compress(final LocalBrowserFragment fragment) {
 		// Needs at least one selected entry; entries[0] supplies the default archive name.
-		final FtpEntry[] entries = fragment.getFileList().getSelectedEntries(); // get selected files
+		final FtpEntry[] entries = fragment.getAdapter().getSelectedSorted(); // get selected files
 
 		// ask for an archive name, type and compression level to use
-		fragment.showDialog(new ArchiveDialog(entries[0].getName(), entries.length == 1 && entries[0].isFolder(), new ArchiveDialog.ArchiveListener() {
+		fragment.showDialog(new ArchiveDialog(entries[0].getName(), entries.length == 1 && entries[0].isFile(), new ArchiveDialog.ArchiveListener() {
 			@Override
 			public void onArchive(final ArchiveDialog dialog, final String name, final ArchiveType type, final CompressionLevel level) {
 				// don't overwrite files and folders
 				if(FtpEntry.findByName(entries, name) != null) {
 					// The archive name matches one of its own sources, so the archive would
 					// overwrite an input; this is refused rather than offered as a replace.
-					fragment.showDialog(new MessageDialog(FileUtils.formatString(R.string.file_exists_s, name)));
+					fragment.showDialog(new MessageDialog(FileUtils.getString2(R.string.file_exists_s, name)));
 					return;
 				}
 
 				// Any other existing entry with that name may be replaced after the user confirms.
-				if(fragment.getFileList().containsName(name)) {
+				if(fragment.getAdapter().containsName(name)) {
 					// check if the archive file already exists
-					fragment.showDialog(new MessageDialog(FileUtils.getString(R.string.file_exists),
-							FileUtils.formatString(R.string.file_exists_replace_s, name), null,
-							FileUtils.getString(R.string.replace), FileUtils.getString(R.string.cancel), null, new MessageDialog.ChoiceListener() {
+					fragment.showDialog(new MessageDialog(FileUtils.getResString(R.string.file_exists),
+							FileUtils.getString2(R.string.file_exists_replace_s, name), null,
+							FileUtils.getResString(R.string.replace), FileUtils.getResString(R.string.cancel), null, new MessageDialog.ChoiceListener() {
 						@Override
 						public void onChoose(int choice) {
 							if(choice == DialogInterface.BUTTON_POSITIVE) {
@@ -92,7 +92,7 @@ final class ArchiveActions {
 	}
 
 	public static void extract(final LocalBrowserFragment fragment) {
-		final FtpEntry[] entries = fragment.getFileList().getSelectedEntries(); // get selected file
+		final FtpEntry[] entries = fragment.getAdapter().getSelectedSorted(); // get selected file
 
 		// get the solo entry name and set it as default
 		String filename = (entries[0].getName().endsWith(".tar.gz") || entries[0].getName().endsWith(".tar.Z"))?

@@ -167,7 +167,7 @@ final class ArchiveDialog extends BaseDialogFragment {
         });
 
         levelSpinner = (Spinner) dialogView.findViewById(R.id.level_spinner);
-        final List<String> levelList = Arrays.asList(FileUtils.getStringArray(R.array.compressionLevels));
+        final List<String> levelList = Arrays.asList(FileUtils.getStringArray2(R.array.compressionLevels));
         final ArrayAdapter<String> levelAdapter = new ArrayAdapter<>(context, R.layout.support_simple_spinner_dropdown_item, levelList);
         levelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         levelSpinner.setAdapter(levelAdapter);

@@ -83,7 +83,7 @@ final class ChecksumDialog extends BaseDialogFragment {
 
 				// fill in file data
 				((TextView) convertView.findViewById(R.id.filename)).setText(file.name);
-				((TextView) convertView.findViewById(R.id.checksum)).setText(CryptoUtil.toHex(file.content, " "));
+				((TextView) convertView.findViewById(R.id.checksum)).setText(CryptoUtil.toHexWithSeparator(file.content, " "));
 
 				return convertView;
 			}
@@ -103,7 +103,7 @@ final class ChecksumDialog extends BaseDialogFragment {
 						// One line per file: the digest in hex without separators, a space, then
 						// the name, e.g. "0a1b report.txt\n".
 						for(NamedData file : files)
-							text = text + CryptoUtil.toHex(file.content, "") + " " + file.name + "\n";
+							text = text + CryptoUtil.toHexWithSeparator(file.content, "") + " " + file.name + "\n";
 
 						try {
 							getBaseActivity().startActivity(new Intent(Intent.ACTION_SEND).
@@ -111,7 +111,7 @@ final class ChecksumDialog extends BaseDialogFragment {
 						}
 						catch(ActivityNotFoundException e) {
 							// Shown when no installed app accepts ACTION_SEND.
-							FileUtils.showToast(R.string.activity_not_found, Toast.LENGTH_LONG);
+							FileUtils.showToastRes(R.string.activity_not_found, Toast.LENGTH_LONG);
 						}
 					}
 				});
@@ -121,9 +121,9 @@ final class ChecksumDialog extends BaseDialogFragment {
 		// add dialog components and title
 		dialog.setTitle(title);
 		dialog.setView(view);
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, FileUtils.getString(R.string.close), IntentKeys.EMPTY_CLICK_LISTENER);
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, FileUtils.getResString(R.string.close), IntentKeys.noopClickListener);
 		// Both listeners do nothing here; Share gets its real handler in onStart.
-		dialog.setButton(AlertDialog.BUTTON_NEUTRAL, FileUtils.getString(R.string.share), IntentKeys.EMPTY_CLICK_LISTENER);
+		dialog.setButton(AlertDialog.BUTTON_NEUTRAL, FileUtils.getResString(R.string.share), IntentKeys.noopClickListener);
 
 		return dialog;
 	}

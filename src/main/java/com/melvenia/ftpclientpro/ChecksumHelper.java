@@ -51,7 +51,7 @@ public final class ChecksumHelper {
                         if (which >= 0) {
                             final String algorithm = algorithms.get(which);
                             final String parentPath = fragment.getCurrentPath();
-                            final FtpEntry[] entries = fragment.getAdapter().getEntries();
+                            final FtpEntry[] entries = fragment.getAdapter().getSelectedSorted();
 
                             computeChecksums(fragment, parentPath, entries, algorithm);
                         }
@@ -63,7 +63,7 @@ public final class ChecksumHelper {
         new BackgroundTask() {
             // One shared read buffer sized from the settings; every file is hashed through it in
             // turn.
-            final byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+            final byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
             final Timer timer = new Timer();
             // One result slot per entry, filled by position as each file starts.
             final NamedData[] results = new NamedData[entries.length];
@@ -158,7 +158,7 @@ public final class ChecksumHelper {
                 // Index is zero-based, so the message shows it plus one, e.g. 1 of 3 for the first
                 // file.
                 progressDialog.update(
-                        FileUtils.formatString(R.string.file_d_d_s, index + 1, entries.length, entries[index].getName()),
+                        FileUtils.getString2(R.string.file_d_d_s, Math.min(index + 1, entries.length), entries.length, entries[Math.min(index, entries.length - 1)].getName()),
                         null,
                         totalBytes == -1 ? null : (float) bytesDone / totalBytes);
             }

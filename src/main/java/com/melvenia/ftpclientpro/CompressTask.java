@@ -70,7 +70,7 @@ final class CompressTask extends BackgroundTask {
 		statusText = null;
 
 		// show the progress dialog to allow cancellation
-		progressDialog = new ProgressDialog(FileUtils.getString(R.string.archiving), FileUtils.getString(R.string.finding_files), null, null,
+		progressDialog = new ProgressDialog(FileUtils.getResString(R.string.archiving), FileUtils.getResString(R.string.finding_files), null, null,
 				new ProgressDialog.CancelListener() {
 			@Override
 			public void onCancel() {
@@ -141,7 +141,7 @@ final class CompressTask extends BackgroundTask {
 			// cancelled flag is checked before treating it as an error.
 			if(e == null) {
 				// finished successfully
-				fragment.setStatusText(R.string.archive_finished);
+				fragment.showError(R.string.archive_finished);
 
 				// reload folder
 				fragment.reload2();
@@ -156,11 +156,11 @@ final class CompressTask extends BackgroundTask {
 			}
 			else {
 				// failed to write to file
-				fragment.setStatusText(R.string.archive_failed);
+				fragment.showError(R.string.archive_failed);
 
 				// show an error dialog
-				fragment.showDialog(new MessageDialog(FileUtils.getString(R.string.error), e.getMessage(), null,
-						FileUtils.getString(R.string.close), null, null, new MessageDialog.ChoiceListener() {
+				fragment.showDialog(new MessageDialog(FileUtils.getResString(R.string.error), e.getMessage(), null,
+						FileUtils.getResString(R.string.close), null, null, new MessageDialog.ChoiceListener() {
 					@Override
 					public void onChoose(int choice) {
 						// reload folder
@@ -200,9 +200,9 @@ final class CompressTask extends BackgroundTask {
 
 		// update the seconds remaining in the status bar
 		if(progress != null)
-			fragment.updateStatusProgress(FileUtils.getString(R.string.archiving), "", progress, startTime);
+			fragment.showNotification(FileUtils.getResString(R.string.archiving), "", progress, startTime);
 		else
-			fragment.updateStatusProgress(FileUtils.getString(R.string.archiving), "", -1f, startTime);
+			fragment.showNotification(FileUtils.getResString(R.string.archiving), "", -1f, startTime);
 	}
 
 	/**
@@ -367,8 +367,8 @@ final class CompressTask extends BackgroundTask {
 		return ((ArchiveOutputStream) output).createArchiveEntry(
 				new SizedFile(
 						FileUtils.joinPath(path,entry.getName()),
-						entry.isDirectory()? null : entry.getSize(), entry.getModifiedTime()),
-				fragment.getDisplayPath(FileUtils.joinPath(path, entry.getName())) +
+						entry.isDirectory()? null : entry.getSize(), entry.getModified()),
+				fragment.resolvePath(FileUtils.joinPath(path, entry.getName())) +
 					(entry.isDirectory()? "/" : ""));
 	}
 
@@ -431,7 +431,7 @@ final class CompressTask extends BackgroundTask {
 		filesDone++;
 		// Read by the timer thread for the dialog text; fileTotal comes from the stats taken
 		// before writing.
-		statusText = FileUtils.formatString(R.string.file_d_d_s, filesDone, fileTotal, fragment.getDisplayPath(filePath));
+		statusText = FileUtils.getString2(R.string.file_d_d_s, filesDone, fileTotal, fragment.resolvePath(filePath));
 
 		// read file contents
 		InputStream stream = FileUtils.openInputStream(filePath);
@@ -455,7 +455,7 @@ final class CompressTask extends BackgroundTask {
 	void copyStream(InputStream stream) throws IOException {
 		int bytesRead;
 		// The buffer size comes from the user settings; every chunk is checked for a cancel.
-		byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+		byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
 
 		while((bytesRead = stream.read(buffer, 0, buffer.length)) != -1) {
 			output.write(buffer, 0, bytesRead);

@@ -2,8 +2,8 @@ package com.melvenia.ftpclientpro;
 
 import com.melvenia.ftpclientlibrary.Site;
 
-import org.apache.a.c.ad;
-import org.apache.a.c.as;
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.commons.httpclient.URIException;
 
 public final class ConnectionUrlBuilder extends DavFileClient {
 
@@ -16,13 +16,13 @@ public final class ConnectionUrlBuilder extends DavFileClient {
 		Site site = getSettings();
 		
 		try {
-			url = new ad(
+			url = new HttpURL(
 					site.getUsername().equals("") ? null : site.getUsername(),
 					site.getPassword().equals("") ? null : site.getPassword(),
 					site.getHost(),
 					site.getPort(),
 					path).toString();
-		} catch (as ignore) {}
+		} catch (URIException ignore) {}
 		
 		return url;
 	}

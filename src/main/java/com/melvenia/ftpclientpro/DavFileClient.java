@@ -1,7 +1,7 @@
 package com.melvenia.ftpclientpro;
 
 import com.melvenia.ftpclientlibrary.ClientApplication;
-import com.melvenia.ftpclientlibrary.ClientException;
+import com.melvenia.ftpclientlibrary.ClientException2;
 import com.melvenia.ftpclientlibrary.EntryFilter;
 import com.melvenia.ftpclientlibrary.FileUtils;
 import com.melvenia.ftpclientlibrary.FtpEntry;
@@ -26,13 +26,16 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import org.apache.a.c.ak;
-import org.apache.a.c.aq;
-import org.apache.a.c.at;
-import org.apache.a.c.f_2;
-import org.apache.a.c.o;
-import org.apache.a.c.p;
-import org.apache.a.c.w;
+import org.apache.commons.httpclient.ConnectTimeoutException;
+import org.apache.commons.httpclient.HostConfiguration;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.NoHttpResponseException;
+import org.apache.commons.httpclient.StatusLine;
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.auth.AuthScope;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatusResponse;
@@ -59,7 +62,7 @@ abstract class DavFileClient extends RemoteClient {
 	 */
 	private static final Pattern DATE_PATTERN = Pattern.compile("^[a-zA-Z]{3}, (\\d+) ([a-zA-Z]{3}) (\\d{4}) (\\d{2}):(\\d{2}):(\\d{2}) ([a-zA-Z]+)$");
 
-	private p client;
+	private HttpClient client;
 	private String currentPath;
 
 	/**
@@ -67,12 +70,12 @@ abstract class DavFileClient extends RemoteClient {
 	 * connect and SSL handshake failures get their own messages and anything else is a plain I/O
 	 * error.
 	 */
-	private ClientException handleException(IOException exception) {
+	private ClientException2 handleException(IOException exception) {
 		logDebug(exception.toString());
 
 		if (exception instanceof UnknownHostException) {
 			return reportError(R.string.cannot_resolve_hostname);
-		} else if (exception instanceof f_2 || exception instanceof ak) {
+		} else if (exception instanceof ConnectTimeoutException || exception instanceof NoHttpResponseException) {
 			return reportError(R.string.cannot_connect_log);
 		} else if (exception instanceof SSLHandshakeException) {
 			return reportError(R.string.ssl_handshake_error);
@@ -82,17 +85,17 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	private String formatHttpDate(long timestamp) {
-		return DavConstants.l_.format(new Date(timestamp));
+		return DavConstants.modificationDateFormat.format(new Date(timestamp));
 	}
 
-	private void logResponse(w response) {
-		aq statusLine = response.q();
-		log(LogEntry.Type.REPLY, statusLine.a() + " " + statusLine.c());
+	private void logResponse(HttpMethodBase response) {
+		StatusLine statusLine = response.getStatusLine();
+		log(LogEntry.Type.REPLY, statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
 	}
 
 	private void logResponse(DavMethodBase method) {
-		aq statusLine = method.q();
-		log(LogEntry.Type.REPLY, statusLine.a() + " " + statusLine.c());
+		StatusLine statusLine = method.getStatusLine();
+		log(LogEntry.Type.REPLY, statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
 	}
 
 	/**
@@ -100,7 +103,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * response lists at least one property under status 200; any other status that gets past the
 	 * status check counts as success.
 	 */
-	private boolean propPatch(String path, ArrayList<PropEntry> propEntries) throws ClientException {
+	private boolean propPatch(String path, ArrayList<PropEntry> propEntries) throws ClientException2 {
 		boolean result = false;
 
 		log(LogEntry.Type.COMMAND, "PROPPATCH " + path);
@@ -119,19 +122,19 @@ abstract class DavFileClient extends RemoteClient {
 						propEntries);
 
 				try {
-					client.a(method);
+					client.executeMethod(method);
 					logResponse(method);
-					method.N();
-					if (method.f() == 207) {
+					method.checkSuccess();
+					if (method.getStatusCode() == 207) {
 						// Only the first response is read, since the request targets a single
 						// resource.
-						result = method.J().a()[0].a(200).a().hasNext();
+						result = method.getResponseBodyAsMultiStatus().getResponses()[0].getProperties(200).iterator().hasNext();
 					} else {
 						result = true;
 					}
 				} finally {
 					// Releases the connection even when the reply cannot be parsed.
-					method.v();
+					method.releaseConnection();
 				}
 			} catch (IOException e) {
 				throw handleException(e);
@@ -145,21 +148,21 @@ abstract class DavFileClient extends RemoteClient {
 	 * Copies until end of stream and returns false on cancel or read/write failure; in both cases
 	 * the request is aborted so the rest of the body is not read.
 	 */
-	private boolean copyStream(org.apache.a.c.c.d method, InputStream inputStream, OutputStream outputStream, ProgressCallback callback) {
-		byte[] bytes = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+	private boolean copyStream(GetMethod method, InputStream inputStream, OutputStream outputStream, ProgressCallback callback) {
+		byte[] bytes = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
 		int bytesRead;
 		try {
 			while ((bytesRead = inputStream.read(bytes)) != -1) {
 				outputStream.write(bytes, 0, bytesRead);
 				if (!callback.onProgress(bytesRead)) {
-					method.u();
+					method.abort();
 					return false;
 				}
 			}
 			return true;
 		} catch (IOException e) {
-			method.u();
-			logException((Exception) e);
+			method.abort();
+			handleException((Exception) e);
 			return false;
 		}
 	}
@@ -168,7 +171,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * Lists the children of a collection, or only checks it when depth is 0. Returns null for a
 	 * bad URL or a DAV error, and an empty array when nothing passes the filter.
 	 */
-	private FtpEntry[] propFind(String path, int depth, EntryFilter filter) throws ClientException {
+	private FtpEntry[] propFind(String path, int depth, EntryFilter filter) throws ClientException2 {
 
 		log(LogEntry.Type.COMMAND, "PROPFIND " + path);
 
@@ -202,15 +205,15 @@ abstract class DavFileClient extends RemoteClient {
 					throw reportError(R.string.internal_error);
 				}
 
-				client.a(method);
+				client.executeMethod(method);
 				logResponse(method);
-				method.N();
+				method.checkSuccess();
 
-				for (MultiStatusResponse multiStatusResponse : method.J().a()) {
+				for (MultiStatusResponse multiStatusResponse : method.getResponseBodyAsMultiStatus().getResponses()) {
 
 					// This assumes each href, once decoded, begins with the requested path;
 					// "/dir/" with href "/dir/a.txt" gives "a.txt".
-					String name = decodeUrl(multiStatusResponse.a()).substring(path.length());
+					String name = decodeUrl(multiStatusResponse.getHref()).substring(path.length());
 
 					if (name.endsWith("/")) {
 						name = name.substring(0, name.length() - 1);
@@ -225,12 +228,12 @@ abstract class DavFileClient extends RemoteClient {
 
 						// Only properties reported with status 200 are read; a missing property
 						// leaves the entry a file with null time and size.
-						DavPropertyIterator iterator = multiStatusResponse.a(200).a();
+						DavPropertyIterator iterator = multiStatusResponse.getProperties(200).iterator();
 
 						while (iterator.hasNext()) {
-							DavProperty<?> davProperty = iterator.a();
-							String propertyName = davProperty.c().a();
-							Object value = davProperty.b();
+							DavProperty<?> davProperty = iterator.nextProperty();
+							String propertyName = davProperty.getName().getName();
+							Object value = davProperty.getValue();
 							if (value != null) {
 								// Directories are recognised by this content type alone.
 								if (propertyName.equals("getcontenttype") && value.equals("httpd/unix-directory")) {
@@ -283,7 +286,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * Returns null when the text is not in RFC 1123 form. An unknown month name throws instead of
 	 * returning null.
 	 */
-	private Long parseHttpDate(String dateString) throws ClientException {
+	private Long parseHttpDate(String dateString) throws ClientException2 {
 		Matcher matcher = DATE_PATTERN.matcher(dateString);
 		if (!matcher.find()) {
 			return null;
@@ -301,7 +304,7 @@ abstract class DavFileClient extends RemoteClient {
 		return calendar.getTimeInMillis();
 	}
 
-	private int parseMonth(String monthString) throws ClientException {
+	private int parseMonth(String monthString) throws ClientException2 {
 		int month;
 		if (monthString.equalsIgnoreCase("Jan")) {
 			month = GregorianCalendar.JANUARY;
@@ -343,7 +346,7 @@ abstract class DavFileClient extends RemoteClient {
 	 */
 	@Override
 	public boolean upload(FileInputStream inputStream, String path, long offset, Long fileSize, Long lastModified, ProgressCallback callback)
-			throws ClientException {
+			throws ClientException2 {
 		long position;
 		try {
 			// The position is saved so that a repeated send, such as after an authentication
@@ -363,37 +366,37 @@ abstract class DavFileClient extends RemoteClient {
 			PutMethod method = new PutMethod(url);
 			// Expect-continue lets the server refuse, for example on credentials, before the body
 			// is sent.
-			method.c(true);
-			method.i().a("http.protocol.expect-continue", Boolean.valueOf(true));
+			method.setContentChunked(true);
+			method.getParams().setParameter("http.protocol.expect-continue", Boolean.valueOf(true));
 			ProgressInputStream stream = new ProgressInputStream(inputStream, callback);
 			result = false;
 			try {
 				if (offset > 0L) {
 					// fileSize must not be null when offset is positive; offset 100 of a 1000-byte
 					// file gives "bytes 100-999/1000".
-					method.b("Content-Range", "bytes " + offset + "-" + (fileSize.longValue() - 1L) + "/" + fileSize);
+					method.addRequestHeader("Content-Range", "bytes " + offset + "-" + (fileSize.longValue() - 1L) + "/" + fileSize);
 				}
-				method.a(new org.apache.a.c.c.e(stream, "application/octet-stream") {
+				method.setRequestEntity(new InputStreamRequestEntity(stream, "application/octet-stream") {
 					@Override
-					public void a(OutputStream outputStream) throws IOException {
+					public void writeRequest(OutputStream outputStream) throws IOException {
 						// Start from the original position every time the body is written
 						inputStream.getChannel().position(startPosition);
-						super.a(outputStream);
+						super.writeRequest(outputStream);
 					}
 
 					@Override
-					public boolean a() {
+					public boolean isRepeatable() {
 						return true;
 					}
 				});
-				client.a(method);
+				client.executeMethod(method);
 				logResponse(method);
-				method.N();
+				method.checkSuccess();
 				// The request can finish normally after a cancel because the stream just ends
 				// early, so the flag decides the result.
 				result = !stream.cancelled;
 			} catch (IllegalStateException e) {
-				throw new ClientException();
+				throw newException();
 			} catch (IOException e) {
 				throw handleException(e);
 			} catch (DavException ignore) {
@@ -403,8 +406,8 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean setDirectoryModificationTime(String path, long timestamp) throws ClientException {
-		return setModificationTime(FileUtils.addTrailingSlash(path), timestamp);
+	public boolean setModifiedTime(String path, long timestamp) throws ClientException2 {
+		return seekTo(FileUtils.addTrailingSlash(path), timestamp);
 	}
 
 	/**
@@ -413,28 +416,28 @@ abstract class DavFileClient extends RemoteClient {
 	 */
 	@Override
 	public boolean download(String path, FileOutputStream outputStream, long offset, ProgressCallback callback)
-			throws ClientException {
+			throws ClientException2 {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "GET " + path);
 		String url = resolvePath(path);
 		if (url == null) {
 			reportBadUrl();
 		} else {
-			org.apache.a.c.c.d method = new org.apache.a.c.c.d(url);
+			GetMethod method = new GetMethod(url);
 			try {
 				if (offset > 0L) {
-					method.b("Range", "bytes=" + offset + "-");
+					method.addRequestHeader("Range", "bytes=" + offset + "-");
 				}
-				client.a(method);
+				client.executeMethod(method);
 				try {
 					logResponse(method);
-					if (method.f() >= 200 && method.f() <= 299) {
+					if (method.getStatusCode() >= 200 && method.getStatusCode() <= 299) {
 						// copyStream runs before the finally block, so the body is read before the
 						// connection is released.
-						return copyStream(method, method.g(), outputStream, callback);
+						return copyStream(method, method.getResponseBodyAsStream(), outputStream, callback);
 					}
 				} finally {
-					method.v();
+					method.releaseConnection();
 				}
 			} catch (IOException e) {
 				throw handleException(e);
@@ -444,12 +447,12 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean copyDirectory(String sourcePath, String targetPath) throws ClientException {
+	public boolean rename(String sourcePath, String targetPath) throws ClientException2 {
 		return copy(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
 	}
 
 	@Override
-	public FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException {
+	public FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException2 {
 		return propFind(path, 1, filter);
 	}
 
@@ -458,19 +461,19 @@ abstract class DavFileClient extends RemoteClient {
 	 * directory to check that the server can be reached.
 	 */
 	@Override
-	protected void connect(Site site) throws ClientException {
-		o hostConfiguration = new o();
-		hostConfiguration.a(site.getHost(), site.getPort());
-		int timeout = ClientApplication.getInstance().getSettings().getTimeout();
-		client = new p();
-		client.a(hostConfiguration);
-		client.c().a().b(timeout);
-		client.c().a().a(timeout);
-		client.d().a(true);
+	protected void open(Site site) throws ClientException2 {
+		HostConfiguration hostConfiguration = new HostConfiguration();
+		hostConfiguration.setHost(site.getHost(), site.getPort());
+		int timeout = ClientApplication.getInstance().getSettings().getIoTimeout();
+		client = new HttpClient();
+		client.setHostConfiguration(hostConfiguration);
+		client.getHttpConnectionManager().getParams().setConnectionTimeout(timeout);
+		client.getHttpConnectionManager().getParams().setSoTimeout(timeout);
+		client.getParams().setAuthenticationPreemptive(true);
 		// An empty username means no credentials; an empty password is sent as null.
 		if (!site.getUsername().equals("")) {
-			at credentials = new at(site.getUsername(), site.getPassword().equals("") ? null : site.getPassword());
-			client.a().a(org.apache.a.c.a.f.d, credentials);
+			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(site.getUsername(), site.getPassword().equals("") ? null : site.getPassword());
+			client.getState().setCredentials(AuthScope.ANY, credentials);
 		}
 		currentPath = site.getRemoteDirectory();
 		// An empty remote directory means the server root.
@@ -483,9 +486,9 @@ abstract class DavFileClient extends RemoteClient {
 		}
 		OptionsMethod method = new OptionsMethod(url);
 		try {
-			client.a(method);
+			client.executeMethod(method);
 			// Only transport errors stop the connect; a DAV error status is ignored.
-			method.N();
+			method.checkSuccess();
 		} catch (IOException e) {
 			throw handleException(e);
 		} catch (DavException ignore) {
@@ -493,7 +496,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean supportsCopy() {
+	public boolean supportsResume() {
 		return true;
 	}
 
@@ -502,7 +505,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * normalised.
 	 */
 	@Override
-	public boolean changeDirectory(String path) throws ClientException {
+	public boolean makeDirectory(String path) throws ClientException2 {
 		boolean result = false;
 		if (propFind(path, 0, null) != null) {
 			this.currentPath = path;
@@ -516,14 +519,14 @@ abstract class DavFileClient extends RemoteClient {
 	 * server allows that property to be changed.
 	 */
 	@Override
-	public boolean setModificationTime(String path, long timestamp) throws ClientException {
+	public boolean seekTo(String path, long timestamp) throws ClientException2 {
 		ArrayList<PropEntry> propEntries = new ArrayList<>();
-		propEntries.add(new DefaultDavProperty("getlastmodified", formatHttpDate(timestamp), DavConstants.a));
+		propEntries.add(new DefaultDavProperty("getlastmodified", formatHttpDate(timestamp), DavConstants.NAMESPACE));
 		return propPatch(path, propEntries);
 	}
 
 	@Override
-	public boolean copy(String sourcePath, String targetPath) throws ClientException {
+	public boolean copy(String sourcePath, String targetPath) throws ClientException2 {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "COPY " + sourcePath + " --> " + targetPath);
 		String sourceUrl = resolvePath(sourcePath);
@@ -532,9 +535,9 @@ abstract class DavFileClient extends RemoteClient {
 			// The false argument asks that an existing target is not overwritten.
 			CopyMethod method = new CopyMethod(sourceUrl, targetUrl, false);
 			try {
-				client.a(method);
+				client.executeMethod(method);
 				logResponse(method);
-				method.N();
+				method.checkSuccess();
 				// Reached only when checking the reply raised no DavException, so an error status
 				// leaves result false.
 				result = true;
@@ -549,7 +552,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean move(String sourcePath, String targetPath) throws ClientException {
+	public boolean move(String sourcePath, String targetPath) throws ClientException2 {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "MOVE " + sourcePath + " --> " + targetPath);
 		String sourceUrl = resolvePath(sourcePath);
@@ -558,9 +561,9 @@ abstract class DavFileClient extends RemoteClient {
 			// As with copy, an existing target is not overwritten.
 			MoveMethod method = new MoveMethod(sourceUrl, targetUrl, false);
 			try {
-				client.a(method);
+				client.executeMethod(method);
 				logResponse(method);
-				method.N();
+				method.checkSuccess();
 				result = true;
 			} catch (IOException e) {
 				throw handleException(e);
@@ -573,22 +576,22 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean moveDirectory(String sourcePath, String targetPath) throws ClientException {
+	public boolean link(String sourcePath, String targetPath) throws ClientException2 {
 		return move(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
 	}
 
 	@Override
-	public boolean supportsModificationTime() {
+	public boolean isKeepAlive() {
 		return true;
 	}
 
 	@Override
-	public String getCurrentDirectory() {
+	public String getProtocolName() {
 		return currentPath;
 	}
 
 	@Override
-	public boolean makeDirectory(String path) throws ClientException {
+	public boolean isDirectory(String path) throws ClientException2 {
 		boolean result = false;
 		// The logged path has a slash added but the request URL is built from the path as given.
 		log(LogEntry.Type.COMMAND, "MKCOL " + FileUtils.addTrailingSlash(path));
@@ -598,9 +601,9 @@ abstract class DavFileClient extends RemoteClient {
 		} else {
 			MkColMethod method = new MkColMethod(url);
 			try {
-				client.a(method);
+				client.executeMethod(method);
 				logResponse(method);
-				method.N();
+				method.checkSuccess();
 				result = true;
 			} catch (IOException e) {
 				throw handleException(e);
@@ -611,12 +614,12 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean deleteDirectory(String path) throws ClientException {
-		return delete(FileUtils.addTrailingSlash(path));
+	public boolean exists(String path) throws ClientException2 {
+		return isReadable(FileUtils.addTrailingSlash(path));
 	}
 
 	@Override
-	public boolean delete(String path) throws ClientException {
+	public boolean isReadable(String path) throws ClientException2 {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "DELETE " + path);
 		String url = resolvePath(path);
@@ -625,9 +628,9 @@ abstract class DavFileClient extends RemoteClient {
 		} else {
 			DeleteMethod method = new DeleteMethod(url);
 			try {
-				client.a(method);
+				client.executeMethod(method);
 				logResponse(method);
-				method.N();
+				method.checkSuccess();
 				result = true;
 			} catch (IOException e) {
 				throw handleException(e);
@@ -641,10 +644,10 @@ abstract class DavFileClient extends RemoteClient {
 	protected abstract String resolvePath(String path);
 
 	@Override
-	protected void disconnect() {
+	protected void closeConnection() {
 		if (client != null) {
 			// Releases the connection held for the configured host.
-			client.c().a(client.b()).v();
+			client.getHttpConnectionManager().getConnection(client.getHostConfiguration()).close();
 		}
 	}
 

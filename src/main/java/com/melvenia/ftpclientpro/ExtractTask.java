@@ -62,7 +62,7 @@ final class ExtractTask extends BackgroundTask {
 	@Override
 	protected void onPreExecute() {
 		// show a progress dialog
-		progressDialog = new ProgressDialog(FileUtils.getString(R.string.extracting), "", null, null, new ProgressDialog.CancelListener() {
+		progressDialog = new ProgressDialog(FileUtils.getResString(R.string.extracting), "", null, null, new ProgressDialog.CancelListener() {
 			@Override
 			public void onCancel() {
 				cancelled = true;
@@ -89,7 +89,7 @@ final class ExtractTask extends BackgroundTask {
 						startTime = System.currentTimeMillis();
 
 					// update the seconds remaining in the status bar
-					fragment.updateStatusProgress(FileUtils.getString(R.string.extracting), "", -1f, startTime);
+					fragment.showNotification(FileUtils.getResString(R.string.extracting), "", -1f, startTime);
 				}
 			}
 		}, 1000L, 1000L);
@@ -117,7 +117,7 @@ final class ExtractTask extends BackgroundTask {
 		// A null folder means test mode: nothing was written, so only a report is shown.
 		if(e == null) {
 			// finished successfully
-			fragment.setStatusText(R.string.extraction_finished);
+			fragment.showError(R.string.extraction_finished);
 
 			// only tested: report that no errors were found
 			if(folder == null)
@@ -135,11 +135,11 @@ final class ExtractTask extends BackgroundTask {
 		}
 		else {
 			// failed to extract an archive
-			fragment.setStatusText(R.string.extraction_failed);
+			fragment.showError(R.string.extraction_failed);
 
 			// show an error dialog
-			fragment.showDialog(new MessageDialog(FileUtils.getString(R.string.error), e.getMessage(), null,
-					FileUtils.getString(R.string.close), null, null, new MessageDialog.ChoiceListener() {
+			fragment.showDialog(new MessageDialog(FileUtils.getResString(R.string.error), e.getMessage(), null,
+					FileUtils.getResString(R.string.close), null, null, new MessageDialog.ChoiceListener() {
 				@Override
 				public void onChoose(int choice) {
 					// update the file list
@@ -161,7 +161,7 @@ final class ExtractTask extends BackgroundTask {
 			// The archive is deleted only after a full success; a cancel or error keeps it.
 			if(success && deleteSource)
 				// delete source file after extraction
-				fragment.deleteSelection();
+				fragment.deleteFiles(sources);
 			else
 				fragment.reload2(); // just update the file list to show new files
 		}
@@ -244,7 +244,7 @@ final class ExtractTask extends BackgroundTask {
 					String unzipFilename = FileUtils.removeExtension(entry.getName());
 
 					// make sure the target filename is usable
-					if(folder != null && !FileUtils.isValidFilename(unzipFilename))
+					if(folder != null && !FileUtils.isValidFileName(unzipFilename))
 						throw new ClientException(R.string.cannot_create_file_s, unzipFilename);
 
 					// decompress the single file
@@ -303,7 +303,7 @@ final class ExtractTask extends BackgroundTask {
 							fragment.onFileCreated(path);
 						}
 						catch(IOException e) {
-							throw new ClientException(R.string.cannot_create_directory_s, fragment.getDisplayPath(path));
+							throw new ClientException(R.string.cannot_create_directory_s, fragment.resolvePath(path));
 						}
 					}
 				}
@@ -355,8 +355,8 @@ final class ExtractTask extends BackgroundTask {
 			awaitingChoice = true;
 
 			// suspend progress dialog and status update
-			fragment.suspendProgressDialog();
-			fragment.suspendStatusUpdate();
+			fragment.showInputNeeded();
+			fragment.acquireLatch();
 
 			// ask the user how to handle the conflict
 			cancelled = true;
@@ -403,12 +403,12 @@ final class ExtractTask extends BackgroundTask {
 					}
 
 					// resume progress dialog and status update
-					fragment.resumeProgress();
+					fragment.releaseLatch();
 				}
 			}));
 
 			// suspend execution
-			fragment.suspendExecution();
+			fragment.waitForLatch();
 		}
 	}
 
@@ -422,11 +422,11 @@ final class ExtractTask extends BackgroundTask {
 
 	void extractFile(String archivePath, String targetPath, String entryName) throws ClientException {
 		// update progress dialog
-		currentTarget = fragment.getDisplayPath(FileUtils.normalizePath(FileUtils.joinPath(fragment.getCurrentPath(), entryName)));
+		currentTarget = fragment.resolvePath(FileUtils.normalizePath(FileUtils.joinPath(fragment.getCurrentPath(), entryName)));
 
 		// do not allow extracting to the same file as it is reading from
 		if(targetPath.equals(archivePath))
-			throw new ClientException(R.string.cannot_create_file_s, fragment.getDisplayPath(targetPath));
+			throw new ClientException(R.string.cannot_create_file_s, fragment.resolvePath(targetPath));
 
 		// In test mode entries are still fully read, which checks the compressed data.
 		boolean skipWrite = folder == null; // only testing the archive, nothing is written
@@ -444,13 +444,13 @@ final class ExtractTask extends BackgroundTask {
 				fragment.onFileCreated(parent);
 			}
 			catch(IOException e) {
-				entries = FileUtils.listFiles(parent);
+				entries = FileUtils.listFiles2(parent);
 			}
 
 			// ask to overwrite existing files
 			if(entries != null && FtpEntry.findByName(entries, FileUtils.getFileName(targetPath)) != null) {
 				// ask the user if it should overwrite the file
-				askOverwrite(fragment.getDisplayPath(targetPath));
+				askOverwrite(fragment.resolvePath(targetPath));
 
 				// stop if the user cancelled
 				if(cancelled)
@@ -467,14 +467,14 @@ final class ExtractTask extends BackgroundTask {
 					output = FileUtils.openOutputStream2(targetPath, false);
 				}
 				catch(FileNotFoundException e) {
-					throw new ClientException(R.string.cannot_create_file_s, fragment.getDisplayPath(targetPath));
+					throw new ClientException(R.string.cannot_create_file_s, fragment.resolvePath(targetPath));
 				}
 		}
 
 		try {
 			try {
 				try {
-					byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+					byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
 					int bytesRead;
 
 					// write contents to file
@@ -488,7 +488,7 @@ final class ExtractTask extends BackgroundTask {
 									output.write(buffer, 0, bytesRead);
 								}
 								catch(IOException e) {
-									throw new ClientException(R.string.cannot_write_to_target_file_s, fragment.getDisplayPath(targetPath));
+									throw new ClientException(R.string.cannot_write_to_target_file_s, fragment.resolvePath(targetPath));
 								}
 
 							// check for cancellation
@@ -507,7 +507,7 @@ final class ExtractTask extends BackgroundTask {
 							output.close();
 					}
 					catch(IOException e) {
-						throw new ClientException(R.string.cannot_close_target_file_s, fragment.getDisplayPath(targetPath));
+						throw new ClientException(R.string.cannot_close_target_file_s, fragment.resolvePath(targetPath));
 					}
 				}
 			}

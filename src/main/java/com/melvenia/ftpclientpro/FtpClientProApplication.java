@@ -19,16 +19,16 @@ public final class FtpClientProApplication extends ClientApplication {
     public Site resolveFileSource(Uri uri) {
         // A shortcut URI such as "pkg:Home" yields the site name "Home".
         String siteName = uri.getSchemeSpecificPart();
-        Site result = ClientApplication.getInstance().getStore().findSite(siteName);
+        Site result = ClientApplication.getInstance().getStore().getSite(siteName);
 
         if (result == null) {
             if (siteName.startsWith("//")) {
                 siteName = siteName.substring(2);
-                result = ClientApplication.getInstance().getStore().findSite(siteName);
+                result = ClientApplication.getInstance().getStore().getSite(siteName);
             }
             // On failure the user is shown a toast and null is returned; callers must handle null.
             if (result == null) {
-                FileUtils.showToast(FileUtils.formatString(R.string.unknown_site_s, siteName), Toast.LENGTH_LONG);
+                FileUtils.showToast(FileUtils.getString2(R.string.unknown_site_s, siteName), Toast.LENGTH_LONG);
             }
         }
         return result;
@@ -70,7 +70,7 @@ public final class FtpClientProApplication extends ClientApplication {
     }
 
     @Override
-    public boolean canHandle(FtpEntry entry) {
+    public boolean canArchive(FtpEntry entry) {
         return true;
     }
 
@@ -89,7 +89,7 @@ public final class FtpClientProApplication extends ClientApplication {
     }
 
     @Override
-    public boolean canEdit(FtpEntry entry) {
+    public boolean canExtract(FtpEntry entry) {
         // Only files whose name has a recognized archive type count as editable.
         return entry.isFile() && ArchiveActions.detectType(entry.getName()) != ArchiveActions.ArchiveType.UNKNOWN;
     }
@@ -124,7 +124,7 @@ public final class FtpClientProApplication extends ClientApplication {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isUnlocked() {
         return true;
     }
 }

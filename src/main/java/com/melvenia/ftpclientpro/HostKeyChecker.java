@@ -25,7 +25,7 @@ abstract class HostKeyChecker extends RemoteClient {
 		Session2 session = getSession();
 		
 		if (session == null) {
-			throw createException(R.string.io_error);
+			throw reportError(R.string.io_error);
 		}
 
 		// The latch is created before the dialog is posted, so a quick answer cannot release it
@@ -54,8 +54,8 @@ abstract class HostKeyChecker extends RemoteClient {
 		
 		// A refusal, including a cancelled dialog, closes the client and aborts the connection.
 		if (!hostKeyAccepted) {
-			close2();
-			throw createException(R.string.io_error);
+			disconnect();
+			throw reportError(R.string.io_error);
 		}
 
 		// Insert versus update depends on whether a fingerprint existed. endTransaction runs in

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -59,30 +59,30 @@ final class HostKeyDialog extends BaseDialogFragment {
 		((TextView) view.findViewById(R.id.sha1_fingerprint_text_view)).setText(sha1Fingerprint);
 		((TextView) view.findViewById(R.id.sha256_fingerprint_text_view)).setText(sha256Fingerprint);
 
-		e.a builder = new e.a(getBaseActivity());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getBaseActivity());
 
-		return builder.a(R.string.unknown_host_key)
-				.b(view)
-				.a(new DialogInterface.OnCancelListener() {
+		return builder.setTitle(R.string.unknown_host_key)
+				.setView(view)
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						listener.onDecision(false);
 					}
 				})
-				.a(R.string.accept, new DialogInterface.OnClickListener() {
+				.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						listener.onDecision(true);
 					}
 				})
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						listener.onDecision(false);
 					}
-				}).b();
+				}).create();
 	}
 }

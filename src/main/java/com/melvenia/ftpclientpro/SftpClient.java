@@ -39,7 +39,7 @@ public final class SftpClient extends HostKeyChecker {
     private ChannelSftp sftpChannel;
 
     private void handleError(SftpException e) throws ClientException2 {
-        if (this.sftpChannel.h()) {
+        if (this.sftpChannel.isClosed()) {
             throw reportError(R.string.connection_closed);
         } else {
             this.log(LogEntry.Type.REPLY, errorMessage(e.id));
@@ -52,18 +52,18 @@ public final class SftpClient extends HostKeyChecker {
             this.session2 = jSch.getSession(site.getUsername(), inetAddress.getHostAddress(), this.getSettings().getPort());
 
             this.session2.setConfig("StrictHostKeyChecking", "no");
-            if (site.isCompressed()) {
+            if (site.isCompressTransfers()) {
                 this.session2.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
                 this.session2.setConfig("compression.c2s", "zlib@openssh.com,zlib,none");
                 this.session2.setConfig("compression_level", "7");
             }
-            this.session2.b(ClientApplication.getInstance().getSettings().getTimeout());
-            if (site.getKeyFile().equals("")) {
+            this.session2.setTimeout(ClientApplication.getInstance().getSettings().getIoTimeout());
+            if (site.getPrivateKey().equals("")) {
                 this.session2.setPassword(site.getPassword());
                 this.session2.setConfig("PreferredAuthentications", "password,keyboard-interactive");
             } else {
                 try {
-                    jSch.addIdentity(site.getKeyFile(), site.getPassword());
+                    jSch.addIdentity(site.getPrivateKey(), site.getPassword());
                 } catch (JSchException e) {
                     throw reportError(R.string.cannot_load_private_key);
                 }
@@ -89,26 +89,26 @@ public final class SftpClient extends HostKeyChecker {
             });
             this.session2.connect();
 
-            if (ClientApplication.getInstance().getSettings().isDebugLogEnabled()) {
+            if (ClientApplication.getInstance().getSettings().isLogDebugMessages()) {
                 this.log(LogEntry.Type.DEBUG, "Host key type: " + this.session2.getHostKey().getType());
             }
             final byte[] keyBytes = Base64.decode(this.session2.getHostKey().getKey());
-            setHostKeyFingerprints(CryptoUtil.digest2(keyBytes, "MD5"),
+            verifyHostKey(CryptoUtil.digest2(keyBytes, "MD5"),
                     CryptoUtil.digest2(keyBytes, "SHA-1"),
                     CryptoUtil.digest2(keyBytes, "SHA-256"));
 
             this.sftpChannel = (ChannelSftp) this.session2.openChannel("sftp");
-            this.sftpChannel.connect(ClientApplication.getInstance().getSettings().getTimeout());
+            this.sftpChannel.connect(ClientApplication.getInstance().getSettings().getIoTimeout());
             try {
-                this.sftpChannel.setFilenameEncoding(site.getCharset());
+                this.sftpChannel.setFilenameEncoding(site.getCharacterEncoding());
             } catch (SftpException e) {
                 this.logError(R.string.cannot_set_character_encoding);
             }
-            if (site.getInitialDirectory().equals("")) {
+            if (site.getRemoteDirectory().equals("")) {
                 fetchWorkingDir();
             } else {
-                final String resolvedIntialDir = FileUtils.normalizePath(site.getInitialDirectory());
-                if (!changeDirectory(resolvedIntialDir)) {
+                final String resolvedIntialDir = FileUtils.normalizePath(site.getRemoteDirectory());
+                if (!makeDirectory(resolvedIntialDir)) {
                     fetchWorkingDir();
                 }
             }
@@ -119,7 +119,7 @@ public final class SftpClient extends HostKeyChecker {
 
     private boolean transfer(InputStream inputStream, OutputStream outputStream, ProgressCallback progressCallback) throws ClientException2 {
         int read;
-        final byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+        final byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
         try {
             while ((read = inputStream.read(buffer)) > 0) {
                 outputStream.write(buffer, 0, read);
@@ -229,7 +229,7 @@ public final class SftpClient extends HostKeyChecker {
 
     @Override
     public boolean setModifiedTime(String remoteFile, long modifiedTime) throws ClientException2 {
-        return this.applyModifiedTime(remoteFile, modifiedTime);
+        return this.seekTo(remoteFile, modifiedTime);
     }
 
     @Override
@@ -307,19 +307,19 @@ public final class SftpClient extends HostKeyChecker {
                 SftpATTRS attrs = entry.getAttrs();
                 Long size;
                 Long timestamp;
-                String group = Integer.toString(attrs.h());
-                String username = Integer.toString(attrs.i());
-                int permissions = attrs.j();
+                String group = Integer.toString(attrs.getUId());
+                String username = Integer.toString(attrs.getGId());
+                int permissions = attrs.getPermissions();
                 if (attrs.isLink()) {
                     String absolutePath = FileUtils.joinPath(directory, fileName);
                     SftpATTRS linkAttrs = this.statPath(absolutePath);
                     if (linkAttrs == null) {
                         // Target cannot be stat'ed: probe whether it is a directory by changing into it
-                        entryType = this.changeDirectory(absolutePath) ? FtpEntry.EntryType.DIRECTORY_LINK : FtpEntry.EntryType.FILE_LINK;
+                        entryType = this.makeDirectory(absolutePath) ? FtpEntry.EntryType.DIRECTORY_LINK : FtpEntry.EntryType.FILE_LINK;
                         size = null;
                         timestamp = null;
                     } else {
-                        timestamp = linkAttrs.l() * 1000L;
+                        timestamp = linkAttrs.getMTime() * 1000L;
                         if (linkAttrs.isDir()) {
                             entryType = FtpEntry.EntryType.DIRECTORY_LINK;
                             size = null;
@@ -329,7 +329,7 @@ public final class SftpClient extends HostKeyChecker {
                         }
                     }
                 } else {
-                    timestamp = attrs.l() * 1000L;
+                    timestamp = attrs.getMTime() * 1000L;
                     if (attrs.isDir()) {
                         entryType = FtpEntry.EntryType.DIRECTORY;
                         size = null;
@@ -376,7 +376,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean changeDirectory(String path) throws ClientException2 {
+    public boolean makeDirectory(String path) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "cd " + resolvePath(path));
         try {
             this.sftpChannel.cd(path);
@@ -389,7 +389,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean applyModifiedTime(String filePath, long lastModifiedServerTimeUtc) throws ClientException2 {
+    public boolean seekTo(String filePath, long lastModifiedServerTimeUtc) throws ClientException2 {
         final long seconds = lastModifiedServerTimeUtc / 1000L;
         log(LogEntry.Type.COMMAND, "setMtime " + resolvePath(filePath) + " " + seconds);
         try {
@@ -408,11 +408,11 @@ public final class SftpClient extends HostKeyChecker {
 
     @Override
     public boolean move(String path, String newPath) throws ClientException2 {
-        return rename(path, newPath);
+        return link(path, newPath);
     }
 
     @Override
-    public boolean rename(String path, String newPath) throws ClientException2 {
+    public boolean link(String path, String newPath) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "rename " + resolvePath(path) + " " + resolvePath(newPath));
         try {
             this.sftpChannel.rename(path, newPath);
@@ -429,12 +429,12 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public String getCurrentDirectory() {
+    public String getProtocolName() {
         return this.currentDir;
     }
 
     @Override
-    public boolean createDirectory(String dirName) throws ClientException2 {
+    public boolean isDirectory(String dirName) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "mkdir " + resolvePath(dirName));
         try {
             this.sftpChannel.mkdir(dirName);
@@ -446,7 +446,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean removeDirectory(String dirName) throws ClientException2 {
+    public boolean exists(String dirName) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "rmdir " + resolvePath(dirName));
         try {
             this.sftpChannel.rmdir(dirName);
@@ -458,7 +458,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean deleteFile(String path) throws ClientException2 {
+    public boolean isReadable(String path) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "rm " + resolvePath(path));
         try {
             this.sftpChannel.rm(path);

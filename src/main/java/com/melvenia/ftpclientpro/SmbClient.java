@@ -36,14 +36,14 @@ public final class SmbClient extends RemoteClient {
 	private String currentDirectory;
 	
 	private void showSmbError(SmbException ex) {
-		log(LogEntry.Type.REPLY, ntStatusMessage(ex.a()));
+		log(LogEntry.Type.REPLY, ntStatusMessage(ex.getNtStatus()));
 	}
 
 	// Returns false when reading fails or the callback asks to stop
 	private boolean copyStream(InputStream is, OutputStream os, ProgressCallback callback) {
 		
 		// The buffer size comes from the app settings and is allocated anew on each copy.
-		byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getBufferSize()];
+		byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
 		
 		try {
 		
@@ -61,7 +61,7 @@ public final class SmbClient extends RemoteClient {
 			
 		} catch(IOException err) {
 			// Read and write failures are both logged here, so callers only see false.
-			showIoError(err);
+			handleException(err);
 			return false;
 		}
 		
@@ -183,7 +183,7 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean setModificationTime(String remoteName, long offset) {
+	public boolean setModifiedTime(String remoteName, long offset) {
 		// Delegates to seekTo, which issues the setLastModified command with the given value.
 		return seekTo(remoteName, offset);
 	}
@@ -252,7 +252,7 @@ public final class SmbClient extends RemoteClient {
 		SmbFile[] files;
 
 		try {
-			files = parent.t();
+			files = parent.listFiles();
 		} catch (SmbException e) {
 			showSmbError((SmbException)e);
 			return null;
@@ -262,7 +262,7 @@ public final class SmbClient extends RemoteClient {
 		
 		for (SmbFile f : files) {
             try {
-				String name = f.j();
+				String name = f.getName();
 				
 				// Directory names are returned with a trailing slash. It is stripped so entry
 				// names match plain file names.
@@ -270,8 +270,8 @@ public final class SmbClient extends RemoteClient {
 					name = name.substring(0, name.length() - 1);
 				
 				FtpEntry e = new FtpEntry(
-						f.r() ? FtpEntry.EntryType.DIRECTORY : FtpEntry.EntryType.FILE,
-						name, f.s(), f.y(),
+						f.isDirectory() ? FtpEntry.EntryType.DIRECTORY : FtpEntry.EntryType.FILE,
+						name, f.lastModified(), f.length(),
 						null, null, null);
 				
 				if (filter == null || filter.accept(e))
@@ -297,23 +297,23 @@ public final class SmbClient extends RemoteClient {
 			host = addresses[0];
 		} catch (UnknownHostException e) {
 			if (isClosed()) {
-				throw createException(R.string.disconnected);
+				throw reportError(R.string.disconnected);
 			} else {
-				throw createException(R.string.cannot_resolve_hostname);
+				throw reportError(R.string.cannot_resolve_hostname);
 			}
 		}
 		
 		// An empty username logs in as "guest".
 		String username = settings.getUsername().equals("") ? "guest" : settings.getUsername();
-		auth = new NtlmPasswordAuthentication(settings.getKeyPassphrase(), username, settings.getPassword());
+		auth = new NtlmPasswordAuthentication(settings.getDomain(), username, settings.getPassword());
 		
 		baseUrl = "smb://" + host.getHostAddress() + ":" + settings.getPort();
 		
 		// An empty initial directory means the share root.
-		if (settings.getInitialDirectory().equals(""))
+		if (settings.getRemoteDirectory().equals(""))
 			currentDirectory = "/";
 		else
-			currentDirectory = FileUtils.normalizePath(settings.getInitialDirectory());
+			currentDirectory = FileUtils.normalizePath(settings.getRemoteDirectory());
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public final class SmbClient extends RemoteClient {
 			SmbFile folder = new SmbFile(baseUrl, name, auth);
 			// currentDirectory changes only when this check passes. Otherwise a generic error is
 			// logged and false is returned.
-			if (folder.r()) {
+			if (folder.isDirectory()) {
 				currentDirectory = name;
 				success = true;
 			} else {
@@ -351,7 +351,7 @@ public final class SmbClient extends RemoteClient {
 		
 		try {
 			// Failures here log io_error instead of the NT status text.
-			new SmbFile(baseUrl, name, auth).b(timestamp);
+			new SmbFile(baseUrl, name, auth).setLastModified(timestamp);
 			success = true;
 		} catch (SmbException e) {
 			logError(R.string.io_error);
@@ -378,7 +378,7 @@ public final class SmbClient extends RemoteClient {
 			SmbFile src = new SmbFile(baseUrl, source, auth);
 			SmbFile dst = new SmbFile(baseUrl, dest, auth);
 			
-			src.a(dst);
+			src.renameTo(dst);
 
 			success = true;
 		} catch (SmbException e) {
@@ -409,7 +409,7 @@ public final class SmbClient extends RemoteClient {
 		logCommand("mkdir " + name);
 		
 		try {
-			new SmbFile(baseUrl, name, auth).z();
+			new SmbFile(baseUrl, name, auth).mkdir();
 			success = true;
 		} catch (SmbException e) {
 			showSmbError((SmbException)e);
@@ -429,7 +429,7 @@ public final class SmbClient extends RemoteClient {
 		
 		try {
 			// A trailing slash is added here. isReadable passes the name unchanged.
-			new SmbFile(baseUrl, FileUtils.addTrailingSlash(name), auth).x();
+			new SmbFile(baseUrl, FileUtils.addTrailingSlash(name), auth).delete();
 			success = true;
 		} catch (SmbException e) {
 			showSmbError((SmbException)e);
@@ -448,7 +448,7 @@ public final class SmbClient extends RemoteClient {
 		logCommand("delete " + name);
 		
 		try {
-			new SmbFile(baseUrl, name, auth).x();
+			new SmbFile(baseUrl, name, auth).delete();
 			success = true;
 		} catch (SmbException e) {
 			showSmbError((SmbException)e);
