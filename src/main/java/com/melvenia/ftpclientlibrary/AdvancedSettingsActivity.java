@@ -22,8 +22,9 @@ public final class AdvancedSettingsActivity extends BaseActivity {
 
 	@Override
 	public void onAttachFragment(Fragment fragment) {
-		// Any other fragment type attached here throws ClassCastException.
-		this.fragment = (AdvancedSettingsFragment) fragment;
+		// Other framework fragments (the support library's lifecycle ReportFragment) are skipped.
+		if (fragment instanceof AdvancedSettingsFragment)
+			this.fragment = (AdvancedSettingsFragment) fragment;
 	}
 
 	@SuppressWarnings("ConstantConditions")
