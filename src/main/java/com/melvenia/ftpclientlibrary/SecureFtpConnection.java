@@ -197,6 +197,8 @@ abstract class SecureFtpConnection extends FtpConnection {
 			Object hap=hapConstructor.newInstance(remoteAddress.getAddress().getHostName(),remoteAddress.getPort());
 			Field sessionsByHostAndPort=sessionContextClass.getDeclaredField("sessionsByHostAndPort");
 			sessionsByHostAndPort.setAccessible(true);
+			// Newer Conscrypt keeps lists of its own native sessions there: a session object must not go in.
+			if (sessionsByHostAndPort.getGenericType().toString().contains("List")) return;
 			Object sbhap=sessionsByHostAndPort.get(sessionContext);
 			Method put=sbhap.getClass().getDeclaredMethod("put",Object.class,Object.class);
 			put.setAccessible(true);

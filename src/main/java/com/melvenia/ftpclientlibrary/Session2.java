@@ -140,7 +140,8 @@ public final class Session2
                 @Override
                 public void run()
                 {
-                    displayDialog(fragment);
+                    // Detached (or already shown by attach) before this ran: attach shows it.
+                    if (activity != null && fragment.getDialog() == null) displayDialog(fragment);
                 }
             });
         }

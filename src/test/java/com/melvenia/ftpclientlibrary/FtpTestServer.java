@@ -1,0 +1,98 @@
+package com.melvenia.ftpclientlibrary;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+/**
+ * In-process Apache FtpServer on 127.0.0.1 for tests: one user ({@link #USER}/{@link #PASSWORD}) whose home is
+ * {@link #root}, and three listeners on free ports: plain FTP ({@link #plainPort}), FTPES/AUTH TLS
+ * ({@link #explicitPort}, plain FTP works there too) and FTPS implicit TLS ({@link #implicitPort}). TLS uses the
+ * self-signed certificate (CN=localhost, IP 127.0.0.1) in src/test/resources/ftp-test-keystore.jks (store and key
+ * password "secret"). Stop it with {@link #close()}.
+ */
+public final class FtpTestServer implements AutoCloseable {
+	public static final String USER = "user";
+	public static final String PASSWORD = "secret";
+
+	public final File root;
+	public final int plainPort;
+	public final int explicitPort;
+	public final int implicitPort;
+	private final FtpServer server;
+
+	private FtpTestServer(File root, FtpServer server, FtpServerFactory factory) {
+		this.root = root;
+		this.server = server;
+		this.plainPort = factory.getListener("plain").getPort();
+		this.explicitPort = factory.getListener("explicit").getPort();
+		this.implicitPort = factory.getListener("implicit").getPort();
+	}
+
+	/** Starts a server serving {@code root} (created if missing). */
+	public static FtpTestServer start(File root) throws Exception {
+		root.mkdirs();
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keystoreFile());
+		ssl.setKeystoreType("JKS");
+		ssl.setKeystorePassword(PASSWORD);
+		ssl.setKeyPassword(PASSWORD);
+
+		FtpServerFactory factory = new FtpServerFactory();
+		Map<String, Listener> listeners = new HashMap<>();
+		listeners.put("plain", listener(null, false));
+		listeners.put("explicit", listener(ssl, false));
+		listeners.put("implicit", listener(ssl, true));
+		factory.setListeners(listeners);
+
+		BaseUser user = new BaseUser();
+		user.setName(USER);
+		user.setPassword(PASSWORD);
+		user.setHomeDirectory(root.getAbsolutePath());
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+
+		FtpServer server = factory.createServer();
+		server.start();
+		return new FtpTestServer(root, server, factory);
+	}
+
+	private static Listener listener(SslConfigurationFactory ssl, boolean implicit) {
+		ListenerFactory lf = new ListenerFactory();
+		lf.setServerAddress("127.0.0.1");
+		lf.setPort(0); // a free port, read back after start
+		if (ssl != null) {
+			lf.setSslConfiguration(ssl.createSslConfiguration());
+			lf.setImplicitSsl(implicit);
+		}
+		return lf.createListener();
+	}
+
+	private static File keystoreFile() throws Exception {
+		File file = File.createTempFile("ftp-test-keystore", ".jks");
+		file.deleteOnExit();
+		try (InputStream in = FtpTestServer.class.getResourceAsStream("/ftp-test-keystore.jks");
+				OutputStream out = new FileOutputStream(file)) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+		}
+		return file;
+	}
+
+	@Override
+	public void close() {
+		server.stop();
+	}
+}
