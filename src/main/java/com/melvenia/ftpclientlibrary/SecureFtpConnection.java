@@ -25,6 +25,7 @@ import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
  */
 abstract class SecureFtpConnection extends FtpConnection {
 	private boolean sslApproved;
+	private boolean refusedInHandshake;
 	private boolean secureDataChannel;
 
 	private final SecureSocketFactory sslSocketFactory=new SecureSocketFactory(this);
@@ -94,6 +95,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 		// Blocks this thread until decide() signals, so it must not run on the UI thread.
 		awaitReady();
 		if (!sslApproved) {
+			refusedInHandshake=true;
 			disconnect();
 			throw new CertificateException();
 		}
@@ -249,5 +251,24 @@ abstract class SecureFtpConnection extends FtpConnection {
 
 	boolean isDataChannelSecure() {
 		return secureDataChannel;
+	}
+
+	/**
+	 * A refused certificate disconnects from inside the TLS handshake, where Conscrypt's close waits
+	 * for that same handshake to end: the sockets are then closed on another thread.
+	 */
+	@Override
+	protected void closeConnection() {
+		if (!refusedInHandshake) {
+			super.closeConnection();
+			return;
+		}
+		refusedInHandshake=false;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				SecureFtpConnection.super.closeConnection();
+			}
+		}).start();
 	}
 }

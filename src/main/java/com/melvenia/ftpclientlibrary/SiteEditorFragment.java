@@ -598,6 +598,7 @@ public final class SiteEditorFragment extends AppFragment
 
 			timeZoneSpinner.setSelection(timeZoneItems.indexOf("UTC"));
 			characterEncodingSpinner.setSelection(charsetItems.indexOf("ISO-8859-1"));
+			portEditText.setText(Integer.toString(originalSite.getPort()));
 		}
 		else
 		{

@@ -4,12 +4,24 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Collections;
+import java.util.EnumSet;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.Command;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.impl.FtpServerContext;
 import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
@@ -21,7 +33,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * {@link #root}, and three listeners on free ports: plain FTP ({@link #plainPort}), FTPES/AUTH TLS
  * ({@link #explicitPort}, plain FTP works there too) and FTPS implicit TLS ({@link #implicitPort}). TLS uses the
  * self-signed certificate (CN=localhost, IP 127.0.0.1) in src/test/resources/ftp-test-keystore.jks (store and key
- * password "secret"). Stop it with {@link #close()}.
+ * password "secret"). Beyond Apache FtpServer's commands it answers SITE CHMOD (and names it in SITE HELP). Stop it
+ * with {@link #close()}.
  */
 public final class FtpTestServer implements AutoCloseable {
 	public static final String USER = "user";
@@ -63,6 +76,32 @@ public final class FtpTestServer implements AutoCloseable {
 		user.setHomeDirectory(root.getAbsolutePath());
 		user.setAuthorities(Collections.singletonList(new WritePermission()));
 		factory.getUserManager().save(user);
+
+		// SITE HELP names CHMOD, and SITE CHMOD <octal> <path> sets the file's POSIX permissions
+		CommandFactoryFactory commands = new CommandFactoryFactory();
+		commands.addCommand("SITE_HELP", new Command() {
+			@Override
+			public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request) {
+				session.resetState();
+				session.write(new DefaultFtpReply(200, "SITE commands: CHMOD HELP"));
+			}
+		});
+		commands.addCommand("SITE_CHMOD", new Command() {
+			@Override
+			public void execute(FtpIoSession session, FtpServerContext context, FtpRequest request) throws IOException, FtpException {
+				session.resetState();
+				String[] args = request.getArgument().split(" ", 3);
+				File file = (File) session.getFileSystemView().getFile(args[2]).getPhysicalFile();
+				Set<PosixFilePermission> perms = EnumSet.noneOf(PosixFilePermission.class);
+				int mode = Integer.parseInt(args[1], 8);
+				for (PosixFilePermission p : PosixFilePermission.values()) {
+					if ((mode & (0400 >> p.ordinal())) != 0) perms.add(p);
+				}
+				Files.setPosixFilePermissions(file.toPath(), perms);
+				session.write(new DefaultFtpReply(200, "SITE CHMOD command successful."));
+			}
+		});
+		factory.setCommandFactory(commands.createCommandFactory());
 
 		FtpServer server = factory.createServer();
 		server.start();
