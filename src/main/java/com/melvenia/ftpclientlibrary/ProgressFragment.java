@@ -92,13 +92,12 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	}
 
 	/**
-	 * Counts down and clears, so any waiter resumes and a new acquire becomes allowed; calling it
+	 * Counts down, so the waiter resumes (it clears the latch, allowing a new acquire); calling it
 	 * twice is harmless.
 	 */
 	public void releaseLatch() {
 		if (latch != null) {
 			latch.countDown();
-			latch = null;
 		}
 	}
 
@@ -109,6 +108,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 	public void waitForLatch() {
 		try {
 			latch.await();
+			latch = null;
 		} catch(InterruptedException ex) {
 			throw new RuntimeException(ex);
 		}

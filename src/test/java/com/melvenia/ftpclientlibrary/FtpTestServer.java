@@ -130,6 +130,13 @@ public final class FtpTestServer implements AutoCloseable {
 		return file;
 	}
 
+	/** Serves the folder given (default: the current one) until stopped, for trying the program by hand. */
+	public static void main(String[] args) throws Exception {
+		FtpTestServer server = start(new File(args.length > 0 ? args[0] : ".").getAbsoluteFile());
+		System.out.println("127.0.0.1 user " + USER + " password " + PASSWORD + ": ftp/ftpse port " + server.explicitPort
+				+ " (plain only: " + server.plainPort + "), ftps port " + server.implicitPort);
+	}
+
 	@Override
 	public void close() {
 		server.stop();

@@ -123,20 +123,30 @@ public final class FtpTestSupport implements AutoCloseable {
 		try {
 			waitUntil(new Check() { public boolean ok() { return !remote.checkBusy(false) && (!remote.isConnected() || remote.isSessionActive()) && !progressShown(); } });
 		} catch (AssertionError e) {
-			StringBuilder dump = new StringBuilder();
-			for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-				dump.append("THREAD ").append(t.getKey().getName()).append('\n');
-				for (StackTraceElement el : t.getValue()) dump.append("  ").append(el).append('\n');
-			}
-			throw new AssertionError("timed out; log:\n" + log() + dump);
+			throw new AssertionError("timed out; log:\n" + log());
 		}
 	}
 
 	/** A progress dialog (a running task) is showing. */
 	public static boolean progressShown() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && find(d.getWindow().getDecorView(), android.widget.ProgressBar.class) != null) {
+			if (d.isShowing() && shownProgressBar(d.getWindow().getDecorView())) {
 				return true;
+			}
+		}
+		return false;
+	}
+
+	static boolean shownProgressBar(android.view.View view) {
+		if (view instanceof android.widget.ProgressBar && view.isShown()) {
+			return true;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (shownProgressBar(group.getChildAt(i))) {
+					return true;
+				}
 			}
 		}
 		return false;
@@ -153,6 +163,21 @@ public final class FtpTestSupport implements AutoCloseable {
 				remote.getAdapter().toggleSelection(entry);
 			}
 		}
+	}
+
+	/** The Local tab, opened on the folder. */
+	public LocalBrowserFragment openLocal(final File folder) {
+		LocalBrowserFragment found = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof LocalBrowserFragment) {
+				found = (LocalBrowserFragment) f;
+			}
+		}
+		final LocalBrowserFragment local = found;
+		waitUntil(new Check() { public boolean ok() { return !local.checkBusy(false); } });
+		local.navigateTo(folder.getAbsolutePath());
+		waitUntil(new Check() { public boolean ok() { return folder.getAbsolutePath().equals(local.getCurrentPath()) && !local.checkBusy(false); } });
+		return local;
 	}
 
 	/** Taps the named entry of the Remote listing (opens a folder, activates a file). */
@@ -179,7 +204,12 @@ public final class FtpTestSupport implements AutoCloseable {
 
 	/** Clicks a menu item of the Remote tab (selected first), if its menu shows it. */
 	public boolean clickMenu(int itemId) {
-		activity.selectTab(2);
+		return clickMenu(2, itemId);
+	}
+
+	/** Clicks a menu item of the given tab (selected first), if its menu shows it. */
+	public boolean clickMenu(int tab, int itemId) {
+		activity.selectTab(tab);
 		android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		android.view.MenuItem item = menu.findItem(itemId);

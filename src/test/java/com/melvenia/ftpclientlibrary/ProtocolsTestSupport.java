@@ -125,8 +125,9 @@ public final class ProtocolsTestSupport {
 	}
 
 	/** Waits for a showing dialog that holds the view, fills the given EditTexts (or clicks the view for a null text), presses a button. */
-	public static AlertDialog answer(final int viewId, int button, Object... idsAndTexts) {
-		waitUntil(new Check() { public boolean ok() { Dialog d = ShadowDialog.getLatestDialog(); return d != null && d.isShowing() && d.findViewById(viewId) != null; } });
+	public static AlertDialog answer(final int viewId, final int button, Object... idsAndTexts) {
+		waitUntil(new Check() { public boolean ok() { Dialog d = ShadowDialog.getLatestDialog(); return d instanceof AlertDialog && d.isShowing() && d.findViewById(viewId) != null
+				&& ((AlertDialog) d).getButton(button).getVisibility() == android.view.View.VISIBLE; } });
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < idsAndTexts.length; i += 2) {
 			if (idsAndTexts[i + 1] == null) {

@@ -40,6 +40,10 @@ public class RemoteConnectTest {
 			s.tapSite("test");
 			s.waitIdle();
 			assertEquals(s.log(), "/", s.remote.getCurrentPath());
+			// the Log tab shows the dialogue, the password masked
+			assertTrue(s.log().contains("230 User logged in, proceed."));
+			assertTrue(s.log().contains("PASS ******"));
+			assertFalse(s.log().contains(FtpTestServer.PASSWORD));
 			assertNotNull(s.remote.getAdapter().findByName("a.txt"));
 
 			assertTrue(s.clickMenu(R.id.remote_disconnect_item));

@@ -1,0 +1,46 @@
+package com.melvenia.ftpclientlibrary;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 5: the settings' broadcast switches the navigation mode, refreshes the browsers and restarts the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MainSettingsBroadcastTest {
+	@Test
+	public void settingsBroadcastsReachTheScreen() throws Exception {
+		MainActivity a = MainTestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(a);
+
+		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean(a.getString(R.string.key_tabs), false).commit();
+		ClientApplication.getInstance().getSettings().loadPreferences();
+		broadcasts.sendBroadcast(new Intent(IntentKeys.actionSettings).putExtra(IntentKeys.extraNavModeChanged, true));
+		MainTestSupport.idle();
+		assertEquals(View.GONE, a.findViewById(R.id.tab_bar).getVisibility());
+		assertTrue(a.getSupportActionBar().getCustomView().isShown());
+
+		BrowserFragment local = (BrowserFragment) a.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof LocalBrowserFragment).findFirst().get();
+		assertTrue(MainTestSupport.waitFor(() -> local.getCurrentPath() != null));
+		assertTrue(new File(local.getCurrentPath(), "new.txt").createNewFile());
+		MainTestSupport.idle();
+		assertFalse(local.getAdapter().containsName("new.txt"));
+		broadcasts.sendBroadcast(new Intent(IntentKeys.actionSettings).putExtra(IntentKeys.extraBrowsersNeedRefresh, true));
+		assertTrue(MainTestSupport.waitFor(() -> local.getAdapter().containsName("new.txt")));
+
+		broadcasts.sendBroadcast(new Intent(IntentKeys.actionSettings).putExtra(IntentKeys.extraRestartNeeded, true));
+		MainTestSupport.idle();
+		assertTrue(a.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+}
