@@ -6,6 +6,7 @@ SMB_PORT=$(python3 -c 'import socket; s=socket.socket(); s.bind(("127.0.0.1", 0)
 export SMB_DIR SMB_PORT
 mkdir -p "$SMB_DIR/share" "$SMB_DIR/private" "$SMB_DIR/lock" "$SMB_DIR/state" "$SMB_DIR/cache" "$SMB_DIR/ncalrpc"
 id user >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin user
-SMB_CONF="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)/smb.conf"
+SMB_CONF="$SMB_DIR/smb.conf"
+sed -e "s|@SMB_DIR@|$SMB_DIR|g" -e "s|@SMB_PORT@|$SMB_PORT|g" "$(dirname "${BASH_SOURCE[0]}")/smb.conf" > "$SMB_CONF"
 printf 'secret\nsecret\n' | smbpasswd -c "$SMB_CONF" -s -a user >/dev/null
 smbd -D -s "$SMB_CONF"

@@ -29,7 +29,8 @@ public class LocalFileOpsTest {
 	}
 
 	static String message(Dialog d) {
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+		TextView text = (TextView) d.findViewById(android.R.id.message);
+		return text == null ? "" : text.getText().toString();
 	}
 
 	/** Job 5: new folder and new file (OK disabled for a bad name; an existing name asks first), rename. */
@@ -84,7 +85,7 @@ public class LocalFileOpsTest {
 		LocalTestSupport.press(confirm, DialogInterface.BUTTON_POSITIVE);
 		Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertNotSame(confirm, progress);
-		s.waitIdle();
+		s.waitDone();
 		assertFalse(progress.isShowing());
 		assertEquals(Arrays.asList("keep.txt"), Arrays.asList(root.list()));
 		assertEquals(Arrays.asList("keep.txt"), s.shown());
@@ -115,7 +116,7 @@ public class LocalFileOpsTest {
 		Dialog exists = LocalTestSupport.waitDialog(null);
 		assertEquals("a.txt", ((TextView) exists.findViewById(R.id.file)).getText().toString());
 		LocalTestSupport.press(exists, DialogInterface.BUTTON_POSITIVE); // Skip is preselected
-		s.waitIdle();
+		s.waitDone();
 		assertEquals("old", new String(Files.readAllBytes(new File(dst, "a.txt").toPath())));
 		assertTrue(new File(dst, "d/x.txt").isFile());
 		assertTrue(new File(src, "d/x.txt").isFile());
@@ -140,7 +141,7 @@ public class LocalFileOpsTest {
 		s.activity.onBackPressed();
 		s.waitIdle();
 		assertTrue(s.click(R.id.local_paste_item));
-		s.waitIdle();
+		s.waitDone();
 		assertEquals("old", new String(Files.readAllBytes(new File(root, "a.txt").toPath())));
 		assertFalse(new File(dst, "a.txt").exists());
 		assertEquals(Arrays.asList("dst", "src", "a.txt"), s.shown());
@@ -157,8 +158,8 @@ public class LocalFileOpsTest {
 		s.longPress("d");
 		s.icon("a.txt").performClick();
 		assertTrue(s.click(R.id.local_size_item));
-		s.waitIdle();
-		Dialog d = LocalTestSupport.waitDialog(null);
-		assertEquals("2 folders, 10 B in 3 files", message(d));
+		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() { // the result follows the progress
+			return LocalTestSupport.dialog() != null && message(LocalTestSupport.dialog()).length() > 0; } });
+		assertEquals("2 folders, 10 B in 3 files", message(LocalTestSupport.dialog()));
 	}
 }

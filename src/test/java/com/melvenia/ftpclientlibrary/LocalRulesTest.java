@@ -159,7 +159,7 @@ public class LocalRulesTest {
 		((RadioButton) ask.findViewById(R.id.replace_if_older_radio_button)).setChecked(true);
 		((CheckBox) ask.findViewById(R.id.check_box)).setChecked(true);
 		LocalTestSupport.press(ask, DialogInterface.BUTTON_POSITIVE);
-		s.waitIdle();
+		s.waitDone();
 		assertSame(ask, org.robolectric.shadows.ShadowDialog.getLatestDialog()); // asked once
 		assertEquals(Arrays.asList("old", "new", "old"), Arrays.asList(read(new File(dst, "a.txt")), read(new File(dst, "b.txt")), read(new File(dst, "c.txt"))));
 		assertEquals(9000000L, new File(dst, "b.txt").lastModified());
@@ -185,8 +185,7 @@ public class LocalRulesTest {
 		Dialog second = LocalTestSupport.waitDialog(first);
 		assertEquals("c.txt", ((TextView) second.findViewById(R.id.file)).getText().toString());
 		LocalTestSupport.press(second, DialogInterface.BUTTON_NEGATIVE);
-		s.waitIdle();
-		assertNull(LocalTestSupport.dialog()); // a cancel is no error
+		s.waitDone(); // a cancel shows no error
 		assertEquals(Arrays.asList("newer", "old"), Arrays.asList(read(new File(dst, "a.txt")), read(new File(dst, "c.txt"))));
 	}
 }

@@ -97,6 +97,17 @@ final class LocalTestSupport {
 		waitUntil(new Check() { public boolean ok() { return !local.checkBusy(false); } });
 	}
 
+	/** Waits until no dialog shows and the tab is idle (paste, delete, size run behind a progress dialog). */
+	void waitDone() {
+		waitUntil(new Check() { public boolean ok() {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing()) {
+					return false;
+				}
+			}
+			return !local.checkBusy(false); } });
+	}
+
 	ListView list() {
 		return (ListView) local.getView().findViewById(R.id.list_view);
 	}

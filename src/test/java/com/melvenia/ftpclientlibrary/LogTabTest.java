@@ -52,6 +52,8 @@ public class LogTabTest {
 			final MainActivity a = launchConnected(server);
 			final RemoteBrowserFragment remote = tab(a, REMOTE);
 			menu(a, REMOTE, R.id.remote_disconnect_item);
+			// the disconnect runs on a worker thread; Reconnect is refused while the tab is still busy
+			waitIdle(remote);
 			menu(a, REMOTE, R.id.remote_reconnect_item);
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {

@@ -35,6 +35,15 @@ final class SitesTestSupport {
 
 	SitesTestSupport(Intent intent) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// The support library keeps one SnackbarManager per sandbox; a snackbar an earlier test left as "current"
+		// (its timeout never ran on the paused clock) would hold this test's messages in the queue behind it.
+		try {
+			java.lang.reflect.Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
+			manager.setAccessible(true);
+			manager.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		ClientApplication.getInstance().getSettings().setBooleanPreference(FileUtils.getResString(R.string.key_showTips), false);
 		ClientApplication.getInstance().getSettings().loadPreferences();
 		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
