@@ -1,10 +1,10 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogLayerTest {
@@ -24,16 +23,15 @@ public class DialogLayerTest {
 	@Test
 	public void dialogShownAnsweredAndDismissed() throws Exception {
 		final File dir = tmp.newFolder("work");
-		Files.write(new File(dir, "a.txt").toPath(), "alpha".getBytes());
+		write(new File(dir, "a.txt"), "alpha");
 		DialogsTestSupport s = new DialogsTestSupport(dir);
 		s.select("a.txt");
 		assertTrue(s.clickMenu(R.id.local_delete_item));
-		Dialog dialog = DialogsTestSupport.latestDialog();
+		Dialog dialog = latestDialog();
 		assertTrue(dialog.isShowing());
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		DialogsTestSupport.idle();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(dialog.isShowing());
-		DialogsTestSupport.waitUntil(new DialogsTestSupport.Check() { public boolean ok() { return !new File(dir, "a.txt").exists() && !s.local.checkBusy(false); } });
+		waitUntil(() -> !new File(dir, "a.txt").exists() && !s.local.checkBusy(false));
 	}
 
 	/** Pause (rotation/detach) with a shown dialog and one queued by a worker thread but never shown. */
@@ -43,7 +41,7 @@ public class DialogLayerTest {
 		final DialogsTestSupport s = new DialogsTestSupport(dir);
 		final MessageDialog shown = new MessageDialog("shown");
 		s.local.showDialog(shown);
-		DialogsTestSupport.idle();
+		idle();
 		Dialog first = shown.getDialog();
 		assertTrue(first.isShowing());
 		final MessageDialog queued = new MessageDialog("queued");
@@ -54,14 +52,14 @@ public class DialogLayerTest {
 		s.controller.pause();
 		assertFalse(first.isShowing());
 		assertNull(shown.getDialog());
-		DialogsTestSupport.idle();
+		idle();
 		s.controller.resume();
-		DialogsTestSupport.idle();
+		idle();
 		assertTrue(shown.getDialog().isShowing());
 		assertTrue(queued.getDialog().isShowing());
 		// rotation: the old activity goes with both dialogs listed, the new one starts clean
 		s.controller.recreate();
-		DialogsTestSupport.idle();
+		idle();
 		assertFalse(shown.getDialog() != null && shown.getDialog().isShowing());
 		assertFalse(s.controller.get().isFinishing());
 	}

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import org.junit.Rule;
@@ -89,8 +90,8 @@ public class FtpEngineTest {
 	@Test
 	public void resumeTimestampsAndRefusals() throws Exception {
 		File root = tmp.newFolder("root");
-		Files.write(new File(root, "r.txt").toPath(), "0123456789".getBytes());
-		Files.write(new File(root, "part.txt").toPath(), "01234".getBytes());
+		write(new File(root, "r.txt"), "0123456789");
+		write(new File(root, "part.txt"), "01234");
 		File local = tmp.newFile("full.txt");
 		Files.write(local.toPath(), "0123456789".getBytes());
 		try (FtpTestServer server = FtpTestServer.start(root)) {
@@ -100,13 +101,13 @@ public class FtpEngineTest {
 			try (FileOutputStream out = new FileOutputStream(partial, true)) {
 				assertTrue(client.download("/r.txt", out, 4, null));
 			}
-			assertEquals("0123456789", FtpTestSupport.read(partial));
+			assertEquals("0123456789", read(partial));
 
 			try (FileInputStream in = new FileInputStream(local)) {
 				in.skip(5);
 				assertTrue(client.upload(in, "/part.txt", 5, 10L, null, null));
 			}
-			assertEquals("0123456789", FtpTestSupport.read(new File(root, "part.txt")));
+			assertEquals("0123456789", read(new File(root, "part.txt")));
 
 			assertTrue(client.isKeepAlive());
 			assertTrue(client.seekTo("/r.txt", 946684800000L));

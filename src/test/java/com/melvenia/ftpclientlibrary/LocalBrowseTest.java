@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -49,7 +50,7 @@ public class LocalBrowseTest {
 
 		// path button -> history dialog; rows are the earlier folders, newest first
 		s.local.getView().findViewById(R.id.pathButton).performClick();
-		Dialog paths = LocalTestSupport.waitDialog(null);
+		Dialog paths = waitForDialog(null);
 		ListView history = (ListView) paths.findViewById(R.id.list_view);
 		assertEquals(Arrays.asList(root.getPath(), sub.getPath()), Arrays.asList(
 				s.local.getHistory().get(1), s.local.getHistory().get(2)));
@@ -97,19 +98,19 @@ public class LocalBrowseTest {
 		assertEquals(View.GONE, indicator.getVisibility());
 
 		assertTrue(s.click(R.id.local_filter_item));
-		Dialog d = LocalTestSupport.waitDialog(null);
+		Dialog d = waitForDialog(null);
 		((EditText) d.findViewById(R.id.pattern_edit_text)).setText(".txt");
 		((Spinner) d.findViewById(R.id.pattern_type_spinner)).setSelection(FilterPatternType.ENDS_WITH.ordinal());
 		((Spinner) d.findViewById(R.id.item_type_spinner)).setSelection(FilterItemType.FILES.ordinal());
-		LocalTestSupport.press(d, DialogInterface.BUTTON_POSITIVE);
+		press(d, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(d.isShowing());
 		assertEquals(Arrays.asList("a.txt"), s.shown());
 		assertEquals(View.VISIBLE, indicator.getVisibility());
 
 		assertTrue(s.click(R.id.local_filter_item));
-		Dialog again = LocalTestSupport.waitDialog(d);
+		Dialog again = waitForDialog(d);
 		assertEquals(".txt", ((EditText) again.findViewById(R.id.pattern_edit_text)).getText().toString());
-		LocalTestSupport.press(again, DialogInterface.BUTTON_NEGATIVE); // Clear
+		press(again, DialogInterface.BUTTON_NEGATIVE); // Clear
 		assertEquals(Arrays.asList("dir.txt", "a.txt", "b.log"), s.shown());
 		assertEquals(View.GONE, indicator.getVisibility());
 	}

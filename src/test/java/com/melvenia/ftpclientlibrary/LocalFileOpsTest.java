@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Local tab jobs 5-8: new folder / file, rename, delete, copy / cut / paste, size. */
@@ -22,15 +22,19 @@ public class LocalFileOpsTest {
 
 	static Dialog input(LocalTestSupport s, int item, String text, Dialog previous) {
 		assertTrue(s.click(item));
-		Dialog d = LocalTestSupport.waitDialog(previous);
+		Dialog d = waitForDialog(previous);
 		EditText edit = (EditText) d.findViewById(R.id.edit_text);
 		edit.setText(text);
 		return d;
 	}
 
-	static String message(Dialog d) {
-		TextView text = (TextView) d.findViewById(android.R.id.message);
-		return text == null ? "" : text.getText().toString();
+	/** Launches on root, selects d (long press) and a.txt (its icon) and clicks the menu item. */
+	static LocalTestSupport selectAndClick(File root, int item) {
+		LocalTestSupport s = new LocalTestSupport(root);
+		s.longPress("d");
+		s.icon("a.txt").performClick();
+		assertTrue(s.click(item));
+		return s;
 	}
 
 	/** Job 5: new folder and new file (OK disabled for a bad name; an existing name asks first), rename. */
@@ -43,18 +47,18 @@ public class LocalFileOpsTest {
 		Dialog d = input(s, R.id.local_new_folder_item, "..", null);
 		assertFalse(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		((EditText) d.findViewById(R.id.edit_text)).setText("docs");
-		LocalTestSupport.press(d, DialogInterface.BUTTON_POSITIVE);
+		press(d, DialogInterface.BUTTON_POSITIVE);
 		s.waitIdle();
 		assertTrue(new File(root, "docs").isDirectory());
 		assertEquals(Arrays.asList("docs", "a.txt"), s.shown());
 
 		Dialog f = input(s, R.id.local_new_file_item, "A.TXT", d);
-		LocalTestSupport.press(f, DialogInterface.BUTTON_POSITIVE);
-		Dialog exists = LocalTestSupport.waitDialog(f);
+		press(f, DialogInterface.BUTTON_POSITIVE);
+		Dialog exists = waitForDialog(f);
 		assertEquals("A.TXT already exists.", message(exists));
-		LocalTestSupport.press(exists, DialogInterface.BUTTON_NEGATIVE);
+		press(exists, DialogInterface.BUTTON_NEGATIVE);
 		((EditText) f.findViewById(R.id.edit_text)).setText("b.txt");
-		LocalTestSupport.press(f, DialogInterface.BUTTON_POSITIVE);
+		press(f, DialogInterface.BUTTON_POSITIVE);
 		s.waitIdle();
 		assertTrue(new File(root, "b.txt").isFile());
 		assertEquals(Arrays.asList("docs", "a.txt", "b.txt"), s.shown());
@@ -63,7 +67,7 @@ public class LocalFileOpsTest {
 		Dialog r = input(s, R.id.local_rename_item, "a.txt", f);
 		assertFalse(((AlertDialog) r).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled()); // same name
 		((EditText) r.findViewById(R.id.edit_text)).setText("c.txt");
-		LocalTestSupport.press(r, DialogInterface.BUTTON_POSITIVE);
+		press(r, DialogInterface.BUTTON_POSITIVE);
 		s.waitIdle();
 		assertFalse(new File(root, "a.txt").exists());
 		assertEquals(Arrays.asList("docs", "b.txt", "c.txt"), s.shown());
@@ -76,13 +80,10 @@ public class LocalFileOpsTest {
 		LocalTestSupport.write(root, "d/e/deep.txt", "x");
 		LocalTestSupport.write(root, "a.txt", "x");
 		LocalTestSupport.write(root, "keep.txt", "x");
-		LocalTestSupport s = new LocalTestSupport(root);
-		s.longPress("d");
-		s.icon("a.txt").performClick();
-		assertTrue(s.click(R.id.local_delete_item));
-		Dialog confirm = LocalTestSupport.waitDialog(null);
+		LocalTestSupport s = selectAndClick(root, R.id.local_delete_item);
+		Dialog confirm = waitForDialog(null);
 		assertEquals("Delete the 2 selected items?", message(confirm));
-		LocalTestSupport.press(confirm, DialogInterface.BUTTON_POSITIVE);
+		press(confirm, DialogInterface.BUTTON_POSITIVE);
 		Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertNotSame(confirm, progress);
 		s.waitDone();
@@ -113,11 +114,11 @@ public class LocalFileOpsTest {
 		s.tap("dst");
 		s.waitIdle();
 		assertTrue(s.click(R.id.local_paste_item));
-		Dialog exists = LocalTestSupport.waitDialog(null);
+		Dialog exists = waitForDialog(null);
 		assertEquals("a.txt", ((TextView) exists.findViewById(R.id.file)).getText().toString());
-		LocalTestSupport.press(exists, DialogInterface.BUTTON_POSITIVE); // Skip is preselected
+		press(exists, DialogInterface.BUTTON_POSITIVE); // Skip is preselected
 		s.waitDone();
-		assertEquals("old", new String(Files.readAllBytes(new File(dst, "a.txt").toPath())));
+		assertEquals("old", read(new File(dst, "a.txt")));
 		assertTrue(new File(dst, "d/x.txt").isFile());
 		assertTrue(new File(src, "d/x.txt").isFile());
 		assertEquals(Arrays.asList("d", "a.txt"), s.shown());
@@ -142,7 +143,7 @@ public class LocalFileOpsTest {
 		s.waitIdle();
 		assertTrue(s.click(R.id.local_paste_item));
 		s.waitDone();
-		assertEquals("old", new String(Files.readAllBytes(new File(root, "a.txt").toPath())));
+		assertEquals("old", read(new File(root, "a.txt")));
 		assertFalse(new File(dst, "a.txt").exists());
 		assertEquals(Arrays.asList("dst", "src", "a.txt"), s.shown());
 	}
@@ -154,12 +155,9 @@ public class LocalFileOpsTest {
 		LocalTestSupport.write(root, "d/x.txt", "12345");
 		LocalTestSupport.write(root, "d/e/y.txt", "123");
 		LocalTestSupport.write(root, "a.txt", "12");
-		LocalTestSupport s = new LocalTestSupport(root);
-		s.longPress("d");
-		s.icon("a.txt").performClick();
-		assertTrue(s.click(R.id.local_size_item));
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() { // the result follows the progress
-			return LocalTestSupport.dialog() != null && message(LocalTestSupport.dialog()).length() > 0; } });
-		assertEquals("2 folders, 10 B in 3 files", message(LocalTestSupport.dialog()));
+		LocalTestSupport s = selectAndClick(root, R.id.local_size_item);
+		waitUntil(() -> shownDialog() != null // the result follows the progress
+				 && message(shownDialog()).length() > 0);
+		assertEquals("2 folders, 10 B in 3 files", message(shownDialog()));
 	}
 }

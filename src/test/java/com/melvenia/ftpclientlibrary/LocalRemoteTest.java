@@ -1,10 +1,10 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import org.apache.ftpserver.FtpServer;
@@ -52,21 +52,17 @@ public class LocalRemoteTest {
 		int port = factory.getListener("default").getPort();
 
 		s = new LocalTestSupport(localRoot);
-		SitesFragment sites = null;
-		for (Fragment f : s.activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof SitesFragment) {
-				sites = (SitesFragment) f;
-			} else if (f instanceof RemoteBrowserFragment) {
-				remote = (RemoteBrowserFragment) f;
-			}
-		}
-		sites.openSite(new Site("test", ClientApplication.getInstance().findProtocolByScheme("ftp"), "127.0.0.1", port,
+		remote = fragment(s.activity, RemoteBrowserFragment.class);
+		fragment(s.activity, SitesFragment.class).openSite(new Site("test", ClientApplication.getInstance().findProtocolByScheme("ftp"), "127.0.0.1", port,
 				"user", "secret", "", false, localRoot.getPath(), "/", true, Site.SecurityMode.PREFER_SECURE, false, false,
 				"UTC", "UTF-8", "", false, "", "", false, sync, false, 0, "", 0, "", ""));
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() {
-			return remote.isSessionActive() && !remote.checkBusy(false) && !s.local.checkBusy(false); } });
+		waitUntil(() -> remote.isSessionActive() && !remote.checkBusy(false) && !s.local.checkBusy(false));
 		s.activity.selectTab(1);
-		LocalTestSupport.idle();
+		idle();
+	}
+
+	private void waitBothIdle() {
+		waitUntil(() -> !remote.checkBusy(false) && !s.local.checkBusy(false));
 	}
 
 	@After
@@ -88,14 +84,13 @@ public class LocalRemoteTest {
 		connect(root, false);
 		s.longPress("up.txt");
 		assertTrue(s.click(R.id.local_upload_item));
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() {
-			return new File(served, "up.txt").length() == 4 && !remote.checkBusy(false); } });
+		waitUntil(() -> new File(served, "up.txt").length() == 4 && !remote.checkBusy(false));
 
 		s.activity.onBackPressed();
 		s.longPress("later.txt");
 		assertTrue(s.click(R.id.local_add_to_queue_item));
 		final TransferQueue queue = ClientApplication.getInstance().getTransferQueue();
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() { return queue.getItems().length == 1; } });
+		waitUntil(() -> queue.getItems().length == 1);
 		assertEquals(TransferQueue.RemoteSource.UPLOAD, queue.getItems()[0].getType());
 		assertEquals("later.txt", queue.getItems()[0].getConnection().getName());
 		s.waitIdle();
@@ -112,7 +107,7 @@ public class LocalRemoteTest {
 		LocalTestSupport.write(served, "same.txt", "abcd");
 		LocalTestSupport.write(served, "diff.txt", "abc");
 		remote.reload();
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() { return remote.getAdapter().getCount() == 2; } });
+		waitUntil(() -> remote.getAdapter().getCount() == 2);
 		assertTrue(s.click(R.id.local_compare_item));
 		assertEquals(Arrays.asList("diff.txt", "only.txt"), LocalBrowseTest.names(s.local.getAdapter().getSelectedSorted()));
 	}
@@ -127,23 +122,22 @@ public class LocalRemoteTest {
 		new File(served, "both").mkdir();
 		remote.reload();
 		s.waitIdle();
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() { return !remote.checkBusy(false); } });
+		TestHost.waitIdle(remote);
 
 		s.tap("both");
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() { return !remote.checkBusy(false) && !s.local.checkBusy(false); } });
+		waitBothIdle();
 		assertEquals(new File(root, "both").getPath(), s.local.getCurrentPath());
 		assertEquals("/both", remote.getCurrentPath());
 		s.local.getParentButton().performClick();
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() { return !remote.checkBusy(false) && !s.local.checkBusy(false); } });
+		waitBothIdle();
 		assertEquals(root.getPath(), s.local.getCurrentPath());
 		assertEquals("/", remote.getCurrentPath());
 
 		s.tap("localonly");
-		Dialog ask = LocalTestSupport.waitDialog(null);
+		Dialog ask = waitForDialog(null);
 		assertEquals("The remote folder /localonly does not exist. Create it?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-		LocalTestSupport.press(ask, DialogInterface.BUTTON_POSITIVE); // Create
-		LocalTestSupport.waitUntil(new LocalTestSupport.Check() { public boolean ok() {
-			return "/localonly".equals(remote.getCurrentPath()) && !remote.checkBusy(false) && !s.local.checkBusy(false); } });
+		press(ask, DialogInterface.BUTTON_POSITIVE); // Create
+		waitUntil(() -> "/localonly".equals(remote.getCurrentPath()) && !remote.checkBusy(false) && !s.local.checkBusy(false));
 		assertTrue(new File(served, "localonly").isDirectory());
 		assertEquals(new File(root, "localonly").getPath(), s.local.getCurrentPath());
 	}

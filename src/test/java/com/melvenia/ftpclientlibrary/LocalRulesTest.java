@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -17,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,18 +103,24 @@ public class LocalRulesTest {
 		LocalTestSupport.write(root, "a.txt", "x");
 		LocalTestSupport s = new LocalTestSupport(root);
 		assertTrue(s.click(R.id.local_filter_item));
-		Dialog d = LocalTestSupport.waitDialog(null);
+		Dialog d = waitForDialog(null);
 		((EditText) d.findViewById(R.id.pattern_edit_text)).setText("[");
 		((Spinner) d.findViewById(R.id.pattern_type_spinner)).setSelection(FilterPatternType.REGULAR_EXPRESSION.ordinal());
-		LocalTestSupport.press(d, DialogInterface.BUTTON_POSITIVE);
-		Dialog error = LocalTestSupport.waitDialog(d);
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		Dialog error = waitForDialog(d);
 		assertEquals(s.activity.getString(R.string.invalid_regular_expression), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 		assertTrue(d.isShowing());
 		assertNull(s.local.getAdapter().getFilter());
 	}
 
-	private static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
+	/** Backs out of the selection and the folder, opens dst and pastes there. */
+	private static void pasteIntoDst(LocalTestSupport s) {
+		s.activity.onBackPressed();
+		s.activity.onBackPressed();
+		s.waitIdle();
+		s.tap("dst");
+		s.waitIdle();
+		assertTrue(s.click(R.id.local_paste_item));
 	}
 
 	/** Paste: no cut into itself; "replace if older" for all skips older sources only; Replace; Cancel stops the rest. */
@@ -149,16 +154,11 @@ public class LocalRulesTest {
 		s.waitIdle();
 		assertTrue(s.click(R.id.local_select_all_item));
 		assertTrue(s.click(R.id.local_copy_item));
-		s.activity.onBackPressed();
-		s.activity.onBackPressed();
-		s.waitIdle();
-		s.tap("dst");
-		s.waitIdle();
-		assertTrue(s.click(R.id.local_paste_item));
-		Dialog ask = LocalTestSupport.waitDialog(null);
+		pasteIntoDst(s);
+		Dialog ask = waitForDialog(null);
 		((RadioButton) ask.findViewById(R.id.replace_if_older_radio_button)).setChecked(true);
 		((CheckBox) ask.findViewById(R.id.check_box)).setChecked(true);
-		LocalTestSupport.press(ask, DialogInterface.BUTTON_POSITIVE);
+		press(ask, DialogInterface.BUTTON_POSITIVE);
 		s.waitDone();
 		assertSame(ask, org.robolectric.shadows.ShadowDialog.getLatestDialog()); // asked once
 		assertEquals(Arrays.asList("old", "new", "old"), Arrays.asList(read(new File(dst, "a.txt")), read(new File(dst, "b.txt")), read(new File(dst, "c.txt"))));
@@ -173,18 +173,13 @@ public class LocalRulesTest {
 		s.icon("c.txt").performClick();
 		assertTrue(s.click(R.id.local_copy_item));
 		LocalTestSupport.write(src, "a.txt", "newer");
-		s.activity.onBackPressed();
-		s.activity.onBackPressed();
-		s.waitIdle();
-		s.tap("dst");
-		s.waitIdle();
-		assertTrue(s.click(R.id.local_paste_item));
-		Dialog first = LocalTestSupport.waitDialog(ask);
+		pasteIntoDst(s);
+		Dialog first = waitForDialog(ask);
 		((RadioButton) first.findViewById(R.id.replace_radio_button)).setChecked(true);
-		LocalTestSupport.press(first, DialogInterface.BUTTON_POSITIVE);
-		Dialog second = LocalTestSupport.waitDialog(first);
+		press(first, DialogInterface.BUTTON_POSITIVE);
+		Dialog second = waitForDialog(first);
 		assertEquals("c.txt", ((TextView) second.findViewById(R.id.file)).getText().toString());
-		LocalTestSupport.press(second, DialogInterface.BUTTON_NEGATIVE);
+		press(second, DialogInterface.BUTTON_NEGATIVE);
 		s.waitDone(); // a cancel shows no error
 		assertEquals(Arrays.asList("newer", "old"), Arrays.asList(read(new File(dst, "a.txt")), read(new File(dst, "c.txt"))));
 	}

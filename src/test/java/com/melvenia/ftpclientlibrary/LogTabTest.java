@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static com.melvenia.ftpclientlibrary.TransferTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,15 +51,11 @@ public class LogTabTest {
 			ClientApplication.getInstance().getSettings().loadPreferences();
 			final MainActivity a = launchConnected(server);
 			final RemoteBrowserFragment remote = tab(a, REMOTE);
-			menu(a, REMOTE, R.id.remote_disconnect_item);
+			clickMenu(a, REMOTE, R.id.remote_disconnect_item);
 			// the disconnect runs on a worker thread; Reconnect is refused while the tab is still busy
 			waitIdle(remote);
-			menu(a, REMOTE, R.id.remote_reconnect_item);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return logText(a).contains("--\n") && remote.isSessionActive() && !remote.checkBusy(false);
-				}
-			});
+			clickMenu(a, REMOTE, R.id.remote_reconnect_item);
+			waitUntil(() -> logText(a).contains("--\n") && remote.isSessionActive() && !remote.checkBusy(false));
 			String log = logText(a);
 			assertTrue(log, log.contains("USER " + FtpTestServer.USER));
 			assertFalse(log.startsWith("--"));
@@ -74,7 +70,7 @@ public class LogTabTest {
 			assertEquals(View.GONE, row.findViewById(R.id.text_view).getVisibility());
 
 			// Share: a short log as text
-			menu(a, LOG, R.id.log_share_item);
+			clickMenu(a, LOG, R.id.log_share_item);
 			Intent share = shadowOf(a).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SEND, share.getAction());
 			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("USER " + FtpTestServer.USER));
@@ -84,7 +80,7 @@ public class LogTabTest {
 			Arrays.fill(longLine, 'z');
 			((LogFragment) tab(a, LOG)).onLogEntry(new LogEntry(LogEntry.Type.GENERAL, new String(longLine)));
 			idle();
-			menu(a, LOG, R.id.log_share_item);
+			clickMenu(a, LOG, R.id.log_share_item);
 			share = shadowOf(a).getNextStartedActivity();
 			Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
 			assertEquals("content", uri.getScheme());
@@ -94,7 +90,7 @@ public class LogTabTest {
 			assertTrue(read(shared).contains(new String(longLine)));
 
 			// Clear
-			menu(a, LOG, R.id.log_clear_item);
+			clickMenu(a, LOG, R.id.log_clear_item);
 			assertEquals("", logText(a));
 
 			// log to file: the tab's entries were written with the F> head

@@ -1,12 +1,13 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
+import android.app.Dialog;
 import android.view.Gravity;
 
 import java.io.File;
@@ -14,46 +15,42 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: back closes the drawer, else the tab takes it (Local goes up), else exits, confirming when set. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBackTest {
 	@Test
 	public void backClosesDrawerThenTabThenExits() {
-		MainActivity a = MainTestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
 		DrawerLayout drawer = (DrawerLayout) a.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(Gravity.LEFT, false);
 		a.onBackPressed();
-		MainTestSupport.settle(a);
+		settle(a);
 		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 
 		a.selectTab(1);
-		BrowserFragment local = (BrowserFragment) a.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof LocalBrowserFragment).findFirst().get();
+		BrowserFragment local = fragment(a, LocalBrowserFragment.class);
 		String start = local.getCurrentPath();
 		assertTrue(local.isParentButtonEnabled());
 		a.onBackPressed();
-		assertTrue(MainTestSupport.waitFor(() -> new File(start).getParent().equals(local.getCurrentPath())));
+		waitUntil(() -> new File(start).getParent().equals(local.getCurrentPath()));
 		assertFalse(a.isFinishing());
 
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean(a.getString(R.string.key_confirmBeforeExiting), true).commit();
 		ClientApplication.getInstance().getSettings().loadPreferences();
 		a.selectTab(4);
 		a.onBackPressed();
-		MainTestSupport.idle();
-		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		idle();
+		Dialog confirm = latestDialog();
 		assertTrue(confirm.isShowing());
 		assertFalse(a.isFinishing());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		MainTestSupport.idle();
+		press(confirm, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(a.isFinishing());
 	}
 
 	@Test
 	public void backExitsAtOnceByDefault() {
-		MainActivity a = MainTestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}

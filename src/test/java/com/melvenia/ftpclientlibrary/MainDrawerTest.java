@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ public class MainDrawerTest {
 		ListView list = (ListView) a.findViewById(R.id.drawer_fragment).findViewById(R.id.list_view);
 		assertTrue(list.getAdapter().isEnabled(position));
 		list.performItemClick(null, position, 0);
-		MainTestSupport.settle(a);
+		settle(a);
 		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
 		return shadowOf(a).getNextStartedActivity();
 	}
@@ -34,7 +35,7 @@ public class MainDrawerTest {
 	@Test
 	public void drawerItemsOpenTheirTargets() {
 		ShadowEnvironment.setExternalStorageRemovable(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], true);
-		a = MainTestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		a = launch(new Intent(Intent.ACTION_MAIN));
 		assertEquals(SettingsActivity.class.getName(), pick(0).getComponent().getClassName());
 		assertEquals(SdCardAccessActivity.class.getName(), pick(1).getComponent().getClassName());
 		assertEquals(AboutActivity.class.getName(), pick(2).getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
@@ -74,19 +75,19 @@ public class MainIntentTest {
 	}
 
 	private MainActivity view(String uri) {
-		return MainTestSupport.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+		return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 	}
 
 	@Test
 	public void ftpUrisConnectWithTheirCredentials() {
 		int port = server.getLocalPort();
 		view("ftp://bob:s3:cret@127.0.0.1:" + port + "/pub");
-		assertTrue(MainTestSupport.waitFor(() -> receivedAll("USER bob", "PASS s3:cret")));
+		waitUntil(() -> receivedAll("USER bob", "PASS s3:cret"));
 		received.clear();
 		view("ftpes://bob:pw@127.0.0.1:" + port + "/");
-		assertTrue(MainTestSupport.waitFor(() -> receivedAll("AUTH TLS")));
+		waitUntil(() -> receivedAll("AUTH TLS"));
 		view("ftps://bob:pw@127.0.0.1:" + port + "/");
-		assertTrue(MainTestSupport.waitFor(() -> receivedAll("TLS")));
+		waitUntil(() -> receivedAll("TLS"));
 
 		view("ftp://carol@127.0.0.1:" + port + "/");
 		AlertDialog credentials = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -94,7 +95,7 @@ public class MainIntentTest {
 		assertFalse(receivedAll("USER carol"));
 		((EditText) credentials.findViewById(R.id.password_edit_text)).setText("pw2");
 		credentials.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(MainTestSupport.waitFor(() -> receivedAll("USER carol", "PASS pw2")));
+		waitUntil(() -> receivedAll("USER carol", "PASS pw2"));
 	}
 
 	@Test
@@ -104,29 +105,29 @@ public class MainIntentTest {
 				Site.SecurityMode.PREFER_SECURE, false, false, "UTC", "UTF-8", "", false, "", "", false, false, false, 0, "", 0, "", "")));
 		String scheme = ClientApplication.getInstance().getPackageName();
 		view(scheme + ":Home");
-		assertTrue(MainTestSupport.waitFor(() -> receivedAll("USER ann", "PASS pw")));
+		waitUntil(() -> receivedAll("USER ann", "PASS pw"));
 		view(scheme + ":Nowhere");
 		assertEquals("Unknown site: Nowhere", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void focusActionSelectsTheQueue() {
-		MainActivity a = MainTestSupport.launch(new Intent(IntentKeys.actionFocus));
+		MainActivity a = launch(new Intent(IntentKeys.actionFocus));
 		assertEquals(3, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	/** While running (singleTask) intents come through onNewIntent: the focus action switches tabs; a connect request during a dialog is refused. */
 	@Test
 	public void newIntentsWhileRunning() {
-		MainActivity a = MainTestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
 		a.onNewIntent(new Intent(IntentKeys.actionFocus));
 		assertEquals(3, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
 		a.selectTab(0);
 		a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://carol@127.0.0.1:" + server.getLocalPort() + "/")));
-		MainTestSupport.idle();
+		idle();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		a.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("ftp://bob:pw@127.0.0.1:" + server.getLocalPort() + "/")));
-		MainTestSupport.idle();
+		idle();
 		assertEquals(a.getString(R.string.app_busy), ShadowToast.getTextOfLatestToast());
 		a.onNewIntent(new Intent(IntentKeys.actionFocus));
 		assertEquals(0, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainScreenTest {
 	@Test
 	public void tabsSwitchAndRebuildTheMenu() {
-		MainActivity a = MainTestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
 		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
 		ViewGroup tabBar = (ViewGroup) ((ViewGroup) a.findViewById(R.id.tab_bar)).getChildAt(0);
 		assertEquals(5, tabBar.getChildCount());
@@ -35,14 +36,14 @@ public class MainScreenTest {
 
 		Spinner spinner = (Spinner) a.getSupportActionBar().getCustomView();
 		spinner.setSelection(2);
-		MainTestSupport.idle();
+		idle();
 		assertEquals(2, pager.getCurrentItem());
 		assertNotNull(MainTestSupport.toolbarMenu(a).findItem(R.id.remote_reconnect_item));
 
 		pager.beginFakeDrag();  // a swipe to the left
 		pager.fakeDragBy(-pager.getWidth() * 0.7f);
 		pager.endFakeDrag();
-		MainTestSupport.settle(a);
+		settle(a);
 		assertEquals(3, pager.getCurrentItem());
 		assertEquals(3, spinner.getSelectedItemPosition());
 		assertNotNull(MainTestSupport.toolbarMenu(a).findItem(R.id.queue_start_item));

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,27 +20,26 @@ import org.robolectric.RobolectricTestRunner;
 public class MainSettingsBroadcastTest {
 	@Test
 	public void settingsBroadcastsReachTheScreen() throws Exception {
-		MainActivity a = MainTestSupport.launch(new Intent(Intent.ACTION_MAIN));
+		MainActivity a = launch(new Intent(Intent.ACTION_MAIN));
 		LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(a);
 
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean(a.getString(R.string.key_tabs), false).commit();
 		ClientApplication.getInstance().getSettings().loadPreferences();
 		broadcasts.sendBroadcast(new Intent(IntentKeys.actionSettings).putExtra(IntentKeys.extraNavModeChanged, true));
-		MainTestSupport.idle();
+		idle();
 		assertEquals(View.GONE, a.findViewById(R.id.tab_bar).getVisibility());
 		assertTrue(a.getSupportActionBar().getCustomView().isShown());
 
-		BrowserFragment local = (BrowserFragment) a.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof LocalBrowserFragment).findFirst().get();
-		assertTrue(MainTestSupport.waitFor(() -> local.getCurrentPath() != null));
+		BrowserFragment local = fragment(a, LocalBrowserFragment.class);
+		waitUntil(() -> local.getCurrentPath() != null);
 		assertTrue(new File(local.getCurrentPath(), "new.txt").createNewFile());
-		MainTestSupport.idle();
+		idle();
 		assertFalse(local.getAdapter().containsName("new.txt"));
 		broadcasts.sendBroadcast(new Intent(IntentKeys.actionSettings).putExtra(IntentKeys.extraBrowsersNeedRefresh, true));
-		assertTrue(MainTestSupport.waitFor(() -> local.getAdapter().containsName("new.txt")));
+		waitUntil(() -> local.getAdapter().containsName("new.txt"));
 
 		broadcasts.sendBroadcast(new Intent(IntentKeys.actionSettings).putExtra(IntentKeys.extraRestartNeeded, true));
-		MainTestSupport.idle();
+		idle();
 		assertTrue(a.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SettingsTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,14 +37,14 @@ public class PasswordPromptTest {
 
 		field.setText("wrong");
 		activity.findViewById(R.id.button).performClick();
-		waitUntil(new Check() { public boolean ok() { return activity.findViewById(R.id.snackbar_text) != null; } });
+		waitUntil(() -> activity.findViewById(R.id.snackbar_text) != null);
 		assertEquals("", field.getText().toString());
 		assertEquals(FileUtils.getResString(R.string.incorrect_password), ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
 		assertFalse(activity.isFinishing());
 
 		field.setText("pw");
 		activity.findViewById(R.id.button).performClick();
-		waitUntil(new Check() { public boolean ok() { return activity.isFinishing(); } });
+		waitUntil(() -> activity.isFinishing());
 		Intent target = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), target.getComponent().getClassName());
 		MainActivity main = start(target);

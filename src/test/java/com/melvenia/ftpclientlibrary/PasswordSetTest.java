@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SettingsTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -37,7 +38,7 @@ public class PasswordSetTest {
 		assertFalse(((android.support.v7.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		type(confirm, "pw1");
 		press(confirm, DialogInterface.BUTTON_POSITIVE);
-		waitUntil(new Check() { public boolean ok() { return pref(fragment, R.string.key_deletePassword).isEnabled(); } });
+		waitUntil(() -> pref(fragment, R.string.key_deletePassword).isEnabled());
 
 		assertTrue(settings().hasChallenge());
 		assertFalse(pref(fragment, R.string.key_setPassword).isEnabled());
@@ -48,7 +49,7 @@ public class PasswordSetTest {
 		assertEquals("secret", site.getPassword());
 
 		click(fragment, R.string.key_deletePassword);
-		waitUntil(new Check() { public boolean ok() { return pref(fragment, R.string.key_setPassword).isEnabled(); } });
+		waitUntil(() -> pref(fragment, R.string.key_setPassword).isEnabled());
 		assertFalse(settings().hasChallenge());
 		assertFalse(pref(fragment, R.string.key_deletePassword).isEnabled());
 		assertEquals("alice", rawColumn("box", "user"));

@@ -1,18 +1,14 @@
 package com.melvenia.ftpclientlibrary;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNotNull;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,20 +26,36 @@ public final class ProtocolsTestSupport {
 	public final LocalBrowserFragment local;
 
 	public ProtocolsTestSupport() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		SitesFragment s = null;
-		RemoteBrowserFragment r = null;
-		LocalBrowserFragment l = null;
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof SitesFragment) s = (SitesFragment) f;
-			if (f instanceof RemoteBrowserFragment) r = (RemoteBrowserFragment) f;
-			if (f instanceof LocalBrowserFragment) l = (LocalBrowserFragment) f;
+		activity = launch((android.content.Intent) null);
+		sites = fragment(activity, SitesFragment.class);
+		remote = fragment(activity, RemoteBrowserFragment.class);
+		local = fragment(activity, LocalBrowserFragment.class);
+	}
+
+	/** Launches with the Local tab opened on the folder. */
+	public ProtocolsTestSupport(File localDir) {
+		this();
+		local.navigateTo(localDir.getAbsolutePath());
+		waitIdle();
+	}
+
+	/** The server's folder (below the folder the environment variable names, else the test is skipped), emptied. */
+	public static File emptied(String variable, String name) {
+		assumeNotNull(System.getenv(variable));
+		File folder = new File(System.getenv(variable), name);
+		for (File f : folder.listFiles()) {
+			delete(f);
 		}
-		sites = s;
-		remote = r;
-		local = l;
+		return folder;
+	}
+
+	private static void delete(File f) {
+		if (f.isDirectory()) {
+			for (File c : f.listFiles()) {
+				delete(c);
+			}
+		}
+		f.delete();
 	}
 
 	public static Site site(String scheme, int port, String user, String password, String remoteDir, String key, String domain) {
@@ -59,22 +71,13 @@ public final class ProtocolsTestSupport {
 	}
 
 	public void waitConnected() {
-		waitUntil(new Check() { public boolean ok() { return remote.isSessionActive() && !remote.checkBusy(false); } });
+		waitUntil(() -> remote.isSessionActive() && !remote.checkBusy(false));
 		waitIdle();
 	}
 
+	/** Waits until both browsers are idle and no dialog (a transfer's progress) shows. */
 	public void waitIdle() {
-		waitUntil(new Check() { public boolean ok() { return !remote.checkBusy(false) && !local.checkBusy(false) && !dialogShowing(); } });
-	}
-
-	/** Transfers show a progress dialog until they end. */
-	public static boolean dialogShowing() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
-				return true;
-			}
-		}
-		return false;
+		waitUntil(() -> !remote.checkBusy(false) && !local.checkBusy(false) && !dialogShowing());
 	}
 
 	public List<String> names() {
@@ -86,18 +89,8 @@ public final class ProtocolsTestSupport {
 	}
 
 	/** The Log tab's text. */
-	public String log() throws Exception {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof LogFragment) {
-				java.lang.reflect.Field field = LogFragment.class.getDeclaredField("adapter");
-				field.setAccessible(true);
-				Object adapter = field.get(f);
-				java.lang.reflect.Method m = adapter.getClass().getDeclaredMethod("buildText");
-				m.setAccessible(true);
-				return (String) m.invoke(adapter);
-			}
-		}
-		return null;
+	public String log() {
+		return logText(activity);
 	}
 
 	public static void select(BrowserFragment browser, String... names) {
@@ -111,24 +104,45 @@ public final class ProtocolsTestSupport {
 
 	/** Clicks a menu item of the given tab; false when the tab's menu hides it. */
 	public boolean menu(int tab, int itemId) {
-		activity.selectTab(tab);
-		idle();
-		android.view.Menu m = new android.support.v7.view.menu.MenuBuilder(activity);
-		activity.onCreateOptionsMenu(m);
-		android.view.MenuItem item = m.findItem(itemId);
-		if (item == null || !item.isVisible()) {
-			return false;
-		}
-		activity.onOptionsItemSelected(item);
-		idle();
-		return true;
+		return clickMenu(activity, tab, itemId);
+	}
+
+	/** New folder "made", then a.txt renamed b.txt, from the Remote tab's menu. */
+	public void makeFolderAndRename(File root) {
+		assertTrue(menu(2, R.id.remote_new_folder_item));
+		answer(R.id.edit_text, OK, R.id.edit_text, "made");
+		waitIdle();
+		assertTrue(new File(root, "made").isDirectory());
+
+		select(remote, "a.txt");
+		menu(2, R.id.remote_rename_item);
+		answer(R.id.edit_text, OK, R.id.edit_text, "b.txt");
+		waitIdle();
+	}
+
+	/** Selects the entry in the tab (1 Local, 2 Remote), runs the transfer item and answers the file-exists question with Resume. */
+	public void resume(int tab, String name, int itemId) {
+		select(tab == 1 ? local : remote, name);
+		assertTrue(menu(tab, itemId));
+		answer(R.id.resume_radio_button, OK, R.id.resume_radio_button, null);
+		waitIdle();
+	}
+
+	/** Deletes made and b.txt from the Remote tab; the server's folder and the listing then hold the rest. */
+	public void deleteMadeAndB(File root, String... rest) {
+		select(remote, "made", "b.txt");
+		menu(2, R.id.remote_delete_item);
+		answer(android.R.id.message, OK);
+		waitIdle();
+		assertEquals(Arrays.asList(rest), list(root));
+		assertEquals(Arrays.asList(rest), names());
 	}
 
 	/** Waits for a showing dialog that holds the view, fills the given EditTexts (or clicks the view for a null text), presses a button. */
 	public static AlertDialog answer(final int viewId, final int button, Object... idsAndTexts) {
-		waitUntil(new Check() { public boolean ok() { Dialog d = ShadowDialog.getLatestDialog(); return d instanceof AlertDialog && d.isShowing() && d.findViewById(viewId) != null
-				&& ((AlertDialog) d).getButton(button).getVisibility() == android.view.View.VISIBLE; } });
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		waitUntil(() -> { Dialog d = shownDialog(); return d instanceof AlertDialog && d.findViewById(viewId) != null
+				&& ((AlertDialog) d).getButton(button).getVisibility() == android.view.View.VISIBLE; });
+		AlertDialog d = (AlertDialog) shownDialog();
 		for (int i = 0; i < idsAndTexts.length; i += 2) {
 			if (idsAndTexts[i + 1] == null) {
 				d.findViewById((Integer) idsAndTexts[i]).performClick();
@@ -137,39 +151,12 @@ public final class ProtocolsTestSupport {
 			}
 		}
 		idle();
-		d.getButton(button).performClick();
-		idle();
+		press(d, button);
 		return d;
 	}
 
 	public static final int OK = DialogInterface.BUTTON_POSITIVE;
 	public static final int CANCEL = DialogInterface.BUTTON_NEGATIVE;
-
-	public interface Check {
-		boolean ok();
-	}
-
-	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	public static void waitUntil(Check check) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			idle();
-			if (check.ok()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
 
 	public static List<String> list(File dir) {
 		String[] files = dir.list();

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static com.melvenia.ftpclientlibrary.TransferTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Intent;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,25 +33,18 @@ public class QueuePersistenceTest {
 		Arrays.fill(big, 'x');
 		write(new File(root, "big.bin"), new String(big));
 		try (FtpTestServer server = FtpTestServer.start(root)) {
-			MainActivity a = launchConnected(server);
+			MainActivity a = launchQueued(server);
 			final File local = new File(((LocalBrowserFragment) tab(a, LOCAL)).getCurrentPath(), "big.bin");
-			menu(a, REMOTE, R.id.remote_select_all_item);
-			menu(a, REMOTE, R.id.remote_add_to_queue_item);
-			waitIdle(tab(a, QUEUE));
 
-			menu(a, QUEUE, R.id.queue_start_item);
+			clickMenu(a, QUEUE, R.id.queue_start_item);
 			Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			ServiceController<TransferService> c = Robolectric.buildService(TransferService.class, start).create();
-			menu(a, QUEUE, R.id.queue_pause_item);
+			clickMenu(a, QUEUE, R.id.queue_pause_item);
 			deliver(c);
 			c.withIntent(start).startCommand(0, 3);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return local.length() > 0;
-				}
-			});
+			waitUntil(() -> local.length() > 0);
 			// Stop: the service ends, the unfinished item goes back to waiting
-			menu(a, QUEUE, R.id.queue_stop_item);
+			clickMenu(a, QUEUE, R.id.queue_stop_item);
 			c.destroy();
 			assertEquals(TransferQueue.ItemState.WAITING, items()[0].getState());
 			long partial = local.length();
@@ -71,7 +64,7 @@ public class QueuePersistenceTest {
 			try (RandomAccessFile f = new RandomAccessFile(local, "rw")) {
 				f.write(new String(new char[(int) partial]).replace('\0', 'Y').getBytes());
 			}
-			menu(a, QUEUE, R.id.queue_start_item);
+			clickMenu(a, QUEUE, R.id.queue_start_item);
 			c = runService();
 			waitForAll(TransferQueue.ItemState.FINISHED);
 			c.destroy();

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static com.melvenia.ftpclientlibrary.TransferTestSupport.*;
 import static org.junit.Assert.*;
 

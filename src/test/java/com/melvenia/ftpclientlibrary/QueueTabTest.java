@@ -1,14 +1,13 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static com.melvenia.ftpclientlibrary.TransferTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,19 +47,19 @@ public class QueueTabTest {
 			final MainActivity a = launchConnected(server);
 			final LocalBrowserFragment local = tab(a, LOCAL);
 			write(new File(local.getCurrentPath(), "up.txt"), "up");
-			menu(a, LOCAL, R.id.local_refresh_item);
+			clickMenu(a, LOCAL, R.id.local_refresh_item);
 			waitIdle(local);
 
-			menu(a, REMOTE, R.id.remote_select_all_item);
-			menu(a, REMOTE, R.id.remote_add_to_queue_item);
+			clickMenu(a, REMOTE, R.id.remote_select_all_item);
+			clickMenu(a, REMOTE, R.id.remote_add_to_queue_item);
 			waitIdle(tab(a, QUEUE));
 			assertNotNull(findText(a.getWindow().getDecorView(), "2 items added to queue"));
 
-			menu(a, LOCAL, R.id.local_select_all_item);
-			menu(a, LOCAL, R.id.local_add_to_queue_item);
+			clickMenu(a, LOCAL, R.id.local_select_all_item);
+			clickMenu(a, LOCAL, R.id.local_add_to_queue_item);
 			waitIdle(tab(a, QUEUE));
 			// the same selection again adds nothing
-			menu(a, LOCAL, R.id.local_add_to_queue_item);
+			clickMenu(a, LOCAL, R.id.local_add_to_queue_item);
 			waitIdle(tab(a, QUEUE));
 
 			a.selectTab(QUEUE);
@@ -83,8 +82,8 @@ public class QueueTabTest {
 		for (String n : new String[] {"a", "b", "c"}) write(new File(root, n), n);
 		try (FtpTestServer server = FtpTestServer.start(root)) {
 			final MainActivity a = launchConnected(server);
-			menu(a, REMOTE, R.id.remote_select_all_item);
-			menu(a, REMOTE, R.id.remote_add_to_queue_item);
+			clickMenu(a, REMOTE, R.id.remote_select_all_item);
+			clickMenu(a, REMOTE, R.id.remote_add_to_queue_item);
 			final QueueFragment queue = tab(a, QUEUE);
 			waitIdle(queue);
 			a.selectTab(QUEUE);
@@ -92,7 +91,7 @@ public class QueueTabTest {
 			assertEquals("a b c", names(a));
 
 			// select all, then Back clears the selection
-			menu(a, QUEUE, R.id.queue_select_all_item);
+			clickMenu(a, QUEUE, R.id.queue_select_all_item);
 			assertTrue(list(a).getAdapter().getView(1, null, list(a)).isActivated());
 			a.onBackPressed();
 			idle();
@@ -100,30 +99,30 @@ public class QueueTabTest {
 			assertFalse(a.isFinishing());
 
 			longTap(a, 2);
-			menu(a, QUEUE, R.id.queue_move_to_top_item);
+			clickMenu(a, QUEUE, R.id.queue_move_to_top_item);
 			waitIdle(queue);
 			assertEquals("c a b", names(a));
-			menu(a, QUEUE, R.id.queue_move_to_bottom_item);
+			clickMenu(a, QUEUE, R.id.queue_move_to_bottom_item);
 			waitIdle(queue);
 			assertEquals("a b c", names(a));
 			a.onBackPressed();
 
 			longTap(a, 0);
-			menu(a, QUEUE, R.id.queue_exclude_item);
+			clickMenu(a, QUEUE, R.id.queue_exclude_item);
 			waitIdle(queue);
 			assertEquals(TransferQueue.ItemState.EXCLUDED, items()[0].getState());
-			menu(a, QUEUE, R.id.queue_include_item);
+			clickMenu(a, QUEUE, R.id.queue_include_item);
 			waitIdle(queue);
 			assertEquals(TransferQueue.ItemState.WAITING, items()[0].getState());
 
-			menu(a, QUEUE, R.id.queue_delete_item);
+			clickMenu(a, QUEUE, R.id.queue_delete_item);
 			waitIdle(queue);
 			assertEquals("b c", names(a));
 			// the stored queue matches
 			assertEquals(2, ClientApplication.getInstance().getStore().getQueueItems().length);
 
 			items()[0].setState(TransferQueue.ItemState.FINISHED);
-			menu(a, QUEUE, R.id.queue_delete_finished_item);
+			clickMenu(a, QUEUE, R.id.queue_delete_finished_item);
 			waitIdle(queue);
 			assertEquals("c", names(a));
 		}

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Jobs 2 and 3: browse the Remote tab; new folder, new file, rename, delete, cut/paste on the server. */
@@ -26,9 +26,9 @@ public class RemoteBrowseTest {
 	public void browseUpHistoryRefreshFilterSelectSize() throws Exception {
 		File root = tmp.newFolder("root");
 		new File(root, "docs/sub").mkdirs();
-		Files.write(new File(root, "docs/d1.txt").toPath(), "12345".getBytes());
-		Files.write(new File(root, "docs/sub/s.txt").toPath(), "123".getBytes());
-		Files.write(new File(root, "a.txt").toPath(), "a".getBytes());
+		write(new File(root, "docs/d1.txt"), "12345");
+		write(new File(root, "docs/sub/s.txt"), "123");
+		write(new File(root, "a.txt"), "a");
 		try (FtpTestSupport s = new FtpTestSupport(root)) {
 			s.connect("ftp");
 			s.tapItem("docs");
@@ -42,31 +42,31 @@ public class RemoteBrowseTest {
 
 			// history: the path button lists /docs
 			s.remote.getView().findViewById(R.id.pathButton).performClick();
-			Dialog history = FtpTestSupport.waitForDialog("/docs");
+			Dialog history = waitForText("/docs");
 			ListView list = (ListView) history.findViewById(R.id.list_view);
 			list.performItemClick(null, 0, 0);
 			s.waitIdle();
 			assertEquals("/docs", s.remote.getCurrentPath());
 
-			Files.write(new File(root, "docs/new.txt").toPath(), "n".getBytes());
+			write(new File(root, "docs/new.txt"), "n");
 			assertTrue(s.clickMenu(R.id.remote_refresh_item));
 			s.waitIdle();
 			assertTrue(s.names().contains("new.txt"));
 
 			assertTrue(s.clickMenu(R.id.remote_filter_item));
-			Dialog filter = FtpTestSupport.waitForDialog(s.activity.getString(R.string.filter));
+			Dialog filter = waitForText(s.activity.getString(R.string.filter));
 			((android.widget.EditText) filter.findViewById(R.id.pattern_edit_text)).setText("d1");
-			FtpTestSupport.clickButton(filter, DialogInterface.BUTTON_POSITIVE);
+			press(filter, DialogInterface.BUTTON_POSITIVE);
 			assertEquals(Arrays.asList("d1.txt"), s.names());
 			assertTrue(s.clickMenu(R.id.remote_filter_item));
-			FtpTestSupport.clickButton(FtpTestSupport.waitForDialog(s.activity.getString(R.string.filter)), DialogInterface.BUTTON_NEGATIVE);
+			press(waitForText(s.activity.getString(R.string.filter)), DialogInterface.BUTTON_NEGATIVE);
 			assertEquals(3, s.names().size());
 
 			assertTrue(s.clickMenu(R.id.remote_select_all_item));
 			assertEquals(3, s.remote.getAdapter().getSelectedCount());
 			assertTrue(s.clickMenu(R.id.remote_size_item));
 			// 3 files of 5 + 3 + 1 bytes in one folder and below
-			FtpTestSupport.waitForDialog("9 B");
+			waitForText("9 B");
 			s.waitIdle();
 		}
 	}
@@ -75,33 +75,33 @@ public class RemoteBrowseTest {
 	public void newFolderNewFileRenameDeleteCutPaste() throws Exception {
 		File root = tmp.newFolder("root");
 		new File(root, "old/deep").mkdirs();
-		Files.write(new File(root, "old/deep/x.txt").toPath(), "x".getBytes());
-		Files.write(new File(root, "a.txt").toPath(), "alpha".getBytes());
+		write(new File(root, "old/deep/x.txt"), "x");
+		write(new File(root, "a.txt"), "alpha");
 		try (FtpTestSupport s = new FtpTestSupport(root)) {
 			s.connect("ftp");
 
 			assertTrue(s.clickMenu(R.id.remote_new_folder_item));
-			FtpTestSupport.input(FtpTestSupport.waitForDialog(s.activity.getString(R.string.new_folder)), "made");
+			input(waitForText(s.activity.getString(R.string.new_folder)), "made");
 			s.waitIdle();
 			assertTrue(new File(root, "made").isDirectory());
 			assertTrue(s.names().contains("made"));
 
 			assertTrue(s.clickMenu(R.id.remote_new_file_item));
-			FtpTestSupport.input(FtpTestSupport.waitForDialog(s.activity.getString(R.string.new_file)), "empty.txt");
+			input(waitForText(s.activity.getString(R.string.new_file)), "empty.txt");
 			s.waitIdle();
 			assertEquals(0, new File(root, "empty.txt").length());
 			assertTrue(s.names().contains("empty.txt"));
 
 			s.select("a.txt");
 			assertTrue(s.clickMenu(R.id.remote_rename_item));
-			FtpTestSupport.input(FtpTestSupport.waitForDialog(s.activity.getString(R.string.rename)), "b.txt");
+			input(waitForText(s.activity.getString(R.string.rename)), "b.txt");
 			s.waitIdle();
 			assertTrue(new File(root, "b.txt").exists());
 			assertFalse(new File(root, "a.txt").exists());
 
 			s.select("old");
 			assertTrue(s.clickMenu(R.id.remote_delete_item));
-			FtpTestSupport.clickButton(FtpTestSupport.waitForDialog(s.activity.getString(R.string.delete)), DialogInterface.BUTTON_POSITIVE);
+			press(waitForText(s.activity.getString(R.string.delete)), DialogInterface.BUTTON_POSITIVE);
 			s.waitIdle();
 			assertFalse(s.log(), new File(root, "old").exists());
 
@@ -112,7 +112,7 @@ public class RemoteBrowseTest {
 			s.waitIdle();
 			assertTrue(s.clickMenu(R.id.remote_paste_item));
 			s.waitIdle();
-			assertEquals("alpha", FtpTestSupport.read(new File(root, "made/b.txt")));
+			assertEquals("alpha", read(new File(root, "made/b.txt")));
 			assertFalse(new File(root, "b.txt").exists());
 			assertEquals(Arrays.asList("b.txt"), s.names());
 		}

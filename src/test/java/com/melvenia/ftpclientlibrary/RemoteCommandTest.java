@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -35,17 +36,17 @@ public class RemoteCommandTest {
 
 			// job 4: the reply shows in the reopened command dialog
 			assertTrue(s.clickMenu(R.id.remote_send_command_item));
-			FtpTestSupport.input(FtpTestSupport.waitForDialog(s.activity.getString(R.string.send_command)), "PWD");
+			input(waitForText(s.activity.getString(R.string.send_command)), "PWD");
 			s.waitIdle();
-			FtpTestSupport.waitForDialog("257 \"/\" is current directory.");
+			waitForText("257 \"/\" is current directory.");
 
 			// job 5: SITE CHMOD with the octal value typed in the dialog
-			FtpTestSupport.clickButton(FtpTestSupport.waitForDialog("257"), DialogInterface.BUTTON_NEGATIVE);
+			press(waitForText("257"), DialogInterface.BUTTON_NEGATIVE);
 			s.select("a b.txt");
 			assertTrue(s.clickMenu(R.id.remote_permissions_item));
-			Dialog permissions = FtpTestSupport.waitForDialog(s.activity.getString(R.string.apply));
+			Dialog permissions = waitForText(s.activity.getString(R.string.apply));
 			((EditText) permissions.findViewById(R.id.octalEditText)).setText("640");
-			FtpTestSupport.clickButton(permissions, DialogInterface.BUTTON_POSITIVE);
+			press(permissions, DialogInterface.BUTTON_POSITIVE);
 			s.waitIdle();
 			assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
 

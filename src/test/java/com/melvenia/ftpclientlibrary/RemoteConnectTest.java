@@ -1,10 +1,10 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** Job 1: connect from the Sites tab over FTP, FTPS and FTPES; certificate dialog; disconnect, reconnect; lost. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,15 +24,15 @@ public class RemoteConnectTest {
 	@Test
 	public void connectPlainDisconnectReconnectAndLost() throws Exception {
 		File root = tmp.newFolder("root");
-		Files.write(new File(root, "a.txt").toPath(), "alpha".getBytes());
+		write(new File(root, "a.txt"), "alpha");
 		try (FtpTestSupport s = new FtpTestSupport(root)) {
 			// a refused login: "cannot connect" dialog, not connected
 			s.addSite("bad", "ftp", "wrong");
 			s.addSite("test", "ftp");
 			s.launch();
 			s.tapSite("bad");
-			Dialog error = FtpTestSupport.waitForDialog(s.activity.getString(R.string.cannot_connect));
-			FtpTestSupport.clickButton(error, DialogInterface.BUTTON_POSITIVE);
+			Dialog error = waitForText(s.activity.getString(R.string.cannot_connect));
+			press(error, DialogInterface.BUTTON_POSITIVE);
 			s.waitIdle();
 			assertFalse(s.remote.isConnected());
 
@@ -57,7 +56,7 @@ public class RemoteConnectTest {
 			s.server.close();
 			Dialog before = ShadowDialog.getLatestDialog();
 			assertTrue(s.clickMenu(R.id.remote_refresh_item));
-			Dialog lost = FtpTestSupport.waitForDialog(before);
+			Dialog lost = waitForDialog(before);
 			s.waitIdle();
 			assertFalse(s.remote.isConnected());
 			assertEquals(s.activity.getString(R.string.reconnect), ((android.support.v7.app.AlertDialog) lost).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -67,27 +66,27 @@ public class RemoteConnectTest {
 	@Test
 	public void connectTlsImplicitAndExplicitWithCertificateDialog() throws Exception {
 		File root = tmp.newFolder("root");
-		Files.write(new File(root, "b.txt").toPath(), "beta".getBytes());
+		write(new File(root, "b.txt"), "beta");
 		try (FtpTestSupport s = new FtpTestSupport(root)) {
 			s.addSite("implicit", "ftps");
 			s.addSite("explicit", "ftpse");
 			s.launch();
 			s.tapSite("implicit");
-			Dialog certificate = FtpTestSupport.waitForDialog(s.activity.getString(R.string.unknown_certificate));
-			FtpTestSupport.clickButton(certificate, DialogInterface.BUTTON_POSITIVE);
+			Dialog certificate = waitForText(s.activity.getString(R.string.unknown_certificate));
+			press(certificate, DialogInterface.BUTTON_POSITIVE);
 			s.waitIdle();
 			assertTrue(s.log(), s.remote.isSessionActive());
 			assertNotNull(s.remote.getAdapter().findByName("b.txt"));
 
 			// same server certificate, other port: asked again (fingerprints are per host and port); refuse aborts
 			s.tapSite("explicit");
-			Dialog second = FtpTestSupport.waitForDialog(s.activity.getString(R.string.unknown_certificate));
+			Dialog second = waitForText(s.activity.getString(R.string.unknown_certificate));
 			assertNotSame(certificate, second);
-			FtpTestSupport.clickButton(second, DialogInterface.BUTTON_NEGATIVE);
+			press(second, DialogInterface.BUTTON_NEGATIVE);
 			s.waitIdle();
 			assertFalse(s.remote.isConnected());
 			s.tapSite("explicit");
-			FtpTestSupport.clickButton(FtpTestSupport.waitForDialog(s.activity.getString(R.string.unknown_certificate)), DialogInterface.BUTTON_POSITIVE);
+			press(waitForText(s.activity.getString(R.string.unknown_certificate)), DialogInterface.BUTTON_POSITIVE);
 			s.waitIdle();
 			assertTrue(s.log(), s.remote.isSessionActive());
 			assertNotNull(s.remote.getAdapter().findByName("b.txt"));

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,23 +29,23 @@ public class RemoteSearchCompareTest {
 	public void searchAndCompare() throws Exception {
 		File root = tmp.newFolder("root");
 		new File(root, "a/b").mkdirs();
-		Files.write(new File(root, "a/b/target.txt").toPath(), "t".getBytes());
-		Files.write(new File(root, "a/other.txt").toPath(), "o".getBytes());
-		Files.write(new File(root, "same.txt").toPath(), "same".getBytes());
-		Files.write(new File(root, "diff.txt").toPath(), "abc".getBytes());
-		Files.write(new File(root, "only.txt").toPath(), "x".getBytes());
+		write(new File(root, "a/b/target.txt"), "t");
+		write(new File(root, "a/other.txt"), "o");
+		write(new File(root, "same.txt"), "same");
+		write(new File(root, "diff.txt"), "abc");
+		write(new File(root, "only.txt"), "x");
 		File localDir = tmp.newFolder("local");
-		Files.write(new File(localDir, "same.txt").toPath(), "same".getBytes());
-		Files.write(new File(localDir, "diff.txt").toPath(), "abcde".getBytes());
+		write(new File(localDir, "same.txt"), "same");
+		write(new File(localDir, "diff.txt"), "abcde");
 		try (FtpTestSupport s = new FtpTestSupport(root)) {
 			s.connect("ftp");
 			s.openLocal(localDir);
 
 			assertTrue(s.clickMenu(R.id.remote_search_item));
-			Dialog filter = FtpTestSupport.waitForDialog(s.activity.getString(R.string.search));
+			Dialog filter = waitForText(s.activity.getString(R.string.search));
 			((EditText) filter.findViewById(R.id.patternEditText)).setText("target");
-			FtpTestSupport.clickButton(filter, DialogInterface.BUTTON_POSITIVE);
-			Dialog results = FtpTestSupport.waitForDialog("target.txt");
+			press(filter, DialogInterface.BUTTON_POSITIVE);
+			Dialog results = waitForText("target.txt");
 			s.waitIdle();
 			ListView list = (ListView) results.findViewById(R.id.listView);
 			assertEquals(1, list.getCount());

@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SettingsTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -54,7 +54,7 @@ public class SettingsAdvancedTest {
 
 		assertTrue(pref(fragment, R.string.key_emptyFileCache).isEnabled());
 		click(fragment, R.string.key_emptyFileCache);
-		waitUntil(new Check() { public boolean ok() { return !pref(fragment, R.string.key_emptyFileCache).isEnabled(); } });
+		waitUntil(() -> !pref(fragment, R.string.key_emptyFileCache).isEnabled());
 		assertTrue(ClientApplication.isCacheEmpty());
 
 		assertTrue(pref(fragment, R.string.key_deleteFingerprints).isEnabled());

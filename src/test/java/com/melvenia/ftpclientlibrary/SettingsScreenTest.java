@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SettingsTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,8 +42,8 @@ public class SettingsScreenTest {
 		MainActivity main = launchMain();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tab_bar).getVisibility());
 		main.selectTab(1);
-		final LocalBrowserFragment local = SettingsTestSupport.fragment(main, LocalBrowserFragment.class);
-		waitUntil(new Check() { public boolean ok() { return !local.checkBusy(false) && local.getAdapter().getCount() == 2; } });
+		final LocalBrowserFragment local = TestHost.fragment(main, LocalBrowserFragment.class);
+		waitUntil(() -> !local.checkBusy(false) && local.getAdapter().getCount() == 2);
 		assertEquals("a.bin b.bin ", names(local));
 		SettingsActivity activity = start(openFromDrawer(main, R.id.drawer_settings_item));
 		SettingsFragment fragment = fragment(activity);
@@ -68,7 +69,7 @@ public class SettingsScreenTest {
 		assertFalse(settings().isTabs());
 		assertEquals("sizeDesc", settings().getSortingMode());
 		assertEquals(View.GONE, main.findViewById(R.id.tab_bar).getVisibility());
-		waitUntil(new Check() { public boolean ok() { return !local.checkBusy(false); } });
+		waitUntil(() -> !local.checkBusy(false));
 		assertEquals("b.bin a.bin ", names(local));
 		assertFalse(main.isFinishing());
 	}

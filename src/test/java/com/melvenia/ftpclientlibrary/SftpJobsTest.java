@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.ProtocolsTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.view.View;
@@ -37,7 +38,7 @@ public class SftpJobsTest {
 	@Before
 	public void startServer() throws Exception {
 		root = tmp.newFolder("srv");
-		Files.write(new File(root, "a.txt").toPath(), "hello sftp".getBytes());
+		write(new File(root, "a.txt"), "hello sftp");
 		new File(root, "docs").mkdir();
 		keys = tmp.newFile("authorized_keys");
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -67,10 +68,8 @@ public class SftpJobsTest {
 		Files.write(up.toPath(), upBytes);
 		up.setLastModified(1500000000000L);
 		Files.write(new File(root, "up.bin").toPath(), new byte[1000]);
-		Files.write(new File(localDir, "b.txt").toPath(), "HELL".getBytes());
-		ProtocolsTestSupport t = new ProtocolsTestSupport();
-		t.local.navigateTo(localDir.getAbsolutePath());
-		t.waitIdle();
+		write(new File(localDir, "b.txt"), "HELL");
+		ProtocolsTestSupport t = new ProtocolsTestSupport(localDir);
 
 		// unknown host key: the dialog asks (no "changed" line), accepting stores the fingerprint
 		t.connect(site("sftp", sshd.getPort(), "user", "secret", "", "", ""));
@@ -79,16 +78,8 @@ public class SftpJobsTest {
 		assertNotNull(ClientApplication.getInstance().getStore().getFingerprint("127.0.0.1", sshd.getPort()));
 		assertEquals(Arrays.asList("docs/", "a.txt", "up.bin"), t.names());
 
-		assertTrue(t.menu(2, R.id.remote_new_folder_item));
-		answer(R.id.edit_text, OK, R.id.edit_text, "made");
-		t.waitIdle();
-		assertTrue(new File(root, "made").isDirectory());
+		t.makeFolderAndRename(root);
 		assertTrue(t.names().contains("made/"));
-
-		select(t.remote, "a.txt");
-		t.menu(2, R.id.remote_rename_item);
-		answer(R.id.edit_text, OK, R.id.edit_text, "b.txt");
-		t.waitIdle();
 		assertEquals(Arrays.asList("b.txt", "docs/", "made/", "up.bin"), list(root));
 
 		t.remote.reload();
@@ -110,30 +101,19 @@ public class SftpJobsTest {
 		new File(root, "b.txt").setLastModified(1400000000000L);
 		t.remote.reload();
 		t.waitIdle();
-		select(t.remote, "b.txt");
-		t.menu(2, R.id.remote_download_item);
-		answer(R.id.resume_radio_button, OK, R.id.resume_radio_button, null);
-		t.waitIdle();
-		assertEquals(t.log(), "HELLo sftp", new String(Files.readAllBytes(new File(localDir, "b.txt").toPath())));
+		t.resume(2, "b.txt", R.id.remote_download_item);
+		assertEquals(t.log(), "HELLo sftp", read(new File(localDir, "b.txt")));
 		assertEquals(1400000000000L, new File(localDir, "b.txt").lastModified());
 
 		// upload onto a partial remote copy: resume, the local mtime kept
 		t.local.reload();
 		t.waitIdle();
-		select(t.local, "up.bin");
-		assertTrue(t.menu(1, R.id.local_upload_item));
-		answer(R.id.resume_radio_button, OK, R.id.resume_radio_button, null);
-		t.waitIdle();
+		t.resume(1, "up.bin", R.id.local_upload_item);
 		System.arraycopy(new byte[1000], 0, upBytes, 0, 1000);
 		assertArrayEquals(upBytes, Files.readAllBytes(new File(root, "up.bin").toPath()));
 		assertEquals(1500000000000L, new File(root, "up.bin").lastModified());
 
-		select(t.remote, "made", "b.txt");
-		t.menu(2, R.id.remote_delete_item);
-		answer(android.R.id.message, OK);
-		t.waitIdle();
-		assertEquals(Arrays.asList("docs/", "up.bin"), list(root));
-		assertEquals(Arrays.asList("docs/", "up.bin"), t.names());
+		t.deleteMadeAndB(root, "docs/", "up.bin");
 	}
 
 	@Test
@@ -149,7 +129,7 @@ public class SftpJobsTest {
 		// a stored fingerprint that differs: the dialog says the key changed; refusing aborts
 		t.connect(site("sftp", sshd.getPort(), "user", "", "/docs", key.getAbsolutePath(), ""));
 		assertEquals(View.VISIBLE, answer(R.id.sha1_fingerprint_text_view, CANCEL).findViewById(R.id.overview_text_view).getVisibility());
-		waitUntil(new Check() { public boolean ok() { return !t.remote.isConnected(); } });
+		waitUntil(() -> !t.remote.isConnected());
 		assertEquals("00:11", store.getFingerprint("127.0.0.1", sshd.getPort()));
 
 		// accepting replaces it; the key file logs in (no password) and opens the site's folder

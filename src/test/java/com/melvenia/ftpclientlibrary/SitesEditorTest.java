@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SitesTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
@@ -14,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Site editor jobs from the Sites tab: new site (fields, defaults, validation), edit with rename, new from session. */
@@ -25,9 +25,7 @@ public class SitesEditorTest {
 
 	private static SiteEditorActivity open(Intent intent) {
 		assertEquals(SiteEditorActivity.class.getName(), intent.getComponent().getClassName());
-		SiteEditorActivity editor = Robolectric.buildActivity(SiteEditorActivity.class, intent).setup().get();
-		idle();
-		return editor;
+		return launch(SiteEditorActivity.class, intent);
 	}
 
 	private static EditText field(SiteEditorActivity editor, int id) {

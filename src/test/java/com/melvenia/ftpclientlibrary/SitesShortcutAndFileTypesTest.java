@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SitesTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import com.melvenia.ftpclientpro.ShortcutCreatorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,9 +29,7 @@ public class SitesShortcutAndFileTypesTest {
 		Intent intent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 		assertEquals(ShortcutCreatorActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(intent, 0).get(0).activityInfo.name);
-		ShortcutCreatorActivity activity = Robolectric.buildActivity(ShortcutCreatorActivity.class, intent).setup().get();
-		idle();
-		return activity;
+		return launch(ShortcutCreatorActivity.class, intent);
 	}
 
 	@Test
@@ -75,12 +73,11 @@ public class SitesShortcutAndFileTypesTest {
 
 	@Test
 	public void fileTypesListAddEditDeleteAndLoadDefaults() {
-		AdvancedSettingsActivity advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup().get();
+		AdvancedSettingsActivity advanced = launch(AdvancedSettingsActivity.class, null);
 		PreferenceFragment prefs = (PreferenceFragment) advanced.getFragmentManager().findFragmentById(R.id.fragment);
 		prefs.findPreference(advanced.getString(R.string.key_fileTypes)).performClick(prefs.getPreferenceScreen());
 		Intent started = shadowOf(advanced).getNextStartedActivity();
-		FileTypeActivity types = Robolectric.buildActivity(FileTypeActivity.class, started).setup().get();
-		idle();
+		FileTypeActivity types = launch(FileTypeActivity.class, started);
 		ListView list = (ListView) types.findViewById(R.id.list_view);
 		int defaults = MimeTypes.getDefaultMimeTypes().size();
 		assertEquals(defaults, list.getCount());

@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SitesTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,10 +28,6 @@ public class SitesStoreTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static AppSettings settings() {
-		return ClientApplication.getInstance().getSettings();
-	}
-
 	@Test
 	public void withAnAppPasswordSitesReadOnlyAfterUnlock() {
 		Site site = site("A", "ftp", "u", false);
@@ -43,8 +39,7 @@ public class SitesStoreTest {
 		RuntimeEnvironment.getApplication().onCreate(); // a new process: the key is gone
 		assertNull(store().getSites());
 		assertFalse(store().insertSite(site("B", "ftp", "u", false)));
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		MainActivity locked = Robolectric.buildActivity(MainActivity.class).create().get(); // finishes in onCreate: no onStart
+		MainActivity locked = launch((Intent) null); // finishes in onCreate: destroyed, no onStart
 		assertTrue(locked.isFinishing());
 		assertEquals(PasswordActivity.class.getName(), shadowOf(locked).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(settings().verifyChallenge("wrong"));
@@ -124,33 +119,33 @@ public class SitesStoreTest {
 	@Test
 	public void credentialsEncryptionWithAndWithoutAppPassword() throws Exception {
 		store().insertSite(site("A", "smb", "u", false));
-		assertEquals("u", raw("A", "user"));
-		assertEquals("dom", raw("A", "domain"));
-		assertNotEquals("pw-A", raw("A", "password"));
-		assertEquals("pw-A", CryptoUtil.decryptString(CryptoUtil.defaultKey(), raw("A", "password")));
+		assertEquals("u", rawColumn("A", "user"));
+		assertEquals("dom", rawColumn("A", "domain"));
+		assertNotEquals("pw-A", rawColumn("A", "password"));
+		assertEquals("pw-A", CryptoUtil.decryptString(CryptoUtil.defaultKey(), rawColumn("A", "password")));
 
 		storePassword("master");
 		assertTrue(settings().verifyChallenge("master"));
 		SecretKey key = settings().getSecretKey();
 		store().reencryptCredentials(null, key);
-		assertEquals("u", CryptoUtil.decryptString(key, raw("A", "user")));
-		assertEquals("ppw", CryptoUtil.decryptString(key, raw("A", "proxy_password")));
+		assertEquals("u", CryptoUtil.decryptString(key, rawColumn("A", "user")));
+		assertEquals("ppw", CryptoUtil.decryptString(key, rawColumn("A", "proxy_password")));
 		try {
-			assertNotEquals("pw-A", CryptoUtil.decryptString(CryptoUtil.defaultKey(), raw("A", "password")));
+			assertNotEquals("pw-A", CryptoUtil.decryptString(CryptoUtil.defaultKey(), rawColumn("A", "password")));
 		} catch (GeneralSecurityException expected) {
 		}
 		assertEquals(site("A", "smb", "u", false), store().getSite("A"));
 
 		File export = tmp.newFile("sites");
 		assertEquals(1, (int) store().exportSites(export.getPath()));
-		String text = new String(java.nio.file.Files.readAllBytes(export.toPath()), "UTF-8");
+		String text = read(export);
 		assertTrue("user exported in the clear", text.contains("\nuser=u\n"));
 		assertFalse(text.contains("pw-A"));
 
 		assertTrue(settings().clearChallenge());
 		store().reencryptCredentials(key, null);
-		assertEquals("u", raw("A", "user"));
-		assertEquals("pw-A", CryptoUtil.decryptString(CryptoUtil.defaultKey(), raw("A", "password")));
+		assertEquals("u", rawColumn("A", "user"));
+		assertEquals("pw-A", CryptoUtil.decryptString(CryptoUtil.defaultKey(), rawColumn("A", "password")));
 		assertEquals(-1, (int) store().exportSites(tmp.getRoot().getPath()));
 	}
 }

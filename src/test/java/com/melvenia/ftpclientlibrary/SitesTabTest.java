@@ -1,6 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.SitesTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
@@ -142,7 +143,8 @@ public class SitesTabTest {
 		assertEquals(name, files.getItemAtPosition(0));
 		files.performItemClick(null, 0, 0);
 		waitUntil(() -> t.list().getCount() == 1);
-		assertTrue(shows(t.activity, "Imported 1 of 1 site"));
+		// the export's snackbar makes way for this one through an animation: let the clock run
+		waitUntil(() -> { org.robolectric.shadows.ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS); return shows(t.activity, "Imported 1 of 1 site"); });
 		assertEquals(site, store().getSite("A"));
 
 		assertTrue(t.clickMenu(R.id.sites_manage_backups_item));

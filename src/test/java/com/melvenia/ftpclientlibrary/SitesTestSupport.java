@@ -1,28 +1,17 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Launches MainActivity on the Sites tab and drives its list, menu, dialogs and the activities it starts. */
 final class SitesTestSupport {
@@ -34,20 +23,9 @@ final class SitesTestSupport {
 	}
 
 	SitesTestSupport(Intent intent) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		// The support library keeps one SnackbarManager per sandbox; a snackbar an earlier test left as "current"
-		// (its timeout never ran on the paused clock) would hold this test's messages in the queue behind it.
-		try {
-			java.lang.reflect.Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
-			manager.setAccessible(true);
-			manager.set(null, null);
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
-		ClientApplication.getInstance().getSettings().setBooleanPreference(FileUtils.getResString(R.string.key_showTips), false);
-		ClientApplication.getInstance().getSettings().loadPreferences();
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		idle();
+		resetSnackbars();
+		tipsOff();
+		activity = launch(intent);
 		sites = fragment(SitesFragment.class);
 	}
 
@@ -63,12 +41,7 @@ final class SitesTestSupport {
 	}
 
 	<T extends Fragment> T fragment(Class<T> type) {
-		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (type.isInstance(f)) {
-				return type.cast(f);
-			}
-		}
-		return null;
+		return TestHost.fragment(activity, type);
 	}
 
 	ListView list() {
@@ -100,19 +73,7 @@ final class SitesTestSupport {
 
 	/** Clicks an item of the current tab's options menu; false when the menu does not show it. */
 	boolean clickMenu(int itemId) {
-		return clickMenu(activity, itemId);
-	}
-
-	static boolean clickMenu(Activity activity, int itemId) {
-		Menu menu = new android.support.v7.view.menu.MenuBuilder(activity);
-		activity.onCreateOptionsMenu(menu);
-		MenuItem item = menu.findItem(itemId);
-		if (item == null || !item.isVisible()) {
-			return false;
-		}
-		activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
-		idle();
-		return true;
+		return TestHost.clickMenu(activity, itemId);
 	}
 
 	/** The intent of the activity MainActivity started last. */
@@ -122,17 +83,7 @@ final class SitesTestSupport {
 
 	static AlertDialog dialog() {
 		idle();
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() ? (AlertDialog) d : null;
-	}
-
-	static String message(AlertDialog d) {
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	static void press(AlertDialog d, int which) {
-		d.getButton(which).performClick();
-		idle();
+		return (AlertDialog) shownDialog();
 	}
 
 	static EditText edit(AlertDialog d, int id) {
@@ -157,53 +108,5 @@ final class SitesTestSupport {
 			}
 		}
 		return false;
-	}
-
-	/** A column of the sites table as it lies in the database file. */
-	static String raw(String site, String column) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("main.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor cursor = db.query("sites", new String[] {column}, "name=?", new String[] {site}, null, null, null);
-		cursor.moveToFirst();
-		String value = cursor.getString(0);
-		cursor.close();
-		db.close();
-		return value;
-	}
-
-	/** Stores an app password as the settings screen does, with the fewest rounds the settings accept (the clock stands still). */
-	static void storePassword(String password) {
-		byte[] salt = CryptoUtil.randomBytes();
-		byte[] challenge = CryptoUtil.digest2(CryptoUtil.deriveKey(password, salt, 1000).getEncoded(), "SHA-256");
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putInt(FileUtils.getResString(R.string.key_rounds), 1000)
-				.putString(FileUtils.getResString(R.string.key_challenge), CryptoUtil.toHex(challenge))
-				.putString(FileUtils.getResString(R.string.key_salt), CryptoUtil.toHex(salt)).commit();
-		ClientApplication.getInstance().getSettings().loadPreferences();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	interface Check {
-		boolean ok();
-	}
-
-	static void waitUntil(Check check) {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			idle();
-			if (check.ok()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }

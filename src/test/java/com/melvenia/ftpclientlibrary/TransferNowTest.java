@@ -1,16 +1,15 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static com.melvenia.ftpclientlibrary.TransferTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,16 +25,10 @@ public class TransferNowTest {
 
 	/** Waits for the file-exists question and answers it with the radio button (null: skip), for all. */
 	private static void answerFileExists(Integer radio) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != null && d.isShowing() && d.findViewById(R.id.check_box) != null;
-			}
-		});
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		Dialog d = waitForDialogWith(R.id.check_box);
 		if (radio != null) ((RadioButton) d.findViewById(radio)).setChecked(true);
 		((CheckBox) d.findViewById(R.id.check_box)).setChecked(true);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		press(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -48,18 +41,14 @@ public class TransferNowTest {
 			final LocalBrowserFragment local = tab(a, LOCAL);
 			final File dl = new File(local.getCurrentPath());
 			write(new File(dl, "a.txt"), "old");
-			menu(a, LOCAL, R.id.local_refresh_item);
+			clickMenu(a, LOCAL, R.id.local_refresh_item);
 			waitIdle(local);
 
-			menu(a, REMOTE, R.id.remote_select_all_item);
-			menu(a, REMOTE, R.id.remote_download_item);
+			clickMenu(a, REMOTE, R.id.remote_select_all_item);
+			clickMenu(a, REMOTE, R.id.remote_download_item);
 			assertTrue(ShadowDialog.getLatestDialog().isShowing()); // the progress dialog
 			answerFileExists(R.id.replace_radio_button);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return logText(a).contains("11 B"); // the stats line: 11 bytes, 2 files
-				}
-			});
+			waitUntil(() -> logText(a).contains("11 B")); // the stats line: 11 bytes, 2 files
 			assertEquals("hello", read(new File(dl, "a.txt")));
 			assertEquals("world!", read(new File(dl, "dir/sub/b.txt")));
 			assertTrue(logText(a).contains(String.format(a.getString(R.string.replacing_file_s), new File(dl, "a.txt").getPath())));
@@ -76,18 +65,14 @@ public class TransferNowTest {
 			File dl = new File(local.getCurrentPath());
 			write(new File(dl, "a.txt"), "local");
 			write(new File(dl, "up/deep/c.txt"), "deep");
-			menu(a, LOCAL, R.id.local_refresh_item);
+			clickMenu(a, LOCAL, R.id.local_refresh_item);
 			waitIdle(local);
 
-			menu(a, LOCAL, R.id.local_select_all_item);
-			menu(a, LOCAL, R.id.local_upload_item);
+			clickMenu(a, LOCAL, R.id.local_select_all_item);
+			clickMenu(a, LOCAL, R.id.local_upload_item);
 			answerFileExists(null);
 			final File c = new File(root, "up/deep/c.txt");
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return c.length() == 4 && !((RemoteBrowserFragment) tab(a, REMOTE)).checkBusy(false);
-				}
-			});
+			waitUntil(() -> c.length() == 4 && !((RemoteBrowserFragment) tab(a, REMOTE)).checkBusy(false));
 			assertEquals("server", read(new File(root, "a.txt")));
 			assertEquals("deep", read(c));
 		}

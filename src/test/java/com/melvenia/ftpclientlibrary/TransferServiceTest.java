@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientlibrary;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static com.melvenia.ftpclientlibrary.TransferTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,28 +45,21 @@ public class TransferServiceTest {
 		write(new File(root, "big.bin"), new String(big));
 		write(new File(root, "dir/sub/b.txt"), "world");
 		try (FtpTestServer server = FtpTestServer.start(root)) {
-			final MainActivity a = launchConnected(server);
+			final MainActivity a = launchQueued(server);
 			final File target = new File(((LocalBrowserFragment) tab(a, LOCAL)).getCurrentPath());
-			menu(a, REMOTE, R.id.remote_select_all_item);
-			menu(a, REMOTE, R.id.remote_add_to_queue_item);
-			waitIdle(tab(a, QUEUE));
 
 			// Start, with Pause pressed before the workers run
-			menu(a, QUEUE, R.id.queue_start_item);
+			clickMenu(a, QUEUE, R.id.queue_start_item);
 			Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			ServiceController<TransferService> c = Robolectric.buildService(TransferService.class, start).create();
 			assertTrue(TransferService.isRunning());
-			menu(a, QUEUE, R.id.queue_pause_item);
+			clickMenu(a, QUEUE, R.id.queue_pause_item);
 			deliver(c);
 			assertTrue(TransferService.isPaused());
 			assertEquals(a.getString(R.string.transfer_service_paused),
 					notificationTitle(shadowOf(c.get()).getLastForegroundNotification()));
 			c.withIntent(start).startCommand(0, 3);
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return items()[0].getStep() == TransferQueue.TransferStep.TRANSFERRING;
-				}
-			});
+			waitUntil(() -> items()[0].getStep() == TransferQueue.TransferStep.TRANSFERRING);
 			Thread.sleep(300);
 			// paused inside the first item: nothing finishes, the second item waits
 			assertEquals(TransferQueue.ItemState.ACTIVE, items()[0].getState());
@@ -77,18 +70,14 @@ public class TransferServiceTest {
 			assertEquals(View.VISIBLE, row.findViewById(R.id.progress_bar).getVisibility());
 			assertEquals(View.VISIBLE, row.findViewById(R.id.info_text_view).getVisibility());
 
-			menu(a, QUEUE, R.id.queue_resume_item);
+			clickMenu(a, QUEUE, R.id.queue_resume_item);
 			deliver(c);
 			assertFalse(TransferService.isPaused());
 			waitForAll(TransferQueue.ItemState.FINISHED);
 			assertEquals(big.length, new File(target, "big.bin").length());
 			assertEquals("world", read(new File(target, "dir/sub/b.txt")));
 			final ServiceController<TransferService> service = c;
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return shadowOf(service.get()).isStoppedBySelf();
-				}
-			});
+			waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
 			NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
 			boolean finished = false;
 			for (Notification n : shadowOf(nm).getAllNotifications())
@@ -121,14 +110,11 @@ public class TransferServiceTest {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString(RuntimeEnvironment.getApplication().getString(R.string.key_retryDelay), "5").commit();
 			ClientApplication.getInstance().getSettings().loadPreferences();
-			final MainActivity a = launchConnected(server);
+			final MainActivity a = launchQueued(server);
 			final File target = new File(((LocalBrowserFragment) tab(a, LOCAL)).getCurrentPath());
-			menu(a, REMOTE, R.id.remote_select_all_item);
-			menu(a, REMOTE, R.id.remote_add_to_queue_item);
-			waitIdle(tab(a, QUEUE));
 			new File(root, "a.txt").delete();
 
-			menu(a, QUEUE, R.id.queue_start_item);
+			clickMenu(a, QUEUE, R.id.queue_start_item);
 			ServiceController<TransferService> c = runService();
 			waitForAll(TransferQueue.ItemState.FAILED);
 			ListView list = (ListView) tab(a, QUEUE).getView().findViewById(R.id.list_view);

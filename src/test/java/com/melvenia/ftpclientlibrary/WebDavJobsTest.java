@@ -1,8 +1,8 @@
 package com.melvenia.ftpclientlibrary;
 
 import static com.melvenia.ftpclientlibrary.ProtocolsTestSupport.*;
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeNotNull;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,20 +33,7 @@ public class WebDavJobsTest {
 
 	@Before
 	public void cleanServerFolder() throws Exception {
-		assumeNotNull(System.getenv("WEBDAV_DIR"));
-		root = new File(System.getenv("WEBDAV_DIR"), "root");
-		for (File f : root.listFiles()) {
-			delete(f);
-		}
-	}
-
-	private static void delete(File f) {
-		if (f.isDirectory()) {
-			for (File c : f.listFiles()) {
-				delete(c);
-			}
-		}
-		f.delete();
+		root = emptied("WEBDAV_DIR", "root");
 	}
 
 	private static File write(File file, byte[] bytes) throws Exception {
@@ -66,24 +53,14 @@ public class WebDavJobsTest {
 		new java.util.Random(1).nextBytes(upBytes);
 		write(new File(localDir, "up.bin"), upBytes);
 		write(new File(localDir, "b.txt"), "HELL".getBytes());
-		ProtocolsTestSupport t = new ProtocolsTestSupport();
-		t.local.navigateTo(localDir.getAbsolutePath());
-		t.waitIdle();
+		ProtocolsTestSupport t = new ProtocolsTestSupport(localDir);
 
 		// collections come as folders (getcontenttype httpd/unix-directory)
 		t.connect(site("webdav", Integer.parseInt(System.getenv("WEBDAV_PORT")), "user", "secret", "", "", ""));
 		t.waitConnected();
 		assertEquals(Arrays.asList("docs/", "a.txt", "up.bin"), t.names());
 
-		assertTrue(t.menu(2, R.id.remote_new_folder_item));
-		answer(R.id.edit_text, OK, R.id.edit_text, "made");
-		t.waitIdle();
-		assertTrue(new File(root, "made").isDirectory());
-
-		select(t.remote, "a.txt");
-		t.menu(2, R.id.remote_rename_item);
-		answer(R.id.edit_text, OK, R.id.edit_text, "b.txt");
-		t.waitIdle();
+		t.makeFolderAndRename(root);
 		assertEquals(Arrays.asList("b.txt", "docs/", "made/", "up.bin"), list(root));
 
 		// server-side copy: Copy, open the folder, Paste
@@ -95,34 +72,23 @@ public class WebDavJobsTest {
 		t.waitIdle();
 		assertTrue(t.menu(2, R.id.remote_paste_item));
 		t.waitIdle();
-		assertEquals("hello dav", new String(Files.readAllBytes(new File(root, "docs/b.txt").toPath())));
+		assertEquals("hello dav", read(new File(root, "docs/b.txt")));
 		assertEquals(Arrays.asList("b.txt"), t.names());
 		t.remote.changeDirectory("/", null);
 		t.waitIdle();
 
 		// download onto a partial local copy resumes (Range)
-		select(t.remote, "b.txt");
-		t.menu(2, R.id.remote_download_item);
-		answer(R.id.resume_radio_button, OK, R.id.resume_radio_button, null);
-		t.waitIdle();
-		assertEquals("HELLo dav", new String(Files.readAllBytes(new File(localDir, "b.txt").toPath())));
+		t.resume(2, "b.txt", R.id.remote_download_item);
+		assertEquals("HELLo dav", read(new File(localDir, "b.txt")));
 
 		// upload onto a partial remote copy resumes (Content-Range)
 		t.local.reload();
 		t.waitIdle();
-		select(t.local, "up.bin");
-		assertTrue(t.menu(1, R.id.local_upload_item));
-		answer(R.id.resume_radio_button, OK, R.id.resume_radio_button, null);
-		t.waitIdle();
+		t.resume(1, "up.bin", R.id.local_upload_item);
 		System.arraycopy(new byte[1000], 0, upBytes, 0, 1000);
 		assertArrayEquals(upBytes, Files.readAllBytes(new File(root, "up.bin").toPath()));
 
-		select(t.remote, "made", "b.txt");
-		t.menu(2, R.id.remote_delete_item);
-		answer(android.R.id.message, OK);
-		t.waitIdle();
-		assertEquals(Arrays.asList("docs/", "up.bin"), list(root));
-		assertEquals(Arrays.asList("docs/", "up.bin"), t.names());
+		t.deleteMadeAndB(root, "docs/", "up.bin");
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientpro;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,15 +42,6 @@ public class ArchiveJobsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-	}
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
 
 	/** Writes a zip of name/content pairs (a name ending in "/" is a folder). */
 	static File zip(File file, String... pairs) throws Exception {
@@ -75,15 +66,15 @@ public class ArchiveJobsTest {
 		DialogsTestSupport s = new DialogsTestSupport(dir);
 		s.select("a.txt", "sub");
 		assertTrue(s.clickMenu(LOCAL_ARCHIVE));
-		Dialog nameDialog = DialogsTestSupport.latestDialog();
+		Dialog nameDialog = latestDialog();
 		assertEquals("sub.zip", ((EditText) nameDialog.findViewById(R.id.folder_edit_text)).getText().toString());
-		DialogsTestSupport.press(nameDialog, DialogInterface.BUTTON_POSITIVE);
+		press(nameDialog, DialogInterface.BUTTON_POSITIVE);
 		// the name exists: Replace / Cancel, the name dialog stays open behind it
-		Dialog replace = DialogsTestSupport.latestDialog();
+		Dialog replace = latestDialog();
 		assertTrue(nameDialog.isShowing());
-		DialogsTestSupport.press(replace, DialogInterface.BUTTON_POSITIVE);
+		press(replace, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(nameDialog.isShowing());
-		DialogsTestSupport.waitUntilGone(DialogsTestSupport.latestDialog());
+		DialogsTestSupport.waitUntilGone(latestDialog());
 
 		ZipFile zip = new ZipFile(new File(dir, "sub.zip"));
 		ArrayList<String> entries = new ArrayList<>();
@@ -105,21 +96,21 @@ public class ArchiveJobsTest {
 		DialogsTestSupport s = new DialogsTestSupport(dir);
 		s.select("arc.zip");
 		assertTrue(s.clickMenu(LOCAL_EXTRACT));
-		Dialog dialog = DialogsTestSupport.latestDialog();
+		Dialog dialog = latestDialog();
 		EditText folder = (EditText) dialog.findViewById(R.id.folder_edit_text);
 		assertEquals("arc", folder.getText().toString());
 		folder.setText("out");
 		dialog.findViewById(R.id.delete_source_files_check_box).performClick();
-		DialogsTestSupport.idle();
-		DialogsTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
+		idle();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		// out/x.txt exists: the file-exists question, answered Replace
-		Dialog exists = DialogsTestSupport.waitForDialogWith(com.melvenia.ftpclientlibrary.R.id.replace_radio_button);
+		Dialog exists = waitForDialogWith(com.melvenia.ftpclientlibrary.R.id.replace_radio_button);
 		// meanwhile the user selects another file: only the extracted archive is deleted at the end
 		s.select("keep.txt");
 		exists.findViewById(com.melvenia.ftpclientlibrary.R.id.replace_radio_button).performClick();
-		DialogsTestSupport.press(exists, DialogInterface.BUTTON_POSITIVE);
-		DialogsTestSupport.waitUntil(new DialogsTestSupport.Check() { public boolean ok() { return !new File(dir, "arc.zip").exists(); } });
-		assertFalse(DialogsTestSupport.latestDialog().isShowing());
+		press(exists, DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> !new File(dir, "arc.zip").exists());
+		assertFalse(latestDialog().isShowing());
 
 		assertEquals("new x", read(new File(dir, "out/x.txt")));
 		assertEquals("y", read(new File(dir, "out/d/y.txt")));
@@ -135,7 +126,7 @@ public class ArchiveJobsTest {
 		DialogsTestSupport s = new DialogsTestSupport(dir);
 		s.select("a.txt", "b.txt");
 		assertTrue(s.clickMenu(LOCAL_CHECKSUM));
-		AlertDialog algorithms = (AlertDialog) DialogsTestSupport.latestDialog();
+		AlertDialog algorithms = (AlertDialog) latestDialog();
 		ListView list = algorithms.getListView();
 		int md5 = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -145,9 +136,9 @@ public class ArchiveJobsTest {
 		}
 		assertTrue(list.getAdapter().getCount() > 1);
 		list.performItemClick(list.getAdapter().getView(md5, null, list), md5, md5);
-		DialogsTestSupport.idle();
+		idle();
 		// progress, then the result dialog with its list
-		Dialog result = DialogsTestSupport.waitForDialogWith(R.id.list_view);
+		Dialog result = waitForDialogWith(R.id.list_view);
 
 		ListAdapter rows = ((ListView) result.findViewById(R.id.list_view)).getAdapter();
 		assertEquals(2, rows.getCount());
@@ -156,7 +147,7 @@ public class ArchiveJobsTest {
 		byte[] digest = MessageDigest.getInstance("MD5").digest("beta".getBytes("UTF-8"));
 		assertEquals(CryptoUtil.toHexWithSeparator(digest, " "), ((TextView) row.findViewById(R.id.checksum)).getText().toString());
 
-		DialogsTestSupport.press(result, DialogInterface.BUTTON_NEUTRAL);
+		press(result, DialogInterface.BUTTON_NEUTRAL);
 		Intent share = shadowOf(s.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(CryptoUtil.toHexWithSeparator(digest, "") + " b.txt\n"));

@@ -1,5 +1,6 @@
 package com.melvenia.ftpclientpro;
 
+import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
@@ -7,7 +8,6 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.melvenia.ftpclientlibrary.DialogsTestSupport;
 
@@ -36,27 +36,23 @@ public class ArchiveRulesTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private static String message(Dialog dialog) {
-		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
-
 	private static int formats(DialogsTestSupport s, String... names) {
 		s.select(names);
 		assertTrue(s.clickMenu(LOCAL_ARCHIVE));
-		Dialog dialog = DialogsTestSupport.latestDialog();
+		Dialog dialog = latestDialog();
 		int count = ((Spinner) dialog.findViewById(R.id.format_spinner)).getAdapter().getCount();
-		DialogsTestSupport.press(dialog, DialogInterface.BUTTON_NEGATIVE);
+		press(dialog, DialogInterface.BUTTON_NEGATIVE);
 		return count;
 	}
 
 	@Test
 	public void formatChoice() throws Exception {
 		File dir = tmp.newFolder("work");
-		ArchiveJobsTest.write(new File(dir, "a.txt"), "alpha");
-		ArchiveJobsTest.write(new File(dir, "sub/b.txt"), "beta");
-		ArchiveJobsTest.write(new File(dir, "t.tgz"), "");
-		ArchiveJobsTest.write(new File(dir, "u.tar.gz"), "");
-		ArchiveJobsTest.write(new File(dir, "v.ZIP"), "");
+		write(new File(dir, "a.txt"), "alpha");
+		write(new File(dir, "sub/b.txt"), "beta");
+		write(new File(dir, "t.tgz"), "");
+		write(new File(dir, "u.tar.gz"), "");
+		write(new File(dir, "v.ZIP"), "");
 		DialogsTestSupport s = new DialogsTestSupport(dir);
 
 		// Gzip only for one file, not for a folder or several entries
@@ -64,22 +60,22 @@ public class ArchiveRulesTest {
 		assertEquals(2, formats(s, "a.txt", "sub"));
 		s.select("a.txt");
 		assertTrue(s.clickMenu(LOCAL_ARCHIVE));
-		Dialog dialog = DialogsTestSupport.latestDialog();
+		Dialog dialog = latestDialog();
 		Spinner format = (Spinner) dialog.findViewById(R.id.format_spinner);
 		EditText name = (EditText) dialog.findViewById(R.id.folder_edit_text);
 		assertEquals(3, format.getAdapter().getCount());
 		format.setSelection(1);
-		DialogsTestSupport.idle();
+		idle();
 		assertEquals("a.txt.tar.gz", name.getText().toString());
 		format.setSelection(2);
-		DialogsTestSupport.idle();
+		idle();
 		assertEquals("a.txt.gz", name.getText().toString());
 		// an invalid name keeps Archive disabled
 		name.setText("");
 		assertFalse(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		name.setText("a.txt.gz");
-		DialogsTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
-		DialogsTestSupport.waitUntilGone(DialogsTestSupport.latestDialog());
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		DialogsTestSupport.waitUntilGone(latestDialog());
 		GZIPInputStream in = new GZIPInputStream(new FileInputStream(new File(dir, "a.txt.gz")));
 		assertEquals("alpha", new String(in.readAllBytes(), "UTF-8"));
 		in.close();
@@ -88,7 +84,7 @@ public class ArchiveRulesTest {
 		for (String archive : new String[] { "t.tgz", "u.tar.gz", "a.txt.gz" }) {
 			s.select(archive);
 			assertTrue(archive, s.clickMenu(LOCAL_EXTRACT));
-			DialogsTestSupport.press(DialogsTestSupport.latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+			press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
 		}
 		for (String other : new String[] { "v.ZIP", "a.txt", "sub" }) {
 			s.select(other);
@@ -105,11 +101,11 @@ public class ArchiveRulesTest {
 		DialogsTestSupport s = new DialogsTestSupport(dir);
 		s.select("slip.zip");
 		assertTrue(s.clickMenu(LOCAL_EXTRACT));
-		DialogsTestSupport.press(DialogsTestSupport.latestDialog(), DialogInterface.BUTTON_POSITIVE);
-		Dialog error = DialogsTestSupport.waitForDialogWith(android.R.id.message);
+		press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+		Dialog error = waitForDialogWith(android.R.id.message);
 		assertTrue(message(error), message(error).contains("../evil.txt"));
 		assertFalse(new File(parent, "evil.txt").exists());
-		assertEquals("fine", ArchiveJobsTest.read(new File(dir, "ok.txt")));
+		assertEquals("fine", read(new File(dir, "ok.txt")));
 	}
 
 	@Test
@@ -123,31 +119,31 @@ public class ArchiveRulesTest {
 		tar.write(data);
 		tar.closeArchiveEntry();
 		tar.close();
-		ArchiveJobsTest.write(new File(dir, "bad.gz"), "not gzip data");
+		write(new File(dir, "bad.gz"), "not gzip data");
 		List<String> before = Arrays.asList("bad.gz", "good.tgz");
 		DialogsTestSupport s = new DialogsTestSupport(dir);
 
 		s.select("good.tgz");
 		assertTrue(s.clickMenu(LOCAL_EXTRACT));
-		Dialog dialog = DialogsTestSupport.latestDialog();
+		Dialog dialog = latestDialog();
 		CheckBox delete = (CheckBox) dialog.findViewById(R.id.delete_source_files_check_box);
 		delete.setChecked(true);
 		dialog.findViewById(R.id.test_radio_button).performClick();
-		DialogsTestSupport.idle();
+		idle();
 		assertFalse(delete.isEnabled());
-		DialogsTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
-		Dialog report = DialogsTestSupport.waitForDialogWith(android.R.id.message);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		Dialog report = waitForDialogWith(android.R.id.message);
 		assertEquals("No errors found", message(report));
 		assertEquals(before, DialogsTestSupport.names(dir));
-		DialogsTestSupport.press(report, DialogInterface.BUTTON_POSITIVE);
+		press(report, DialogInterface.BUTTON_POSITIVE);
 
 		s.select("bad.gz");
 		assertTrue(s.clickMenu(LOCAL_EXTRACT));
-		dialog = DialogsTestSupport.latestDialog();
+		dialog = latestDialog();
 		dialog.findViewById(R.id.test_radio_button).performClick();
-		DialogsTestSupport.idle();
-		DialogsTestSupport.press(dialog, DialogInterface.BUTTON_POSITIVE);
-		Dialog error = DialogsTestSupport.waitForDialogWith(android.R.id.message);
+		idle();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+		Dialog error = waitForDialogWith(android.R.id.message);
 		assertTrue(message(error), message(error).contains("bad.gz"));
 		assertEquals(before, DialogsTestSupport.names(dir));
 	}
