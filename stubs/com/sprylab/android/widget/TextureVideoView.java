@@ -6,30 +6,13 @@ import android.widget.VideoView;
 
 /**
  * Stand-in for com.sprylab.android.widget.TextureVideoView (texturevideoview, not served by Maven
- * Central): a plain VideoView with the two calls PreviewDialog makes besides VideoView's own,
- * stopPlayback() and resume().
+ * Central): a plain VideoView, inflated from preview_video; PreviewDialog calls only VideoView's
+ * own methods on it.
  */
 public class TextureVideoView extends VideoView
 {
-	public TextureVideoView(Context context)
-	{
-		super(context);
-	}
-
 	public TextureVideoView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-	}
-
-	@Override
-	public void stopPlayback()
-	{
-		super.stopPlayback();
-	}
-
-	@Override
-	public void resume()
-	{
-		super.resume();
 	}
 }

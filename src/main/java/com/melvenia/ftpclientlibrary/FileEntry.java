@@ -150,11 +150,6 @@ public final class FileEntry implements Parcelable, Serializable
 		return name;
 	}
 	
-	public String getId()
-	{
-		return name;
-	}
-	
 	public String getDisplayName()
 	{
 		return getModifiedText();

@@ -1221,7 +1221,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 	}
 
 	/**
-	 * The path and timestamp are recorded only after the file opens. resumeState then compares the
+	 * The path and timestamp are recorded only after the file opens. onResume then compares the
 	 * file's modified time with them to decide whether a reload is needed. Entries without a
 	 * timestamp are not opened here at all.
 	 */
@@ -1889,7 +1889,7 @@ public final class LocalBrowserFragment extends BrowserFragment {
 			FtpEntry[] selection = getAdapter().getSelectedSorted();
 			boolean onlyFiles = getAdapter().allSelectedMatch();
 			menu.findItem(R.id.local_upload_item).setVisible(sessionActive);
-			// Rename, view and edit act on getSelection()[0], so they are shown only for a single
+			// Rename, view and edit act on getSelectedSorted()[0], so they are shown only for a single
 			// selection. View and edit are also hidden when they match the default action.
 			menu.findItem(R.id.local_rename_item).setVisible(selection.length == 1);
 			menu.findItem(R.id.local_checksum_item).setVisible(onlyFiles && ClientApplication.getInstance().isUnlocked());

@@ -138,7 +138,7 @@ public final class TransferService extends Service {
 						reportFailure(transfer, e.getCode(), e.getArgs());
 						try {
 							// The retry delay setting is in seconds; the item returns to WAITING
-							// afterwards so nextTransfer can pick it up again.
+							// afterwards so findWaitingItem can pick it up again.
 							Thread.sleep(ClientApplication.getInstance().getSettings().getRetryDelay() * 1000);
 						} catch (InterruptedException ei) {}
 						if (!stopping) setStatus(transfer, ItemState.WAITING);
