@@ -114,7 +114,7 @@ public class LocalFileOpsTest {
 		s.tap("dst");
 		s.waitIdle();
 		assertTrue(s.click(R.id.local_paste_item));
-		Dialog exists = waitForDialog(null);
+		Dialog exists = waitForDialogWith(R.id.file); // the paste's progress dialog may show first
 		assertEquals("a.txt", ((TextView) exists.findViewById(R.id.file)).getText().toString());
 		press(exists, DialogInterface.BUTTON_POSITIVE); // Skip is preselected
 		s.waitDone();

@@ -155,7 +155,7 @@ public class LocalRulesTest {
 		assertTrue(s.click(R.id.local_select_all_item));
 		assertTrue(s.click(R.id.local_copy_item));
 		pasteIntoDst(s);
-		Dialog ask = waitForDialog(null);
+		Dialog ask = waitForDialogWith(R.id.check_box); // after the paste's progress dialog
 		((RadioButton) ask.findViewById(R.id.replace_if_older_radio_button)).setChecked(true);
 		((CheckBox) ask.findViewById(R.id.check_box)).setChecked(true);
 		press(ask, DialogInterface.BUTTON_POSITIVE);
