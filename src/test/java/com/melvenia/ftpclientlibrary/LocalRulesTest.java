@@ -174,10 +174,10 @@ public class LocalRulesTest {
 		assertTrue(s.click(R.id.local_copy_item));
 		LocalTestSupport.write(src, "a.txt", "newer");
 		pasteIntoDst(s);
-		Dialog first = waitForDialog(ask);
+		Dialog first = waitForDialogWith(R.id.replace_radio_button, ask); // after the paste's progress dialog
 		((RadioButton) first.findViewById(R.id.replace_radio_button)).setChecked(true);
 		press(first, DialogInterface.BUTTON_POSITIVE);
-		Dialog second = waitForDialog(first);
+		Dialog second = waitForDialogWith(R.id.file, first);
 		assertEquals("c.txt", ((TextView) second.findViewById(R.id.file)).getText().toString());
 		press(second, DialogInterface.BUTTON_NEGATIVE);
 		s.waitDone(); // a cancel shows no error

@@ -243,8 +243,13 @@ public final class TestHost {
 
 	/** Waits until the latest dialog is showing with the given view shown in it (e.g. android.R.id.message). */
 	public static Dialog waitForDialogWith(int viewId) {
+		return waitForDialogWith(viewId, null);
+	}
+
+	/** The same, for a dialog other than the given one. */
+	public static Dialog waitForDialogWith(int viewId, Dialog previous) {
 		waitUntil(() -> {
-			Dialog d = shownDialog();
+			Dialog d = shownDialog() == previous ? null : shownDialog();
 			View v = d == null ? null : d.findViewById(viewId);
 			return v != null && v.isShown(); });
 		return shownDialog();
