@@ -298,7 +298,8 @@ public abstract class RemoteClient {
 
     final String buildUri(String path) {
         try {
-            return new URI(settings.getProtocol().getScheme(),
+            // The URI scheme (ftpes, http, https), not the protocol id, so the program can open the link.
+            return new URI(settings.getProtocol().getOwner(),
                     settings.getUsername().equals("") ? null : settings.getUsername(),
                     settings.getHost(), settings.getPort() == settings.getProtocol().getDefaultPort() ? -1 : settings.getPort(),
                     path, null, null).toString();

@@ -89,9 +89,10 @@ public final class ShortcutCreatorActivity extends BaseActivity {
                 final String siteName = sites[position];
                 final Bitmap bitmap = loadLauncherIcon();
                 // The shortcut opens a view intent whose URI is the package name, a colon and the
-                // site name, which resolveFileSource parses back into the site name.
+                // site name (encoded, so '#' or '?' stay part of it), which resolveFileSource parses
+                // back into the site name.
                 final Intent intent = new Intent()
-                        .putExtra(Intent.EXTRA_SHORTCUT_INTENT, (new Intent(Intent.ACTION_VIEW, Uri.parse(getPackageName() + ":" + siteName))))
+                        .putExtra(Intent.EXTRA_SHORTCUT_INTENT, (new Intent(Intent.ACTION_VIEW, Uri.fromParts(getPackageName(), siteName, null))))
                         .putExtra(Intent.EXTRA_SHORTCUT_NAME, siteName + " - " + ClientApplication.getInstance().getFileProviderAuthority())
                         .putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 

@@ -4,8 +4,6 @@ import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -53,8 +51,7 @@ public class RemoteCommandTest {
 			// job 7: the selection's URLs on the clipboard
 			s.select("a b.txt");
 			assertTrue(s.clickMenu(R.id.remote_copy_url_item));
-			ClipboardManager clipboard = (ClipboardManager) s.activity.getSystemService(Context.CLIPBOARD_SERVICE);
-			assertEquals("ftp://user@127.0.0.1:" + s.server.plainPort + "/a%20b.txt", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+			assertEquals("ftp://user@127.0.0.1:" + s.server.plainPort + "/a%20b.txt", clipboardText());
 		}
 	}
 }

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 1: connect from the Sites tab over FTP, FTPS and FTPES; certificate dialog; disconnect, reconnect; lost. */
+/** Job 1: connect from the Sites tab over FTP, FTPS and FTPES; certificate dialog; disconnect, reconnect; lost; FTPES URL. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConnectTest {
 	@Rule
@@ -90,6 +90,11 @@ public class RemoteConnectTest {
 			s.waitIdle();
 			assertTrue(s.log(), s.remote.isSessionActive());
 			assertNotNull(s.remote.getAdapter().findByName("b.txt"));
+
+			// Copy URL: FTPES links carry the scheme the program opens (ftpes), not the protocol id
+			s.select("b.txt");
+			assertTrue(s.clickMenu(R.id.remote_copy_url_item));
+			assertEquals("ftpes://user@127.0.0.1:" + s.server.explicitPort + "/b.txt", clipboardText());
 		}
 	}
 }

@@ -36,22 +36,23 @@ public class SitesShortcutAndFileTypesTest {
 	public void shortcutForASiteConnectsToIt() {
 		assertEquals("no sites, no crash", 0, ((ListView) shortcutCreator().findViewById(R.id.list_view)).getCount());
 
-		store().insertSite(site("My site", "ftp", "u", true));
+		// a name with a space and a '#', which a plain URI would read as a fragment
+		store().insertSite(site("My site #1", "ftp", "u", true));
 		ShortcutCreatorActivity creator = shortcutCreator();
 		ListView list = (ListView) creator.findViewById(R.id.list_view);
-		assertEquals("My site", list.getItemAtPosition(0));
+		assertEquals("My site #1", list.getItemAtPosition(0));
 		list.performItemClick(null, 0, 0);
 		assertEquals(Activity.RESULT_OK, shadowOf(creator).getResultCode());
 		Intent result = shadowOf(creator).getResultIntent();
 		assertTrue(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
-		assertEquals("My site - " + creator.getString(R.string.app_name), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertEquals("My site #1 - " + creator.getString(R.string.app_name), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
 		Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(Intent.ACTION_VIEW, shortcut.getAction());
 		new SitesTestSupport(shortcut);
 		AlertDialog credentials = dialog();
 		assertEquals("u", edit(credentials, R.id.user_edit_text).getText().toString());
-		assertEquals("pw-My site", edit(credentials, R.id.password_edit_text).getText().toString());
+		assertEquals("pw-My site #1", edit(credentials, R.id.password_edit_text).getText().toString());
 	}
 
 	private static int row(ListView list, String extension) {

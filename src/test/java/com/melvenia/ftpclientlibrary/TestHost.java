@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -182,6 +184,12 @@ public final class TestHost {
 			}
 		}
 		return b.toString();
+	}
+
+	/** The clipboard's text, e.g. after Copy URL. */
+	public static String clipboardText() {
+		ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+		return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 	}
 
 	/** The options menu the activity builds now (for the current tab of MainActivity). */

@@ -56,9 +56,16 @@ public class WebDavJobsTest {
 		ProtocolsTestSupport t = new ProtocolsTestSupport(localDir);
 
 		// collections come as folders (getcontenttype httpd/unix-directory)
-		t.connect(site("webdav", Integer.parseInt(System.getenv("WEBDAV_PORT")), "user", "secret", "", "", ""));
+		int port = Integer.parseInt(System.getenv("WEBDAV_PORT"));
+		t.connect(site("webdav", port, "user", "secret", "", "", ""));
 		t.waitConnected();
 		assertEquals(Arrays.asList("docs/", "a.txt", "up.bin"), t.names());
+
+		// Copy URL gives an http link (the URI scheme), not the protocol id
+		select(t.remote, "a.txt");
+		assertTrue(t.menu(2, R.id.remote_copy_url_item));
+		assertEquals("http://user@127.0.0.1:" + port + "/a.txt", clipboardText());
+		select(t.remote);
 
 		t.makeFolderAndRename(root);
 		assertEquals(Arrays.asList("b.txt", "docs/", "made/", "up.bin"), list(root));
