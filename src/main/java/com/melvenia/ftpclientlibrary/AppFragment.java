@@ -32,6 +32,15 @@ public class AppFragment extends Fragment {
 	}
 
 	/**
+	 * Retained, so the dialogs its session holds, and the screens' references to it, outlive a recreated activity.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
+	}
+
+	/**
 	 * Hosted headless by layouts (app_fragment), so it gives an empty view; screens override this.
 	 */
 	@Override

@@ -2097,6 +2097,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        disconnectQuietly();
+        // The tab is retained (AppFragment) through a recreated activity, with its dialogs and
+        // tasks, so its connection stays too.
+        if (!getActivity().isChangingConfigurations()) {
+            disconnectQuietly();
+        }
     }
 }

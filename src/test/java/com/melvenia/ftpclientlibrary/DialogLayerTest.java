@@ -34,7 +34,7 @@ public class DialogLayerTest {
 		waitUntil(() -> !new File(dir, "a.txt").exists() && !s.local.checkBusy(false));
 	}
 
-	/** Pause (rotation/detach) with a shown dialog and one queued by a worker thread but never shown. */
+	/** Pause (detach) with a shown dialog and one queued by a worker thread but never shown; RecreateDialogsTest has rotation. */
 	@Test
 	public void detachAndReattach() throws Exception {
 		final File dir = tmp.newFolder("work");
@@ -57,10 +57,5 @@ public class DialogLayerTest {
 		idle();
 		assertTrue(shown.getDialog().isShowing());
 		assertTrue(queued.getDialog().isShowing());
-		// rotation: the old activity goes with both dialogs listed, the new one starts clean
-		s.controller.recreate();
-		idle();
-		assertFalse(shown.getDialog() != null && shown.getDialog().isShowing());
-		assertFalse(s.controller.get().isFinishing());
 	}
 }
