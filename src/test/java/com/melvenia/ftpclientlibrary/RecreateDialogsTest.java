@@ -3,6 +3,7 @@ package com.melvenia.ftpclientlibrary;
 import static com.melvenia.ftpclientlibrary.SettingsTestSupport.*;
 import static com.melvenia.ftpclientlibrary.TestHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -79,7 +80,9 @@ public class RecreateDialogsTest {
 
 	@Test
 	public void advancedSettingsDialogShownAgainAndItemsStillOpenDialogs() {
-		Intent intent = new Intent(launchMain(), AdvancedSettingsActivity.class);
+		SettingsActivity settings = start(openFromDrawer(launchMain(), R.id.drawer_settings_item));
+		click(preferences(settings), R.string.key_advancedSettings);
+		Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
 		ActivityController<AdvancedSettingsActivity> controller = controller(AdvancedSettingsActivity.class, intent);
 		click(preferences(controller.get()), R.string.key_heapUsage);
 		Dialog before = waitForDialogWith(android.R.id.message);
