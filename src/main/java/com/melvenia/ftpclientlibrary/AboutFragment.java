@@ -56,7 +56,7 @@ public class AboutFragment extends AppFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.about_fragment, container);
+		View v = inflater.inflate(R.layout.about_fragment, container, false);
 
 		// Set the text
 		TextView aboutTextView = (TextView) v.findViewById(R.id.about_text_view);
