@@ -23,6 +23,7 @@ public abstract class BackgroundTask {
 			throw new RuntimeException();
 		}
 		handler = new Handler();
+		final Handler callerHandler = handler;
 		exception = null;
 		onPreExecute();
 		Thread thread = new Thread(new Runnable() {
@@ -35,13 +36,13 @@ public abstract class BackgroundTask {
 					// getException.
 					exception = ex;
 				}
-				handler.post(new Runnable() {
+				callerHandler.post(new Runnable() {
 					public void run() {
+						// Cleared before onPostExecute so the task can be executed again.
+						handler = null;
 						onPostExecute();
 					}
 				});
-				// Cleared after posting so the task can be executed again.
-				handler = null;
 			}
 		});
 		thread.setPriority(Thread.NORM_PRIORITY - 2);
