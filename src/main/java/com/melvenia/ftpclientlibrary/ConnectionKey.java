@@ -1,5 +1,7 @@
 package com.melvenia.ftpclientlibrary;
 
+import java.util.Objects;
+
 /**
  * Two keys match when protocol name, host, port and user name match; other Site fields are
  * ignored.
@@ -27,6 +29,12 @@ final class ConnectionKey {
 				session.getHost().equals(key.session.getHost()) &&
 				session.getPort() == key.session.getPort() &&
 				session.getUsername().equals(key.session.getUsername());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(session.getProtocol().getName(), session.getHost(),
+				session.getPort(), session.getUsername());
 	}
 
 	@Override
