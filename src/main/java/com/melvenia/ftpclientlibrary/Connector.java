@@ -188,8 +188,8 @@ public final class Connector {
 
     private static String httpAuthorization(String user, String password) {
         String data = user + ":" + password;
-        // Encoded without padding or line breaks, so the header value stays on one line.
-        final int NO_FAIL = Base64.NO_PADDING | Base64.NO_WRAP;
+        // Encoded without line breaks, so the header value stays on one line.
+        final int NO_FAIL = Base64.NO_WRAP;
         return Base64.encodeToString(data.getBytes(), NO_FAIL);
     }
 
