@@ -439,7 +439,7 @@ final public class DbManager {
                 }
                 return result;
             }
-            throw new RuntimeException();
+            return new String[0];
         } finally {
             cursor.close();
         }
