@@ -22,10 +22,10 @@ public final class DrawerFragment extends BaseMainFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // The layout is inflated straight into the container passed in, and that same view is
-        // returned.
+        // The layout is inflated against the container passed in without attaching to it, and
+        // the inflated view is returned.
         View view = inflater.inflate(
-                R.layout.drawer, container);
+                R.layout.drawer, container, false);
         view.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
