@@ -51,7 +51,7 @@ final class FilterDialog extends BaseDialogFragment {
 		View view = activity.getLayoutInflater().inflate(R.layout.browser_filter, null);
 		patternEdit=(EditText) view.findViewById(R.id.pattern_edit_text);
 		// Turns off suggestions so patterns are not autocorrected.
-		patternEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		patternEdit.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		patternTypeSpinner=(Spinner) view.findViewById(R.id.pattern_type_spinner);
 		itemTypeSpinner=(Spinner) view.findViewById(R.id.item_type_spinner);
 		caseSensitiveBox=(CheckBox) view.findViewById(R.id.case_sensitive_check_box);
