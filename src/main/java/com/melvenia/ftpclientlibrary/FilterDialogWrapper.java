@@ -43,7 +43,7 @@ public final class FilterDialogWrapper extends DialogWrapper {
     public Dialog onCreateDialog(final AppActivity activity, Bundle savedInstanceState) {
         View layout = activity.getLayoutInflater().inflate(R.layout.browser_filter, null);
         patternEditText = (EditText) layout.findViewById(R.id.pattern_edit_text);
-        patternEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        patternEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         patternTypeSpinner = (Spinner) layout.findViewById(R.id.pattern_type_spinner);
         itemTypeSpinner = (Spinner) layout.findViewById(R.id.item_type_spinner);
         caseSensitiveCheckBox = (CheckBox) layout.findViewById(R.id.case_sensitive_check_box);
