@@ -22,8 +22,8 @@ public final class LogFileManager {
 				try {
 					if (text != null)
 						logFile.write(text.getBytes());
-					if (entry.getText() != null)
-						logFile.write(entry.getText().trim().replaceAll("\r\n", "\n").getBytes());
+					if (entry.getMessage() != null)
+						logFile.write(entry.getMessage().trim().replaceAll("\r\n", "\n").getBytes());
 					logFile.write("\n".getBytes());
 					logFile.flush();
 				} catch (IOException e) {
