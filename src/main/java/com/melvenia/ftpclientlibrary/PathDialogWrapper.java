@@ -63,7 +63,7 @@ public final class PathDialogWrapper extends DialogWrapper {
         View layout = activity.getLayoutInflater().inflate(R.layout.path, null, false);
 
         folderEditText = (EditText) layout.findViewById(R.id.edit_text);
-        folderEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        folderEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         folderEditText.setText(getOriginalFolder());
         folderEditText.setSelection(folderEditText.length());
         folderEditText.addTextChangedListener(
