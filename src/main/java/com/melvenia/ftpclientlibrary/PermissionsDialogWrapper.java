@@ -96,7 +96,7 @@ public final class PermissionsDialogWrapper extends DialogWrapper
         if (savedInstanceState == null)
         {
             // Runs only on first creation. After a restore the check boxes keep their own state,
-            // but permissions, dirFound and multiple go back to their initial values.
+            // but permissions and multiple go back to their initial values.
             for (DirectoryItem item : items)
             {
                 // Links to directories do not count, so recursive options appear only when a real
@@ -133,7 +133,7 @@ public final class PermissionsDialogWrapper extends DialogWrapper
                 else
                 {
                     permissions = null;
-                    break;
+                    continue;
                 }
             }
 
@@ -161,10 +161,20 @@ public final class PermissionsDialogWrapper extends DialogWrapper
                 stickyCheckBox.setChecked((permissions & 0x200) != 0);
             }
         }
+        else
+        {
+            for (DirectoryItem item : items)
+            {
+                if (item.isDirectory() && !item.isLink())
+                {
+                    dirFound = true;
+                }
+            }
+        }
 
-        // Listeners are attached only when there is a non-zero mode. With no data or mode 0,
-        // toggling a box does not re-evaluate the Apply button.
-        if (permissions == null || permissions == 0)
+        // Listeners are attached only when the permissions are known. With no data, toggling a
+        // box does not re-evaluate the Apply button.
+        if (permissions == null)
         {
             layout.findViewById(R.id.no_data_text_view).setVisibility(View.VISIBLE);
         }
