@@ -63,6 +63,10 @@ public class PreviewDialogWrapper extends DialogWrapper
     @Override
     public Dialog onCreateDialog(AppActivity activity, Bundle savedInstanceState)
     {
+        if (mediaPlayer == null)
+        {
+            mediaPlayer = new MediaPlayer();
+        }
         View view = activity.getLayoutInflater().inflate(R.layout.preview, null);
 
         textView = (TextView) view.findViewById(R.id.text_view);
@@ -113,6 +117,8 @@ public class PreviewDialogWrapper extends DialogWrapper
         // skipped because getView returns null for them.
         recycleItemData();
         mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
     }
 
     private class Adapter extends PagerAdapter
