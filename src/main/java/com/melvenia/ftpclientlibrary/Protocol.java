@@ -61,7 +61,7 @@ public final class Protocol implements android.os.Parcelable, Serializable {
      * a Parcel.
      */
     private Protocol(String id, @StringRes int name, @StringRes int shortName, String clientClassName, int defaultPort, boolean secure, boolean needsUser, boolean usesAccount, boolean usesPrivateKey, boolean usesDomain) throws ClassNotFoundException {
-        this(id, name, shortName, (Class<? extends Client>) Class.forName(clientClassName), defaultPort, secure, needsUser, usesAccount, usesPrivateKey, usesDomain);
+        this(id, name, shortName, clientClassName.isEmpty() ? null : (Class<? extends Client>) Class.forName(clientClassName), defaultPort, secure, needsUser, usesAccount, usesPrivateKey, usesDomain);
     }
 
     @SuppressWarnings("SameReturnValue")
