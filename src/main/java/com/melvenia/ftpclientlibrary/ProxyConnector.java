@@ -53,8 +53,8 @@ final class ProxyConnector {
     }
 
     private static String encodeCredentials(String username, String password) {
-        // Padding is omitted from the Base64 credentials.
-        return Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
+        // Padding is kept in the Base64 credentials.
+        return Base64.encodeToString((username + ":" + password).getBytes(), Base64.NO_WRAP);
     }
 
     private static void writeLine(Socket socket, String line) throws IOException {
