@@ -199,6 +199,7 @@ public class SdCardAccessFragment extends AppFragment {
 			Uri uri = data.getData();
 			String sdCardUri = uri.toString();
 			String sdCardPath = resolveSdCardPath(sdCardUri);
+			final boolean persistable = (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0;
 			// Rejects the result when the grant is not persistable or no storage root could be
 			// matched, and offers a manual folder choice instead.
 			if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) == 0 || sdCardPath == null) {
@@ -212,9 +213,9 @@ public class SdCardAccessFragment extends AppFragment {
 							showDialog(new FileChooser(FileChooser.Mode.FOLDER, startDir, new FileChooser.PathCallback() {
 								@Override
 								public void pick(String path) {
-									// Keeps the picked tree URI but takes the path from the manual
-									// chooser.
-									SdCardAccessFragment.this.sdCardUri = sdCardUri;
+									// Keeps the picked tree URI only when its grant is persistable,
+									// and takes the path from the manual chooser.
+									SdCardAccessFragment.this.sdCardUri = persistable ? sdCardUri : null;
 									SdCardAccessFragment.this.sdCardPath = path;
 									updateViews();
 								}
