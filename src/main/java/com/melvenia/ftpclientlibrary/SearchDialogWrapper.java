@@ -43,7 +43,7 @@ public class SearchDialogWrapper extends DialogWrapper {
         // find elements
         patternEditText = (EditText)view.findViewById(R.id.patternEditText);
         // Suggestions off so typed patterns are not altered by the keyboard.
-        patternEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        patternEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         patternEditText.addTextChangedListener(new TextWatcher() {
 
             @Override
