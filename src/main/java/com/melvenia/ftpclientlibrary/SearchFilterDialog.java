@@ -51,7 +51,7 @@ class SearchFilterDialog extends BaseDialogFragment {
         View dialogView = inflater.inflate(R.layout.search_filter, null);
 
         patternEditText = (EditText)dialogView.findViewById(R.id.patternEditText);
-        patternEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        patternEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         patternEditText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start,
                                           int count, int after) {
