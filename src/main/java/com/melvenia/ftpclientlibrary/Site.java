@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Saved connection profile, passed between components as a Parcelable and also Serializable.
@@ -238,37 +239,36 @@ public final class Site implements Parcelable, Serializable
             else
             {
                 Site site = (Site) obj;
-                // Every String field is dereferenced directly, so a null string on either side
-                // throws NullPointerException instead of returning false. Protocols are compared
-                // by getName(), not by identity.
-                if (!site.name.equals(this.name) ||
-                    !site.protocol.getName().equals(this.protocol.getName()) ||
-                    !site.host.equals(this.host) ||
+                // String fields are compared null-safely; two nulls are equal. Protocols are
+                // compared by getName(), not by identity.
+                if (!eq(site.name, this.name) ||
+                    !eq(protocolName(site.protocol), protocolName(this.protocol)) ||
+                    !eq(site.host, this.host) ||
                     site.port != this.port ||
-                    !site.username.equals(this.username) ||
-                    !site.password.equals(this.password) ||
-                    !site.account.equals(this.account) ||
+                    !eq(site.username, this.username) ||
+                    !eq(site.password, this.password) ||
+                    !eq(site.account, this.account) ||
                     site.alwaysPromptForCredentials != this.alwaysPromptForCredentials ||
-                    !site.localDirectory.equals(this.localDirectory) ||
-                    !site.remoteDirectory.equals(this.remoteDirectory) ||
+                    !eq(site.localDirectory, this.localDirectory) ||
+                    !eq(site.remoteDirectory, this.remoteDirectory) ||
                     site.passiveMode != this.passiveMode ||
-                    !site.security.equals(this.security) ||
+                    site.security != this.security ||
                     site.forceShowHiddenFiles != this.forceShowHiddenFiles ||
                     site.forceList != this.forceList ||
-                    !site.timeZone.equals(this.timeZone) ||
-                    !site.characterEncoding.equals(this.characterEncoding) ||
-                    !site.notes.equals(this.notes) ||
+                    !eq(site.timeZone, this.timeZone) ||
+                    !eq(site.characterEncoding, this.characterEncoding) ||
+                    !eq(site.notes, this.notes) ||
                     site.compressTransfers != this.compressTransfers ||
-                    !site.privateKey.equals(this.privateKey) ||
-                    !site.domain.equals(this.domain) ||
+                    !eq(site.privateKey, this.privateKey) ||
+                    !eq(site.domain, this.domain) ||
                     site.preserveFileModificationTime != this.preserveFileModificationTime ||
                     site.synchronizedBrowsing != this.synchronizedBrowsing ||
                     site.authFirst != this.authFirst ||
                     site.proxyType != this.proxyType ||
-                    !site.proxyHost.equals(this.proxyHost) ||
+                    !eq(site.proxyHost, this.proxyHost) ||
                     site.proxyPort != this.proxyPort ||
-                    !site.proxyUser.equals(this.proxyUser) ||
-                    !site.proxyPassword.equals(this.proxyPassword))
+                    !eq(site.proxyUser, this.proxyUser) ||
+                    !eq(site.proxyPassword, this.proxyPassword))
                 {
                     bEq = false;
                 }
@@ -276,6 +276,25 @@ public final class Site implements Parcelable, Serializable
         }
 
         return bEq;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(new Object[] {
+            this.name, protocolName(this.protocol), this.host, this.port, this.username,
+            this.remoteDirectory, this.security
+        });
+    }
+
+    private static boolean eq(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    private static String protocolName(FileEntry protocol)
+    {
+        return protocol == null ? null : protocol.getName();
     }
 
     public String getDomain()
