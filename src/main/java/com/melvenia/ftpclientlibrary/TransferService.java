@@ -167,7 +167,7 @@ public final class TransferService extends Service {
 	 * Set only in onDestroy; workers read it to end loops and make progress callbacks abort
 	 * transfers.
 	 */
-	private boolean stopping;
+	private volatile boolean stopping;
 
 	private void addWorker(TransferThread thread) {
 		// Starting inside the lock keeps a fast-finishing thread from removing itself before it is
@@ -467,6 +467,7 @@ public final class TransferService extends Service {
 		// remove themselves.
 		if (!stopping) {
 			synchronized (workers) {
+				if (stopping) return;
 				workers.remove(thread);
 				if (workers.size() == 0) {
 					// Stop service when worker queue is empty
@@ -690,10 +691,15 @@ public final class TransferService extends Service {
 
 		ClientApplication.getInstance().getSessionManager().release();
 
+		ArrayList<TransferThread> stoppingWorkers;
 		synchronized (workers) {
+			stoppingWorkers = new ArrayList<>(workers);
+			workers.clear();
+		}
+		{
 			// Each worker is disconnected and then joined, so onDestroy returns only after all
 			// threads have ended.
-			for (TransferThread worker : workers) {
+			for (TransferThread worker : stoppingWorkers) {
 				// Disconnect this client
 				worker.stopAndJoin();
 				try {
@@ -702,7 +708,6 @@ public final class TransferService extends Service {
 					throw new RuntimeException();
 				}
 			}
-			workers.clear();
 		}
 
 		running = false;
