@@ -111,7 +111,7 @@ public final class Checksum
 						// return if process was canceled
 						if (canceled) return;
 						// Advanced only after a file finishes, so updateProgress shows the file in
-						// progress; it never passes the last index because the loop ends first.
+						// progress; updateProgress keeps it at the last index after the final file.
 						current++;
 					}
 				}
@@ -237,8 +237,9 @@ public final class Checksum
 
 			void updateProgress()
 			{
+				int index = Math.min(current, items.length - 1);
 				progressDialogWrapper.update(
-						Utils.formatString(R.string.file_d_d_s, current + 1, items.length, items[current].getName()),
+						Utils.formatString(R.string.file_d_d_s, index + 1, items.length, items[index].getName()),
 						null,
 						bytesTotal != -1 ? Float.valueOf((float)bytesProcessed / bytesTotal) : null);
 			}
