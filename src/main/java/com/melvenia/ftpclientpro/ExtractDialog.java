@@ -92,7 +92,7 @@ final class ExtractDialog extends BaseDialogFragment {
         testRadio.setOnCheckedChangeListener(radioListener);
 
         folderEdit = (EditText) view.findViewById(R.id.folder_edit_text);
-        folderEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        folderEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         folderEdit.setText(initialFolder);
         folderEdit.setSelection(folderEdit.length());
         folderEdit.addTextChangedListener(new TextWatcher() {
