@@ -62,7 +62,7 @@ public final class ExtractDialogWrapper extends DialogWrapper
 		
 		// folder
 		folderEditText = layout.findViewById(R.id.folder_edit_text);
-		folderEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		folderEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		folderEditText.setText(defaultFolder);
 		folderEditText.setSelection(folderEditText.length());
 		folderEditText.addTextChangedListener(new TextWatcher()
