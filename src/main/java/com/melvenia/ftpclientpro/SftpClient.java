@@ -1,12 +1,15 @@
 package com.melvenia.ftpclientpro;
 
 import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.HostKey;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SocketFactory;
+import com.jcraft.jsch.UserInfo;
 import com.melvenia.ftpclientlibrary.ClientApplication;
 import com.melvenia.ftpclientlibrary.ClientException2;
 import com.melvenia.ftpclientlibrary.CryptoUtil;
@@ -37,6 +40,7 @@ public final class SftpClient extends HostKeyChecker {
     private Session session2;
     private Socket socket;
     private ChannelSftp sftpChannel;
+    private ClientException2 hostKeyError;
 
     private void handleError(SftpException e) throws ClientException2 {
         if (this.sftpChannel.isClosed()) {
@@ -51,7 +55,51 @@ public final class SftpClient extends HostKeyChecker {
         try {
             this.session2 = jSch.getSession(site.getUsername(), inetAddress.getHostAddress(), this.getSettings().getPort());
 
-            this.session2.setConfig("StrictHostKeyChecking", "no");
+            this.hostKeyError = null;
+            this.session2.setConfig("StrictHostKeyChecking", "yes");
+            this.session2.setHostKeyRepository(new HostKeyRepository() {
+                @Override
+                public int check(String host, byte[] key) {
+                    try {
+                        verifyHostKey(CryptoUtil.digest2(key, "MD5"),
+                                CryptoUtil.digest2(key, "SHA-1"),
+                                CryptoUtil.digest2(key, "SHA-256"));
+                        return HostKeyRepository.OK;
+                    } catch (Exception e) {
+                        if (e instanceof ClientException2) {
+                            hostKeyError = (ClientException2) e;
+                        }
+                        return HostKeyRepository.CHANGED;
+                    }
+                }
+
+                @Override
+                public void add(HostKey hostkey, UserInfo ui) {
+                }
+
+                @Override
+                public void remove(String host, String type) {
+                }
+
+                @Override
+                public void remove(String host, String type, byte[] key) {
+                }
+
+                @Override
+                public String getKnownHostsRepositoryID() {
+                    return null;
+                }
+
+                @Override
+                public HostKey[] getHostKey() {
+                    return new HostKey[0];
+                }
+
+                @Override
+                public HostKey[] getHostKey(String host, String type) {
+                    return new HostKey[0];
+                }
+            });
             if (site.isCompressTransfers()) {
                 this.session2.setConfig("compression.s2c", "zlib@openssh.com,zlib,none");
                 this.session2.setConfig("compression.c2s", "zlib@openssh.com,zlib,none");
@@ -87,15 +135,18 @@ public final class SftpClient extends HostKeyChecker {
                     return socket.getOutputStream();
                 }
             });
-            this.session2.connect();
+            try {
+                this.session2.connect();
+            } catch (JSchException e) {
+                if (this.hostKeyError != null) {
+                    throw this.hostKeyError;
+                }
+                throw e;
+            }
 
             if (ClientApplication.getInstance().getSettings().isLogDebugMessages()) {
                 this.log(LogEntry.Type.DEBUG, "Host key type: " + this.session2.getHostKey().getType());
             }
-            final byte[] keyBytes = Base64.decode(this.session2.getHostKey().getKey());
-            verifyHostKey(CryptoUtil.digest2(keyBytes, "MD5"),
-                    CryptoUtil.digest2(keyBytes, "SHA-1"),
-                    CryptoUtil.digest2(keyBytes, "SHA-256"));
 
             this.sftpChannel = (ChannelSftp) this.session2.openChannel("sftp");
             this.sftpChannel.connect(ClientApplication.getInstance().getSettings().getIoTimeout());
