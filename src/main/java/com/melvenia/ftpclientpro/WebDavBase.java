@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -29,11 +30,14 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import org.w3c.dom.Node;
+
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NoHttpResponseException;
 import org.apache.commons.httpclient.StatusLine;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -135,8 +139,8 @@ public abstract class WebDavBase extends Client {
         GetMethod method = new GetMethod(url);
         try {
             // The Range header asks for the rest of the file from offset onward; a server that
-            // ignores it and answers 200 sends the whole file, which is then written from the
-            // target's current position.
+            // ignores it and answers 200 sends the whole file, so that reply is treated as a
+            // failed download.
             if (offset > 0) {
                  method.addRequestHeader("Range", "bytes=" + offset + "-");
             }
@@ -146,6 +150,9 @@ public abstract class WebDavBase extends Client {
                 // Any status outside 2xx is a failed download; the finally block still releases
                 // the connection.
                 if (method.getStatusCode() < 200 || method.getStatusCode() > 299) {
+                    return false;
+                }
+                if (offset > 0 && method.getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
                     return false;
                 }
                 InputStream inputStream = method.getResponseBodyAsStream();
@@ -233,9 +240,11 @@ public abstract class WebDavBase extends Client {
                         String key = next.getName().getName();
                         Object value = next.getValue();
                         if (value != null) {
-                            // Only this content type marks a directory; servers that report
-                            // collections differently will have them listed as files.
+                            // A collection resource type or this content type marks a
+                            // directory.
                             if (key.equals("getcontenttype") && value.equals("httpd/unix-directory")) {
+                                type = DirectoryItem.Type.DIRECTORY;
+                            } else if (key.equals("resourcetype") && isCollection(value)) {
                                 type = DirectoryItem.Type.DIRECTORY;
                             } else if (key.equals("getlastmodified")) {
                                 value = (String) value;
@@ -264,6 +273,20 @@ public abstract class WebDavBase extends Client {
 
         result = directoryItems.toArray(new DirectoryItem[directoryItems.size()]);
         return result;
+    }
+
+    private boolean isCollection(Object value) {
+        if (value instanceof Node) {
+            return "collection".equals(((Node) value).getLocalName());
+        }
+        if (value instanceof Collection) {
+            for (Object item : (Collection<?>) value) {
+                if (isCollection(item)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Nullable
