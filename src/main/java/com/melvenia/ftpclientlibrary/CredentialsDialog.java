@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
@@ -52,19 +53,18 @@ final class CredentialsDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState) {
         View view = activity.getLayoutInflater().inflate(R.layout.credentials, null);
         domainEdit = (EditText) view.findViewById(R.id.domain_edit_text);
-        // 524288 is InputType's flag that turns off suggestions, applied to each plain text field
-        // here.
-        domainEdit.setInputType(524288);
+        // Each plain text field is a text field with suggestions turned off.
+        domainEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         TableRow domainRow = (TableRow) view.findViewById(R.id.domain_table_row);
         userEdit = (EditText) view.findViewById(R.id.user_edit_text);
-        userEdit.setInputType(524288);
+        userEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         passwordEdit = (EditText) view.findViewById(R.id.password_edit_text);
         View accountRow = view.findViewById(R.id.account_table_row);
         accountEdit = (EditText) view.findViewById(R.id.account_edit_text);
-        accountEdit.setInputType(524288);
+        accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         View keyRow = view.findViewById(R.id.private_key_table_row);
         keyEdit = (EditText) view.findViewById(R.id.private_key_edit_text);
-        keyEdit.setInputType(524288);
+        keyEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         view.findViewById(R.id.private_key_button)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -63,10 +63,10 @@ public final class OwnershipDialogWrapper extends DialogWrapper {
         );
 
         ownerEditText = (EditText) layout.findViewById(R.id.owner_edit_text);
-        ownerEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        ownerEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         groupEditText = (EditText) layout.findViewById(R.id.group_edit_text);
-        groupEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        groupEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         applyRecursivelyCheckBox = (CheckBox) layout.findViewById(R.id.apply_recursively_check_box);
 

@@ -55,7 +55,7 @@ final class PathDialogFragment extends BaseDialogFragment
 		View layout = activity.getLayoutInflater().inflate(R.layout.path, null, false);
 		
 		folderEditText = (EditText) layout.findViewById(R.id.edit_text);
-		folderEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		folderEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		folderEditText.setText(getOriginalFolder());
 		folderEditText.setSelection(folderEditText.length());
 		folderEditText.addTextChangedListener(new TextWatcher()

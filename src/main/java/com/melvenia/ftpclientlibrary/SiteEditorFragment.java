@@ -342,7 +342,7 @@ public final class SiteEditorFragment extends AppFragment
 		protocolSpinner = (Spinner)rootView.findViewById(R.id.protocol_spinner);
 
 		hostEditText = (EditText)rootView.findViewById(R.id.host_edit_text);
-		hostEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		hostEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		hostEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
@@ -369,21 +369,21 @@ public final class SiteEditorFragment extends AppFragment
 		portEditText = (EditText)rootView.findViewById(R.id.port_edit_text);
 
 		userEditText = (EditText)rootView.findViewById(R.id.user_edit_text);
-		userEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		userEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		passwordEditText = (EditText)rootView.findViewById(R.id.password_edit_text);
 
 		accountTableRow = (TableRow)rootView.findViewById(R.id.account_table_row);
 
 		accountEditText = (EditText)rootView.findViewById(R.id.account_edit_text);
-		accountEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		accountEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		transferSecurityTableRow = (TableRow)rootView.findViewById(R.id.transfer_security_table_row);
 
 		privateKeyTableRow = (TableRow)rootView.findViewById(R.id.private_key_table_row);
 
 		privateKeyEditText = (EditText)rootView.findViewById(R.id.private_key_edit_text);
-		privateKeyEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		privateKeyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		rootView.findViewById(R.id.private_key_button).setOnClickListener(
 				new View.OnClickListener() {
 			@Override
@@ -404,7 +404,7 @@ public final class SiteEditorFragment extends AppFragment
 		});
 
 		domainEditText = (EditText)rootView.findViewById(R.id.domain_edit_text);
-		domainEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		domainEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		domainTableRow = (TableRow)rootView.findViewById(R.id.domain_table_row);
 
@@ -412,7 +412,7 @@ public final class SiteEditorFragment extends AppFragment
 				(CheckBox)rootView.findViewById(R.id.always_prompt_for_credentials_check_box);
 
 		localDirectoryEditText = (EditText)rootView.findViewById(R.id.local_directory_edit_text);
-		localDirectoryEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		localDirectoryEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		rootView.findViewById(R.id.local_directory_button).setOnClickListener(
 				new View.OnClickListener() {
 			@Override
@@ -433,7 +433,7 @@ public final class SiteEditorFragment extends AppFragment
 		});
 
 		remoteDirectoryEditText = (EditText)rootView.findViewById(R.id.remote_directory_edit_text);
-		remoteDirectoryEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		remoteDirectoryEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		synchronizedBrowsingCheckBox =
 				(CheckBox)rootView.findViewById(R.id.synchronized_browsing_check_box);
@@ -454,7 +454,7 @@ public final class SiteEditorFragment extends AppFragment
 		proxyHostTableRow = (TableRow)rootView.findViewById(R.id.proxy_host_table_row);
 
 		proxyHostEditText = (EditText)rootView.findViewById(R.id.proxy_host_edit_text);
-		proxyHostEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		proxyHostEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		proxyPortTableRow = (TableRow)rootView.findViewById(R.id.proxy_port_table_row);
 
@@ -463,7 +463,7 @@ public final class SiteEditorFragment extends AppFragment
 		proxyUserTableRow = (TableRow)rootView.findViewById(R.id.proxy_user_table_row);
 
 		proxyUserEditText = (EditText)rootView.findViewById(R.id.proxy_user_edit_text);
-		proxyUserEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		proxyUserEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		proxyPasswordTableRow = (TableRow)rootView.findViewById(R.id.proxy_password_table_row);
 

@@ -127,7 +127,7 @@ final class ArchiveDialog extends BaseDialogFragment {
             setName(defaultName + ".zip");
             nameEdit.setSelection(nameEdit.length());
         }
-        nameEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

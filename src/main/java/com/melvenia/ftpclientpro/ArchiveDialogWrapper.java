@@ -60,7 +60,7 @@ public final class ArchiveDialogWrapper extends DialogWrapper
 			setFilename(defaultFilename + ".zip");
 			filenameEditText.setSelection(filenameEditText.length());
 		}
-		filenameEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		filenameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		filenameEditText.addTextChangedListener(new TextWatcher()
 		{
 			@Override
