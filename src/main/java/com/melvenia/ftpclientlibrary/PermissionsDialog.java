@@ -256,9 +256,8 @@ final class PermissionsDialog extends BaseDialogFragment
 				{
 					//we now know that at least one file has unknown permissions
 					permissions = null;
-					// Breaking here also stops hasFolders from being updated for the remaining
-					// files, so a folder listed later leaves the recursive option hidden.
-					break;
+					// The loop goes on so a folder listed later still sets hasFolders.
+					continue;
 				}
 				else if (!file.getPermissions().equals(permissions))
 				{
@@ -293,8 +292,9 @@ final class PermissionsDialog extends BaseDialogFragment
 		};
 		setCheckListeners(checkedListener);
 		
-		// A merged mode of 0 also shows the no-data text, even though 000 is a valid mode.
-		if (permissions == null || permissions == 0)
+		// A merged mode of 0 is a valid mode (000), so only unknown permissions show the no-data
+		// text.
+		if (permissions == null)
 		{
 			View noDataTextView = dialogView.findViewById(R.id.no_data_text_view);
 			noDataTextView.setVisibility(View.VISIBLE);
