@@ -187,6 +187,10 @@ class PreviewDialog extends BaseDialogFragment
 	@Override
 	public Dialog onCreateDialog(final BaseActivity activity, Bundle savedInstanceState)
 	{
+		if (mediaPlayer == null)
+		{
+			mediaPlayer = new MediaPlayer();
+		}
 		View dialogView = activity.getLayoutInflater().inflate(R.layout.preview, null);
 		
 		textView = dialogView.findViewById(R.id.text_view);
@@ -238,14 +242,16 @@ class PreviewDialog extends BaseDialogFragment
 	}
 	
 	/**
-	 * Frees every live bitmap and stops audio; pages that were never created are skipped by
-	 * releasePage.
+	 * Frees every live bitmap and releases the audio player; pages that were never created are
+	 * skipped by releasePage.
 	 */
 	@Override
 	public void isKeepAlive()
 	{
 		releaseAllPages();
 		mediaPlayer.stop();
+		mediaPlayer.release();
+		mediaPlayer = null;
 	}
 	
 	private class PreviewAdapter extends android.support.v4.view.PagerAdapter
