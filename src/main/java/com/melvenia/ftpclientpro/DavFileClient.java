@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -26,10 +27,13 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import org.w3c.dom.Node;
+
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NoHttpResponseException;
 import org.apache.commons.httpclient.StatusLine;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -235,8 +239,10 @@ abstract class DavFileClient extends RemoteClient {
 							String propertyName = davProperty.getName().getName();
 							Object value = davProperty.getValue();
 							if (value != null) {
-								// Directories are recognised by this content type alone.
+								// A collection resource type or this content type marks a directory.
 								if (propertyName.equals("getcontenttype") && value.equals("httpd/unix-directory")) {
+									type = FtpEntry.EntryType.DIRECTORY;
+								} else if (propertyName.equals("resourcetype") && isCollection(value)) {
 									type = FtpEntry.EntryType.DIRECTORY;
 								} else if (propertyName.equals("getlastmodified")) {
 									modified = parseHttpDate((String) value);
@@ -412,7 +418,8 @@ abstract class DavFileClient extends RemoteClient {
 
 	/**
 	 * Writes the resource to outputStream starting at offset; a positive offset sends an
-	 * open-ended Range request. Returns false for a non-2xx status.
+	 * open-ended Range request. Returns false for a non-2xx status, and on a resume for a reply
+	 * other than 206, as a server that ignores Range sends the whole file.
 	 */
 	@Override
 	public boolean download(String path, FileOutputStream outputStream, long offset, ProgressCallback callback)
@@ -431,6 +438,9 @@ abstract class DavFileClient extends RemoteClient {
 				client.executeMethod(method);
 				try {
 					logResponse(method);
+					if (offset > 0L && method.getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+						return false;
+					}
 					if (method.getStatusCode() >= 200 && method.getStatusCode() <= 299) {
 						// copyStream runs before the finally block, so the body is read before the
 						// connection is released.
@@ -444,6 +454,20 @@ abstract class DavFileClient extends RemoteClient {
 			}
 		}
 		return result;
+	}
+
+	private boolean isCollection(Object value) {
+		if (value instanceof Node) {
+			return "collection".equals(((Node) value).getLocalName());
+		}
+		if (value instanceof Collection) {
+			for (Object item : (Collection<?>) value) {
+				if (isCollection(item)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Override
