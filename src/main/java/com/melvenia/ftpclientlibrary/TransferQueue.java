@@ -3,6 +3,7 @@ package com.melvenia.ftpclientlibrary;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 final class TransferQueue {
 	
@@ -311,7 +312,7 @@ final class TransferQueue {
 		/**
 		 * Identity is direction, target host and path, the site's scheme, host, port and username,
 		 * and the entry name. The enqueue duplicate check and the list remove calls depend on
-		 * this, while hashCode is not overridden.
+		 * this; hashCode hashes the same fields.
 		 */
 		@Override
 		public boolean equals(Object what) {
@@ -328,6 +329,12 @@ final class TransferQueue {
 				);
 			}
 			return false;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(this.type, this.host, this.path, this.site.getProtocol().getScheme(),
+					this.site.getHost(), this.site.getPort(), this.site.getUsername(), this.connection.getName());
 		}
 		
 		public Site getSite() {
