@@ -25,6 +25,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** SFTP from the Remote tab against an in-process Apache MINA SSHD server on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class SftpJobsTest {
 	private SshServer sshd;
 	private File root;
 	private File keys;
+	private final AtomicInteger logins = new AtomicInteger();
 
 	@Before
 	public void startServer() throws Exception {
@@ -47,8 +49,15 @@ public class SftpJobsTest {
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(KeyPairProvider.wrap(generator.generateKeyPair()));
-		sshd.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-		sshd.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(keys.toPath()));
+		sshd.setPasswordAuthenticator((user, password, session) -> {
+			logins.incrementAndGet();
+			return "user".equals(user) && "secret".equals(password);
+		});
+		AuthorizedKeysAuthenticator authorized = new AuthorizedKeysAuthenticator(keys.toPath());
+		sshd.setPublickeyAuthenticator((user, key, session) -> {
+			logins.incrementAndGet();
+			return authorized.authenticate(user, key, session);
+		});
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
 		sshd.start();
@@ -127,10 +136,12 @@ public class SftpJobsTest {
 		ProtocolsTestSupport t = new ProtocolsTestSupport();
 
 		// a stored fingerprint that differs: the dialog says the key changed; refusing aborts
+		// before any login reaches the server
 		t.connect(site("sftp", sshd.getPort(), "user", "", "/docs", key.getAbsolutePath(), ""));
 		assertEquals(View.VISIBLE, answer(R.id.sha1_fingerprint_text_view, CANCEL).findViewById(R.id.overview_text_view).getVisibility());
 		waitUntil(() -> !t.remote.isConnected());
 		assertEquals("00:11", store.getFingerprint("127.0.0.1", sshd.getPort()));
+		assertEquals(0, logins.get());
 
 		// accepting replaces it; the key file logs in (no password) and opens the site's folder
 		t.connect(site("sftp", sshd.getPort(), "user", "", "/docs", key.getAbsolutePath(), ""));
