@@ -76,14 +76,14 @@ public abstract class BaseDialogFragment
         return manager;
     }
 
-    public void isKeepAlive()
+    public void onDestroyDialog()
     {
     }
 
     /**
      * Drops the activity and dialog so Session2 treats the fragment as not showing.
      */
-    final void close2()
+    final void onDialogDismissed()
     {
         activity = null;
         dialog = null;
@@ -92,7 +92,7 @@ public abstract class BaseDialogFragment
     /**
      * Applies saved state once and then clears it so a later show starts fresh.
      */
-    void newException()
+    void restoreInstanceState()
     {
         if (savedState != null && dialog != null && savedState.containsKey(STATE_DIALOG_KEY))
         {
@@ -109,7 +109,7 @@ public abstract class BaseDialogFragment
     /**
      * Saves only when a dialog exists; otherwise any earlier saved state is kept.
      */
-    void getProtocolName()
+    void saveInstanceState()
     {
         if (dialog != null)
         {

@@ -246,7 +246,7 @@ class PreviewDialog extends BaseDialogFragment
 	 * skipped by releasePage.
 	 */
 	@Override
-	public void isKeepAlive()
+	public void onDestroyDialog()
 	{
 		releaseAllPages();
 		mediaPlayer.stop();

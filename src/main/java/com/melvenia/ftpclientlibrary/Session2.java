@@ -27,7 +27,7 @@ public final class Session2
         }
 
         // Restores saved dialog state after creation and before show.
-        fragment.newException();
+        fragment.restoreInstanceState();
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
@@ -45,8 +45,8 @@ public final class Session2
                     dialogs.remove(fragment);
                 }
 
-                fragment.isKeepAlive();
-                fragment.close2();
+                fragment.onDestroyDialog();
+                fragment.onDialogDismissed();
             }
         });
 
@@ -63,8 +63,8 @@ public final class Session2
             {
                 // Saves each dialog's state so it can be restored when shown again under a new
                 // activity.
-                fragment.getProtocolName();
-                fragment.isKeepAlive();
+                fragment.saveInstanceState();
+                fragment.onDestroyDialog();
 
                 final Dialog dialog = fragment.getDialog();
                 // The listener is removed so dismissing does not drop the fragment from the list;
@@ -75,7 +75,7 @@ public final class Session2
                     dialog.dismiss();
                 }
 
-                fragment.close2();
+                fragment.onDialogDismissed();
             }
         }
     }
