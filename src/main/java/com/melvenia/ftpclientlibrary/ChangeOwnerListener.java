@@ -28,7 +28,7 @@ class ChangeOwnerListener implements OwnershipDialogFragment.OwnershipListener {
 			private void applyOwnershipTo(String location, FtpEntry entry) throws ClientException {
 				currentPath = FileUtils.joinPath(location, entry.getName());
 
-				boolean ok = ftpClient.setProperty(currentPath, owner, group);
+				boolean ok = ftpClient.setOwner(currentPath, owner, group);
 
 				if (!ok)
 					throw new ClientException(R.string.cannot_apply_ownership_s, currentPath);

@@ -42,7 +42,7 @@ class ConnectTask extends BackgroundTask {
 
 		browser.client.connect(site);
 
-		browser.setCurrentPath(browser.client.getProtocolName());
+		browser.setCurrentPath(browser.client.getCurrentDirectory());
 	}
 
 	@Override

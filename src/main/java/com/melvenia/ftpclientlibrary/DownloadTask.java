@@ -415,7 +415,7 @@ class DownloadTask extends BackgroundTask {
                         // offset is set to the local size, and the remote file is fetched from
                         // that byte onward in append mode. For example, local 400 and remote 1000
                         // transfers 600 bytes.
-                        if (downloader.isAllowedName(path)) {
+                        if (downloader.canResume(path)) {
                             offset = lEntry.getSize();
                             browser.showStatus(R.string.resuming_file_s, localPath);
                         }

@@ -585,12 +585,12 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public String getProtocolName() {
+	public String getCurrentDirectory() {
 		return currentDirectory;
 	}
 
 	@Override
-	public boolean makeDirectory(String path) throws ClientException2 {
+	public boolean changeDirectory(String path) throws ClientException2 {
 		if (!runCommand("CWD", path)) {
 			return false;
 		}
@@ -599,17 +599,17 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean isDirectory(String path) throws ClientException2 {
+	public boolean makeDirectory(String path) throws ClientException2 {
 		return runCommand("MKD", path);
 	}
 
 	@Override
-	public boolean exists(String path) throws ClientException2 {
+	public boolean removeDirectory(String path) throws ClientException2 {
 		return runCommand("RMD", path);
 	}
 
 	@Override
-	public boolean isReadable(String path) throws ClientException2 {
+	public boolean deleteFile(String path) throws ClientException2 {
 		return runCommand("DELE", path);
 	}
 
@@ -619,40 +619,40 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean link(String path, String name) throws ClientException2 {
+	public boolean moveDirectory(String path, String name) throws ClientException2 {
 		return move(path, name);
 	}
 
 	@Override
-	public boolean isKeepAlive() {
+	public boolean supportsModifiedTime() {
 		return mfmtSupported;
 	}
 
 	@Override
-	public boolean seekTo(String path, long pos) throws ClientException2 {
+	public boolean setFileModifiedTime(String path, long pos) throws ClientException2 {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return runCommand("MFMT", format.format(new Date(pos)), path);
 	}
 
 	@Override
-	public boolean setModifiedTime(String path, long timestamp) throws ClientException2 {
-		return seekTo(path, timestamp);
+	public boolean setDirectoryModifiedTime(String path, long timestamp) throws ClientException2 {
+		return setFileModifiedTime(path, timestamp);
 	}
 
 	@Override
-	public boolean supportsTimestamps() {
+	public boolean supportsCommands() {
 		return true;
 	}
 
 	@Override
-	public String getLinkTarget(String path) throws ClientException2 {
+	public String sendRawCommand(String path) throws ClientException2 {
 		sendCommand(path);
 		return lastReply.getText();
 	}
 
 	@Override
-	public boolean supportsSymlinks() {
+	public boolean supportsPermissions() {
 		return chmodSupported;
 	}
 
@@ -662,7 +662,7 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean setProperty(String path, String key, String value) throws ClientException2 {
-		return runCommand("SITE CHOWN", key, path) && (value.equals("") || runCommand("SITE CHGRP", value, path));
+	public boolean setOwner(String path, String owner, String group) throws ClientException2 {
+		return runCommand("SITE CHOWN", owner, path) && (group.equals("") || runCommand("SITE CHGRP", group, path));
 	}
 }

@@ -145,8 +145,8 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     String src = FileUtils.joinPath(getCopySourcePath(), fn.getName());
                     String dst = FileUtils.joinPath(getCurrentPath(), fn.getName());
                     boolean success = cut
-                            ? (fn.isFile() ? remote.move(src, dst) : remote.link(src, dst))
-                            : (fn.isFile() ? remote.copy(src, dst) : remote.rename(src, dst));
+                            ? (fn.isFile() ? remote.move(src, dst) : remote.moveDirectory(src, dst))
+                            : (fn.isFile() ? remote.copy(src, dst) : remote.copyDirectory(src, dst));
                     if (!success) {
                         throw new ClientException(cut ? R.string.cannot_move_s_s : R.string.cannot_copy_s_s, src, dst);
                     }
@@ -232,7 +232,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void doInBackground() throws ClientException {
                 // A false result from the server becomes an error naming the folder; the listing
                 // is only refreshed on success.
-                if (!remote.isDirectory(directoryPath)) {
+                if (!remote.makeDirectory(directoryPath)) {
                     throw new ClientException(R.string.cannot_create_remote_directory_s, directoryPath);
                 }
                 // The parent's cached listing is dropped so that listSorted below reads the new
@@ -369,12 +369,12 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                     // sent to the server again.
                     if (!deleted.contains(entry)) {
                         if (isDir) {
-                            if (!remote.exists(path)) {
+                            if (!remote.removeDirectory(path)) {
                                 throw new ClientException(R.string.cannot_delete_s, resolvePath(path));
                             }
                             invalidateCache(path);
                         } else {
-                            if (!remote.isReadable(path)) {
+                            if (!remote.deleteFile(path)) {
                                 throw new ClientException(R.string.cannot_delete_s, resolvePath(path));
                             }
                             // A non-list entry that is still a directory is a link kept as a leaf;
@@ -739,7 +739,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 String newPath = FileUtils.joinPath(getCurrentPath(), name);
                 boolean success = entry.isFile()
                         ? remote.move(oldPath, newPath)
-                        : remote.link(oldPath, newPath);
+                        : remote.moveDirectory(oldPath, newPath);
                 if (!success) {
                     throw new ClientException(R.string.cannot_rename_s_s, entry.getName(), name);
                 }
@@ -1258,7 +1258,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                             @Override
                             protected void doInBackground() throws ClientException2 {
                                 this.request = text;
-                                this.response = remote.getLinkTarget(text);
+                                this.response = remote.sendRawCommand(text);
                             }
 
                             @Override
@@ -1587,7 +1587,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     public boolean supportsCommands() {
-        return client.supportsTimestamps();
+        return client.supportsCommands();
     }
 
     @Override
@@ -1711,7 +1711,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void doInBackground() throws ClientException {
                 // Entering a folder the server refuses throws so the old path and listing stay in
                 // place.
-                if (!remote.makeDirectory(path)) {
+                if (!remote.changeDirectory(path)) {
                     throw new ClientException();
                 }
                 setRemotePath(path);
@@ -1920,10 +1920,10 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             menu.findItem(R.id.remote_rename_item).setVisible(files.length == 1);
             menu.findItem(R.id.remote_view_item).setVisible(files.length == 1 && files[0].isFile() && !action.equals(IntentKeys.defaultFileActionView));
             menu.findItem(R.id.remote_edit_item).setVisible(files.length == 1 && files[0].isFile() && !action.equals(IntentKeys.defaultFileActionEdit));
-            menu.findItem(R.id.remote_copy_item).setVisible(client.supportsResume() && files.length > 0);
-            menu.findItem(R.id.remote_permissions_item).setVisible(client.supportsSymlinks());
-            menu.findItem(R.id.remote_ownership_item).setVisible(client.supportsSymlinks());
-            menu.findItem(R.id.remote_ownership_item).setVisible(client.supportsSymlinks());
+            menu.findItem(R.id.remote_copy_item).setVisible(client.supportsCopy() && files.length > 0);
+            menu.findItem(R.id.remote_permissions_item).setVisible(client.supportsPermissions());
+            menu.findItem(R.id.remote_ownership_item).setVisible(client.supportsPermissions());
+            menu.findItem(R.id.remote_ownership_item).setVisible(client.supportsPermissions());
             menu.findItem(R.id.remote_stream_item).setVisible(files.length == 1 && files[0].isFile());
         } else {
             inflater.inflate(R.menu.remote, menu);

@@ -35,42 +35,42 @@ public abstract class RemoteClient {
 
     }
 
-    public abstract boolean exists(String path) throws ClientException2;
-
-    public abstract boolean isDirectory(String path) throws ClientException2;
-
-    public abstract boolean isReadable(String path) throws ClientException2;
+    public abstract boolean removeDirectory(String path) throws ClientException2;
 
     public abstract boolean makeDirectory(String path) throws ClientException2;
 
+    public abstract boolean deleteFile(String path) throws ClientException2;
+
+    public abstract boolean changeDirectory(String path) throws ClientException2;
+
     public abstract boolean move(String fromPath, String toPath) throws ClientException2;
 
-    public abstract boolean link(String path, String name) throws ClientException2;
+    public abstract boolean moveDirectory(String path, String name) throws ClientException2;
 
     /**
-     * uploadTimestamp and startOffset are boxed and may be null, unlike download's startOffset.
+     * size and modifiedTime are boxed and may be null, unlike startOffset.
      */
-    public abstract boolean upload(FileInputStream input, String path, long size, Long uploadTimestamp, Long startOffset, ProgressCallback progressCallback) throws ClientException2;
+    public abstract boolean upload(FileInputStream input, String path, long startOffset, Long size, Long modifiedTime, ProgressCallback progressCallback) throws ClientException2;
 
     public abstract boolean download(String path, FileOutputStream output, long startOffset, ProgressCallback progressCallback) throws ClientException2;
 
     public abstract FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException2;
 
-    public abstract String getProtocolName();
+    public abstract String getCurrentDirectory();
 
     /**
      * The optional features below default to off, and their operations return false or null until
      * a subclass overrides them.
      */
-    public boolean isKeepAlive() {
+    public boolean supportsModifiedTime() {
         return false;
     }
 
-    public boolean supportsResume() {
+    public boolean supportsCopy() {
         return false;
     }
 
-    public boolean isAllowedName(String name) {
+    public boolean canResume(String path) {
         return true;
     }
 
@@ -78,15 +78,15 @@ public abstract class RemoteClient {
 
     protected abstract void closeConnection();
 
-    public boolean supportsTimestamps() {
+    public boolean supportsCommands() {
         return false;
     }
 
-    public boolean supportsSymlinks() {
+    public boolean supportsPermissions() {
         return false;
     }
 
-    public boolean setModifiedTime(String path, long timestamp) throws ClientException2 {
+    public boolean setDirectoryModifiedTime(String path, long timestamp) throws ClientException2 {
         return false;
     }
 
@@ -94,7 +94,7 @@ public abstract class RemoteClient {
         return false;
     }
 
-    public boolean setProperty(String path, String key, String value) throws ClientException2 {
+    public boolean setOwner(String path, String owner, String group) throws ClientException2 {
         return false;
     }
 
@@ -280,7 +280,7 @@ public abstract class RemoteClient {
         return entries != null && entries.length == 1 ? entries[0].getSize() : null;
     }
 
-    public boolean seekTo(String path, long pos) throws ClientException2 {
+    public boolean setFileModifiedTime(String path, long pos) throws ClientException2 {
         return false;
     }
 
@@ -288,11 +288,11 @@ public abstract class RemoteClient {
         return false;
     }
 
-    public boolean rename(String originalPath, String path) throws ClientException2 {
+    public boolean copyDirectory(String originalPath, String path) throws ClientException2 {
         return false;
     }
 
-    public String getLinkTarget(String path) throws ClientException2 {
+    public String sendRawCommand(String path) throws ClientException2 {
         return null;
     }
 

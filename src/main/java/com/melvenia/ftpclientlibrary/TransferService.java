@@ -273,7 +273,7 @@ public final class TransferService extends Service {
 				// it downloads from the start and overwrites.
 				if (localEntry.getSize() != null && entry.getSize() != null
 					&& localEntry.getSize() <= entry.getSize()
-					&& client.isAllowedName(remotePath)) {
+					&& client.canResume(remotePath)) {
 					offset = localEntry.getSize();
 					transfer.addBaseBytes(offset);
 				}
@@ -400,7 +400,7 @@ public final class TransferService extends Service {
 		// A target that cannot be resumed is replaced, as a started file is.
 		if (policy == ConflictPolicy.RESUME_IF_SMALLER && source.getSize() != null
 			&& target.getSize() != null && target.getSize() < source.getSize())
-			offset = client.isAllowedName(remotePath) ? target.getSize() : 0L;
+			offset = client.canResume(remotePath) ? target.getSize() : 0L;
 		transfer.addBaseBytes(offset >= 0L ? offset : source.getSize() != null ? source.getSize() : 0L);
 		return offset;
 	}
@@ -506,7 +506,7 @@ public final class TransferService extends Service {
 			// Resumes from the server-side size only if it does not exceed the local file size.
 			if (serverSize != null && entry.getSize() != null
 				&& serverSize <= entry.getSize()
-				&& client.isAllowedName(remotePath)) {
+				&& client.canResume(remotePath)) {
 				offset = serverSize;
 				transfer.addBaseBytes(offset);
 			}
@@ -556,10 +556,10 @@ public final class TransferService extends Service {
 				throw new CodedException(true,  R.string.cannot_upload_file_log_s, localPath);
 			}
 
-			// Timestamps are copied only on a keep-alive client, after the upload finishes.
-			if (transfer.getSite().isPreserveFileModificationTime() && client.isKeepAlive() && entry.getModified() != null)
+			// Timestamps are copied only where the client can set them, after the upload finishes.
+			if (transfer.getSite().isPreserveFileModificationTime() && client.supportsModifiedTime() && entry.getModified() != null)
 				try {
-					client.seekTo(remotePath, entry.getModified());
+					client.setFileModifiedTime(remotePath, entry.getModified());
 				} catch (ClientException2 e) {
 					throw new CodedException(true, R.string.connection_error_log);
 				}
@@ -599,9 +599,9 @@ public final class TransferService extends Service {
 			if (entry.isDirectory()) {
 				String remotePath = FileUtils.joinPath(remoteRoot, entry.getName());
 				try {
-					boolean success = client.makeDirectory(remotePath);
+					boolean success = client.changeDirectory(remotePath);
 					// Creating it may fail because the directory already exists
-					if ((!success) && !client.isDirectory(remotePath))
+					if ((!success) && !client.makeDirectory(remotePath))
 						throw new CodedException(false, R.string.cannot_create_remote_directory_log_s, remotePath);
 				} catch (ClientException2 e) {
 					throw new CodedException(true, R.string.cannot_create_remote_directory_log_s, remotePath);
@@ -610,9 +610,9 @@ public final class TransferService extends Service {
 				uploadDirectory(transfer, client, (FtpEntryList) entry,
 					FileUtils.joinPath(localRoot, entry.getName()), remotePath);
 
-				if (transfer.getSite().isPreserveFileModificationTime() && client.isKeepAlive() && entry.getModified() != null)
+				if (transfer.getSite().isPreserveFileModificationTime() && client.supportsModifiedTime() && entry.getModified() != null)
 					try {
-						client.setModifiedTime(remotePath, entry.getModified());
+						client.setDirectoryModifiedTime(remotePath, entry.getModified());
 					} catch (ClientException2 e) {
 						throw new CodedException(true, R.string.connection_error_log);
 					}

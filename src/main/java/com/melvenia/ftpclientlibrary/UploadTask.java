@@ -246,11 +246,11 @@ class UploadTask extends BackgroundTask {
 			if (entry.isDirectory()) {
 				FtpEntry[] dirRemoteEntries = browser.getCachedListings().get(remoteItemPath);
 
-				// With no cached listing the folder is made (isDirectory is the mkdir slot); a new
+				// With no cached listing the folder is made; a new
 				// folder passes on a null listing, as nothing in it can conflict. Otherwise it is
 				// listed, and a null result is reported as a failure to create it.
 				if (dirRemoteEntries == null) {
-					if (ftpClient.isDirectory(remoteItemPath))
+					if (ftpClient.makeDirectory(remoteItemPath))
 						browser.uncacheRemote(remoteItemPath);
 					else {
 						dirRemoteEntries = browser.listRemote(remoteItemPath);
@@ -265,8 +265,8 @@ class UploadTask extends BackgroundTask {
 
 				// The directory's time is set after its contents, because uploading children would
 				// otherwise change it again.
-				if (browser.site.isPreserveFileModificationTime() && ftpClient.isKeepAlive() && (entry.getModified() != null))
-					ftpClient.setModifiedTime(remoteItemPath, entry.getModified());
+				if (browser.site.isPreserveFileModificationTime() && ftpClient.supportsModifiedTime() && (entry.getModified() != null))
+					ftpClient.setDirectoryModifiedTime(remoteItemPath, entry.getModified());
 			}
 			else {
 				// fileIndex counts files only, so the label reads like "file 3 of 10" against
@@ -363,7 +363,7 @@ class UploadTask extends BackgroundTask {
 						return;
 					}
 					else
-					if (!ftpClient.isAllowedName(remotePath)) {
+					if (!ftpClient.canResume(remotePath)) {
 						showResumeError(browser.resolvePath(remotePath));
 
 						if (cancelled)
@@ -429,8 +429,8 @@ class UploadTask extends BackgroundTask {
 			if (!uploaded)
 				throw new ClientException(R.string.cannot_upload_file_s, errorPath);
 
-			if (browser.site.isPreserveFileModificationTime() && ftpClient.isKeepAlive() && (localEntry.getModified() != null))
-				ftpClient.seekTo(remotePath, localEntry.getModified());
+			if (browser.site.isPreserveFileModificationTime() && ftpClient.supportsModifiedTime() && (localEntry.getModified() != null))
+				ftpClient.setFileModifiedTime(remotePath, localEntry.getModified());
 		}
 		finally {
 			try {

@@ -412,8 +412,8 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean setModifiedTime(String path, long timestamp) throws ClientException2 {
-		return seekTo(FileUtils.addTrailingSlash(path), timestamp);
+	public boolean setDirectoryModifiedTime(String path, long timestamp) throws ClientException2 {
+		return setFileModifiedTime(FileUtils.addTrailingSlash(path), timestamp);
 	}
 
 	/**
@@ -471,7 +471,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean rename(String sourcePath, String targetPath) throws ClientException2 {
+	public boolean copyDirectory(String sourcePath, String targetPath) throws ClientException2 {
 		return copy(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
 	}
 
@@ -520,7 +520,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean supportsResume() {
+	public boolean supportsCopy() {
 		return true;
 	}
 
@@ -529,7 +529,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * normalised.
 	 */
 	@Override
-	public boolean makeDirectory(String path) throws ClientException2 {
+	public boolean changeDirectory(String path) throws ClientException2 {
 		boolean result = false;
 		if (propFind(path, 0, null) != null) {
 			this.currentPath = path;
@@ -543,7 +543,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * server allows that property to be changed.
 	 */
 	@Override
-	public boolean seekTo(String path, long timestamp) throws ClientException2 {
+	public boolean setFileModifiedTime(String path, long timestamp) throws ClientException2 {
 		ArrayList<PropEntry> propEntries = new ArrayList<>();
 		propEntries.add(new DefaultDavProperty("getlastmodified", formatHttpDate(timestamp), DavConstants.NAMESPACE));
 		return propPatch(path, propEntries);
@@ -600,22 +600,22 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean link(String sourcePath, String targetPath) throws ClientException2 {
+	public boolean moveDirectory(String sourcePath, String targetPath) throws ClientException2 {
 		return move(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
 	}
 
 	@Override
-	public boolean isKeepAlive() {
+	public boolean supportsModifiedTime() {
 		return true;
 	}
 
 	@Override
-	public String getProtocolName() {
+	public String getCurrentDirectory() {
 		return currentPath;
 	}
 
 	@Override
-	public boolean isDirectory(String path) throws ClientException2 {
+	public boolean makeDirectory(String path) throws ClientException2 {
 		boolean result = false;
 		// The logged path has a slash added but the request URL is built from the path as given.
 		log(LogEntry.Type.COMMAND, "MKCOL " + FileUtils.addTrailingSlash(path));
@@ -638,12 +638,12 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean exists(String path) throws ClientException2 {
-		return isReadable(FileUtils.addTrailingSlash(path));
+	public boolean removeDirectory(String path) throws ClientException2 {
+		return deleteFile(FileUtils.addTrailingSlash(path));
 	}
 
 	@Override
-	public boolean isReadable(String path) throws ClientException2 {
+	public boolean deleteFile(String path) throws ClientException2 {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "DELETE " + path);
 		String url = resolvePath(path);

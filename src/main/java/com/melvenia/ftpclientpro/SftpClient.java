@@ -159,7 +159,7 @@ public final class SftpClient extends HostKeyChecker {
                 fetchWorkingDir();
             } else {
                 final String resolvedIntialDir = FileUtils.normalizePath(site.getRemoteDirectory());
-                if (!makeDirectory(resolvedIntialDir)) {
+                if (!changeDirectory(resolvedIntialDir)) {
                     fetchWorkingDir();
                 }
             }
@@ -246,7 +246,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean upload(FileInputStream fileInputStream, String dstFile, long resume, Long lastModifiedTime, Long lastAccessTime, ProgressCallback progressCallback) throws ClientException2 {
+    public boolean upload(FileInputStream fileInputStream, String dstFile, long resume, Long size, Long modifiedTime, ProgressCallback progressCallback) throws ClientException2 {
         OutputStream originPath;
         log(LogEntry.Type.COMMAND, "put " + resolvePath(dstFile) + (resume > 0 ? " " + resume : ""));
         try {
@@ -279,8 +279,8 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean setModifiedTime(String remoteFile, long modifiedTime) throws ClientException2 {
-        return this.seekTo(remoteFile, modifiedTime);
+    public boolean setDirectoryModifiedTime(String remoteFile, long modifiedTime) throws ClientException2 {
+        return this.setFileModifiedTime(remoteFile, modifiedTime);
     }
 
     @Override
@@ -305,7 +305,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean setProperty(String remotePath, String owner, String group) throws ClientException2 {
+    public boolean setOwner(String remotePath, String owner, String group) throws ClientException2 {
         int id;
         this.log(LogEntry.Type.COMMAND, "chown " + owner + " " + this.resolvePath(remotePath));
         try {
@@ -366,7 +366,7 @@ public final class SftpClient extends HostKeyChecker {
                     SftpATTRS linkAttrs = this.statPath(absolutePath);
                     if (linkAttrs == null) {
                         // Target cannot be stat'ed: probe whether it is a directory by changing into it
-                        entryType = this.makeDirectory(absolutePath) ? FtpEntry.EntryType.DIRECTORY_LINK : FtpEntry.EntryType.FILE_LINK;
+                        entryType = this.changeDirectory(absolutePath) ? FtpEntry.EntryType.DIRECTORY_LINK : FtpEntry.EntryType.FILE_LINK;
                         size = null;
                         timestamp = null;
                     } else {
@@ -427,7 +427,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean makeDirectory(String path) throws ClientException2 {
+    public boolean changeDirectory(String path) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "cd " + resolvePath(path));
         try {
             this.sftpChannel.cd(path);
@@ -440,7 +440,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean seekTo(String filePath, long lastModifiedServerTimeUtc) throws ClientException2 {
+    public boolean setFileModifiedTime(String filePath, long lastModifiedServerTimeUtc) throws ClientException2 {
         final long seconds = lastModifiedServerTimeUtc / 1000L;
         log(LogEntry.Type.COMMAND, "setMtime " + resolvePath(filePath) + " " + seconds);
         try {
@@ -453,17 +453,17 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean supportsSymlinks() {
+    public boolean supportsPermissions() {
         return true;
     }
 
     @Override
     public boolean move(String path, String newPath) throws ClientException2 {
-        return link(path, newPath);
+        return moveDirectory(path, newPath);
     }
 
     @Override
-    public boolean link(String path, String newPath) throws ClientException2 {
+    public boolean moveDirectory(String path, String newPath) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "rename " + resolvePath(path) + " " + resolvePath(newPath));
         try {
             this.sftpChannel.rename(path, newPath);
@@ -475,17 +475,17 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean isKeepAlive() {
+    public boolean supportsModifiedTime() {
         return true;
     }
 
     @Override
-    public String getProtocolName() {
+    public String getCurrentDirectory() {
         return this.currentDir;
     }
 
     @Override
-    public boolean isDirectory(String dirName) throws ClientException2 {
+    public boolean makeDirectory(String dirName) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "mkdir " + resolvePath(dirName));
         try {
             this.sftpChannel.mkdir(dirName);
@@ -497,7 +497,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean exists(String dirName) throws ClientException2 {
+    public boolean removeDirectory(String dirName) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "rmdir " + resolvePath(dirName));
         try {
             this.sftpChannel.rmdir(dirName);
@@ -509,7 +509,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean isReadable(String path) throws ClientException2 {
+    public boolean deleteFile(String path) throws ClientException2 {
         log(LogEntry.Type.COMMAND, "rm " + resolvePath(path));
         try {
             this.sftpChannel.rm(path);

@@ -141,7 +141,7 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean upload(FileInputStream is, String remoteName, long offset, Long lastModified, Long created, ProgressCallback callback) {
+	public boolean upload(FileInputStream is, String remoteName, long offset, Long size, Long modified, ProgressCallback callback) {
 		
 		// A positive offset opens the remote file in append mode. Data goes to the file's current
 		// end, and the offset value is used only in the log line.
@@ -183,9 +183,9 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean setModifiedTime(String remoteName, long offset) {
-		// Delegates to seekTo, which issues the setLastModified command with the given value.
-		return seekTo(remoteName, offset);
+	public boolean setDirectoryModifiedTime(String remoteName, long offset) {
+		// Delegates to setFileModifiedTime, which issues the setLastModified command with the given value.
+		return setFileModifiedTime(remoteName, offset);
 	}
 
 	@Override
@@ -317,7 +317,7 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean makeDirectory(String name) {
+	public boolean changeDirectory(String name) {
 		
 		boolean success = false;
 		
@@ -343,7 +343,7 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean seekTo(String name, long timestamp) {
+	public boolean setFileModifiedTime(String name, long timestamp) {
 		
 		boolean success = false;
 		
@@ -364,11 +364,11 @@ public final class SmbClient extends RemoteClient {
 
 	@Override
 	public boolean move(String source, String dest) {
-		return link(source, dest);
+		return moveDirectory(source, dest);
 	}
 
 	@Override
-	public boolean link(String source, String dest) {
+	public boolean moveDirectory(String source, String dest) {
 		
 		boolean success = false;
 		
@@ -391,18 +391,18 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean isKeepAlive() {
+	public boolean supportsModifiedTime() {
 		return true;
 	}
 
 	@Override
-	public String getProtocolName() {
+	public String getCurrentDirectory() {
 		// Returns the current directory string.
 		return currentDirectory;
 	}
 
 	@Override
-	public boolean isDirectory(String name) {
+	public boolean makeDirectory(String name) {
 		
 		boolean success = false;
 		
@@ -421,14 +421,14 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean exists(String name) {
+	public boolean removeDirectory(String name) {
 		
 		boolean success = false;
 		
 		logCommand("delete " + name);
 		
 		try {
-			// A trailing slash is added here. isReadable passes the name unchanged.
+			// A trailing slash is added here. deleteFile passes the name unchanged.
 			new SmbFile(baseUrl, FileUtils.addTrailingSlash(name), auth).delete();
 			success = true;
 		} catch (SmbException e) {
@@ -441,7 +441,7 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean isReadable(String name) {
+	public boolean deleteFile(String name) {
 		
 		boolean success = false;
 		

@@ -109,14 +109,14 @@ public class FtpEngineTest {
 			}
 			assertEquals("0123456789", read(new File(root, "part.txt")));
 
-			assertTrue(client.isKeepAlive());
-			assertTrue(client.seekTo("/r.txt", 946684800000L));
+			assertTrue(client.supportsModifiedTime());
+			assertTrue(client.setFileModifiedTime("/r.txt", 946684800000L));
 			assertEquals(946684800000L, new File(root, "r.txt").lastModified());
 
-			assertFalse(client.exists("/missing"));
-			assertFalse(client.isReadable("/missing.txt"));
-			assertFalse(client.makeDirectory("/missing"));
-			assertTrue(client.getLinkTarget("NOOP").startsWith("200"));
+			assertFalse(client.removeDirectory("/missing"));
+			assertFalse(client.deleteFile("/missing.txt"));
+			assertFalse(client.changeDirectory("/missing"));
+			assertTrue(client.sendRawCommand("NOOP").startsWith("200"));
 			client.disconnect();
 		}
 	}
