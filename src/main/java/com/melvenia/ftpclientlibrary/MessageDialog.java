@@ -36,22 +36,22 @@ public final class MessageDialog extends BaseDialogFragment {
 	 * the listener.
 	 */
 	public MessageDialog(String title, String message,
-		String[] items, String positiveText, String neutralText, String negativeText,
+		String[] items, String positiveText, String negativeText, String neutralText,
 		ChoiceListener callback) {
 		this.title = title;
 		this.message = message;
 		this.items = items;
 		this.positiveText = positiveText;
-		this.neutralText = neutralText;
 		this.negativeText = negativeText;
+		this.neutralText = neutralText;
 		this.listener = callback;
 	}
 
 	private final String title;
 	private final String message;
 	private final String positiveText;
-	private final String neutralText;
 	private final String negativeText;
+	private final String neutralText;
 	private final String[] items;
 	private final ChoiceListener listener;
 
@@ -86,10 +86,10 @@ public final class MessageDialog extends BaseDialogFragment {
 		};
 		if (positiveText != null)
 			builder.setPositiveButton(positiveText, buttonListener);
-		if (neutralText != null)
-			builder.setNegativeButton(neutralText, buttonListener);
 		if (negativeText != null)
-			builder.setNeutralButton(negativeText, buttonListener);
+			builder.setNegativeButton(negativeText, buttonListener);
+		if (neutralText != null)
+			builder.setNeutralButton(neutralText, buttonListener);
 
 		// Cancelling is reported as Integer.MIN_VALUE
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
