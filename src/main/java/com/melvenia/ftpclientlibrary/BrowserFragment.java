@@ -294,7 +294,7 @@ public abstract class BrowserFragment extends ProgressFragment {
         
         listView.awakenScrollBars();
         if (isAdded()) {
-            hideMessage();
+            refreshOptionsMenu();
         }
     }
 
@@ -602,7 +602,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     protected final void clearSelectionAndRefresh() {
         if (!checkBusy(true)) {
             clearSelection();
-            hideMessage();
+            refreshOptionsMenu();
         }
     }
     
@@ -615,7 +615,7 @@ public abstract class BrowserFragment extends ProgressFragment {
                 public void onFilterChosen(SearchFilter2 filter) {
                     adapter.setFilter(filter);
                     BrowserFragment.this.updateFilterIndicator();
-                    hideMessage();
+                    refreshOptionsMenu();
                 }
             }));
         }
@@ -624,7 +624,7 @@ public abstract class BrowserFragment extends ProgressFragment {
     
     public final void refreshAll() {
         updateRefreshEnabled();
-        hideMessage();
+        refreshOptionsMenu();
     }
     
     
@@ -739,7 +739,7 @@ public abstract class BrowserFragment extends ProgressFragment {
         setClipboardAction(action);
         getSelectedFiles().clear();
         Collections.addAll(getSelectedFiles(), selection);
-        hideMessage();
+        refreshOptionsMenu();
     }
     
     

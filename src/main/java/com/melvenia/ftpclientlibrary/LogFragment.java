@@ -34,7 +34,7 @@ public final class LogFragment extends ProgressFragment implements LogListener {
 	private LogFormatter formatter;
 	
 	private void refreshView() {
-		hideMessage();
+		refreshOptionsMenu();
 	}
 	
 	private void clearLog() {

@@ -164,7 +164,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 		showError(R.string.input_needed);
 	}
 
-	public void hideMessage() {
+	public void refreshOptionsMenu() {
 		MainActivity activity = getMainActivity();
 		if (activity != null) {
 			activity.refreshOptionsMenu();

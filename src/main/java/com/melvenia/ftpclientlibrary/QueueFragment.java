@@ -58,7 +58,7 @@ public final class QueueFragment extends ProgressFragment {
                 protected void onPostExecute() {
 
                     queueAdapter.notifyDataSetChanged();
-                    hideMessage();
+                    refreshOptionsMenu();
 
                     setBusy(false);
                 }
@@ -111,7 +111,7 @@ public final class QueueFragment extends ProgressFragment {
                 queueAdapter.notifyDataSetChanged();
 
                 refreshList();
-                hideMessage();
+                refreshOptionsMenu();
 
                 setBusy(false);
             }
@@ -140,7 +140,7 @@ public final class QueueFragment extends ProgressFragment {
                 protected void onPostExecute() {
 
                     queueAdapter.notifyDataSetChanged();
-                    hideMessage();
+                    refreshOptionsMenu();
 
                     // Restarting the running service lets it pick up items that are waiting again.
                     if (TransferService.isRunning()) {
@@ -185,7 +185,7 @@ public final class QueueFragment extends ProgressFragment {
                 protected void onPostExecute() {
 
                     queueAdapter.notifyDataSetChanged();
-                    hideMessage();
+                    refreshOptionsMenu();
 
                     setBusy(false);
                 }
@@ -219,7 +219,7 @@ public final class QueueFragment extends ProgressFragment {
                     if (QueueFragment.this.isAttached()) {
 
                         queueAdapter.notifyDataSetChanged();
-                        hideMessage();
+                        refreshOptionsMenu();
                     }
 
                     setBusy(false);
@@ -244,7 +244,7 @@ public final class QueueFragment extends ProgressFragment {
 
     private void refreshList() {
 
-        hideMessage();
+        refreshOptionsMenu();
     }
 
     private void selectAll() {
@@ -735,7 +735,7 @@ public final class QueueFragment extends ProgressFragment {
         if(queueAdapter.hasSelection()) {
 
             queueAdapter.clearSelectionItems();
-            hideMessage();
+            refreshOptionsMenu();
             return true;
         }
 
@@ -763,7 +763,7 @@ public final class QueueFragment extends ProgressFragment {
     public void refresh() {
 
         queueAdapter.notifyDataSetChanged();
-        hideMessage();
+        refreshOptionsMenu();
     }
 
     public void startTransfer() {

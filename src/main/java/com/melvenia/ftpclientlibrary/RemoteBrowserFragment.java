@@ -182,7 +182,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 // The selection is cut down to the entries that were not pasted, so on error or
                 // cancel the leftovers stay selected.
                 getSelectedFiles().retainAll(filesCopy);
-                hideMessage();
+                refreshOptionsMenu();
                 ClientException ex = getException();
                 if (ex instanceof ClientException2) {
                     handleConnectionLost();
@@ -820,7 +820,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 getPathButton().setText(path);
                 getPathButton().setEnabled(true);
                 updateParentButtonEnabled();
-                hideMessage();
+                refreshOptionsMenu();
             }
         }, true);
     }
@@ -1101,7 +1101,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     final void handleConnectionLost() {
         disconnectQuietly();
         if (!isClosing()) {
-            hideMessage();
+            refreshOptionsMenu();
             showError(R.string.connection_lost);
             showDialog(new MessageDialog(FileUtils.getResString(R.string.error), FileUtils.getResString(R.string.client_error), null,
                     FileUtils.getResString(R.string.reconnect),
@@ -1906,7 +1906,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             // The path is cleared after being stored as the site's initial directory so a
             // reconnect returns there.
             setCurrentPath((String) null);
-            hideMessage();
+            refreshOptionsMenu();
             setDisconnectedState();
         }
     }

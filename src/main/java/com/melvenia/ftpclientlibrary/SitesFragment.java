@@ -395,12 +395,12 @@ public final class SitesFragment extends ProgressFragment
     {
         siteAdapter.reload();
 
-        hideMessage();
+        refreshOptionsMenu();
     }
 
     private void refreshMenu()
     {
-        hideMessage();
+        refreshOptionsMenu();
     }
 
     private void exportSites(String fileName)
