@@ -243,7 +243,7 @@ public abstract class ClientApplication extends Application {
 		return false;
 	}
 
-	public String getFileProviderAuthority() {
+	public String getProductName() {
 		return getAppName();
 	}
 

@@ -86,9 +86,9 @@ public final class MainActivity
 	{
 		try
 		{
-			String authority = ClientApplication.getInstance().getFileProviderAuthority();
+			String productName = ClientApplication.getInstance().getProductName();
 
-			Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.fromParts("mailto", "feedback@mail.example", null)).putExtra(Intent.EXTRA_SUBJECT, authority + " feedback");
+			Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.fromParts("mailto", "feedback@mail.example", null)).putExtra(Intent.EXTRA_SUBJECT, productName + " feedback");
 
 			startActivity(Intent.createChooser(intent, FileUtils.getResString(R.string.send_feedback_with)));
 		}

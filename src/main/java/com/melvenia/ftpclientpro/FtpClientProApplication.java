@@ -75,7 +75,7 @@ public final class FtpClientProApplication extends ClientApplication {
     }
 
     @Override
-    public String getFileProviderAuthority() {
+    public String getProductName() {
         return FileUtils.getResString(R.string.app_name);
     }
 

@@ -93,7 +93,7 @@ public final class ShortcutCreatorActivity extends BaseActivity {
                 // back into the site name.
                 final Intent intent = new Intent()
                         .putExtra(Intent.EXTRA_SHORTCUT_INTENT, (new Intent(Intent.ACTION_VIEW, Uri.fromParts(getPackageName(), siteName, null))))
-                        .putExtra(Intent.EXTRA_SHORTCUT_NAME, siteName + " - " + ClientApplication.getInstance().getFileProviderAuthority())
+                        .putExtra(Intent.EXTRA_SHORTCUT_NAME, siteName + " - " + ClientApplication.getInstance().getProductName())
                         .putExtra(Intent.EXTRA_SHORTCUT_ICON, bitmap);
 
                 // Returns the shortcut description to the launcher that started this activity.
