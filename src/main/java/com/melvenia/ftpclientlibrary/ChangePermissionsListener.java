@@ -5,7 +5,7 @@ import java.util.TimerTask;
 
 /**
  * Applies a permission value to the selected remote entries, recursing into directories when
- * asked. The top-level selection is always changed, whatever appliesTo says.
+ * asked. Without recursion the selection is changed whatever appliesTo says.
  */
 class ChangePermissionsListener implements PermissionsDialog.ApplyListener {
 	final RemoteBrowserFragment browser;

@@ -8,7 +8,7 @@ import org.apache.commons.httpclient.URIException;
 public final class DefaultDavFileClient extends DavFileClient {
 
 	/**
-	 * Builds an http URL from the site with the username and password in it; empty values are left
+	 * Builds an https URL from the site with the username and password in it; empty values are left
 	 * out, and null is returned if the URL cannot be built.
 	 */
 	@Override
