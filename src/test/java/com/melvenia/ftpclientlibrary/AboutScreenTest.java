@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Issue 6 job 5: About from the drawer shows version, build date and links; Up returns to MainActivity. */
+/** About from the drawer shows version, build date and links; Up returns to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutScreenTest {
 	@Test

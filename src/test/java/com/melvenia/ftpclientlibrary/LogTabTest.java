@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10 job 7: the Log tab (coloured entries, session dividers, Clear, Share) and "log to file". */
+/** The Log tab (coloured entries, session dividers, Clear, Share) and "log to file". */
 @RunWith(RobolectricTestRunner.class)
 public class LogTabTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

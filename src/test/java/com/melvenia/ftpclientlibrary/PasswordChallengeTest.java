@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6 rules: the password challenge (wrong/right password, the store locked until it is verified). */
+/** The password challenge (wrong/right password, the store locked until it is verified). */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChallengeTest {
 	@Test

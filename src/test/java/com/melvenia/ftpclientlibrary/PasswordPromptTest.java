@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6 job 3: with a password set, MainActivity and Settings ask for it first (wrong: cleared
+ * With a password set, MainActivity and Settings ask for it first (wrong: cleared
  * field and "Incorrect password"; right: the target opens); FLAG_SECURE while a password exists.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6 job 2: set the app password in Settings (two input dialogs; stored credentials
+ * Set the app password in Settings (two input dialogs; stored credentials
  * re-encrypted under it) and delete it again (credentials back under the default key). Setting a
  * password takes ~12 s here: the frozen clock makes the program pick 10,000,000 PBKDF2 rounds.
  */

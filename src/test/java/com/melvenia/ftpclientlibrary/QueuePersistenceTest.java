@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 10 job 6 (and Stop of job 3): the queue is kept across restarts and a partly done item resumes. */
+/** Stop, and the queue kept across restarts: a partly done item resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class QueuePersistenceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 rules: queue ordering, progress counting, persistence of the queue and its files. */
+/** Queue ordering, progress counting, persistence of the queue and its files. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueRulesTest {
 	private final Site siteA = site(21, "anna"), siteB = site(21, "bert");

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 10 jobs 2 and 4: adding to the queue from both browsers, and the Queue tab's actions. */
+/** Adding to the queue from both browsers, and the Queue tab's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class QueueTabTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Issue 6 job 6: SD card access from the drawer: the folder-tree picker, a bad pick falling back to
+ * SD card access from the drawer: the folder-tree picker, a bad pick falling back to
  * the folder chooser, enabling the grant, disabling it again, and Help.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 
-/** Issue 6 job 4: Advanced settings, opened from Settings as the program opens it. */
+/** Advanced settings, opened from Settings as the program opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAdvancedTest {
 	private SettingsActivity settingsActivity;

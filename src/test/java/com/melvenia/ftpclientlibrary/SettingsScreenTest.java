@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 6 job 1: Settings from the drawer; changes are stored, read back and acted on. */
+/** Settings from the drawer; changes are stored, read back and acted on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 	private static SettingsFragment fragment(SettingsActivity activity) {

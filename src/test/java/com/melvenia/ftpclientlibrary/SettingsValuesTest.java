@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 6 rules: the numeric settings keep only the values their lists offer. */
+/** The numeric settings keep only the values their lists offer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsValuesTest {
 	@Test

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Issue 10 rule: the conflict policy a queue item carries, applied by TransferService to targets that exist. */
+/** The conflict policy a queue item carries, applied by TransferService to targets that exist. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferConflictTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 job 1: Download now / Upload now from the browsers, folders recursively, the file-exists question. */
+/** Download now / Upload now from the browsers, folders recursively, the file-exists question. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferNowTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

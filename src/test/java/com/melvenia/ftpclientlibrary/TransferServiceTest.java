@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10 jobs 3 and 5: the queue run by TransferService (start, pause, resume, retry, finish) and Transfer info. */
+/** The queue run by TransferService (start, pause, resume, retry, finish) and Transfer info. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferServiceTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
