@@ -21,11 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Arrays;
 
-/** Local tab jobs 1-4: browse, sort order, filter, select. */
+/** Local tab: browse, sort order, filter, select. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBrowseTest {
 
-	/** Job 1: tap opens a folder, back / Up go up, path history opens a folder, refresh shows new files. */
+	/** Tap opens a folder, back / Up go up, path history opens a folder, refresh shows new files. */
 	@Test
 	public void openUpHistoryAndRefresh() throws Exception {
 		File root = LocalTestSupport.root();
@@ -65,7 +65,7 @@ public class LocalBrowseTest {
 		assertEquals(Arrays.asList("inner.txt", "new.txt"), s.shown());
 	}
 
-	/** Job 2: folders first and natural order from the settings; a settings change re-sorts the list. */
+	/** Folders first and natural order from the settings; a settings change re-sorts the list. */
 	@Test
 	public void sortOrderFollowsSettings() throws Exception {
 		File root = LocalTestSupport.root();
@@ -86,7 +86,7 @@ public class LocalBrowseTest {
 		assertEquals(Arrays.asList("f10.txt", "f9.txt", "zdir", "Zoo.txt"), s.shown());
 	}
 
-	/** Job 3: the filter dialog narrows the list and shows the indicator; Clear brings all back. */
+	/** The filter dialog narrows the list and shows the indicator; Clear brings all back. */
 	@Test
 	public void filterNarrowsListAndClears() throws Exception {
 		File root = LocalTestSupport.root();
@@ -115,7 +115,7 @@ public class LocalBrowseTest {
 		assertEquals(View.GONE, indicator.getVisibility());
 	}
 
-	/** Job 4: long press selects, a long press between selected rows selects the run, icon tap toggles, select all, back clears. */
+	/** Long press selects, a long press between selected rows selects the run, icon tap toggles, select all, back clears. */
 	@Test
 	public void selectRangeIconAllAndBack() throws Exception {
 		File root = LocalTestSupport.root();

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** Local tab jobs 5-8: new folder / file, rename, delete, copy / cut / paste, size. */
+/** Local tab: new folder / file, rename, delete, copy / cut / paste, size. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileOpsTest {
 
@@ -37,7 +37,7 @@ public class LocalFileOpsTest {
 		return s;
 	}
 
-	/** Job 5: new folder and new file (OK disabled for a bad name; an existing name asks first), rename. */
+	/** New folder and new file (OK disabled for a bad name; an existing name asks first), rename. */
 	@Test
 	public void newFolderNewFileAndRename() throws Exception {
 		File root = LocalTestSupport.root();
@@ -73,7 +73,7 @@ public class LocalFileOpsTest {
 		assertEquals(Arrays.asList("docs", "b.txt", "c.txt"), s.shown());
 	}
 
-	/** Job 6: delete asks, then removes folders recursively behind a progress dialog and reloads. */
+	/** Delete asks, then removes folders recursively behind a progress dialog and reloads. */
 	@Test
 	public void deleteConfirmsAndRecurses() throws Exception {
 		File root = LocalTestSupport.root();
@@ -92,7 +92,7 @@ public class LocalFileOpsTest {
 		assertEquals(Arrays.asList("keep.txt"), s.shown());
 	}
 
-	/** Job 7: copy, paste elsewhere (conflict asks; skip keeps the target), cut + paste moves, cancel cut/copy. */
+	/** Copy, paste elsewhere (conflict asks; skip keeps the target), cut + paste moves, cancel cut/copy. */
 	@Test
 	public void copyCutPasteAndCancel() throws Exception {
 		File root = LocalTestSupport.root();
@@ -148,7 +148,7 @@ public class LocalFileOpsTest {
 		assertEquals(Arrays.asList("dst", "src", "a.txt"), s.shown());
 	}
 
-	/** Job 8: size of the selection counts folders, files and bytes recursively. */
+	/** Size of the selection counts folders, files and bytes recursively. */
 	@Test
 	public void sizeOfSelection() throws Exception {
 		File root = LocalTestSupport.root();

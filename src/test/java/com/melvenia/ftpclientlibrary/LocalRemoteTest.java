@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Local tab jobs 12-14 against a loopback FTP server: upload hand-off, compare, synchronized browsing. */
+/** Local tab against a loopback FTP server: upload hand-off, compare, synchronized browsing. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalRemoteTest {
 	@Rule
@@ -75,7 +75,7 @@ public class LocalRemoteTest {
 		}
 	}
 
-	/** Job 12: with a session, Upload hands the selection to the Remote tab; Add to queue queues it. */
+	/** With a session, Upload hands the selection to the Remote tab; Add to queue queues it. */
 	@Test
 	public void uploadAndAddToQueue() throws Exception {
 		File root = LocalTestSupport.root();
@@ -96,7 +96,7 @@ public class LocalRemoteTest {
 		s.waitIdle();
 	}
 
-	/** Job 13: Compare selects what is missing remotely or differs in size. */
+	/** Compare selects what is missing remotely or differs in size. */
 	@Test
 	public void compareSelectsDifferences() throws Exception {
 		File root = LocalTestSupport.root();
@@ -112,7 +112,7 @@ public class LocalRemoteTest {
 		assertEquals(Arrays.asList("diff.txt", "only.txt"), LocalBrowseTest.names(s.local.getAdapter().getSelectedSorted()));
 	}
 
-	/** Job 14: with synchronized browsing, opening a folder and going up move both tabs; a missing remote folder is offered for creation. */
+	/** With synchronized browsing, opening a folder and going up move both tabs; a missing remote folder is offered for creation. */
 	@Test
 	public void synchronizedBrowsing() throws Exception {
 		File root = LocalTestSupport.root();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: back closes the drawer, else the tab takes it (Local goes up), else exits, confirming when set. */
+/** Back closes the drawer, else the tab takes it (Local goes up), else exits, confirming when set. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBackTest {
 	@Test

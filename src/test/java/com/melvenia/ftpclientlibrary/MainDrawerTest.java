@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 2: the drawer's items open Settings, SD card, About, the help URI and the feedback mail chooser. */
+/** The drawer's items open Settings, SD card, About, the help URI and the feedback mail chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest {
 	private MainActivity a;

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: VIEW ftp/ftps/ftpes URIs and site shortcuts connect through the Sites tab; the focus action shows the Queue. */
+/** VIEW ftp/ftps/ftpes URIs and site shortcuts connect through the Sites tab; the focus action shows the Queue. */
 @RunWith(RobolectricTestRunner.class)
 public class MainIntentTest {
 	private ServerSocket server;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the Sites tab shows; tab bar, spinner and swipe switch the five tabs, each with its own menu. */
+/** The Sites tab shows; tab bar, spinner and swipe switch the five tabs, each with its own menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the settings' broadcast switches the navigation mode, refreshes the browsers and restarts the screen. */
+/** The settings' broadcast switches the navigation mode, refreshes the browsers and restarts the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingsBroadcastTest {
 	@Test

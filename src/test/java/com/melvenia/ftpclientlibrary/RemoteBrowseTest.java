@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 2 and 3: browse the Remote tab; new folder, new file, rename, delete, cut/paste on the server. */
+/** Browse the Remote tab; new folder, new file, rename, delete, cut/paste on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteBrowseTest {
 	@Rule

@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
-/** Jobs 4, 5 and 7: send a raw command, chmod through the permissions dialog, copy URLs. */
+/** Send a raw command, chmod through the permissions dialog, copy URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandTest {
 	@Rule
@@ -32,13 +32,13 @@ public class RemoteCommandTest {
 		try (FtpTestSupport s = new FtpTestSupport(root)) {
 			s.connect("ftp");
 
-			// job 4: the reply shows in the reopened command dialog
+			// the reply shows in the reopened command dialog
 			assertTrue(s.clickMenu(R.id.remote_send_command_item));
 			input(waitForText(s.activity.getString(R.string.send_command)), "PWD");
 			s.waitIdle();
 			waitForText("257 \"/\" is current directory.");
 
-			// job 5: SITE CHMOD with the octal value typed in the dialog
+			// SITE CHMOD with the octal value typed in the dialog
 			press(waitForText("257"), DialogInterface.BUTTON_NEGATIVE);
 			s.select("a b.txt");
 			assertTrue(s.clickMenu(R.id.remote_permissions_item));
@@ -48,7 +48,7 @@ public class RemoteCommandTest {
 			s.waitIdle();
 			assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
 
-			// job 7: the selection's URLs on the clipboard
+			// the selection's URLs on the clipboard
 			s.select("a b.txt");
 			assertTrue(s.clickMenu(R.id.remote_copy_url_item));
 			assertEquals("ftp://user@127.0.0.1:" + s.server.plainPort + "/a%20b.txt", clipboardText());

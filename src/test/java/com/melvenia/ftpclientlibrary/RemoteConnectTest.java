@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** Job 1: connect from the Sites tab over FTP, FTPS and FTPES; certificate dialog; disconnect, reconnect; lost; FTPES URL. */
+/** Connect from the Sites tab over FTP, FTPS and FTPES; certificate dialog; disconnect, reconnect; lost; FTPES URL. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConnectTest {
 	@Rule

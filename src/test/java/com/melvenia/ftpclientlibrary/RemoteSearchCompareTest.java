@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: search the remote tree (a result opens its folder) and compare with the Local tab's folder. */
+/** Search the remote tree (a result opens its folder) and compare with the Local tab's folder. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSearchCompareTest {
 	@Rule

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 8: Download now from the Remote tab (folder recursively, file-exists dialog) and Upload now from the Local tab. */
+/** Download now from the Remote tab (folder recursively, file-exists dialog) and Upload now from the Local tab. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTransferTest {
 	@Rule

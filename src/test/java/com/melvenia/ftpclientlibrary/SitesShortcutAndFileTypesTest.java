@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job 9 (site shortcut through CREATE_SHORTCUT) and job 10 (file types from Advanced settings). */
+/** The site shortcut through CREATE_SHORTCUT, and file types from Advanced settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesShortcutAndFileTypesTest {
 	private static ShortcutCreatorActivity shortcutCreator() {

@@ -22,7 +22,7 @@ import java.security.GeneralSecurityException;
 
 import javax.crypto.SecretKey;
 
-/** Job 11 (stored credentials encrypted; locked until the app password is given) and the store's rules. */
+/** Stored credentials encrypted (locked until the app password is given), and the store's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesStoreTest {
 	@Rule
