@@ -230,7 +230,7 @@ public abstract class BrowserFragment extends ProgressFragment {
      * resolveChains and aggressiveCaching are passed through to the implementation; walkTree
      * passes false and the user's caching setting.
      */
-    protected abstract FtpEntry[] listDirectory(String path, boolean resolveChains, boolean aggressiveCaching) throws ClientException2;
+    protected abstract FtpEntry[] listDirectory(String path, boolean resolveChains, boolean aggressiveCaching) throws ConnectionLostException;
     
     
     protected Button getPathButton() {

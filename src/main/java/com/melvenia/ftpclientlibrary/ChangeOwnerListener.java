@@ -109,7 +109,7 @@ class ChangeOwnerListener implements OwnershipDialogFragment.OwnershipListener {
 
 				// A cancel counts as success here: it shows no error dialog, only a refresh of
 				// what changed.
-				if (exception instanceof ClientException2)
+				if (exception instanceof ConnectionLostException)
 					browser.handleConnectionLost();
 				else
 				if (cancelled || (exception == null))

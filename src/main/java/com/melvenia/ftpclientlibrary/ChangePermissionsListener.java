@@ -111,7 +111,7 @@ class ChangePermissionsListener implements PermissionsDialog.ApplyListener {
 
 				// Partial changes are refreshed on cancel or error, because the listing may
 				// already differ.
-				if (exception instanceof ClientException2)
+				if (exception instanceof ConnectionLostException)
 					browser.handleConnectionLost();
 				else
 				if (cancelled || (exception == null))

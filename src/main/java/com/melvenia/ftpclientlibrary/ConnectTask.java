@@ -18,7 +18,7 @@ class ConnectTask extends BackgroundTask {
 	}
 
 	@Override
-	protected void doInBackground() throws ClientException2 {
+	protected void doInBackground() throws ConnectionLostException {
 		String localPath = site.getLocalPath();
 
 		// Invalid stored paths are reset to empty so the connection still goes ahead. The change

@@ -530,9 +530,9 @@ class DownloadTask extends BackgroundTask {
         browser.dismissDialog(progressDialog);
 
         ClientException e = getException();
-        // A ClientException2 means the connection was lost. The local view is refreshed first, and
+        // A ConnectionLostException means the connection was lost. The local view is refreshed first, and
         // failure is reported only after the refresh completes.
-        if (e instanceof ClientException2) {
+        if (e instanceof ConnectionLostException) {
             final LocalBrowserFragment localBrowser = (LocalBrowserFragment)browser.getTab(1);
             if (localBrowser != null) {
                 localBrowser.pruneCurrentDirectory();

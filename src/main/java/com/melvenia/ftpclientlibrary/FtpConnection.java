@@ -86,10 +86,10 @@ abstract class FtpConnection extends RemoteClient {
 		modeZSupported = features.contains("\n MODE Z");
 	}
 
-	protected void authenticateTls() throws ClientException2 {
+	protected void authenticateTls() throws ConnectionLostException {
 	}
 
-	protected void login(Site site) throws ClientException2 {
+	protected void login(Site site) throws ConnectionLostException {
 		// An empty user logs in anonymously with the anonymous password from the settings.
 		String user = site.getUsername().equals("") ? "anonymous" : site.getUsername();
 		String password = site.getPassword().equals("") && user.equals("anonymous")
@@ -123,7 +123,7 @@ abstract class FtpConnection extends RemoteClient {
 	 * Sends a command with its arguments separated by spaces and reads the reply into
 	 * getLastReply(). A broken connection throws.
 	 */
-	protected final void sendCommand(String command, Object... args) throws ClientException2 {
+	protected final void sendCommand(String command, Object... args) throws ConnectionLostException {
 		StringBuilder line = new StringBuilder(command);
 		for (Object arg : args) {
 			line.append(' ').append(arg);
@@ -143,7 +143,7 @@ abstract class FtpConnection extends RemoteClient {
 		return lastReply;
 	}
 
-	private ClientException2 connectionError(IOException e) {
+	private ConnectionLostException connectionError(IOException e) {
 		handleException(e);
 		return isClosed() ? reportError(R.string.disconnected) : newException();
 	}
@@ -182,12 +182,12 @@ abstract class FtpConnection extends RemoteClient {
 		return lastReply;
 	}
 
-	private boolean runCommand(String command, Object... args) throws ClientException2 {
+	private boolean runCommand(String command, Object... args) throws ConnectionLostException {
 		return sendCommandFor(2, command, args);
 	}
 
 	@Override
-	protected void open(Site site) throws ClientException2 {
+	protected void open(Site site) throws ConnectionLostException {
 		charset = Charset.forName(site.getCharacterEncoding());
 		InetAddress[] addresses;
 		try {
@@ -263,7 +263,7 @@ abstract class FtpConnection extends RemoteClient {
 	 * Opens the data connection (passive or active per the site) and sends the transfer command,
 	 * preceded by REST when restarting; false when the server refuses.
 	 */
-	private boolean openDataConnection(String command, String path, long restartOffset) throws ClientException2 {
+	private boolean openDataConnection(String command, String path, long restartOffset) throws ConnectionLostException {
 		ServerSocket serverSocket = null;
 		try {
 			if (getSettings().isPassiveMode()) {
@@ -329,7 +329,7 @@ abstract class FtpConnection extends RemoteClient {
 	 * REST goes right before the transfer command, as servers forget it after any other command.
 	 * Uploads append instead where the server refuses REST.
 	 */
-	private boolean sendTransferCommand(String command, String path, long restartOffset) throws ClientException2 {
+	private boolean sendTransferCommand(String command, String path, long restartOffset) throws ConnectionLostException {
 		if (restartOffset > 0 && !sendCommandFor(3, "REST", restartOffset)) {
 			if (!command.equals("STOR")) {
 				return false;
@@ -342,7 +342,7 @@ abstract class FtpConnection extends RemoteClient {
 	/**
 	 * Closes the data connection and reads the transfer's final reply.
 	 */
-	private boolean finishTransfer() throws ClientException2 {
+	private boolean finishTransfer() throws ConnectionLostException {
 		closeDataSocket();
 		try {
 			receiveReply();
@@ -368,7 +368,7 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean download(String path, FileOutputStream output, long startOffset, ProgressCallback callback) throws ClientException2 {
+	public boolean download(String path, FileOutputStream output, long startOffset, ProgressCallback callback) throws ConnectionLostException {
 		if (!openDataConnection("RETR", path, startOffset)) {
 			return false;
 		}
@@ -384,7 +384,7 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean upload(FileInputStream input, String path, long startOffset, Long size, Long modified, ProgressCallback callback) throws ClientException2 {
+	public boolean upload(FileInputStream input, String path, long startOffset, Long size, Long modified, ProgressCallback callback) throws ConnectionLostException {
 		if (!openDataConnection("STOR", path, startOffset)) {
 			return false;
 		}
@@ -406,13 +406,13 @@ abstract class FtpConnection extends RemoteClient {
 		return finishTransfer() && complete;
 	}
 
-	private boolean sendCommandFor(int category, String command, Object... args) throws ClientException2 {
+	private boolean sendCommandFor(int category, String command, Object... args) throws ConnectionLostException {
 		sendCommand(command, args);
 		return lastReply.getCategory() == category;
 	}
 
 	@Override
-	public FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException2 {
+	public FtpEntry[] listFiles(String path, EntryFilter filter) throws ConnectionLostException {
 		Site site = getSettings();
 		boolean mlsd = mlsdSupported && !site.isForceList();
 		if (!openDataConnection(mlsd ? "MLSD" : site.isForceShowHiddenFiles() ? "LIST -a" : "LIST", path, 0)) {
@@ -451,7 +451,7 @@ abstract class FtpConnection extends RemoteClient {
 	/**
 	 * A link is a folder link when the server lets the client change into it.
 	 */
-	private FtpEntry.EntryType linkType(String directory, String name) throws ClientException2 {
+	private FtpEntry.EntryType linkType(String directory, String name) throws ConnectionLostException {
 		if (!runCommand("CWD", FileUtils.joinPath(directory, name))) {
 			return FtpEntry.EntryType.FILE_LINK;
 		}
@@ -459,7 +459,7 @@ abstract class FtpConnection extends RemoteClient {
 		return FtpEntry.EntryType.DIRECTORY_LINK;
 	}
 
-	private FtpEntry parseMlsdLine(String directory, String line) throws ClientException2 {
+	private FtpEntry parseMlsdLine(String directory, String line) throws ConnectionLostException {
 		int space = line.indexOf(' ');
 		if (space < 0) {
 			return null;
@@ -504,7 +504,7 @@ abstract class FtpConnection extends RemoteClient {
 		return type == null ? null : new FtpEntry(type, name, modified, size, owner, group, permissions);
 	}
 
-	private FtpEntry parseListLine(String directory, String line, TimeZone timeZone) throws ClientException2 {
+	private FtpEntry parseListLine(String directory, String line, TimeZone timeZone) throws ConnectionLostException {
 		Matcher matcher = UNIX_LIST_PATTERN.matcher(line);
 		if (matcher.matches()) {
 			String name = matcher.group(7);
@@ -590,7 +590,7 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean changeDirectory(String path) throws ClientException2 {
+	public boolean changeDirectory(String path) throws ConnectionLostException {
 		if (!runCommand("CWD", path)) {
 			return false;
 		}
@@ -599,27 +599,27 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean makeDirectory(String path) throws ClientException2 {
+	public boolean makeDirectory(String path) throws ConnectionLostException {
 		return runCommand("MKD", path);
 	}
 
 	@Override
-	public boolean removeDirectory(String path) throws ClientException2 {
+	public boolean removeDirectory(String path) throws ConnectionLostException {
 		return runCommand("RMD", path);
 	}
 
 	@Override
-	public boolean deleteFile(String path) throws ClientException2 {
+	public boolean deleteFile(String path) throws ConnectionLostException {
 		return runCommand("DELE", path);
 	}
 
 	@Override
-	public boolean move(String fromPath, String toPath) throws ClientException2 {
+	public boolean move(String fromPath, String toPath) throws ConnectionLostException {
 		return sendCommandFor(3, "RNFR", fromPath) && runCommand("RNTO", toPath);
 	}
 
 	@Override
-	public boolean moveDirectory(String path, String name) throws ClientException2 {
+	public boolean moveDirectory(String path, String name) throws ConnectionLostException {
 		return move(path, name);
 	}
 
@@ -629,14 +629,14 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean setFileModifiedTime(String path, long pos) throws ClientException2 {
+	public boolean setFileModifiedTime(String path, long pos) throws ConnectionLostException {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return runCommand("MFMT", format.format(new Date(pos)), path);
 	}
 
 	@Override
-	public boolean setDirectoryModifiedTime(String path, long timestamp) throws ClientException2 {
+	public boolean setDirectoryModifiedTime(String path, long timestamp) throws ConnectionLostException {
 		return setFileModifiedTime(path, timestamp);
 	}
 
@@ -646,7 +646,7 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public String sendRawCommand(String path) throws ClientException2 {
+	public String sendRawCommand(String path) throws ConnectionLostException {
 		sendCommand(path);
 		return lastReply.getText();
 	}
@@ -657,12 +657,12 @@ abstract class FtpConnection extends RemoteClient {
 	}
 
 	@Override
-	public boolean setPermissions(String path, int perms) throws ClientException2 {
+	public boolean setPermissions(String path, int perms) throws ConnectionLostException {
 		return runCommand("SITE CHMOD", Integer.toOctalString(perms), path);
 	}
 
 	@Override
-	public boolean setOwner(String path, String owner, String group) throws ClientException2 {
+	public boolean setOwner(String path, String owner, String group) throws ConnectionLostException {
 		return runCommand("SITE CHOWN", owner, path) && (group.equals("") || runCommand("SITE CHGRP", group, path));
 	}
 }

@@ -184,7 +184,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                 getSelectedFiles().retainAll(filesCopy);
                 refreshOptionsMenu();
                 ClientException ex = getException();
-                if (ex instanceof ClientException2) {
+                if (ex instanceof ConnectionLostException) {
                     handleConnectionLost();
                 } else if (cancelled || ex == null) {
                     finishPaste();
@@ -244,7 +244,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             @Override
             protected void onPostExecute() {
                 ClientException ex = getException();
-                if (ex instanceof ClientException2) {
+                if (ex instanceof ConnectionLostException) {
                     handleConnectionLost();
                     // On a lost connection the caller still gets a false result so it can clear
                     // any busy state it set.
@@ -405,7 +405,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void onPostExecute() {
                 dismissDialog(dialog);
                 ClientException ex = getException();
-                if (ex instanceof ClientException2) {
+                if (ex instanceof ConnectionLostException) {
                     handleConnectionLost();
                 } else if (cancelled || ex == null) {
                     finishDelete();
@@ -436,7 +436,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         refreshListing(null);
     }
 
-    private FtpEntry[] listSorted() throws ClientException2 {
+    private FtpEntry[] listSorted() throws ConnectionLostException {
         // listRemote forces a fresh server listing and updates the cache; a null result means the
         // folder could not be read and is passed on unsorted.
         FtpEntry[] files = listRemote(getCurrentPath());
@@ -748,7 +748,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             @Override
             protected void onPostExecute() {
                 ClientException ex = getException();
-                if (ex instanceof ClientException2) {
+                if (ex instanceof ConnectionLostException) {
                     handleConnectionLost();
                 } else if (ex != null) {
                     showDialog(new MessageDialog(R.string.error, ex.getMessage()));
@@ -954,7 +954,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             protected void onPostExecute() {
                 dismissDialog(dialog);
                 ClientException ex = getException();
-                if (ex instanceof ClientException2) {
+                if (ex instanceof ConnectionLostException) {
                     handleConnectionLost();
                 } else if (!cancelled) {
                     if (ex != null) {
@@ -1057,7 +1057,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             }
 
             @Override
-            protected void doInBackground() throws ClientException2 {
+            protected void doInBackground() throws ConnectionLostException {
                 remote.disconnect();
             }
 
@@ -1188,13 +1188,13 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             }
 
             @Override
-            protected void doInBackground() throws ClientException2 {
+            protected void doInBackground() throws ConnectionLostException {
                 files = listSorted();
             }
 
             @Override
             protected void onPostExecute() {
-                if (getException() instanceof ClientException2) {
+                if (getException() instanceof ConnectionLostException) {
                     handleConnectionLost();
                     if (callback != null) {
                         callback.onResult(false);
@@ -1256,7 +1256,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
                             }
 
                             @Override
-                            protected void doInBackground() throws ClientException2 {
+                            protected void doInBackground() throws ConnectionLostException {
                                 this.request = text;
                                 this.response = remote.sendRawCommand(text);
                             }
@@ -1544,7 +1544,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
 
             @Override
             protected void onPostExecute() {
-                if (getException() instanceof ClientException2) {
+                if (getException() instanceof ConnectionLostException) {
                     dismissDialog(dialog);
                     handleConnectionLost();
                 } else {
@@ -1721,7 +1721,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
             @Override
             protected void onPostExecute() {
                 ClientException ex = getException();
-                if (ex instanceof ClientException2) {
+                if (ex instanceof ConnectionLostException) {
                     handleConnectionLost();
                     if (callback != null) {
                         callback.onResult(false);
@@ -2038,7 +2038,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     @Override
-    protected FtpEntry[] listDirectory(String path, boolean force, boolean updateCache) throws ClientException2 {
+    protected FtpEntry[] listDirectory(String path, boolean force, boolean updateCache) throws ConnectionLostException {
         FtpEntry[] files = null;
         if (client != null) {
             // A cached listing is used unless force is set; a fresh listing is stored only when
@@ -2061,7 +2061,7 @@ public final class RemoteBrowserFragment extends BrowserFragment {
         return files;
     }
 
-    final FtpEntry[] listRemote(String path) throws ClientException2 {
+    final FtpEntry[] listRemote(String path) throws ConnectionLostException {
         return listDirectory(path, true, true);
     }
 

@@ -35,26 +35,26 @@ public abstract class RemoteClient {
 
     }
 
-    public abstract boolean removeDirectory(String path) throws ClientException2;
+    public abstract boolean removeDirectory(String path) throws ConnectionLostException;
 
-    public abstract boolean makeDirectory(String path) throws ClientException2;
+    public abstract boolean makeDirectory(String path) throws ConnectionLostException;
 
-    public abstract boolean deleteFile(String path) throws ClientException2;
+    public abstract boolean deleteFile(String path) throws ConnectionLostException;
 
-    public abstract boolean changeDirectory(String path) throws ClientException2;
+    public abstract boolean changeDirectory(String path) throws ConnectionLostException;
 
-    public abstract boolean move(String fromPath, String toPath) throws ClientException2;
+    public abstract boolean move(String fromPath, String toPath) throws ConnectionLostException;
 
-    public abstract boolean moveDirectory(String path, String name) throws ClientException2;
+    public abstract boolean moveDirectory(String path, String name) throws ConnectionLostException;
 
     /**
      * size and modifiedTime are boxed and may be null, unlike startOffset.
      */
-    public abstract boolean upload(FileInputStream input, String path, long startOffset, Long size, Long modifiedTime, ProgressCallback progressCallback) throws ClientException2;
+    public abstract boolean upload(FileInputStream input, String path, long startOffset, Long size, Long modifiedTime, ProgressCallback progressCallback) throws ConnectionLostException;
 
-    public abstract boolean download(String path, FileOutputStream output, long startOffset, ProgressCallback progressCallback) throws ClientException2;
+    public abstract boolean download(String path, FileOutputStream output, long startOffset, ProgressCallback progressCallback) throws ConnectionLostException;
 
-    public abstract FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException2;
+    public abstract FtpEntry[] listFiles(String path, EntryFilter filter) throws ConnectionLostException;
 
     public abstract String getCurrentDirectory();
 
@@ -74,7 +74,7 @@ public abstract class RemoteClient {
         return true;
     }
 
-    protected abstract void open(Site settings) throws ClientException2;
+    protected abstract void open(Site settings) throws ConnectionLostException;
 
     protected abstract void closeConnection();
 
@@ -86,15 +86,15 @@ public abstract class RemoteClient {
         return false;
     }
 
-    public boolean setDirectoryModifiedTime(String path, long timestamp) throws ClientException2 {
+    public boolean setDirectoryModifiedTime(String path, long timestamp) throws ConnectionLostException {
         return false;
     }
 
-    public boolean setPermissions(String path, int perms) throws ClientException2 {
+    public boolean setPermissions(String path, int perms) throws ConnectionLostException {
         return false;
     }
 
-    public boolean setOwner(String path, String owner, String group) throws ClientException2 {
+    public boolean setOwner(String path, String owner, String group) throws ConnectionLostException {
         return false;
     }
 
@@ -156,7 +156,7 @@ public abstract class RemoteClient {
         }
     }
 
-    public final ClientException2 reportError(int resId) {
+    public final ConnectionLostException reportError(int resId) {
         logError(resId);
         return newException();
     }
@@ -179,7 +179,7 @@ public abstract class RemoteClient {
         }
     }
 
-    public final ClientException2 failWithError(int resId, Exception e) {
+    public final ConnectionLostException failWithError(int resId, Exception e) {
         logDebug(e.toString());
         return reportError(resId);
     }
@@ -201,8 +201,8 @@ public abstract class RemoteClient {
         }
     }
 
-    public final ClientException2 newException() {
-        return new ClientException2();
+    public final ConnectionLostException newException() {
+        return new ConnectionLostException();
     }
 
     public final Session2 getSession() {
@@ -233,7 +233,7 @@ public abstract class RemoteClient {
         return settings;
     }
 
-    public final void connect(Site settings) throws ClientException2 {
+    public final void connect(Site settings) throws ConnectionLostException {
         this.settings = settings;
         if (listener != null) {
             listener.onLogEntry(LogEntry.NEW_SESSION_ENTRY);
@@ -261,7 +261,7 @@ public abstract class RemoteClient {
     /**
      * Hook for subclasses; does nothing by default.
      */
-    public void checkConnection() throws ClientException2 {
+    public void checkConnection() throws ConnectionLostException {
     }
 
     /**
@@ -269,7 +269,7 @@ public abstract class RemoteClient {
      * @return size of the single matching entry in the parent's listing, or
      * null if there is no single match.
      */
-    public Long getSize(final String path) throws ClientException2 {
+    public Long getSize(final String path) throws ConnectionLostException {
         FtpEntry[] entries = listFiles(FileUtils.getParentPath(path), new EntryFilter() {
             @Override
             public boolean accept(FtpEntry entry) {
@@ -280,19 +280,19 @@ public abstract class RemoteClient {
         return entries != null && entries.length == 1 ? entries[0].getSize() : null;
     }
 
-    public boolean setFileModifiedTime(String path, long pos) throws ClientException2 {
+    public boolean setFileModifiedTime(String path, long pos) throws ConnectionLostException {
         return false;
     }
 
-    public boolean copy(String path, String outPath) throws ClientException2 {
+    public boolean copy(String path, String outPath) throws ConnectionLostException {
         return false;
     }
 
-    public boolean copyDirectory(String originalPath, String path) throws ClientException2 {
+    public boolean copyDirectory(String originalPath, String path) throws ConnectionLostException {
         return false;
     }
 
-    public String sendRawCommand(String path) throws ClientException2 {
+    public String sendRawCommand(String path) throws ConnectionLostException {
         return null;
     }
 

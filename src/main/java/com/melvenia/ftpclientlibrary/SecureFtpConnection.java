@@ -114,7 +114,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 		}
 	}
 
-	@Override protected void login(Site site) throws ClientException2 {
+	@Override protected void login(Site site) throws ConnectionLostException {
 		Site.SecurityMode security=site.getSecurity();
 
 		super.login(site);

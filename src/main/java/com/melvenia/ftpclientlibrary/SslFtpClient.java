@@ -102,7 +102,7 @@ final class SslFtpClient extends SecureFtpConnection {
 	}
 	
 	@Override
-	protected void authenticateTls() throws ClientException2 {
+	protected void authenticateTls() throws ConnectionLostException {
 		// When the server advertised mechanisms, only those are tried, TLS before SSL; with no
 		// advertisement both are tried blindly in that order.
 		if (tlsRequired || sslRequired) {

@@ -68,7 +68,7 @@ public final class TransferService extends Service {
 			setPhase(transfer, TransferStep.CONNECTING);
 			try {
 				client.connect(site);
-			} catch (ClientException2 e) {
+			} catch (ConnectionLostException e) {
 				// Connect failures are recoverable, so the run loop drops the client and
 				// reconnects for the next attempt.
 				throw new CodedException(true, R.string.cannot_connect_log);
@@ -312,7 +312,7 @@ public final class TransferService extends Service {
 					});
 				if (!success)
 					throw new CodedException(false, R.string.cannot_download_file_log_s, remotePath);
-			} catch (ClientException2 e) {
+			} catch (ConnectionLostException e) {
 				throw new CodedException(true, R.string.cannot_download_file_log_s, remotePath);
 			}
 
@@ -415,7 +415,7 @@ public final class TransferService extends Service {
 					return entry.getName().equals(FileUtils.getFileName(remotePath));
 				}
 			});
-		} catch (ClientException2 e) {
+		} catch (ConnectionLostException e) {
 			throw new CodedException(true, R.string.connection_error_log);
 		}
 		return entries != null && entries.length == 1 ? entries[0] : null;
@@ -431,7 +431,7 @@ public final class TransferService extends Service {
 		FtpEntry[] dirEntries;
 		try {
 			dirEntries = client.listFiles(remotePath, null);
-		} catch (ClientException2 e) {
+		} catch (ConnectionLostException e) {
 			throw new CodedException(true, R.string.cannot_read_remote_directory_log_s, remotePath);
 		}
 		if (dirEntries == null)
@@ -500,7 +500,7 @@ public final class TransferService extends Service {
 			Long serverSize;
 			try {
 				serverSize = client.getSize(remotePath);
-			} catch (ClientException2 e) {
+			} catch (ConnectionLostException e) {
 				throw new CodedException(true, R.string.connection_error_log);
 			}
 			// Resumes from the server-side size only if it does not exceed the local file size.
@@ -552,7 +552,7 @@ public final class TransferService extends Service {
 					});
 				if (!success)
 					throw new CodedException(false, R.string.cannot_upload_file_log_s, localPath);
-			} catch (ClientException2 e) {
+			} catch (ConnectionLostException e) {
 				throw new CodedException(true,  R.string.cannot_upload_file_log_s, localPath);
 			}
 
@@ -560,7 +560,7 @@ public final class TransferService extends Service {
 			if (transfer.getSite().isPreserveFileModificationTime() && client.supportsModifiedTime() && entry.getModified() != null)
 				try {
 					client.setFileModifiedTime(remotePath, entry.getModified());
-				} catch (ClientException2 e) {
+				} catch (ConnectionLostException e) {
 					throw new CodedException(true, R.string.connection_error_log);
 				}
 			transfer.markCompleted(remotePath);
@@ -603,7 +603,7 @@ public final class TransferService extends Service {
 					// Creating it may fail because the directory already exists
 					if ((!success) && !client.makeDirectory(remotePath))
 						throw new CodedException(false, R.string.cannot_create_remote_directory_log_s, remotePath);
-				} catch (ClientException2 e) {
+				} catch (ConnectionLostException e) {
 					throw new CodedException(true, R.string.cannot_create_remote_directory_log_s, remotePath);
 				}
 
@@ -613,7 +613,7 @@ public final class TransferService extends Service {
 				if (transfer.getSite().isPreserveFileModificationTime() && client.supportsModifiedTime() && entry.getModified() != null)
 					try {
 						client.setDirectoryModifiedTime(remotePath, entry.getModified());
-					} catch (ClientException2 e) {
+					} catch (ConnectionLostException e) {
 						throw new CodedException(true, R.string.connection_error_log);
 					}
 			}

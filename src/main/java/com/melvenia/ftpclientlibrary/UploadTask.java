@@ -462,7 +462,7 @@ class UploadTask extends BackgroundTask {
 
 		// A lost connection is checked before cancelled, so it is handled even if a prompt was
 		// pending.
-		if (exception instanceof ClientException2) {
+		if (exception instanceof ConnectionLostException) {
 			refreshAfterUpload(false);
 
 			browser.handleConnectionLost();

@@ -1,7 +1,7 @@
 package com.melvenia.ftpclientpro;
 
 import com.melvenia.ftpclientlibrary.ClientApplication;
-import com.melvenia.ftpclientlibrary.ClientException2;
+import com.melvenia.ftpclientlibrary.ConnectionLostException;
 import com.melvenia.ftpclientlibrary.EntryFilter;
 import com.melvenia.ftpclientlibrary.FileUtils;
 import com.melvenia.ftpclientlibrary.FtpEntry;
@@ -74,7 +74,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * connect and SSL handshake failures get their own messages and anything else is a plain I/O
 	 * error.
 	 */
-	private ClientException2 handleException(IOException exception) {
+	private ConnectionLostException handleException(IOException exception) {
 		logDebug(exception.toString());
 
 		if (exception instanceof UnknownHostException) {
@@ -107,7 +107,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * response lists at least one property under status 200; any other status that gets past the
 	 * status check counts as success.
 	 */
-	private boolean propPatch(String path, ArrayList<PropEntry> propEntries) throws ClientException2 {
+	private boolean propPatch(String path, ArrayList<PropEntry> propEntries) throws ConnectionLostException {
 		boolean result = false;
 
 		log(LogEntry.Type.COMMAND, "PROPPATCH " + path);
@@ -175,7 +175,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * Lists the children of a collection, or only checks it when depth is 0. Returns null for a
 	 * bad URL or a DAV error, and an empty array when nothing passes the filter.
 	 */
-	private FtpEntry[] propFind(String path, int depth, EntryFilter filter) throws ClientException2 {
+	private FtpEntry[] propFind(String path, int depth, EntryFilter filter) throws ConnectionLostException {
 
 		log(LogEntry.Type.COMMAND, "PROPFIND " + path);
 
@@ -292,7 +292,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * Returns null when the text is not in RFC 1123 form. An unknown month name throws instead of
 	 * returning null.
 	 */
-	private Long parseHttpDate(String dateString) throws ClientException2 {
+	private Long parseHttpDate(String dateString) throws ConnectionLostException {
 		Matcher matcher = DATE_PATTERN.matcher(dateString);
 		if (!matcher.find()) {
 			return null;
@@ -310,7 +310,7 @@ abstract class DavFileClient extends RemoteClient {
 		return calendar.getTimeInMillis();
 	}
 
-	private int parseMonth(String monthString) throws ClientException2 {
+	private int parseMonth(String monthString) throws ConnectionLostException {
 		int month;
 		if (monthString.equalsIgnoreCase("Jan")) {
 			month = GregorianCalendar.JANUARY;
@@ -352,7 +352,7 @@ abstract class DavFileClient extends RemoteClient {
 	 */
 	@Override
 	public boolean upload(FileInputStream inputStream, String path, long offset, Long fileSize, Long lastModified, ProgressCallback callback)
-			throws ClientException2 {
+			throws ConnectionLostException {
 		long position;
 		try {
 			// The position is saved so that a repeated send, such as after an authentication
@@ -412,7 +412,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean setDirectoryModifiedTime(String path, long timestamp) throws ClientException2 {
+	public boolean setDirectoryModifiedTime(String path, long timestamp) throws ConnectionLostException {
 		return setFileModifiedTime(FileUtils.addTrailingSlash(path), timestamp);
 	}
 
@@ -423,7 +423,7 @@ abstract class DavFileClient extends RemoteClient {
 	 */
 	@Override
 	public boolean download(String path, FileOutputStream outputStream, long offset, ProgressCallback callback)
-			throws ClientException2 {
+			throws ConnectionLostException {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "GET " + path);
 		String url = resolvePath(path);
@@ -471,12 +471,12 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean copyDirectory(String sourcePath, String targetPath) throws ClientException2 {
+	public boolean copyDirectory(String sourcePath, String targetPath) throws ConnectionLostException {
 		return copy(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
 	}
 
 	@Override
-	public FtpEntry[] listFiles(String path, EntryFilter filter) throws ClientException2 {
+	public FtpEntry[] listFiles(String path, EntryFilter filter) throws ConnectionLostException {
 		return propFind(path, 1, filter);
 	}
 
@@ -485,7 +485,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * directory to check that the server can be reached.
 	 */
 	@Override
-	protected void open(Site site) throws ClientException2 {
+	protected void open(Site site) throws ConnectionLostException {
 		HostConfiguration hostConfiguration = new HostConfiguration();
 		hostConfiguration.setHost(site.getHost(), site.getPort());
 		int timeout = ClientApplication.getInstance().getSettings().getIoTimeout();
@@ -529,7 +529,7 @@ abstract class DavFileClient extends RemoteClient {
 	 * normalised.
 	 */
 	@Override
-	public boolean changeDirectory(String path) throws ClientException2 {
+	public boolean changeDirectory(String path) throws ConnectionLostException {
 		boolean result = false;
 		if (propFind(path, 0, null) != null) {
 			this.currentPath = path;
@@ -543,14 +543,14 @@ abstract class DavFileClient extends RemoteClient {
 	 * server allows that property to be changed.
 	 */
 	@Override
-	public boolean setFileModifiedTime(String path, long timestamp) throws ClientException2 {
+	public boolean setFileModifiedTime(String path, long timestamp) throws ConnectionLostException {
 		ArrayList<PropEntry> propEntries = new ArrayList<>();
 		propEntries.add(new DefaultDavProperty("getlastmodified", formatHttpDate(timestamp), DavConstants.NAMESPACE));
 		return propPatch(path, propEntries);
 	}
 
 	@Override
-	public boolean copy(String sourcePath, String targetPath) throws ClientException2 {
+	public boolean copy(String sourcePath, String targetPath) throws ConnectionLostException {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "COPY " + sourcePath + " --> " + targetPath);
 		String sourceUrl = resolvePath(sourcePath);
@@ -576,7 +576,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean move(String sourcePath, String targetPath) throws ClientException2 {
+	public boolean move(String sourcePath, String targetPath) throws ConnectionLostException {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "MOVE " + sourcePath + " --> " + targetPath);
 		String sourceUrl = resolvePath(sourcePath);
@@ -600,7 +600,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean moveDirectory(String sourcePath, String targetPath) throws ClientException2 {
+	public boolean moveDirectory(String sourcePath, String targetPath) throws ConnectionLostException {
 		return move(FileUtils.addTrailingSlash(sourcePath), FileUtils.addTrailingSlash(targetPath));
 	}
 
@@ -615,7 +615,7 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean makeDirectory(String path) throws ClientException2 {
+	public boolean makeDirectory(String path) throws ConnectionLostException {
 		boolean result = false;
 		// The logged path has a slash added but the request URL is built from the path as given.
 		log(LogEntry.Type.COMMAND, "MKCOL " + FileUtils.addTrailingSlash(path));
@@ -638,12 +638,12 @@ abstract class DavFileClient extends RemoteClient {
 	}
 
 	@Override
-	public boolean removeDirectory(String path) throws ClientException2 {
+	public boolean removeDirectory(String path) throws ConnectionLostException {
 		return deleteFile(FileUtils.addTrailingSlash(path));
 	}
 
 	@Override
-	public boolean deleteFile(String path) throws ClientException2 {
+	public boolean deleteFile(String path) throws ConnectionLostException {
 		boolean result = false;
 		log(LogEntry.Type.COMMAND, "DELETE " + path);
 		String url = resolvePath(path);

@@ -1,7 +1,7 @@
 package com.melvenia.ftpclientpro;
 
 import com.melvenia.ftpclientlibrary.ClientApplication;
-import com.melvenia.ftpclientlibrary.ClientException2;
+import com.melvenia.ftpclientlibrary.ConnectionLostException;
 import com.melvenia.ftpclientlibrary.CryptoUtil;
 import com.melvenia.ftpclientlibrary.RemoteClient;
 import com.melvenia.ftpclientlibrary.Session2;
@@ -11,7 +11,7 @@ abstract class HostKeyChecker extends RemoteClient {
 	private boolean hostKeyAccepted;
 
 	// Asks the user to confirm an unknown or changed host key and stores the accepted one
-	void verifyHostKey(byte[] md5Fingerprint, byte[] sha1Fingerprint, byte[] sha256Fingerprint) throws ClientException2 {
+	void verifyHostKey(byte[] md5Fingerprint, byte[] sha1Fingerprint, byte[] sha256Fingerprint) throws ConnectionLostException {
 		
 		// Only the SHA-1 fingerprint is compared and stored, as colon-separated hex.
 		String hexFingerprint = CryptoUtil.toHexWithSeparator(sha1Fingerprint, ":");

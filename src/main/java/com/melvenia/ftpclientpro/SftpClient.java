@@ -11,7 +11,7 @@ import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SocketFactory;
 import com.jcraft.jsch.UserInfo;
 import com.melvenia.ftpclientlibrary.ClientApplication;
-import com.melvenia.ftpclientlibrary.ClientException2;
+import com.melvenia.ftpclientlibrary.ConnectionLostException;
 import com.melvenia.ftpclientlibrary.CryptoUtil;
 import com.melvenia.ftpclientlibrary.EntryFilter;
 import com.melvenia.ftpclientlibrary.FileUtils;
@@ -40,9 +40,9 @@ public final class SftpClient extends HostKeyChecker {
     private Session session2;
     private Socket socket;
     private ChannelSftp sftpChannel;
-    private ClientException2 hostKeyError;
+    private ConnectionLostException hostKeyError;
 
-    private void handleError(SftpException e) throws ClientException2 {
+    private void handleError(SftpException e) throws ConnectionLostException {
         if (this.sftpChannel.isClosed()) {
             throw reportError(R.string.connection_closed);
         } else {
@@ -50,7 +50,7 @@ public final class SftpClient extends HostKeyChecker {
         }
     }
 
-    private void connect(Site site, InetAddress inetAddress) throws JSchException, ClientException2 {
+    private void connect(Site site, InetAddress inetAddress) throws JSchException, ConnectionLostException {
         JSch jSch = new JSch();
         try {
             this.session2 = jSch.getSession(site.getUsername(), inetAddress.getHostAddress(), this.getSettings().getPort());
@@ -66,8 +66,8 @@ public final class SftpClient extends HostKeyChecker {
                                 CryptoUtil.digest2(key, "SHA-256"));
                         return HostKeyRepository.OK;
                     } catch (Exception e) {
-                        if (e instanceof ClientException2) {
-                            hostKeyError = (ClientException2) e;
+                        if (e instanceof ConnectionLostException) {
+                            hostKeyError = (ConnectionLostException) e;
                         }
                         return HostKeyRepository.CHANGED;
                     }
@@ -168,7 +168,7 @@ public final class SftpClient extends HostKeyChecker {
         }
     }
 
-    private boolean transfer(InputStream inputStream, OutputStream outputStream, ProgressCallback progressCallback) throws ClientException2 {
+    private boolean transfer(InputStream inputStream, OutputStream outputStream, ProgressCallback progressCallback) throws ConnectionLostException {
         int read;
         final byte[] buffer = new byte[ClientApplication.getInstance().getSettings().getIoBufferSize()];
         try {
@@ -223,7 +223,7 @@ public final class SftpClient extends HostKeyChecker {
         return path;
     }
 
-    private SftpATTRS statPath(String path) throws ClientException2 {
+    private SftpATTRS statPath(String path) throws ConnectionLostException {
         SftpATTRS sftpATTRS = null;
         try {
             log(LogEntry.Type.COMMAND, "stat " + resolvePath(path));
@@ -234,7 +234,7 @@ public final class SftpClient extends HostKeyChecker {
         return sftpATTRS;
     }
 
-    private void fetchWorkingDir() throws ClientException2 {
+    private void fetchWorkingDir() throws ConnectionLostException {
         this.log(LogEntry.Type.COMMAND, "pwd");
         try {
             this.currentDir = this.sftpChannel.pwd();
@@ -246,7 +246,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean upload(FileInputStream fileInputStream, String dstFile, long resume, Long size, Long modifiedTime, ProgressCallback progressCallback) throws ClientException2 {
+    public boolean upload(FileInputStream fileInputStream, String dstFile, long resume, Long size, Long modifiedTime, ProgressCallback progressCallback) throws ConnectionLostException {
         OutputStream originPath;
         log(LogEntry.Type.COMMAND, "put " + resolvePath(dstFile) + (resume > 0 ? " " + resume : ""));
         try {
@@ -267,7 +267,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean setPermissions(String remoteFile, int permissions) throws ClientException2 {
+    public boolean setPermissions(String remoteFile, int permissions) throws ConnectionLostException {
         this.log(LogEntry.Type.COMMAND, "chmod 0" + Integer.toOctalString(permissions) + " " + this.resolvePath(remoteFile));
         try {
             this.sftpChannel.chmod(permissions, remoteFile);
@@ -279,12 +279,12 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean setDirectoryModifiedTime(String remoteFile, long modifiedTime) throws ClientException2 {
+    public boolean setDirectoryModifiedTime(String remoteFile, long modifiedTime) throws ConnectionLostException {
         return this.setFileModifiedTime(remoteFile, modifiedTime);
     }
 
     @Override
-    public boolean download(String srcFile, FileOutputStream outputStream, long resume, ProgressCallback progressCallback) throws ClientException2 {
+    public boolean download(String srcFile, FileOutputStream outputStream, long resume, ProgressCallback progressCallback) throws ConnectionLostException {
         InputStream inputStream;
         this.log(LogEntry.Type.COMMAND, "get " + this.resolvePath(srcFile) + (resume > 0 ? " " + resume : ""));
         try {
@@ -305,7 +305,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean setOwner(String remotePath, String owner, String group) throws ClientException2 {
+    public boolean setOwner(String remotePath, String owner, String group) throws ConnectionLostException {
         int id;
         this.log(LogEntry.Type.COMMAND, "chown " + owner + " " + this.resolvePath(remotePath));
         try {
@@ -339,7 +339,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public FtpEntry[] listFiles(String directory, EntryFilter entryFilter) throws ClientException2 {
+    public FtpEntry[] listFiles(String directory, EntryFilter entryFilter) throws ConnectionLostException {
         FtpEntry.EntryType entryType;
         this.log(LogEntry.Type.COMMAND, "ls " + this.resolvePath(directory));
         Vector vector;
@@ -399,7 +399,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    protected void open(Site site) throws ClientException2 {
+    protected void open(Site site) throws ConnectionLostException {
         final InetAddress[] resolveAddresses;
         try {
             resolveAddresses = resolveAddresses();
@@ -427,7 +427,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean changeDirectory(String path) throws ClientException2 {
+    public boolean changeDirectory(String path) throws ConnectionLostException {
         log(LogEntry.Type.COMMAND, "cd " + resolvePath(path));
         try {
             this.sftpChannel.cd(path);
@@ -440,7 +440,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean setFileModifiedTime(String filePath, long lastModifiedServerTimeUtc) throws ClientException2 {
+    public boolean setFileModifiedTime(String filePath, long lastModifiedServerTimeUtc) throws ConnectionLostException {
         final long seconds = lastModifiedServerTimeUtc / 1000L;
         log(LogEntry.Type.COMMAND, "setMtime " + resolvePath(filePath) + " " + seconds);
         try {
@@ -458,12 +458,12 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean move(String path, String newPath) throws ClientException2 {
+    public boolean move(String path, String newPath) throws ConnectionLostException {
         return moveDirectory(path, newPath);
     }
 
     @Override
-    public boolean moveDirectory(String path, String newPath) throws ClientException2 {
+    public boolean moveDirectory(String path, String newPath) throws ConnectionLostException {
         log(LogEntry.Type.COMMAND, "rename " + resolvePath(path) + " " + resolvePath(newPath));
         try {
             this.sftpChannel.rename(path, newPath);
@@ -485,7 +485,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean makeDirectory(String dirName) throws ClientException2 {
+    public boolean makeDirectory(String dirName) throws ConnectionLostException {
         log(LogEntry.Type.COMMAND, "mkdir " + resolvePath(dirName));
         try {
             this.sftpChannel.mkdir(dirName);
@@ -497,7 +497,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean removeDirectory(String dirName) throws ClientException2 {
+    public boolean removeDirectory(String dirName) throws ConnectionLostException {
         log(LogEntry.Type.COMMAND, "rmdir " + resolvePath(dirName));
         try {
             this.sftpChannel.rmdir(dirName);
@@ -509,7 +509,7 @@ public final class SftpClient extends HostKeyChecker {
     }
 
     @Override
-    public boolean deleteFile(String path) throws ClientException2 {
+    public boolean deleteFile(String path) throws ConnectionLostException {
         log(LogEntry.Type.COMMAND, "rm " + resolvePath(path));
         try {
             this.sftpChannel.rm(path);

@@ -1,7 +1,7 @@
 package com.melvenia.ftpclientpro;
 
 import com.melvenia.ftpclientlibrary.ClientApplication;
-import com.melvenia.ftpclientlibrary.ClientException2;
+import com.melvenia.ftpclientlibrary.ConnectionLostException;
 import com.melvenia.ftpclientlibrary.EntryFilter;
 import com.melvenia.ftpclientlibrary.FileUtils;
 import com.melvenia.ftpclientlibrary.FtpEntry;
@@ -286,7 +286,7 @@ public final class SmbClient extends RemoteClient {
 	}
 
 	@Override
-	public void open(Site settings) throws ClientException2 {
+	public void open(Site settings) throws ConnectionLostException {
 
 		InetAddress host;
 		

@@ -3,5 +3,5 @@ package com.melvenia.ftpclientlibrary;
 /**
  * Protocol-level failure raised after the error has already been logged through reportError.
  */
-public final class ClientException2 extends ClientException {
+public final class ConnectionLostException extends ClientException {
 }
