@@ -126,7 +126,7 @@ public abstract class ClientApplication extends Application {
 		return transferQueue;
 	}
 
-	WakeLockHolder getSessionManager() {
+	WakeLockHolder getWakeLockHolder() {
 		return sessionManager;
 	}
 

@@ -1077,11 +1077,11 @@ public final class RemoteBrowserFragment extends BrowserFragment {
     }
 
     final void clearCacheFiles() {
-        ClientApplication.getInstance().getSessionManager().release();
+        ClientApplication.getInstance().getWakeLockHolder().release();
     }
 
     final void clearHistory() {
-        ClientApplication.getInstance().getSessionManager().acquire();
+        ClientApplication.getInstance().getWakeLockHolder().acquire();
     }
 
     private void setDisconnectedState() {

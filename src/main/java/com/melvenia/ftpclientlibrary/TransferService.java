@@ -674,7 +674,7 @@ public final class TransferService extends Service {
 		stopping = false;
 		updateNotification();
 
-		ClientApplication.getInstance().getSessionManager().acquire();
+		ClientApplication.getInstance().getWakeLockHolder().acquire();
 
 		running = true;
 		paused = false;
@@ -689,7 +689,7 @@ public final class TransferService extends Service {
 		// Set before stopping the workers so none of them puts itself back into the retry cycle.
 		stopping = true;
 
-		ClientApplication.getInstance().getSessionManager().release();
+		ClientApplication.getInstance().getWakeLockHolder().release();
 
 		ArrayList<TransferThread> stoppingWorkers;
 		synchronized (workers) {
