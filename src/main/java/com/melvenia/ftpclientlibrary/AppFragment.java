@@ -15,11 +15,11 @@ import java.util.ArrayList;
  */
 public class AppFragment extends Fragment {
 
-	private final Session2 session = new Session2();
+	private final DialogController session = new DialogController();
 	private final ArrayList<Runnable> pending = new ArrayList<>();
 	private boolean attached;
 
-	public Session2 getSession() {
+	public DialogController getSession() {
 		return session;
 	}
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 /**
- * A dialog owned by a Session2 that can be rebuilt, with its saved state, under a new activity.
+ * A dialog owned by a DialogController that can be rebuilt, with its saved state, under a new activity.
  */
 public abstract class BaseDialogFragment
 {
@@ -13,7 +13,7 @@ public abstract class BaseDialogFragment
 
     private BaseActivity activity;
     private Dialog dialog;
-    private Session2 manager;
+    private DialogController manager;
 
     private Bundle savedState;
 
@@ -56,7 +56,7 @@ public abstract class BaseDialogFragment
         manager.dismissDialog(this);
     }
 
-    final void setSession(Session2 manager)
+    final void setSession(DialogController manager)
     {
         this.manager = manager;
     }
@@ -71,7 +71,7 @@ public abstract class BaseDialogFragment
         return dialog;
     }
 
-    public final Session2 getSession()
+    public final DialogController getSession()
     {
         return manager;
     }
@@ -81,7 +81,7 @@ public abstract class BaseDialogFragment
     }
 
     /**
-     * Drops the activity and dialog so Session2 treats the fragment as not showing.
+     * Drops the activity and dialog so DialogController treats the fragment as not showing.
      */
     final void onDialogDismissed()
     {

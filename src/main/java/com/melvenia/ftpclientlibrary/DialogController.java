@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Keeps pending dialogs across activity changes: dialogs stay listed while detached and are shown
  * again on attach.
  */
-public final class Session2
+public final class DialogController
 {
     private BaseActivity activity;
     private final ArrayList<BaseDialogFragment> dialogs = new ArrayList<>();

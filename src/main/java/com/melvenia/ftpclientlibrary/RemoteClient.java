@@ -21,7 +21,7 @@ public abstract class RemoteClient {
 
     private LogListener listener;
     private boolean closed;
-    private Session2 session;
+    private DialogController session;
     private Site settings;
     private CountDownLatch connectedLatch;
 
@@ -205,11 +205,11 @@ public abstract class RemoteClient {
         return new ConnectionLostException();
     }
 
-    public final Session2 getSession() {
+    public final DialogController getSession() {
         return session;
     }
 
-    final void setSession(Session2 session) {
+    final void setSession(DialogController session) {
         this.session = session;
     }
 

@@ -76,7 +76,7 @@ abstract class SecureFtpConnection extends FtpConnection {
 		// A fingerprint already stored for this host and port is accepted without asking.
 		if (newFingerprint.equalsIgnoreCase(knownFingerprint)) return;
 
-		Session2 session = getSession();
+		DialogController session = getSession();
 		// Without a session no one can be asked, so the certificate is rejected.
 		if (session==null) throw new CertificateException();
 

@@ -4,7 +4,7 @@ import com.melvenia.ftpclientlibrary.ClientApplication;
 import com.melvenia.ftpclientlibrary.ConnectionLostException;
 import com.melvenia.ftpclientlibrary.CryptoUtil;
 import com.melvenia.ftpclientlibrary.RemoteClient;
-import com.melvenia.ftpclientlibrary.Session2;
+import com.melvenia.ftpclientlibrary.DialogController;
 
 abstract class HostKeyChecker extends RemoteClient {
 
@@ -22,7 +22,7 @@ abstract class HostKeyChecker extends RemoteClient {
 		if (savedFingerprint != null && savedFingerprint.equalsIgnoreCase(hexFingerprint))
 			return;
 
-		Session2 session = getSession();
+		DialogController session = getSession();
 		
 		if (session == null) {
 			throw reportError(R.string.io_error);
