@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -94,7 +95,7 @@ public final class MainActivity
 		}
 		catch (ActivityNotFoundException e)
 		{
-			showSnackbarRes(R.string.activity_not_found, -1);
+			showSnackbarRes(R.string.activity_not_found, Snackbar.LENGTH_SHORT);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ public final class PasswordFragment extends AppFragment
 			@Override
 			public void onActivity(BaseActivity activity)
 			{
-				activity.showSnackbarRes(R.string.incorrect_password, -1);
+				activity.showSnackbarRes(R.string.incorrect_password, Snackbar.LENGTH_SHORT);
 			}
 		}, false);
 	}

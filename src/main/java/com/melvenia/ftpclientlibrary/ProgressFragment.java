@@ -3,6 +3,7 @@ package com.melvenia.ftpclientlibrary;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
@@ -155,8 +156,7 @@ public abstract class ProgressFragment extends BaseMainFragment {
 		if (activity != null) {
 			String tabTitle = FileUtils.getResString(getTabTitleResource());
 			String message = FileUtils.getString2(R.string.tab_busy_s, tabTitle);
-			// -1 is the short snackbar duration
-			activity.showMessage(message, -1);
+			activity.showMessage(message, Snackbar.LENGTH_SHORT);
 		}
 	}
 

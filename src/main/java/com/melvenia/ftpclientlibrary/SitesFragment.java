@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.design.widget.Snackbar;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
@@ -416,7 +417,7 @@ public final class SitesFragment extends ProgressFragment
         {
             showMessage(
                 FileUtils.getQuantityString2(R.plurals.sites_exported_d, count, count),
-                0
+                Snackbar.LENGTH_LONG
             );
         }
         else
@@ -458,7 +459,7 @@ public final class SitesFragment extends ProgressFragment
                         String.valueOf(result.second),
                         FileUtils.getQuantityString2(R.plurals.sites, result.second)
                     ),
-                    0);
+                    Snackbar.LENGTH_LONG);
             }
 
             @Override
