@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * SD card access from the drawer: the folder-tree picker, a bad pick falling back to
- * the folder chooser, enabling the grant, disabling it again, and Help.
+ * the folder chooser, enabling the grant, disabling it again, a grant that cannot be kept, and Help.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardAccessTest {
@@ -61,6 +61,16 @@ public class SdCardAccessTest {
 		idle();
 		assertNull(settings().getSdCardPaths());
 		assertEquals(FileUtils.getResString(R.string.enable), disable.getText().toString());
+
+		// a grant that cannot be kept: the folder from the chooser does not enable Apply
+		again.findViewById(R.id.selectSdCardButton).performClick();
+		Intent repick = shadowOf(again).getNextStartedActivityForResult().intent;
+		shadowOf(again).receiveResult(repick, Activity.RESULT_OK, new Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+		idle();
+		Dialog notKept = waitForDialog(null);
+		press(notKept, DialogInterface.BUTTON_POSITIVE);
+		press(waitForDialog(notKept), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(disable.isEnabled());
 
 		again.findViewById(R.id.help).performClick();
 		Intent help = shadowOf(again).getNextStartedActivity();
