@@ -202,7 +202,7 @@ public class SdCardAccessFragment extends AppFragment {
 			final boolean persistable = (data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) != 0;
 			// Rejects the result when the grant is not persistable or no storage root could be
 			// matched, and offers a manual folder choice instead.
-			if ((data.getFlags() & Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION) == 0 || sdCardPath == null) {
+			if (!persistable || sdCardPath == null) {
 				showDialog(new MessageDialog(null, FileUtils.getResString(R.string.sdCardBadLocation), null, FileUtils.getResString(R.string.choose_folder), FileUtils.getResString(R.string.cancel), null, new MessageDialog.ChoiceListener() {
 					@Override
 					public void onChoose(int which) {

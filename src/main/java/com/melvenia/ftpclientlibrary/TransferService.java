@@ -696,17 +696,15 @@ public final class TransferService extends Service {
 			stoppingWorkers = new ArrayList<>(workers);
 			workers.clear();
 		}
-		{
-			// Each worker is disconnected and then joined, so onDestroy returns only after all
-			// threads have ended.
-			for (TransferThread worker : stoppingWorkers) {
-				// Disconnect this client
-				worker.stopAndJoin();
-				try {
-					worker.join();
-				} catch(InterruptedException e) {
-					throw new RuntimeException();
-				}
+		// Each worker is disconnected and then joined, outside the lock, so onDestroy returns only
+		// after all threads have ended.
+		for (TransferThread worker : stoppingWorkers) {
+			// Disconnect this client
+			worker.stopAndJoin();
+			try {
+				worker.join();
+			} catch(InterruptedException e) {
+				throw new RuntimeException();
 			}
 		}
 

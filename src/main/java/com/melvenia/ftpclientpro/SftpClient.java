@@ -32,8 +32,6 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import jcifs.util.Base64;
-
 public final class SftpClient extends HostKeyChecker {
 
     private String currentDir;
@@ -65,10 +63,8 @@ public final class SftpClient extends HostKeyChecker {
                                 CryptoUtil.digest2(key, "SHA-1"),
                                 CryptoUtil.digest2(key, "SHA-256"));
                         return HostKeyRepository.OK;
-                    } catch (Exception e) {
-                        if (e instanceof ConnectionLostException) {
-                            hostKeyError = (ConnectionLostException) e;
-                        }
+                    } catch (ConnectionLostException e) {
+                        hostKeyError = e;
                         return HostKeyRepository.CHANGED;
                     }
                 }
