@@ -362,8 +362,9 @@ public final class SiteDatabase {
                         Matcher matcher = keyValuePattern.matcher(line);
                         if (!matcher.find()) {
                             // A line without "=" stops reading. setTransactionSuccessful is then
-                            // skipped, so endTransaction rolls back every insert, yet the counts
-                            // gathered so far are still returned.
+                            // skipped, so endTransaction rolls back every insert and none is
+                            // counted as imported.
+                            imported = 0;
                             break;
                         }
                         String key = matcher.group(1);
@@ -383,7 +384,8 @@ public final class SiteDatabase {
                 }
                 return new Pair<>(Integer.valueOf(imported), Integer.valueOf(total));
             } catch (IOException e) {
-                return new Pair<>(Integer.valueOf(imported), Integer.valueOf(total));
+                // The inserts are rolled back as well.
+                return new Pair<>(Integer.valueOf(0), Integer.valueOf(total));
             } finally {
                 try {
                     endTransaction();
@@ -448,7 +450,7 @@ public final class SiteDatabase {
      * A null key means CryptoUtil.defaultKey(). Passwords are always decrypted with oldKey and
      * re-encrypted with newKey. The other credential fields go through decryptUnlessDefault and
      * encryptForStorage, which treat them as plain text under the default key. Rows are updated
-     * one by one, outside a transaction.
+     * in one transaction, so a row that cannot be decrypted leaves every row under the old key.
      */
     void reencryptCredentials(SecretKey oldKey, SecretKey newKey) {
         if (oldKey == null) {
@@ -457,27 +459,33 @@ public final class SiteDatabase {
         if (newKey == null) {
             newKey = CryptoUtil.defaultKey();
         }
-        for (Site site : loadRawSites()) {
-            ContentValues contentValues = new ContentValues();
-            // The Site getters carry the raw column values in the order rawSiteFromCursor passes
-            // them, so each getter here maps back to the column it is written to.
-            contentValues.put("user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getUsername())));
-            contentValues.put("password", encrypt(newKey, decrypt(oldKey, site.getPassword())));
-            contentValues.put("account", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getAccount())));
-            contentValues.put("domain", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getDomain())));
-            contentValues.put("proxy_user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getProxyUser())));
-            contentValues.put("proxy_password", encrypt(newKey, decrypt(oldKey, site.getProxyPassword())));
-            update("sites", contentValues, "name=?", new String[]{site.getName()});
-        }
-        for (QueueItem queueItem : loadRawQueueItems()) {
-            ContentValues queueValues = new ContentValues();
-            queueValues.put("user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.user)));
-            queueValues.put("password", encrypt(newKey, decrypt(oldKey, queueItem.password)));
-            queueValues.put("account", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.account)));
-            queueValues.put("domain", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.domain)));
-            queueValues.put("proxy_user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.proxyUser)));
-            queueValues.put("proxy_password", encrypt(newKey, decrypt(oldKey, queueItem.proxyPassword)));
-            update("queue_items", queueValues, "id=?", new String[]{String.valueOf(queueItem.id)});
+        beginTransaction();
+        try {
+            for (Site site : loadRawSites()) {
+                ContentValues contentValues = new ContentValues();
+                // The Site getters carry the raw column values in the order rawSiteFromCursor passes
+                // them, so each getter here maps back to the column it is written to.
+                contentValues.put("user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getUsername())));
+                contentValues.put("password", encrypt(newKey, decrypt(oldKey, site.getPassword())));
+                contentValues.put("account", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getAccount())));
+                contentValues.put("domain", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getDomain())));
+                contentValues.put("proxy_user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, site.getProxyUser())));
+                contentValues.put("proxy_password", encrypt(newKey, decrypt(oldKey, site.getProxyPassword())));
+                update("sites", contentValues, "name=?", new String[]{site.getName()});
+            }
+            for (QueueItem queueItem : loadRawQueueItems()) {
+                ContentValues queueValues = new ContentValues();
+                queueValues.put("user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.user)));
+                queueValues.put("password", encrypt(newKey, decrypt(oldKey, queueItem.password)));
+                queueValues.put("account", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.account)));
+                queueValues.put("domain", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.domain)));
+                queueValues.put("proxy_user", encryptForStorage(newKey, decryptUnlessDefault(oldKey, queueItem.proxyUser)));
+                queueValues.put("proxy_password", encrypt(newKey, decrypt(oldKey, queueItem.proxyPassword)));
+                update("queue_items", queueValues, "id=?", new String[]{String.valueOf(queueItem.id)});
+            }
+            setTransactionSuccessful();
+        } finally {
+            endTransaction();
         }
     }
 

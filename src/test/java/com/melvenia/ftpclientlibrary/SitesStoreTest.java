@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Parcel;
 import android.util.Pair;
 
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 
@@ -114,6 +117,42 @@ public class SitesStoreTest {
 		assertEquals(1, (int) counts.first);
 		assertEquals(2, (int) counts.second);
 		assertEquals(site, store().getSite("a=1"));
+	}
+
+	@Test
+	public void importStoppedByALineWithoutEqualsOrACutFileImportsNothing() throws Exception {
+		store().insertSite(site("A", "ftp", "u", false));
+		File plain = tmp.newFile("sites");
+		File gz = tmp.newFile("sites.gz");
+		assertEquals(1, (int) store().exportSites(plain.getPath()));
+		assertEquals(1, (int) store().exportSites(gz.getPath()));
+		store().deleteAllSites();
+		write(plain, read(plain) + "no equals sign\n");
+		byte[] zipped = Files.readAllBytes(gz.toPath());
+		Files.write(gz.toPath(), Arrays.copyOf(zipped, zipped.length - 8)); // the gzip trailer is cut off
+		for (File file : new File[] {plain, gz}) {
+			Pair<Integer, Integer> counts = store().importSites(file);
+			assertEquals(file.getName(), 0, (int) counts.first);
+			assertEquals(1, (int) counts.second);
+			assertNull(store().getSite("A"));
+		}
+	}
+
+	@Test
+	public void aRowThatCannotBeDecryptedLeavesEveryRowUnderTheOldKey() throws Exception {
+		store().insertSite(site("A", "ftp", "u", false));
+		store().insertSite(site("B", "ftp", "u", false));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("main.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE sites SET password=? WHERE name=?", new Object[] {"00", "B"});
+		db.close();
+		storePassword("master");
+		assertTrue(settings().verifyChallenge("master"));
+		try {
+			store().reencryptCredentials(null, settings().getSecretKey());
+			fail();
+		} catch (RuntimeException expected) {
+		}
+		assertEquals("pw-A", CryptoUtil.decryptString(CryptoUtil.defaultKey(), rawColumn("A", "password")));
 	}
 
 	@Test
