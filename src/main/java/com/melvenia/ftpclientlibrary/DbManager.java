@@ -800,47 +800,53 @@ final public class DbManager {
             newKey = Crypto.getDefaultKey();
         }
 
-        Site[] sites = getSitesRaw();
+        database.beginTransaction();
+        try {
+            Site[] sites = getSitesRaw();
 
-        for (Site site : sites) {
-            ContentValues values = new ContentValues();
+            for (Site site : sites) {
+                ContentValues values = new ContentValues();
 
-            values.put("user", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, site.getUser())));
-            values.put("password", encryptString(newKey,
-                    decryptString(oldKey, site.getPassword())));
-            values.put("account", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, site.getAccount())));
-            values.put("domain", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, site.getDomain())));
-            values.put("proxy_user", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, site.getProxyUser())));
-            values.put("proxy_password", encryptString(newKey,
-                    decryptString(oldKey, site.getProxyPassword())));
+                values.put("user", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, site.getUser())));
+                values.put("password", encryptString(newKey,
+                        decryptString(oldKey, site.getPassword())));
+                values.put("account", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, site.getAccount())));
+                values.put("domain", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, site.getDomain())));
+                values.put("proxy_user", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, site.getProxyUser())));
+                values.put("proxy_password", encryptString(newKey,
+                        decryptString(oldKey, site.getProxyPassword())));
 
-            updateRow("sites", values, "name=?", new String[]{site.getName()});
-        }
+                updateRow("sites", values, "name=?", new String[]{site.getName()});
+            }
 
-        QueueItem[] queueItems = getQueueItemsRaw();
+            QueueItem[] queueItems = getQueueItemsRaw();
 
-        for (QueueItem queueItem : queueItems) {
-            ContentValues values = new ContentValues();
+            for (QueueItem queueItem : queueItems) {
+                ContentValues values = new ContentValues();
 
-            values.put("user", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, queueItem.user)));
-            values.put("password", encryptString(newKey,
-                    decryptString(oldKey, queueItem.password)));
-            values.put("account", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, queueItem.account)));
-            values.put("domain", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, queueItem.domain)));
-            values.put("proxy_user", encryptStringConditionally(newKey,
-                    decryptStringConditionally(oldKey, queueItem.proxyUser)));
-            values.put("proxy_password", encryptString(newKey,
-                    decryptString(oldKey, queueItem.proxyPassword)));
+                values.put("user", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, queueItem.user)));
+                values.put("password", encryptString(newKey,
+                        decryptString(oldKey, queueItem.password)));
+                values.put("account", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, queueItem.account)));
+                values.put("domain", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, queueItem.domain)));
+                values.put("proxy_user", encryptStringConditionally(newKey,
+                        decryptStringConditionally(oldKey, queueItem.proxyUser)));
+                values.put("proxy_password", encryptString(newKey,
+                        decryptString(oldKey, queueItem.proxyPassword)));
 
-            updateRow("queue_items", values, "id=?",
-                    new String[]{String.valueOf(queueItem.id)});
+                updateRow("queue_items", values, "id=?",
+                        new String[]{String.valueOf(queueItem.id)});
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
     }
 
